@@ -1,0 +1,1173 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class RaceController {
+    private Route route = null;
+    public GameCanvas game = null;
+    public CarData track = null;
+    public byte carIndex = 0;
+    /**
+     * One row per car index, which comes from selectedCarIndex, so that index must stay within
+     * 0..17. Each row holds three ascending stage limits, compared against the track's elapsed
+     * time. Code reads column maxStage, so maxStage must stay within 0..2.
+     */
+    public static final int[][] thresholds;
+    static {
+        thresholds = new int[][] {
+        		new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 },
+            new int[] { 10000, 20000, 30000 }
+        };
+    }
+    /**
+     * This field must stay below the static block. Static initialisers run in source order, and
+     * reading thresholds before the block has filled it would throw while the class loads.
+     */
+    public static final int initialLimit = thresholds[0][0];
+    public static int timeLimit = 0;
+    public byte stage = 0;
+    public static byte maxStage = 2;
+    private long totalTime = -1L;
+    private long countdown = -1L;
+    private long countdownEnd = -1L;
+    private long frameDelta = 0L;
+    private long lastTick = 0L;
+    private String[] playerCarPaths = {
+    	    "/car_player_ace", "/car_player_elegant"
+    	    ,"/car_player_cruiser", "/car_player_sport"
+    	  };
+    private String[] enemyCarPaths = {
+    	    "/car_player_ace", "/car_enemy_toyota"
+    	    , "/car_enemy_ford", "/car_enemy_citroen", "/car_enemy_audi", "/car_enemy_mercedes"
+    	  };
+    private String[][] shockPaths = {
+    	    { "/car_player_ace_shock_left", "/car_player_ace_shock_right" }
+    	    , { "/car_player_elegant_shock_left", "/car_player_elegant_shock_right" }, 
+    	    { "/car_player_cruiser_shock_left", "/car_player_cruiser_shock_right" }, 
+    	    { "/car_player_sport_shock_left", "/car_player_sport_shock_right" }
+    	  };
+    public byte carCount = 0;
+    public byte state = -2;
+    private byte nextState = -2;
+    private byte prevState = -2;
+    private byte readyState = 22;
+    public byte menuIndex = 0;
+    private String[] panelPaths = { "/panel" };
+    private String[] hudPaths = { "/cuenta_atras", "/digitos", "/lap", "/barra", "/flag" };
+    private LineSprite gauge = null;
+    private LineSprite needle = null;
+    private Numerals digits = null;
+    private int[][] hudPositions;
+    private int[][] lapPositions;
+    private String victPath;
+    private Sprite2 overlay;
+    private int speedMin;
+    private int speedMax;
+    private int speedDisplay;
+    public byte laps;
+    private byte tickCounter;
+    private boolean showResult;
+    private byte position;
+    /**
+     * These are computed once, when the class loads, so GameCanvas screen sizes must already be
+     * set by then.
+     */
+    public static int barX = GameCanvas.screenWidth / 4;
+    public static int barY = 3 * GameCanvas.screenWidth / 4, barHeight = GameCanvas.screenHeight * 12 / 100;
+    public boolean ready;
+    public int score;
+    private int scoreBase;
+    private int[] penaltyPoints;
+    public byte gameMode;
+    public long timeoutAt;
+    private int timeoutMs;
+    private int overdue;
+    public static int penalties;
+    public static boolean timedOut;
+
+    private boolean skipIntro;
+
+    /**
+     * The requested state only becomes nextState here. The first runFrame then moves away from -2,
+     * and only the -2 to 20 change runs startGame.
+     */
+    public RaceController(GameCanvas game, byte carCount, byte state) {
+    	this.hudPositions = new int[7][2];
+        this.lapPositions = new int[2][2];
+        this.victPath = "/vict";
+        this.overlay = null;
+        this.speedMin = 0;
+        this.speedMax = 255;
+        this.speedDisplay = this.speedMin;
+        this.laps = -1;
+        this.tickCounter = 3;
+        this.showResult = false;
+        this.position = -1;
+        this.ready = false;
+        this.score = 0;
+        this.scoreBase = 0;
+        // Percent of the route price earned for finishing 1st, 2nd and 3rd, indexed by position
+        // minus one.
+        this.penaltyPoints = new int[] { 100, 50, 20 };
+        this.gameMode = 1;
+        this.timeoutAt = 0L;
+        this.timeoutMs = 50;
+        this.overdue = 0;
+
+
+        this.skipIntro = false;
+        this.game = game;
+        timeLimit = 0;
+        this.nextState = state;
+    }
+
+    /**
+     * The overlay is released here only when leaving the pause state. In other states the callers
+     * release or replace it themselves.
+     */
+    private void releaseResources() {
+      if (this.gauge != null) {
+        this.gauge.release();
+        this.gauge = null;
+      } 
+      if (this.digits != null) {
+        this.digits.release();
+        this.digits = null;
+      } 
+      this.hudPositions = null;
+      this.lapPositions = null;
+      if (this.state == 0 && this.overlay != null) {
+        this.overlay.release();
+        this.overlay = null;
+      } 
+    }
+    
+  public final byte getLevel() {
+    return this.game.selectedOption;
+  }
+  
+  public static void setMaxStage(byte m) {
+    maxStage = m;
+  }
+  
+  public final byte getMode() {
+    return this.game.carType;
+  }
+  
+  public final byte getSelectedCar() {
+    return this.game.routeIndex;
+  }
+  
+  public final byte getDifficulty() {
+    return this.game.previousRoute;
+  }
+  
+  private void finishRace() {
+    this.game.dataChanged = true;
+    this.game.setCredits(this.score);
+    byte car = (byte)(this.game.selectedCarIndex % 3);
+    this.game.updateTextItem(this.game.routeIndex, car, this.game.selectedCarIndex);
+  }
+  
+  public final byte getTrack() {
+    return this.game.selectedCarIndex;
+  }
+  
+  /**
+   * Mode 0 gives the route only the first stage limit; other modes get all three. timeLimit is the
+   * limit at maxStage, for example 30000 with maxStage 2.
+   */
+  private void createCar() {
+	  this.carIndex = this.game.selectedCarIndex;
+	    if (this.gameMode == 0) {
+	      int[] timeThresholds = { thresholds[this.carIndex][0] };
+	      this.route = new Route(this.carIndex, this, timeThresholds);
+	    } else {
+	      this.route = new Route(this.carIndex, this, thresholds[this.carIndex]);
+	    } 
+	    timeLimit = thresholds[this.carIndex][maxStage];
+	    this.route.buildRoute();
+	    this.route.updateFlag();
+	  }
+	  
+  private void placeCars() {
+    for (byte i = 0; i < this.carCount; i = (byte)(i + 1))
+    {
+      this.route.setRange(i, this.track.getRangeStart(i), this.track.getRangeEnd(i));
+    }
+  }
+  
+  private void resetTrack() {
+    this.track.reset();
+  }
+  
+  private void loadPlayer() {
+    this.track.addCar(this.enemyCarPaths[0], (byte)5, (byte)5);
+  }
+  
+  /**
+   * Route indices below 5 pick their own opponent sprite, index plus one. Higher indices pick one
+   * at random, never slot 0, which holds the player's path.
+   */
+  private void loadOpponents() {
+    byte s;
+    if (this.game.routeIndex < 5) {
+      s = (byte)(this.game.routeIndex + 1);
+    } else {
+      s = (byte)Resources.randomInt(1, this.enemyCarPaths.length - 1);
+    } 
+    String[] storedPaths = { this.enemyCarPaths[s] };
+    this.track.loadSprites(storedPaths);
+    byte[] opponentIndices = shuffleOpponents();
+    // Opponent paths are offset by one so slot 0 is skipped. The shuffle yields five entries, so
+    // carCount above 5 would index past the array.
+    for (byte i = 0; i < this.carCount; i++)
+    {
+      this.track.addOpponent(i, this.enemyCarPaths[opponentIndices[i] + 1], (byte)5, (byte)5);
+    }
+  }
+  
+  
+  /**
+   * This returns a random order of 0..length-2, drawing without replacement. With six paths that
+   * is five distinct values.
+   */
+  private byte[] shuffleOpponents() {
+	    byte maxIndex = (byte)(this.enemyCarPaths.length - 1);
+	    Vector indices = new Vector(maxIndex);
+	    byte n;
+	    for (n = 0; n < maxIndex; n = (byte)(n + 1))
+	    {
+	      indices.addElement(new Byte(n));
+	    }
+	    byte[] shuffled = new byte[indices.size()];
+	    for (byte i = 0; i < maxIndex; i = (byte)(i + 1))
+	    {
+	      shuffled[i] = pickRandomIndex(indices);
+	    }
+	    return shuffled;
+	  }
+	  
+	  /**
+	   * The drawn entry is removed so it cannot come up twice. The vector must not be empty.
+	   */
+	  private static byte pickRandomIndex(Vector indices) {
+	    byte choice = (byte)Resources.randomInt(0, (byte)(indices.size() - 1));
+	    Byte selected = (Byte)indices.elementAt(choice);
+	    indices.removeElementAt(choice);
+	    return selected.byteValue();
+	  }
+ 
+  /**
+   * The slot meaning follows renderHud. Slot 3 holds the three score digits and slot 1 the stage
+   * digits. Slot 5 holds the position digits. Slots 0, 2, 4 and 6 hold single label sprites. Any
+   * exception leaves the HUD partly placed.
+   */
+  private void initHud() {
+    try {
+    	byte[][] gaugeFrames = { { 1, 1 }, { 1, 1 } };
+
+      final int needleColor = 16711680;
+      final int bgColor = 16776960;
+      byte count;
+      int angle;
+        int py = GameCanvas.screenHeight - GameCanvas.screenHeight * 25 / 100;
+        
+    	int[][] path = new int[1][];
+        path[0] = new int[2];
+
+        path[0][0] = GameCanvas.offsetX;
+        path[0][1] = py;
+        	
+        this.gauge = new LineSprite(this.panelPaths, gaugeFrames, (byte)0, (byte)0, (byte)1);
+        this.gauge.setAnchor(GameCanvas.offsetX, GameCanvas.offsetY,  path);
+        
+        this.needle = new LineSprite(null, null, (byte)0, (byte)0, (byte)1);
+        this.needle.setAnchor(GameCanvas.offsetX, GameCanvas.offsetY, null);
+        
+      int px = gauge.getX((byte)0) + 25 * gauge.getWidth((byte)0) / 100;
+      py = gauge.getY((byte)0) + 55 * gauge.getHeight((byte)0) / 100;
+      
+      count = (byte)(7 * GameCanvas.screenWidth / 100);
+      angle = 180;
+      
+      this.needle.setGeometry(px, py, 0, count, angle, (byte)1, needleColor);
+      
+      px =  gauge.getWidth((byte)0) >> 1;
+      py = gauge.getY((byte)0) + 58 * gauge.getHeight((byte)0) / 100;
+      count = (byte)(10 * GameCanvas.screenWidth / 100);
+      angle = 300;
+
+      gauge.setGeometry(px, py, 0, count, angle, (byte)1, bgColor);  
+      
+      // Sets 0 and 1 have ten frames each, one per digit. The other three are single-frame labels.
+      byte[][] numeralFrames = { { 10, 10 }, { 10, 10 }, { 1, 1 }, { 1, 1 }, { 1, 1 } };
+      this.digits = new Numerals(this.hudPaths, numeralFrames, (byte)2, (byte)0);
+      px = 1 * GameCanvas.screenWidth / 100;
+      py = 1 * GameCanvas.screenHeight / 100;
+      
+      int pdx = 5 * gauge.getWidth((byte)0) / 100;
+      int pdy = gauge.getHeight((byte)0) >> 1;
+      
+      this.hudPositions[3][0] = gauge.getX((byte)0) + gauge.getWidth((byte)0) - pdx - this.digits.getDigitWidth((byte)0) * 3;
+      this.hudPositions[3][1] = gauge.getY((byte)0) + pdy;
+      
+      this.hudPositions[0][0] = gauge.getX((byte)0) + gauge.getWidth((byte)0) - px - this.digits.getDigitWidth((byte)1) * 4
+        - this.digits.getDigitWidth((byte)2);
+      this.hudPositions[0][1] = GameCanvas.offsetY + py;
+      
+      // This is shifted 5 pixels left so the stage digit sits tight against the label.
+      this.hudPositions[1][0] = this.hudPositions[0][0] + this.digits.getDigitWidth((byte)2)
+        + this.digits.getDigitWidth((byte)1) - 5;   
+      this.hudPositions[1][1] = this.hudPositions[0][1];
+      
+      this.hudPositions[2][0] = this.hudPositions[1][0] + this.digits.getDigitWidth((byte)1);
+	  this.hudPositions[2][1] = this.hudPositions[1][1];
+	  
+      this.hudPositions[4][0] = GameCanvas.offsetX + px;  
+      this.hudPositions[4][1] = this.hudPositions[2][1];
+      
+      this.hudPositions[5][0] = this.hudPositions[4][0] + this.digits.getDigitWidth((byte)4)
+        + this.digits.getDigitWidth((byte)1);
+      this.hudPositions[5][1] = this.hudPositions[4][1];
+      
+      this.hudPositions[6][0] = this.hudPositions[5][0] + this.digits.getDigitWidth((byte)1);
+      this.hudPositions[6][1] = this.hudPositions[5][1];
+      this.digits.layout(GameCanvas.offsetX, GameCanvas.offsetY, null);
+
+      this.lapPositions[0][0] = GameCanvas.screenWidth - GameCanvas.centerX - this.digits.getDigitWidth((byte)0) + 1;
+       this.lapPositions[0][1] = GameCanvas.screenHeight - GameCanvas.centerY + this.digits.getDigitHeight((byte)0);
+     
+      this.lapPositions[1][0] = this.lapPositions[0][0] + this.digits.getDigitWidth((byte)0) + 2;
+      this.lapPositions[1][1] = this.lapPositions[0][1];
+
+        } catch (Exception ex) {
+
+          System.out.println("ERROR INICIALIZANDO DATA");
+          ex.printStackTrace();
+          
+    }
+   }
+  
+  public final int getGaugeValue() {
+    return (this.gauge != null) ? this.gauge.getHeight((byte)0) : 0;
+  }
+  
+  public final int getScreenWidth() {
+    return this.track.game.screenWidth;
+  }
+  
+  public final int getTrackLength() {
+    return this.track.getTrackLength();
+  }
+  
+  public final int getRemainingDistance() {
+    return this.track.getSpeed();
+  }
+  
+  public final long getElapsedTime() {
+    return this.track.getElapsedTime();
+  }
+  
+  public final byte getRank() {
+    return this.track.getRank();
+  }
+  
+  public final void setCarPosition(byte lvl, int position) {
+    this.route.setLevel(lvl, position);
+  }
+  
+  public final int getCarLap(byte lvl) {
+    return this.route.getRank(lvl);
+  }
+  
+  public final void setCarLap(byte lvl, int score) {
+    this.route.setScore(lvl, score);
+  }
+  
+  public final int getLapCount(byte car) {
+    return this.track.getLapCount(car);
+  }
+  
+  public final long getLapTime(byte car) {
+    return this.track.getLapTime(car);
+  }
+  
+  public final int getPlayerDisplaySpeed() {
+    return this.track.game.speedDisplay;
+  }
+  
+  public final int getOpponentSpeed(byte car) {
+    return this.track.getCar(car).speedDisplay;
+  }
+  
+  public final int getCarX(byte car) {
+    return this.route.getCost(car);
+  }
+  
+  public final int getCarY(byte car) {
+    return this.route.getLimit(car);
+  }
+  
+  public final int getCarHeight(byte car) {
+    return this.route.getBonus(car);
+  }
+  
+  public final boolean isCarFinished(byte car) {
+    return this.route.isUnlocked(car);
+  }
+  
+  /**
+   * Only a direction of -1 moves between screens. From race state 22 it pauses, and from pause it
+   * resumes if the race was ready. Car indices from 17 upward go on to the victory overlay after
+   * the results.
+   */
+  public final void onPointer(int px, int py) {
+    byte dir = GameCanvas.getKeyDirection(px, py);
+    if (dir == -1) {
+      if (this.state == 22) {
+        this.nextState = 0;
+      } else if (this.state == 0) {
+        if (this.readyState == 22) {
+          this.nextState = 22;
+        }
+      } else if (this.state == 5) {
+        this.nextState = 8;
+      } else if (this.state == 8) {
+        if (this.carIndex >= 17) {
+          this.nextState = 55;
+        } else {
+          this.nextState = 13;
+        } 
+      } else if (this.state == 55) {
+        this.nextState = 53;
+      } 
+    } else if (dir == 1) {
+      if (this.state == 0)
+        this.nextState = 13; 
+    } else if ((this.skipIntro && this.nextState == 22) && px == 8) {
+      if (this.nextState == 22)
+        this.nextState = 5; 
+    } else if (this.state == 22) {
+      // With the car stopped, each touch pushes the timeout deadline timeoutMs further out.
+      this.track.onPress(px, py);
+      if (this.track.getSpeed() <= 0)
+        this.timeoutAt = System.currentTimeMillis() + this.timeoutMs; 
+    } 
+  }
+  
+  public final void onRelease(int px, int py) {
+    if (this.state == 22) {
+      this.track.onRelease(px, py);
+      if (this.track.getSpeed() <= 0)
+        this.timeoutAt = System.currentTimeMillis() + this.timeoutMs; 
+    } 
+  }
+  
+  /**
+   * The side effect runs only for the listed from/to pairs; any other change just sets state.
+   * ready is false while this runs, so render draws nothing in between. prevState records only the
+   * pause and race states, which lets resumeGame tell a resume from a first start.
+   */
+  private void changeState(byte newState) {
+    this.ready = false;
+    if (this.state == 0 || this.state == 22)
+      this.prevState = this.state; 
+    switch (newState) {
+      case 8:
+        if (this.state == 5)
+          beginIntro(); 
+        break;
+      case 13:
+        if (this.state == 8 || this.state == 0)
+          closeOverlay(); 
+        break;
+      case 20:
+        if (this.state == -2)
+          startGame(); 
+        break;
+      case 5:
+        if (this.state == 22)
+          handleFinish(); 
+        break;
+      case 22:
+        if (this.state == 20 || this.state == 0)
+          resumeGame(); 
+        break;
+      case 0:
+        if (this.state == 22)
+          pauseGame(); 
+        break;
+      case 55:
+        if (this.state == 8)
+          showOverlay(); 
+        break;
+      case 53:
+        if (this.state == 55)
+          exitGame(); 
+        break;
+    } 
+    this.state = newState;
+    this.ready = true;
+  }
+  
+  private void resetTimers() {
+    this.stage = 0;
+    this.totalTime = -1L;
+    this.countdown = -1L;
+    this.countdownEnd = -1L;
+    this.frameDelta = 0L;
+    this.lastTick = 0L;
+  }
+
+  /**
+   * Order matters here. Slot 0 of enemyCarPaths must be replaced by the player's path before
+   * loadPlayer reads it. Cars can only be placed after the track has positioned them and the route
+   * exists. Repaints between steps keep the screen refreshing during loading.
+   */
+  private void startGame() {
+	    this.laps = -1;
+	    this.tickCounter = 3;
+	    try {
+	      this.readyState = 22;
+	      resetTimers();
+	      this.game.repaintIfVisible();
+	      this.track = new CarData(this, this.carCount);
+	      this.game.repaintIfVisible();
+	      createCar();
+	      this.game.repaintIfVisible();
+	      resetTrack();
+	      this.game.repaintIfVisible();
+	      this.enemyCarPaths[0] = this.playerCarPaths[this.game.carType];
+	      this.game.repaintIfVisible();
+	      loadPlayer();
+	      this.game.repaintIfVisible();
+	      this.track.loadShock(this.shockPaths[this.game.carType][0], (byte)0);
+	      this.game.repaintIfVisible();
+	      this.game.repaintIfVisible();
+	      loadOpponents();
+	      this.game.repaintIfVisible();
+	      initHud();
+	      this.game.repaintIfVisible();
+	      this.track.initCars();
+	      this.game.repaintIfVisible();
+	      this.track.initPositions();
+	      this.game.repaintIfVisible();
+	      placeCars();
+	      this.game.repaintIfVisible();
+	      this.route.pause();
+	      this.track.update();
+	      GameCanvas.pauseAndGc();
+	    } catch (Exception ex) {
+	      System.out.println("ERROR INICIALIZANDO GAME");
+	      System.out.println(ex.getMessage());
+	      ex.printStackTrace();
+	    } 
+	  }
+  
+  /**
+   * frameDelta is the time since pauseGame stored lastTick, and every running deadline is pushed
+   * forward by it.
+   */
+  private void resumeGame() {
+    this.track.resumeRace();
+    this.frameDelta = System.currentTimeMillis() - this.lastTick;
+    this.totalTime += this.frameDelta;
+	this.track.game.timeoutDeadline += this.frameDelta;
+	this.track.game.listScreen += this.frameDelta;
+	this.track.game.splashDeadline += this.frameDelta;
+	this.track.game.selectedCarIndex += this.frameDelta;
+    this.track.game.inputEnabled = false;
+    	this.track.game.pendingRefresh = false;
+    if (this.prevState == 0) {
+      // Shift the opponents' timers by the time spent paused
+      this.timeoutAt = System.currentTimeMillis() + this.timeoutMs;
+      // Which timer gets shifted depends on each car's bodySprite, 0, 1 or 2. animTime is shifted
+      // for every car.
+      for (byte i = 0; i < this.carCount; i++) {
+        switch (this.track.getCar(i).bodySprite)
+        {
+
+          case 0:
+            this.track.getCar(i).steerState += this.frameDelta;
+            break;
+          case 1:
+            this.track.getCar(i).derrapePath += this.frameDelta;
+            break;
+          case 2:
+            this.track.getCar(i).blinkTime += this.frameDelta;
+            break;
+        }
+       
+          this.track.getCar(i).animTime += this.frameDelta;
+      } 
+    } else {
+      GameCanvas.closeRecordStore();
+      GameCanvas.saveRecord((byte)1, GameCanvas.menuMidis[1]);
+    } 
+  }
+  
+  private void pauseGame() {
+    // resumeGame needs this timestamp to measure how long the race was paused.
+    this.lastTick = System.currentTimeMillis();
+    GameCanvas.closeRecordStore();
+    this.track.pauseRace();
+  }
+  
+  /**
+   * This replaces the background image loaded by startIntro with the victory image, centred on
+   * screen.
+   */
+  private void showOverlay() {
+    if (this.overlay != null) {
+      this.overlay.release();
+      this.overlay = null;
+    } 
+    this.overlay = new Sprite2(this.victPath, 1, 1);
+    this.overlay.x = GameCanvas.centerX - this.overlay.width / 2;
+    this.overlay.y = GameCanvas.centerY - this.overlay.height / 2;
+    this.game.playIntro();
+  }
+  
+  /**
+   * In mode 1 the stored grid entry holds a podium position as "1" to "3". A better finish only
+   * earns the difference between the two shares. For example, with a price of 1000, a first 2nd
+   * place earns 500. A later 1st over a stored 2 adds 1000 - 500 = 500 more.
+   */
+  private void handleFinish() {
+    this.track.updateOpponents();
+    this.position = this.track.playerPosition;
+    if (this.skipIntro)
+      this.position = 1; 
+    this.showResult = false;
+    if (this.gameMode == 1) {
+      this.scoreBase = this.score;
+      if (this.position <= 3) {
+        byte bestPosition = -1;
+        byte car = (byte)(this.game.selectedCarIndex % 3);
+        String storedStr = this.game.gridText[this.game.routeIndex][car][1];
+        if (storedStr.compareTo("1") == 0 || storedStr.compareTo("2") == 0 || storedStr.compareTo("3") == 0) {
+          bestPosition = Byte.parseByte(storedStr);
+        } 
+        this.game.gridText[this.game.routeIndex][car][1] = String.valueOf(this.position);
+
+        this.showResult = true;
+        int reward = Route.prices[this.route.levelIndex];
+        int prevPenalty = 0;
+        if (bestPosition != -1)
+          prevPenalty = this.penaltyPoints[bestPosition - 1];
+        int currentPenalty = this.penaltyPoints[this.position-1];
+        if (bestPosition != -1 && this.position < bestPosition) {
+          int currentBonus = reward * currentPenalty / 100;
+          int prevBonus = reward * prevPenalty / 100;
+          this.score += currentBonus - prevBonus;
+        } else if (bestPosition == -1) {
+          this.score += reward * currentPenalty / 100;
+        } 
+      } 
+    } else {
+      if (this.position == 1) {
+        this.showResult = true;
+      } else {
+        this.game.routeIndex = this.game.previousRoute;
+      } 
+      game.setRouteSetting(this.game.routeIndex);
+    } 
+  }
+  
+  private void beginIntro() {
+    startIntro();
+  }
+  
+  /**
+   * The race data is torn down before the results background is loaded. Only the overlay survives
+   * into the results state.
+   */
+  private void startIntro() {
+    if (this.gameMode == 1) {
+      finishRace();
+    }
+    resetGame();
+    this.overlay = new Sprite2(GameCanvas.backgroundImages[0],
+      1, 1);
+  }
+  
+  private void exitGame() {
+    if (this.overlay != null) {
+      this.overlay.release();
+      this.overlay = null;
+    }
+    this.game.resetGame();
+    this.menuIndex = -1;
+  }
+  
+  /**
+   * Quitting from pause still owns route and track, so it needs a full teardown. From the results
+   * state only the overlay remains.
+   */
+  private void closeOverlay() {
+    if (this.state == 0) {
+      resetGame();
+    } else if (this.overlay != null) {
+      this.overlay.release();
+      this.overlay = null;
+    }
+    this.menuIndex = -2;
+  }
+  
+  private void resetGame() {
+    GameCanvas.closeRecordStore();
+    this.route.release();
+    this.route = null;
+    this.track.release();
+    this.track = null;
+    releaseResources();
+  }
+  
+  /**
+   * -1 means not started yet. The first call sets a 4000 ms deadline, then whole seconds remain:
+   * 3999 ms left gives 3, and 999 ms gives 0. Once the deadline passes, countdown keeps its last
+   * value.
+   */
+  private void updateCountdown() {
+    if (this.countdown == -1L)
+      this.countdownEnd = System.currentTimeMillis() + 4000L; 
+    if (System.currentTimeMillis() < this.countdownEnd)
+      this.countdown = (this.countdownEnd - System.currentTimeMillis()) / 1000L; 
+    if (this.countdown <= 0L && this.state == 20)
+      this.nextState = 22; 
+  }
+  
+  /**
+   * stage advances at most once per frame and stops at maxStage. The race ends once elapsed time
+   * passes the limit at maxStage.
+   */
+  private void updateCarPositions() {
+    if (this.state == 22) {
+      if (this.track.getElapsedTime() > thresholds[this.carIndex][this.stage] && this.stage < maxStage) {
+        this.stage = (byte)(this.stage + 1);
+        this.route.refresh();
+      } 
+      if (this.track.getElapsedTime() > thresholds[this.carIndex][maxStage]) {
+        this.route.refresh();
+        this.nextState = 5;
+      } 
+    } 
+  }
+  
+  /**
+   * Integer order matters. For a score of 150: 150*100/300 = 50, then 50*240/100 = 120, minus 30
+   * gives 90. The needle maps speed modulo 50 onto 0..140, so speed 75 gives 25*100/50*140/100 =
+   * 70. A random value from -5 to 0 jitters it.
+   */
+  private void updateGauges() {
+    int score = getScoreValue();
+    int gaugeAngle = score * 100 / 300 * 240 / 100;
+    gaugeAngle -= 30;
+    int needleAngle = this.track.getSpeed() % 50 * 100 / 50 * 140 / 100;
+    if (score == 300)
+      needleAngle = 140; 
+    needleAngle += Resources.randomInt(-5, 0);
+    this.gauge.setAngle(gaugeAngle);
+    this.needle.setAngle(needleAngle);
+  }
+  
+  /**
+   * The ceiling depends on car type, from 160 up to 220; an unlisted type gives 0. For speed 120
+   * of a 240 maximum on type 2: 50% of 200 = 100. getMaxSpeed must not return 0.
+   */
+  private int getScoreValue() {
+    int maxScore = 0;
+    switch (this.game.carType) {
+      case 0:
+        maxScore = 160;
+        break;
+      case 1:
+        maxScore = 180;
+        break;
+      case 2:
+        maxScore = 200;
+        break;
+      case 3:
+        maxScore = 220;
+        break;
+    } 
+    int percentage = this.track.getSpeed() * 100 / this.track.game.getMaxSpeed();
+    return percentage * maxScore / 100;
+  }
+  
+  /**
+   * While moving, the time past the deadline is carried over in overdue. With timeoutMs 50 and
+   * overdue 130, penalties becomes 2 and 30 carries over. A stopped car always counts as timed out
+   * with no penalties.
+   */
+  private void updateTimeout() {
+      if (this.track.getSpeed() > 0) {
+        long currentTime = System.currentTimeMillis();
+        if (currentTime <= this.timeoutAt) {
+          timedOut = false;
+          penalties = 0;
+        } else {
+          timedOut = true;
+          // Accumulated overrun is converted into whole timeout steps
+          this.overdue = (int)(this.overdue + (currentTime - this.timeoutAt));
+          if (this.overdue > this.timeoutMs) {
+            penalties = (byte)(this.overdue / this.timeoutMs);
+            this.overdue -= this.timeoutMs * penalties;
+          } else {
+            penalties = 0;
+          } 
+          this.timeoutAt = System.currentTimeMillis() + this.timeoutMs;
+        } 
+      } else {
+        timedOut = true;
+        penalties = 0;
+      } 
+  }
+  
+  /**
+   * Each frame runs the current state's update first. Then at most one state change is applied.
+   */
+  public final void runFrame() {
+    try {
+      switch (this.state) {
+        case 20:
+          this.tickCounter = (byte)(this.tickCounter - 1);
+          if (this.tickCounter == 0)
+            this.tickCounter = 3; 
+          updateCountdown();
+          this.route.pause();
+          updateGauges();
+          this.track.updateIdle();
+          // speedDisplay climbs by 10 to speedMax 255 while running and falls back to speedMin
+          // when paused. It drives the glow colour.
+          if (this.speedDisplay <= this.speedMax + 1)
+            this.speedDisplay += 10; 
+          if (this.speedDisplay > this.speedMax)
+            this.speedDisplay = this.speedMax; 
+          break;
+        case 22:
+          updateTimeout();
+          this.route.pause();
+          updateCarPositions();
+          this.track.update();
+          updateGauges();
+          if (this.speedDisplay <= this.speedMax + 1)
+            this.speedDisplay += 10; 
+          if (this.speedDisplay > this.speedMax)
+            this.speedDisplay = this.speedMax; 
+          this.track.updateOpponents();
+          this.position = this.track.playerPosition;
+          break;
+        case 0:
+        	if (this.speedDisplay >= this.speedMin - 1)
+              this.speedDisplay -= 10; 
+            if (this.speedDisplay < this.speedMin)
+              this.speedDisplay = this.speedMin; 
+            break;
+        case 5:
+          updateTimeout();
+          this.route.pause();
+          this.track.update();
+          updateGauges();
+          if (this.track.getSpeed() <= 0) {
+            if (this.speedDisplay >= this.speedMin - 1)
+              this.speedDisplay -= 10; 
+            if (this.speedDisplay < this.speedMin)
+              this.speedDisplay = this.speedMin; 
+          } 
+          break;
+      } 
+      if (this.state != this.nextState) {
+          changeState(this.nextState);
+      }
+    } catch (Exception e) {
+      System.out.println(new StringBuffer().append("ERROR EN RUN GAME: ").append(e.getMessage()).toString());
+      e.printStackTrace();
+    } 
+  }
+
+  public final void render(Graphics g) {
+
+	// Nothing is drawn while changeState is swapping resources.
+	if (!this.ready) {
+      return;
+    }
+      g.setFont(BitmapFont.plainFont);
+      switch (this.state) {
+        case -1:
+        case 20:
+          renderTrack(g);
+          renderGauges(g);
+          if (this.countdown != -1L)
+            renderLapTimer(g, this.countdown); 
+          break;
+        case 8:
+          Numerals.drawBackground(g);
+          renderInfo(g);
+          Numerals.drawButton(g, Resources.buttonLabels[0],
+                  (byte)-1, -1, GameCanvas.okButton);
+          break;
+        case 55:
+          Numerals.drawOverlay(g);
+          if (this.overlay != null)
+            this.overlay.paint(g, this.overlay.x, this.overlay.y); 
+          renderFinishBanner(g);
+          break;
+        case 0:
+          renderTrack(g);
+          renderGauges(g);
+          Numerals.drawGlow(g,
+            this.speedDisplay, this.speedDisplay, this.speedDisplay);
+          // The pause buttons appear only once the fade has fully reached speedMin.
+          if (this.speedDisplay == this.speedMin) {
+              Numerals.drawButton(g, Resources.buttonLabels[1],
+                  (byte)-1, GameCanvas.screenHeight, GameCanvas.okButton);
+              Numerals.drawButton(g, Resources.buttonLabels[7],
+                      (byte)1, GameCanvas.screenHeight, GameCanvas.backButton);
+          }
+          break;
+        case 5:
+          renderTrack(g);
+          renderGauges(g);
+          if (this.speedDisplay < this.speedMax)
+            Numerals.drawGlow(g, this.speedDisplay, this.speedDisplay, this.speedDisplay);
+          Numerals.drawButton(g, Resources.buttonLabels[2],
+                  (byte)-1, GameCanvas.screenHeight, GameCanvas.okButton);
+          break;
+        case 22:
+          renderTrack(g);
+          renderGauges(g);
+     	 Numerals.drawButton(g, Resources.buttonLabels[2],
+             (byte)-1, GameCanvas.screenHeight, GameCanvas.backButton);
+          break;
+
+      } 
+  }
+  
+  private static void renderFinishBanner(Graphics g) {
+    int cx = GameCanvas.centerX;
+    int y = Resources.titleY;
+    int[] borderColor = { 150, 20, 20 };
+    int[] fillColor = { 0, 0, 0 };
+    byte[] textColor = { 0, 0, 0 };
+    Numerals.drawFrame(g, GameCanvas.offsetX, y - GameCanvas.statusBarHeight / 2 - 1, GameCanvas.screenWidth, -1, (byte)4,(byte)0,
+            true, true, borderColor, fillColor, textColor );
+    GameCanvas.fontRenderer.drawPlainString(g, Resources.finishText, cx, y, -1);
+    Numerals.drawButton(g, Resources.buttonLabels[7],
+            (byte)-1, -1, GameCanvas.backButton);
+  }
+  
+  private void renderGauges(Graphics g) {
+    this.gauge.paint(g);
+    this.gauge.hide(g);
+    this.needle.hide(g);
+    renderHud(g);
+  }
+  
+  private void renderTrack(Graphics g) {
+    if (this.route != null)
+      this.route.drawBack(g); 
+    int[] timePoints = null;
+    if (this.gameMode != 0) {
+      timePoints = new int[(thresholds[this.carIndex]).length];
+      for (byte i = 0; i < (thresholds[this.carIndex]).length; i++)
+        timePoints[i] = thresholds[this.carIndex][2]; 
+    } else {
+      timePoints = new int[1];
+      timePoints[0] = thresholds[this.carIndex][0];
+    } 
+    Numerals.drawGauge(g, barX, barY, barHeight, timePoints, timePoints[0], this.track.getElapsedTime());
+    if (this.track != null)
+      this.track.paint(g); 
+    if (this.route != null)
+      this.route.drawFront(g);
+    int oldColor = g.getColor();
+    g.setColor(0);
+    g.fillRect(GameCanvas.offsetX, 
+    		   RoadRenderer.horizonY,  GameCanvas.screenWidth, 
+    		   GameCanvas.screenHeight - RoadRenderer.horizonY);
+    g.setColor(oldColor);
+  }
+  
+  /**
+   * Both digits use numeral set 0. A ones digit of 4 or more is not drawn, so only 3..0 show.
+   */
+  private void renderLapTimer(Graphics g, long currentLap) {
+    int x1 = this.lapPositions[0][0];
+    int y1 = this.lapPositions[0][1];
+    int x0 = this.lapPositions[1][0];
+    int y0 = this.lapPositions[1][1];
+    byte d13 = (byte)(int)(currentLap / 10L);
+    byte d03 = (byte)(int)(currentLap % 10L);
+    if (d03 < 4) {
+      if (d13 >= 0 && d13 < 10) {
+        this.digits.setDigit((byte)0, d13);
+        this.digits.drawDigit(g, x1, y1, (byte)0);
+      } 
+      if (d03 >= 0 && d03 < 10) {
+        this.digits.setDigit((byte)0, d03);
+        this.digits.drawDigit(g, x0, y0, (byte)0);
+      } 
+    } 
+  }
+  
+  
+  /**
+   * Car ids 0..17 map onto seven brand names. Any other id returns an empty string.
+   */
+  public static String getCarBrand(byte id) {
+	    String carBrand = "";
+	    switch (id)
+	    {
+	    case 0:
+	    case 5:
+	    case 9:
+	    case 16:
+	      carBrand = Resources.brandNames[0];
+	      break;
+	    case 1:
+	    case 4:
+	    case 6:
+	    case 10:
+	    case 17:
+	      carBrand = Resources.brandNames[1];
+	      break;
+	    case 2:
+	    case 12:
+	      carBrand = Resources.brandNames[2];
+	      break;
+	    case 3:
+	    case 15:
+	      carBrand = Resources.brandNames[3];
+	      break;
+	    case 7:
+	    case 13:
+	      carBrand = Resources.brandNames[4];
+	      break;
+	    case 8:
+	      carBrand = Resources.brandNames[5];
+	      break;
+	    case 11:
+	    case 14:
+	      carBrand = Resources.brandNames[6];
+	    }
+	    
+
+	    return carBrand;
+	    
+	  }
+  
+  
+  private void renderHud(Graphics g) {
+    int x0 = this.hudPositions[0][0];
+    int y0 = this.hudPositions[0][1];
+    int x5 = this.hudPositions[1][0];
+    int y5 = this.hudPositions[1][1];
+    int x1 = this.hudPositions[2][0];
+    int y1 = this.hudPositions[2][1];
+    int x9 = this.hudPositions[3][0];
+    int y9 = this.hudPositions[3][1];
+    int x8 = this.hudPositions[4][0];
+    int y8 = this.hudPositions[4][1];
+    int x11 = this.hudPositions[5][0];
+    int y11 = this.hudPositions[5][1];
+    int x10 = this.hudPositions[6][0];
+    int y10 = this.hudPositions[6][1];
+    this.digits.drawDigit(g, x0, y0, (byte)2);
+    // After the race ends, the stage shown is the last one, not the current stage counter.
+    byte maxStageD = (byte)(maxStage + 1);
+    byte stageD = 0;
+    if (this.state == 5) {
+      stageD = (byte)(maxStage + 1);
+    } else {
+      stageD = (byte)(this.stage + 1);
+    } 
+    this.digits.setDigit((byte)1, stageD);
+    this.digits.drawDigit(g, x5, y5, (byte)1);
+    this.digits.setDigit((byte)1, maxStageD);
+    this.digits.drawDigit(g, x5 + this.digits.getDigitWidth((byte)1) * 2, y5, (byte)1);
+    this.digits.drawDigit(g, x1, y1, (byte)3);
+    int num = getScoreValue();
+    // The score is split into hundreds, tens and units. 220 shows as 2, 2, 0. Negative digits are
+    // clamped to 0.
+    byte d2 = (byte)(num % 10);
+    byte d1 = (byte)(num % 100 / 10);
+    byte d0 = (byte)(num / 100);
+    if (d0 < 0)
+      d0 = 0; 
+    if (d1 < 0)
+      d1 = 0; 
+    if (d2 < 0)
+      d2 = 0; 
+    
+    this.digits.setDigit((byte)0, d0);
+    this.digits.drawDigit(g, x9, y9, (byte)0);
+    this.digits.setDigit((byte)0, d1);
+    this.digits.drawDigit(g, x9 + this.digits.getDigitWidth((byte)0), y9, (byte)0);
+    this.digits.setDigit((byte)0, d2);
+    this.digits.drawDigit(g, x9 + this.digits.getDigitWidth((byte)0) * 2, y9, (byte)0);
+    
+    this.digits.drawDigit(g, x8, y8, (byte)4);
+    
+    byte playerPos = this.position;
+    // Before any position is known, the player is shown as last, carCount + 1.
+    if (playerPos < 0)
+      playerPos = (byte)(this.carCount + 1); 
+    this.digits.setDigit((byte)1, playerPos);
+    this.digits.drawDigit(g, x11, y11, (byte)1);
+    this.digits.setDigit((byte)1, (byte)(this.carCount + 1));
+    this.digits.drawDigit(g, x11 + this.digits.getDigitWidth((byte)1) * 2, y11, (byte)1);
+    this.digits.drawDigit(g, x10, y10, (byte)3);
+  }
+  
+  private void renderInfo(Graphics g) {
+    int y = Resources.titleY;
+    if (this.overlay != null)
+      this.overlay.paint(g, GameCanvas.offsetX, GameCanvas.offsetY); 
+    String line1 = "";
+    String line2 = "";
+    if (this.gameMode == 1) {
+      line1 = new StringBuffer().append(Resources.positionLabel).append(": ").append(" ").append(this.position).toString();
+      line2 = new StringBuffer().append(Resources.scoreLabel).append(":").toString();
+    } else if (this.gameMode == 0) {
+      line2 = new StringBuffer().append(Resources.carLabel).append(" ").append(Resources.carNames[this.game.routeIndex]).toString();
+      if (this.showResult) {
+        line1 = Resources.finishText;
+      } else {
+        line1 = Resources.retryText;
+      } 
+    } 
+    GameCanvas.fontRenderer.drawPlainString(g, line1, GameCanvas.centerX, y, -1);
+    GameCanvas.fontRenderer.drawPlainString(g, line2, GameCanvas.centerX, 
+                                y + Resources.lineGap, -1);
+    if (this.gameMode == 1) {
+      int count = 0;
+      if (this.showResult) {
+        count = 3;
+        // Only the points gained by this race, added in handleFinish, are shown on this line.
+        GameCanvas.fontRenderer.drawPlainString(g, new StringBuffer().append(Resources.timeLabel).append(": ").append(this.score - this.scoreBase).toString(), GameCanvas.centerX, y + Resources.lineGap + GameCanvas.statusBarHeight * 2, -1);
+        
+      } else {
+        count = 2;
+      } 
+      GameCanvas.fontRenderer.drawPlainString(g, new StringBuffer().append(Resources.pointsLabel).append(": ").append(this.score).toString(), GameCanvas.centerX, y + Resources.lineGap + GameCanvas.statusBarHeight * count, -1);
+    } 
+  }
+}
