@@ -414,7 +414,7 @@ public final class Constants {
     * (n % 3), which is 3, 4 or 5. max must not be below min, and max one below min divides by
     * zero.
     */
-   public static final int randomInRange(int min, int max) {
+   public static final int randomBetween(int min, int max) {
       return min + Math.abs(random.nextInt()) % (max - min + 1);
    }
 

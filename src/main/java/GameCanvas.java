@@ -38,13 +38,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public byte nextState;
     private byte previousState;
     public static BitmapFont fontRenderer = null;
-    public static BitmapFont bigFontRenderer = null;
-    private SelectionScreen menuScreen = null;
+    public static BitmapFont boldFontRenderer = null;
+    private OptionSelector menuScreen = null;
     private Hyundai midlet = null;
-    private ListScreen listScreen = null;
-    private Numerals background = null;
-    private Numerals panel = null;
-    private Numerals selectionBox = null;
+    private ScrollPanel listScreen = null;
+    private ItemGroup background = null;
+    private ItemGroup panel = null;
+    private ItemGroup selectionBox = null;
     public static boolean repainting = false;
     public static int statusBarHeight = 0;
     public static SoundPlayer soundPlayer = null;
@@ -79,7 +79,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int barScale = 3;
     public byte carType = 0;
     public String[][][] gridText = new String[6][3][2];
-    private RecordTable saveStore = null;
+    private RecordStoreHelper saveStore = null;
     public boolean hasSavedData = false;
     public boolean savedLoaded = false;
     public boolean dataChanged = false;
@@ -124,13 +124,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.midlet = midlet;
         canContinue = true;
         soundPlayer = new SoundPlayer();
-        soundPlayer.setTrackCount((byte) menuMidis.length);
+        soundPlayer.allocate((byte) menuMidis.length);
         soundPlayer.enabled = false;
         state = -50;
         previousState = state;
         nextState = -3;
         initTextGrid();
-        saveStore = new RecordTable("BDSTORE_HYUNDAI");
+        saveStore = new RecordStoreHelper("BDSTORE_HYUNDAI");
         initSaveStore(false);
         loadSaveOnce();
         selectedOption = difficulty;
@@ -145,9 +145,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // stored and whether the options menu shows its last entry.
         if ((resourceAsStream = getClass().getResourceAsStream("/idioma.txt")) != null) {
             hasLanguageFile = true;
-            Resources.load(resourceAsStream);
+            Resources.loadData(resourceAsStream);
         }
-        Resources.init();
+        Resources.initConstants();
         try {
             gameThread = new Thread(this);
             gameThread.start();
@@ -164,17 +164,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // entries written with the previous label. On the first load it falls back to the new
         // label, so only "0" entries change.
         String defaultText = Resources.unlockedLabel;
-        if (Resources.languageFiles != null) {
-            label = Resources.languageFiles[index];
+        if (Resources.values != null) {
+            label = Resources.values[index];
         }
         new Resources(label);
         if (defaultText == null) {
             defaultText = Resources.unlockedLabel;
         }
-        CarData.load(selectedOption);
+        RaceScreen.updateLabels(selectedOption);
         Route.initLabels();
         if (hasFont) {
-            bigFontRenderer = new BitmapFont("/font", Resources.fontChars, Resources.fontWidths, 2, 0, 4);
+            boldFontRenderer = new BitmapFont("/font", Resources.fontChars, Resources.wordLengths, 2, 0, 4);
         }
         resetMatchingSlots(defaultText);
     }
@@ -220,7 +220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         saveStore.open(true);
         // Only an empty store is filled. An existing one is kept and flagged through hasSavedData,
         // which loadSaveOnce relies on.
-        if (saveStore.getRecordCount() == 0) {
+        if (saveStore.count() == 0) {
             saveStore.addRecord((byte) 0, 0, 0L, "", (byte) 1);
             saveStore.addRecord((byte) 0, 0, 0L, "", (byte) 0);
             saveStore.addRecord((byte) 0, 0, 0L, "", (byte) 3);
@@ -333,7 +333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         saveStore.close();
         // trackSetting is not cleared above, and initSaveStore(true) writes it back into record 6,
         // so the language choice survives the reset.
-        saveStore.deleteStore();
+        saveStore.delete();
         initSaveStore(true);
     }
 
@@ -465,14 +465,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     byte index = menuScreen.selectedIndex;
-                    menuScreen.title = Resources.languageTitles[index];
+                    menuScreen.title = Resources.extras[index];
                     return;
                 }
             case 3:
             case 5:
                 listScreen.handleKey(gameAction, keyCode);
                 // Either the list finishing or OK returns to menu 2.
-                if (listScreen.finished) {
+                if (listScreen.reachedEnd) {
                     nextState = 2;
                 }
                 if (keyDirection == 1) {
@@ -496,7 +496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 10:
                 listScreen.handleKey(gameAction, keyCode);
-                if (listScreen.finished) {
+                if (listScreen.reachedEnd) {
                     nextState = 11;
                 }
                 if (keyDirection == 1) {
@@ -565,9 +565,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 16:
                 menuScreen.handleKey(gameAction, keyCode);
                 if (keyDirection != -1 && keyDirection != 1 && isNavKey != 0) {
-                    showRouteSelector(CarData.imagePaths[menuScreen.selectedIndex]);
+                    showRouteSelector(RaceScreen.menuImageNames[menuScreen.selectedIndex]);
                     positionListScreen();
-                    setListItems(CarData.descriptions[menuScreen.selectedIndex], (int[][]) null);
+                    setListItems(RaceScreen.descriptions[menuScreen.selectedIndex], (int[][]) null);
                     updateMenuHeight(true);
                     return;
                 }
@@ -589,7 +589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
             case 5:
             case 10:
-                listScreen.handleKeyRelease(gameAction, keyCode);
+                listScreen.handleKeyReleased(gameAction, keyCode);
                 return;
             case 9:
             case 12:
@@ -608,14 +608,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * start.
      */
     public static void playMusic(byte slot, String value) {
-        soundPlayer.unload(slot);
+        soundPlayer.deallocate2(slot);
         soundPlayer.load(value, slot);
-        soundPlayer.prefetch(slot);
+        soundPlayer.prefetch2(slot);
         soundPlayer.play(slot);
     }
 
     public static void stopMusic() {
-        soundPlayer.stopAll();
+        soundPlayer.closeAll();
     }
 
     public final void run() {
@@ -786,7 +786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else if (menuScreen.confirmed) {
                             selectedOption = menuScreen.choice;
                             setDifficulty(selectedOption);
-                            CarData.load(selectedOption);
+                            RaceScreen.updateLabels(selectedOption);
                             nextState = 1;
                         }
                         menuScreen.update();
@@ -951,7 +951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void positionMenu(int y) {
         // Example: the menu width is 120 for a 240 px screen and 88 for 175 px.
         int width = screenWidth - centerX;
-        menuScreen.setLayout(width, y);
+        menuScreen.setPosition(width, y);
     }
 
     private void updateMenuButtons(boolean[] enabled) {
@@ -977,7 +977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (enabled[0]) {
             if (background == null) {
-                background = new Numerals(backgroundImages, (byte[][]) null, (byte) 0, (byte) 0);
+                background = new ItemGroup(backgroundImages, (byte[][]) null, (byte) 0, (byte) 0);
             } else {
                 background.load(backgroundImages, (byte[][]) null, (byte) 0, (byte) 0);
             }
@@ -986,7 +986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (enabled[1]) {
             if (panel == null) {
-                panel = new Numerals(footerImages, (byte[][]) null, (byte) 0, (byte) 0);
+                panel = new ItemGroup(footerImages, (byte[][]) null, (byte) 0, (byte) 0);
             } else {
                 panel.load(footerImages, (byte[][]) null, (byte) 0, (byte) 0);
             }
@@ -994,7 +994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             panel.setPositions(offsetX, offsetY, positions);
             // The loading bar sits loadingBarOffsetPercent of the panel height below the panel
             // top. Example: panel at y 280, 40 px high, 50 percent gives barY 300.
-            barY = panel.getY((byte) 0) + Resources.loadingBarOffsetPercent * panel.getHeight((byte) 0) / 100;
+            barY = panel.getY((byte) 0) + Resources.keyCodeO * panel.getHeight((byte) 0) / 100;
         }
     }
 
@@ -1004,9 +1004,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (showSelection) {
             // selectionBox must already be loaded by showRouteSelector. The second image is
             // centered on the first: x0 + w0/2 - w1/2, e.g. 40 + 80 - 60 = 60.
-            int[][] positions = {{centerX - (selectionBox.getWidth((byte) 0) >> 1), titleY}, {0, 0}};
+            int[][] positions = {{centerX - (selectionBox.getDigitWidth((byte) 0) >> 1), titleY}, {0, 0}};
             selectionBox.setPositions(offsetX, offsetY, positions);
-            selectionBox.setPosition((byte) 1, selectionBox.getX((byte) 0) + (selectionBox.getWidth((byte) 0) >> 1) - (selectionBox.getWidth((byte) 1) >> 1),
+            selectionBox.setPosition((byte) 1, selectionBox.getX((byte) 0) + (selectionBox.getDigitWidth((byte) 0) >> 1) - (selectionBox.getDigitWidth((byte) 1) >> 1),
                     selectionBox.getY((byte) 0) + (selectionBox.getHeight((byte) 0) >> 1) - (selectionBox.getHeight((byte) 1) >> 1));
             showListScreen(itemsAlt, "", itemWidth, itemHeight, titleY + selectionBox.getHeight((byte) 0) + topMargin, bottomY, (byte) 2, 2000, true, (int[][]) null);
             // Slot 4 makes attachSprites add selectionBox to the menu.
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         boolean[] enabledFlags = {true, true, false, false, false};
         updateMenuButtons(enabledFlags);
-        int scrollY = titleYAlt + listScreen.titleHeight;
+        int scrollY = titleYAlt + listScreen.textHeight;
         showMenu(-1, menuY, Resources.menuTop, scrollY, (byte) 0, title, itemsCopy, (byte) 0, true, (byte) 1, (byte) 11, enabledFlags, false, enabled, visible);
     }
 
@@ -1041,13 +1041,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int menuY;
         int titleY = (menuY = screenHeight * Resources.titleTopPercent / 100) + menuScreen.getHeaderHeight() + topMargin;
         if (selectionBox == null) {
-            selectionBox = new Numerals(imagePaths, (byte[][]) null, (byte) 0, (byte) 0);
+            selectionBox = new ItemGroup(imagePaths, (byte[][]) null, (byte) 0, (byte) 0);
         } else {
             selectionBox.load(imagePaths, (byte[][]) null, (byte) 0, (byte) 0);
         }
-        int[][] positions = {{centerX - (selectionBox.getWidth((byte) 0) >> 1), titleY}, {0, 0}};
+        int[][] positions = {{centerX - (selectionBox.getDigitWidth((byte) 0) >> 1), titleY}, {0, 0}};
         selectionBox.setPositions(offsetX, offsetY, positions);
-        selectionBox.setPosition((byte) 1, selectionBox.getX((byte) 0) + (selectionBox.getWidth((byte) 0) >> 1) - (selectionBox.getWidth((byte) 1) >> 1),
+        selectionBox.setPosition((byte) 1, selectionBox.getX((byte) 0) + (selectionBox.getDigitWidth((byte) 0) >> 1) - (selectionBox.getDigitWidth((byte) 1) >> 1),
                 selectionBox.getY((byte) 0) + (selectionBox.getHeight((byte) 0) >> 1) - (selectionBox.getHeight((byte) 1) >> 1));
     }
 
@@ -1078,15 +1078,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (menuScreen != null) {
             menuScreen.reset(menuX, menuWidth, title, items, titleStyle, itemStyle, buttonImages, wrap, mode, visible, enabled);
         } else {
-            menuScreen = new SelectionScreen(menuX, menuWidth, title, items, titleStyle, itemStyle, buttonImages, wrap, mode, visible, enabled);
+            menuScreen = new OptionSelector(menuX, menuWidth, title, items, titleStyle, itemStyle, buttonImages, wrap, mode, visible, enabled);
         }
         // run copies backState into nextState when Back is pressed.
         menuScreen.backState = nextState;
         positionMenu(menuY);
         attachSprites(spritesOn);
-        menuScreen.frozen = false;
-        menuScreen.scrollable = scrollable;
-        menuScreen.layout();
+        menuScreen.alwaysDraw = false;
+        menuScreen.drawBackground = scrollable;
+        menuScreen.start();
         // -1 keeps the list where layout put it.
         if (scrollY != -1) {
             menuScreen.setListY(scrollY, false);
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean showSplashLogo() {
         String[] logo = {"/Logo2"};
         if (background == null) {
-            background = new Numerals(logo, (byte[][]) null, (byte) 0, (byte) 0);
+            background = new ItemGroup(logo, (byte[][]) null, (byte) 0, (byte) 0);
             int[][] positions = {{offsetX, offsetY}};
             background.setPositions(offsetX, offsetY, positions);
         }
@@ -1107,11 +1107,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private boolean showLoadingScreen() {
         if (background == null) {
-            background = new Numerals(logoImages, (byte[][]) null, (byte) 0, (byte) 0);
+            background = new ItemGroup(logoImages, (byte[][]) null, (byte) 0, (byte) 0);
         } else {
             background.load(logoImages, (byte[][]) null, (byte) 0, (byte) 0);
         }
-        int[][] positions = {{centerX - (background.getWidth((byte) 0) >> 1), offsetY + 8}, {offsetX, screenHeight - background.getHeight((byte) 1)}};
+        int[][] positions = {{centerX - (background.getDigitWidth((byte) 0) >> 1), offsetY + 8}, {offsetX, screenHeight - background.getHeight((byte) 1)}};
         background.setPositions(offsetX, offsetY, positions);
         // Language texts load here, behind the loading screen.
         loadLanguage(menuState);
@@ -1134,15 +1134,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             nextState = -1;
         }
         boolean[] visible;
-        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.languageNames.length]).length];
+        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.labels.length]).length];
         for (byte i = 0; i < visible.length; i++) {
             visible[i] = true;
             enabledCopy[i] = true;
         }
         int titleY = screenHeight * Resources.titleTopPercent / 100;
         int topY = topMargin;
-        int scrollY = Resources.listMinPercent * screenHeight / 100 + topY;
-        showMenu(-1, titleY, Resources.menuTop, scrollY, mode, Resources.languageTitles[mode], Resources.languageNames, (byte) 0, true, (byte) 1, (byte) nextState, enabled, true, visible, enabledCopy);
+        int scrollY = Resources.gridStepI * screenHeight / 100 + topY;
+        showMenu(-1, titleY, Resources.menuTop, scrollY, mode, Resources.extras[mode], Resources.labels, (byte) 0, true, (byte) 1, (byte) nextState, enabled, true, visible, enabledCopy);
         return true;
     }
 
@@ -1182,13 +1182,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         repaintIfVisible();
         boolean[] visible;
-        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.yesNoItems.length]).length];
+        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.soundOptions.length]).length];
         for (byte i = 0; i < visible.length; i++) {
             visible[i] = true;
             enabledCopy[i] = true;
         }
         repaintIfVisible();
-        showMenu(-1, -1, Resources.menuTop, -1, (byte) selected, Resources.soundTitle, Resources.yesNoItems, (byte) 1, false, (byte) 0, (byte) nextState, enabled, false, visible, enabledCopy);
+        showMenu(-1, -1, Resources.menuTop, -1, (byte) selected, Resources.soundTitle, Resources.soundOptions, (byte) 1, false, (byte) 0, (byte) nextState, enabled, false, visible, enabledCopy);
         repaintIfVisible();
         pauseAndGc();
         return true;
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updateMenuButtons(enabled);
         repaintIfVisible();
         boolean[] visible;
-        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.mainMenuItems.length]).length];
+        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.optionsMenuMain.length]).length];
         for (byte i = 0; i < visible.length; i++) {
             visible[i] = true;
             enabledCopy[i] = true;
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enabledCopy[visible.length - 1] = false;
         }
         // backState -4 makes Back on the main menu open the exit prompt.
-        showMenu(-1, screenHeight * Resources.titleTopPercent / 100, Resources.menuTop, -1, (byte) 0, Resources.mainMenuTitle, Resources.mainMenuItems, (byte) 1, false, (byte) 0, (byte) -4, enabled, false, visible, enabledCopy);
+        showMenu(-1, screenHeight * Resources.titleTopPercent / 100, Resources.menuTop, -1, (byte) 0, Resources.gameTitle, Resources.optionsMenuMain, (byte) 1, false, (byte) 0, (byte) -4, enabled, false, visible, enabledCopy);
         repaintIfVisible();
         pauseAndGc();
         return true;
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             visible[i] = true;
             enabledCopy[i] = true;
         }
-        showMenu(-1, -1, Resources.menuTop, -1, (byte) 0, Resources.mainMenuItems[2], Resources.helpItems, (byte) 1, false, (byte) 0, (byte) 0, enabled, false, visible, enabledCopy);
+        showMenu(-1, -1, Resources.menuTop, -1, (byte) 0, Resources.optionsMenuMain[2], Resources.helpItems, (byte) 1, false, (byte) 0, (byte) 0, enabled, false, visible, enabledCopy);
         return true;
     }
 
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         listScreen = null;
         boolean[] enabled = {true, true, false};
         boolean[] visible;
-        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.optionItems.length]).length];
+        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.configOptions.length]).length];
         for (byte i = 0; i < visible.length; i++) {
             visible[i] = true;
             enabledCopy[i] = true;
@@ -1251,22 +1251,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enabledCopy[0] = false;
         }
         if (!hasLanguageFile) {
-            visible[Resources.optionItems.length - 1] = false;
-            enabledCopy[Resources.optionItems.length - 1] = false;
+            visible[Resources.configOptions.length - 1] = false;
+            enabledCopy[Resources.configOptions.length - 1] = false;
         }
-        showMenu(-1, -1, Resources.menuTop, -1, (byte) 0, Resources.optionsTitle, Resources.optionItems, (byte) 1, false, (byte) 0, (byte) 0, enabled, false, visible, enabledCopy);
+        showMenu(-1, -1, Resources.menuTop, -1, (byte) 0, Resources.configTitle, Resources.configOptions, (byte) 1, false, (byte) 0, (byte) 0, enabled, false, visible, enabledCopy);
         return true;
     }
 
     private boolean showCarSelect() {
         boolean[] enabled = {true, true, false};
         boolean[] visible;
-        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.difficultyItems.length]).length];
+        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.difficultyOptions.length]).length];
         for (byte i = 0; i < visible.length; i++) {
             visible[i] = true;
             enabledCopy[i] = true;
         }
-        showMenu(-1, -1, Resources.menuTop, -1, selectedOption, Resources.difficultyTitle, Resources.difficultyItems, (byte) 1, false, (byte) 0, (byte) 1, enabled, false, visible, enabledCopy);
+        showMenu(-1, -1, Resources.menuTop, -1, selectedOption, Resources.difficultyTitle, Resources.difficultyOptions, (byte) 1, false, (byte) 0, (byte) 1, enabled, false, visible, enabledCopy);
         return true;
     }
 
@@ -1279,12 +1279,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             progressScreen.menuIndex = 0;
         }
         boolean[] visible;
-        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.yesNoItems.length]).length];
+        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.soundOptions.length]).length];
         for (byte i = 0; i < visible.length; i++) {
             visible[i] = true;
             enabledCopy[i] = true;
         }
-        showMenu(-1, -1, Resources.menuTop, -1, (byte) 0, Resources.exitTitle, Resources.yesNoItems, (byte) 1, false, (byte) 0, nextState, enabled, false, visible, enabledCopy);
+        showMenu(-1, -1, Resources.menuTop, -1, (byte) 0, Resources.extraLabel1, Resources.soundOptions, (byte) 1, false, (byte) 0, nextState, enabled, false, visible, enabledCopy);
         return true;
     }
 
@@ -1305,8 +1305,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             gridState = 0;
         }
-        screenBuilder.mode = (byte) gridState;
-        screenBuilder.screen = levelScreen;
+        screenBuilder.idleState = (byte) gridState;
+        screenBuilder.menu = levelScreen;
         return true;
     }
 
@@ -1316,11 +1316,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screenBuilder = new RankingStore(this);
         backButtonImage = new Sprite2(buttonImages[0], 2, 2);
         levelScreen = new GameScreen(screenBuilder, background.getImage((byte) 0), backgroundImages[0], backButtonImage);
-        screenBuilder.screen = levelScreen;
-        screenBuilder.mode = 2;
-        screenBuilder.startIndex = 0;
+        screenBuilder.menu = levelScreen;
+        screenBuilder.idleState = 2;
+        screenBuilder.state = 0;
         // Leaving this screen goes to state 11.
-        screenBuilder.exitState = 11;
+        screenBuilder.targetState = 11;
         return true;
     }
 
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean[] enabled = {true, true, false, false};
         updateMenuButtons(enabled);
         boolean[] visible;
-        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.gameMenuItems.length]).length];
+        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.gameMenuOptions.length]).length];
         for (byte i = 0; i < visible.length; i++) {
             visible[i] = true;
             enabledCopy[i] = true;
@@ -1358,11 +1358,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!Route.specialFlags[routeIndex]) {
             visible[visible.length - 1] = false;
         }
-        String[] items = Resources.gameMenuItems;
+        String[] items = Resources.gameMenuOptions;
         // Title line: travelLabel, the current route's name, two spaces, creditsLabel and the
         // credit count.
         String[][] labels;
-        (labels = new String[1][1])[0][0] = new StringBuffer().append(Resources.travelLabel).append(": ").append(Route.levelNames[0][routeIndex]).append("  ")
+        (labels = new String[1][1])[0][0] = new StringBuffer().append(Resources.extraLabel9).append(": ").append(Route.levelNames[0][routeIndex]).append("  ")
                 .append(Resources.creditsLabel).append(": ").append(credits).toString();
         showMenu(-1, screenHeight * Resources.titleTopPercent / 100, Resources.menuTop, -1, (byte) 0, labels[0][0], items, (byte) 1, false, (byte) 0, (byte) 0, enabled, false, visible, enabledCopy);
         return true;
@@ -1372,12 +1372,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         listScreen = null;
         boolean[] enabled = {true, true, false, false};
         boolean[] visible;
-        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.continueItems.length]).length];
+        boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.partidaOptions.length]).length];
         for (byte i = 0; i < visible.length; i++) {
             visible[i] = true;
             enabledCopy[i] = true;
         }
-        showMenu(-1, -1, Resources.menuTop, -1, (byte) 0, Resources.continueTitle, Resources.continueItems, (byte) 1, false, (byte) 0, (byte) 0, enabled, false, visible, enabledCopy);
+        showMenu(-1, -1, Resources.menuTop, -1, (byte) 0, Resources.partidaTitle, Resources.partidaOptions, (byte) 1, false, (byte) 0, (byte) 0, enabled, false, visible, enabledCopy);
         return true;
     }
 
@@ -1385,12 +1385,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             stopMusic();
             boolean[] enabled;
-            boolean[] visible = new boolean[(enabled = new boolean[CarData.names[0].length]).length];
+            boolean[] visible = new boolean[(enabled = new boolean[RaceScreen.names[0].length]).length];
             // The loop runs over CarData.models but fills arrays sized by CarData.names[0], so
             // models must not be longer. A car is enabled when credits cover
             // getPrice(selectedOption, i).
-            for (byte i = 0; i < CarData.models.length; i++) {
-                if (credits >= CarData.getPrice(selectedOption, i)) {
+            for (byte i = 0; i < RaceScreen.xOffsets.length; i++) {
+                if (credits >= RaceScreen.computeOffset(selectedOption, i)) {
                     enabled[i] = true;
                 }
                 visible[i] = true;
@@ -1403,9 +1403,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (carType == 0) {
                 next = (byte) (carType + 1);
             }
-            showRouteSelector(CarData.imagePaths[next]);
-            showCarScreen(Resources.carsTitle, CarData.names[0], CarData.descriptions[0], enabled, visible, true);
-            setListItems(CarData.descriptions[menuScreen.selectedIndex], (int[][]) null);
+            showRouteSelector(RaceScreen.menuImageNames[next]);
+            showCarScreen(Resources.extraLabel10, RaceScreen.names[0], RaceScreen.descriptions[0], enabled, visible, true);
+            setListItems(RaceScreen.descriptions[menuScreen.selectedIndex], (int[][]) null);
             updateMenuHeight(false);
         } catch (Exception ex) {
             System.out.println("ERROR EN LA CARGA DEL SCREEN CARS");
@@ -1443,8 +1443,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void updateMenuHeight(boolean scrollDown) {
         int bottom = bottomY;
         int available = screenHeight - bottom;
-        int listHeight = listScreen.getContentHeight();
-        int minScroll = Resources.listMinPercent * screenHeight / 100;
+        int listHeight = listScreen.getTextBottom();
+        int minScroll = Resources.gridStepI * screenHeight / 100;
         int min;
         // The list y is the list height capped at the space below bottomY, but never less than
         // listMinPercent of the screen. Example: 320 px high, bottomY 288, content 100 px and 15
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             enabled[routeIndex] = false;
             visible[routeIndex] = false;
-            showCarScreen(Resources.travelLabel, Route.levelNames[0], Route.details[0], enabled, visible, true);
+            showCarScreen(Resources.extraLabel9, Route.levelNames[0], Route.details[0], enabled, visible, true);
             setListItems(Route.details[menuScreen.selectedIndex], (int[][]) null);
             updateMenuHeight(false);
         } catch (Exception ex) {
@@ -1532,12 +1532,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             boolean[] visible;
-            boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.progressItems.length]).length];
+            boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.cityNames.length]).length];
             for (byte i = 0; i < visible.length; i++) {
                 visible[i] = true;
                 enabledCopy[i] = true;
             }
-            showCarScreen(Resources.gameMenuItems[2], Resources.progressItems, items, visible, enabledCopy, false);
+            showCarScreen(Resources.gameMenuOptions[2], Resources.cityNames, items, visible, enabledCopy, false);
             setListItems(items, colors);
             updateMenuHeight(false);
         } catch (Exception ex) {
@@ -1553,12 +1553,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // before 19.
             startAnimation((byte) 18);
             if (menuScreen != null) {
-                menuScreen.dispose();
+                menuScreen.release();
                 menuScreen = null;
             }
             repaintIfVisible();
             if (listScreen != null) {
-                listScreen.dispose();
+                listScreen.clear();
                 listScreen = null;
             }
             repaintIfVisible();
@@ -1620,19 +1620,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean showHelp() {
-        showListScreen(Resources.introText, "", itemWidth, itemHeight, buttonAreaY, buttonAreaHeight, (byte) 0, 0, false, (int[][]) null);
+        showListScreen(Resources.welcomeTexts, "", itemWidth, itemHeight, buttonAreaY, buttonAreaHeight, (byte) 0, 0, false, (int[][]) null);
         return true;
     }
 
     private boolean showAbout() {
-        showListScreen(Resources.instructionsText, Resources.helpItems[1], itemWidth, itemHeight, buttonAreaY, buttonAreaHeight, (byte) 0, 0, false, (int[][]) null);
+        showListScreen(Resources.helpTexts, Resources.helpItems[1], itemWidth, itemHeight, buttonAreaY, buttonAreaHeight, (byte) 0, 0, false, (int[][]) null);
         return true;
     }
 
     private boolean showCredits() {
         // This list starts 20 px lower than the other help texts.
         int y = buttonAreaY + 20;
-        showListScreen(Resources.controlsText, Resources.helpItems[2], itemWidth, itemHeight, y, buttonAreaHeight, (byte) 0, 0, false, (int[][]) null);
+        showListScreen(Resources.aboutTexts, Resources.helpItems[2], itemWidth, itemHeight, y, buttonAreaHeight, (byte) 0, 0, false, (int[][]) null);
         return true;
     }
 
@@ -1641,17 +1641,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void showListScreen(String[] items, String title, int x, int y, int width, int height, byte style, int timeout, boolean wrap, int[][] colors) {
         listScreen = null;
-        listScreen = new ListScreen(items, title);
+        listScreen = new ScrollPanel(items, title);
         listScreen.setBounds(x, y, width, height);
-        listScreen.setWrap(wrap);
-        listScreen.delay = timeout;
+        listScreen.setAutoScroll(wrap);
+        listScreen.delayMillis = timeout;
         listScreen.layoutLines();
         listScreen.resetScroll();
-        listScreen.lineColors = colors;
+        listScreen.cellMap = colors;
         if (style == 0) {
-            listScreen.setBackground(background.getImage((byte) 0), backgroundImages[0]);
+            listScreen.setIcon(background.getImage((byte) 0), backgroundImages[0]);
         }
-        listScreen.style = style;
+        listScreen.iconMode = style;
     }
 
     private void positionListScreen() {
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         listScreen.lines = items;
         listScreen.layoutLines();
         listScreen.resetScroll();
-        listScreen.lineColors = colors;
+        listScreen.cellMap = colors;
     }
 
     private boolean openWebsite() {
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         running = false;
         releaseThread();
         try {
-            midlet.platformRequest(Resources.websiteUrl);
+            midlet.platformRequest(Resources.extraLabel3);
         } catch (ConnectionNotFoundException ex) {
             midlet.destroyApp(true);
             midlet.notifyDestroyed();
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (state) {
                     case -4:
                     case -1:
-                        Numerals.paintBackground(offscreenGraphics);
+                        ItemGroup.drawDefault(offscreenGraphics);
                         menuScreen.paint(offscreenGraphics);
                         break;
                     case -3:
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // at the smaller of the splash image and the canvas. Every layout
                             // value below comes from that size. background must already hold the
                             // splash image here.
-                            screenWidth = Math.min(background.getWidth((byte) 0), getWidth());
+                            screenWidth = Math.min(background.getDigitWidth((byte) 0), getWidth());
                             screenHeight = Math.min(background.getHeight((byte) 0), getHeight());
                             offscreenImage = Image.createImage(screenWidth, screenHeight);
                             offscreenGraphics = offscreenImage.getGraphics();
@@ -1929,16 +1929,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Layout values are percentages of the buffer size, recomputed on each
                         // paint of -3 and -2, after loadLanguage has run for -2. Example: a 320 px
                         // height with topMarginPercent 5 gives topMargin 16.
-                        topMargin = Resources.topMarginPercent * screenHeight / 100;
-                        bottomY = screenHeight - Resources.bottomMarginPercent * screenHeight / 100;
-                        itemWidth = screenWidth * Resources.marginPercent / 100;
-                        itemHeight = screenWidth * Resources.marginPercent / 100;
+                        topMargin = Resources.gridStepE * screenHeight / 100;
+                        bottomY = screenHeight - Resources.keyCodeL * screenHeight / 100;
+                        itemWidth = screenWidth * Resources.gridStepH / 100;
+                        itemHeight = screenWidth * Resources.gridStepH / 100;
                         buttonAreaY = screenHeight * Resources.titleTopPercent / 100;
-                        buttonAreaHeight = screenHeight * Resources.buttonAreaPercent / 100;
-                        Resources.titleHeight = statusBarHeight + screenHeight * Resources.titleSpacingPercent / 100;
-                        Resources.menuTop = screenHeight * Resources.menuTopPercent / 100;
-                        barWidth = Resources.loadingBarPercent * screenWidth / 100;
-                        barY = screenHeight - Resources.loadingBarOffsetPercent * screenHeight / 100;
+                        buttonAreaHeight = screenHeight * Resources.gridStepJ / 100;
+                        Resources.titleHeight = statusBarHeight + screenHeight * Resources.cellSizeC / 100;
+                        Resources.menuTop = screenHeight * Resources.cellSizeB / 100;
+                        barWidth = Resources.keyCodeM * screenWidth / 100;
+                        barY = screenHeight - Resources.keyCodeO * screenHeight / 100;
                         if (state == -3) {
                             offscreenGraphics.setColor(16777215);
                         } else {
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         offscreenGraphics.fillRect(offsetX, offsetY, screenWidth, screenHeight);
                         background.paint(offscreenGraphics);
                         if (state == -2 && fadeProgress < fadeThreshold && fadeLevel < fadeMax) {
-                            Numerals.drawFade(offscreenGraphics, fadeLevel, fadeLevel, fadeLevel);
+                            ItemGroup.fillStripes(offscreenGraphics, fadeLevel, fadeLevel, fadeLevel);
                         }
                         break;
                     case 0:
@@ -1959,7 +1959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 11:
                     case 17:
                     case 18:
-                        Numerals.paintBackground(offscreenGraphics);
+                        ItemGroup.drawDefault(offscreenGraphics);
                         menuScreen.paint(offscreenGraphics);
                         if (state != 17) {
                             // The main menu uses soft key label 7 on the left and other menus use
@@ -1968,18 +1968,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (state == 0) {
                                 buttonIndex = 7;
                             }
-                            Numerals.drawSoftkey(offscreenGraphics, Resources.softkeyLabels[buttonIndex], (byte) -1, -1, backButton);
-                            Numerals.drawSoftkey(offscreenGraphics, Resources.softkeyLabels[6], (byte) 1, -1, okButton);
+                            ItemGroup.drawLabel(offscreenGraphics, Resources.softKeyButtons[buttonIndex], (byte) -1, -1, backButton);
+                            ItemGroup.drawLabel(offscreenGraphics, Resources.softKeyButtons[6], (byte) 1, -1, okButton);
                         }
                         break;
                     case 3:
                     case 5:
                     case 10:
-                        Numerals.paintBackground(offscreenGraphics);
+                        ItemGroup.drawDefault(offscreenGraphics);
                         if (listScreen != null) {
                             listScreen.paint(offscreenGraphics);
                         }
-                        Numerals.drawSoftkey(offscreenGraphics, Resources.softkeyLabels[6], (byte) 1, -1, okButton);
+                        ItemGroup.drawLabel(offscreenGraphics, Resources.softKeyButtons[6], (byte) 1, -1, okButton);
                         break;
                     case 9:
                     case 12:
@@ -1992,10 +1992,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 15:
                     case 16:
                         try {
-                            Numerals.paintBackground(offscreenGraphics);
+                            ItemGroup.drawDefault(offscreenGraphics);
                             menuScreen.paint(offscreenGraphics);
                             listScreen.paint(offscreenGraphics);
-                            Numerals.drawSoftkey(offscreenGraphics, Resources.softkeyLabels[8], (byte) -1, -1, backButton);
+                            ItemGroup.drawLabel(offscreenGraphics, Resources.softKeyButtons[8], (byte) -1, -1, backButton);
                             if (state == 14) {
                                 // Markers are barScale percent of the screen, e.g. 7 by 9 px on
                                 // 240 by 320. Red is the highlighted entry, blue the current route
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int clipHeight = graphics.getClipHeight();
         // Drawing is clipped to the band starting bottomMarginPercent of the height from the top.
         // The caller's clip is restored at the end.
-        graphics.setClip(offsetX, Resources.bottomMarginPercent * screenHeight / 100, screenWidth, screenHeight - Resources.bottomMarginPercent * screenHeight / 100);
+        graphics.setClip(offsetX, Resources.keyCodeL * screenHeight / 100, screenWidth, screenHeight - Resources.keyCodeL * screenHeight / 100);
         if (state != -2) {
             if (background != null && background.getImage((byte) 0) != null) {
                 background.paint(graphics);
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         flags[0] = 1;
         flags[1] = 1;
         flags[2] = 0;
-        fontRenderer.drawPlainString(graphics, Resources.loadingText, centerX, screenHeight - (statusBarHeight >> 1), -1);
+        fontRenderer.drawPlainString(graphics, Resources.extraLabel2, centerX, screenHeight - (statusBarHeight >> 1), -1);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

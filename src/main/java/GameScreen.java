@@ -35,8 +35,8 @@ public final class GameScreen
     public boolean active = true;
     
     public GameScreen(final RankingStore context, final Sprite2 background, final String title, final Sprite2 panel) {
-        this.itemSpacing = (byte)Resources.menuItemHeight;
-        this.keyChars = Resources.getKeyChars();
+        this.itemSpacing = (byte)Resources.gridStepF;
+        this.keyChars = Resources.splitLayout();
         this.panel = panel;
         this.context = context;
         if (background == null) {
@@ -45,11 +45,11 @@ public final class GameScreen
         else {
             this.background = background;
         }
-        this.topY = GameCanvas.screenHeight * Resources.menuTopPercent / 100;
+        this.topY = GameCanvas.screenHeight * Resources.keyCodeN / 100;
         this.rowBounds = new int[4][2];
         this.leftMargin = GameCanvas.screenWidth * 10 / 100;
         this.titleY = GameCanvas.screenHeight * 10 / 100;
-        int titleOffset = Resources.titleTop;
+        int titleOffset = Resources.menuTop;
         int y = this.topY;
         // Entry 0 holds the title position. Entries 1 to 3 sit one itemSpacing apart starting at
         // topY, and their second value, half an item plus 2 lower, is the y that createButtons
@@ -337,7 +337,7 @@ public final class GameScreen
             this.background.paint(g, GameCanvas.offsetX, GameCanvas.offsetY);
         }
         else {
-            Numerals.drawBackground(g);
+            ItemGroup.clearScreen(g);
         }
         switch (this.context.state) {
             case 1:
@@ -436,8 +436,8 @@ public final class GameScreen
     
     private void paintGameOver(final Graphics g) {
         this.paintHeader(g);
-        Numerals.drawSoftKey(g, Resources.softKeyLabels[3], (byte)(-1), -1, GameCanvas.backButton);
-        Numerals.drawSoftKey(g, Resources.softKeyLabels[2], (byte)1, -1, GameCanvas.okButton);
+        ItemGroup.drawLabel(g, Resources.softKeyButtons[3], (byte)(-1), -1, GameCanvas.backButton);
+        ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
     private void paintPlaying(final Graphics g) {
@@ -446,50 +446,50 @@ public final class GameScreen
         final int topCenter = this.rowBounds[1][1];
         final int bottomCenter = this.rowBounds[3][1] + this.panel.frameHeight;
         if (this.showLeftArrow) {
-            Numerals.drawUpArrow(g, centerX, topCenter);
+            ItemGroup.drawUpArrow(g, centerX, topCenter);
         }
         if (this.showCursor) {
-            Numerals.drawDownArrow(g, centerX, bottomCenter, 3385907);
+            ItemGroup.drawHighlight(g, centerX, bottomCenter, 3385907);
         }
-        Numerals.drawSoftKey(g, Resources.softKeyLabels[3], (byte)(-1), -1, GameCanvas.backButton);
-        Numerals.drawSoftKey(g, Resources.softKeyLabels[2], (byte)1, -1, GameCanvas.okButton);
+        ItemGroup.drawLabel(g, Resources.softKeyButtons[3], (byte)(-1), -1, GameCanvas.backButton);
+        ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
     private void paintMenu(final Graphics g) {
         this.paintHeader(g);
-        Numerals.drawSoftKey(g, Resources.softKeyLabels[3], (byte)(-1), -1, GameCanvas.backButton);
-        Numerals.drawSoftKey(g, Resources.softKeyLabels[2], (byte)1, -1, GameCanvas.okButton);
+        ItemGroup.drawLabel(g, Resources.softKeyButtons[3], (byte)(-1), -1, GameCanvas.backButton);
+        ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
     private void paintStateSeven(final Graphics g) {
         this.paintHeader(g);
-        Numerals.drawSoftKey(g, Resources.softKeyLabels[3], (byte)(-1), -1, GameCanvas.backButton);
+        ItemGroup.drawLabel(g, Resources.softKeyButtons[3], (byte)(-1), -1, GameCanvas.backButton);
     }
     
     private void paintStateFour(final Graphics g) {
         this.paintHeader(g);
-        Numerals.drawSoftKey(g, Resources.softKeyLabels[2], (byte)1, -1, GameCanvas.okButton);
+        ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
     private void paintStateEight(final Graphics g) {
         this.paintHeader(g);
-        Numerals.drawSoftKey(g, Resources.softKeyLabels[2], (byte)1, -1, GameCanvas.okButton);
+        ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
     private void paintStateNine(final Graphics g) {
         this.paintStateEight(g);
-        Numerals.drawSoftKey(g, Resources.softKeyLabels[2], (byte)1, -1, GameCanvas.okButton);
+        ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
     private void paintStateTen(final Graphics g) {
         this.paintStateEight(g);
-        Numerals.drawSoftKey(g, Resources.softKeyLabels[2], (byte)1, -1, GameCanvas.okButton);
+        ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
     private void paintStateEleven(final Graphics g) {
         this.paintHeader(g);
-        Numerals.drawSoftKey(g, Resources.softKeyLabels[3], (byte)(-1), -1, GameCanvas.backButton);
-        Numerals.drawSoftKey(g, Resources.softKeyLabels[2], (byte)1, -1, GameCanvas.okButton);
+        ItemGroup.drawLabel(g, Resources.softKeyButtons[3], (byte)(-1), -1, GameCanvas.backButton);
+        ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
     private void paintMessage(final Graphics g) {
@@ -558,13 +558,13 @@ public final class GameScreen
                         barH = scale;
                     }
                     if (barH > 0) {
-                        Numerals.fillGradient(g, this.labelBounds[row][0] + 2, this.barTops[row - 2], this.labelBounds[row + 1][0] - this.labelBounds[row][0] - 4, barH, (byte)1, (byte)1, true, false, startRGB, endRGB, rgbIncrement);
+                        ItemGroup.drawGradientBar(g, this.labelBounds[row][0] + 2, this.barTops[row - 2], this.labelBounds[row + 1][0] - this.labelBounds[row][0] - 4, barH, (byte)1, (byte)1, true, false, startRGB, endRGB, rgbIncrement);
                     }
                 }
                 ++lvl;
             }
         }
-        Numerals.drawSoftKey(g, Resources.softKeyLabels[2], (byte)1, -1, GameCanvas.okButton);
+        ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
     private void paintScores(final Graphics g) {
@@ -585,7 +585,7 @@ public final class GameScreen
         final int[] endRGB = { 220, 220, 250 };
         final byte[] rgbIncrement = { 0, 0, 0 };
         int y = j + GameCanvas.statusBarHeight * 2 / 3;
-        Numerals.fillGradient(g, GameCanvas.offsetX, y + this.scrollOffset - 2, GameCanvas.screenWidth, 2, (byte)1, (byte)1, true, false, startRGB, endRGB, rgbIncrement);
+        ItemGroup.drawGradientBar(g, GameCanvas.offsetX, y + this.scrollOffset - 2, GameCanvas.screenWidth, 2, (byte)1, (byte)1, true, false, startRGB, endRGB, rgbIncrement);
         startRGB[0] = 100;
         startRGB[1] = 100;
         startRGB[2] = 250;
@@ -599,12 +599,12 @@ public final class GameScreen
             // score column starts halfway through the space right of the longest name
             final int scoreX = this.leftMargin + (GameCanvas.screenWidth - (this.leftMargin + maxLength)) / 2 + 5;
             if (idx == 0) {
-                Numerals.fillGradient(g, GameCanvas.offsetX, y + this.scrollOffset, GameCanvas.screenWidth, -1, (byte)1, (byte)1, true, false, startRGB, endRGB, rgbIncrement);
-                GameCanvas.fontRenderer.drawStringWidth(g, Resources.nameHeader, this.leftMargin + 1, y + 1 + this.scrollOffset, 0);
-                GameCanvas.fontRenderer.drawStringWidth(g, Resources.scoreHeader, scoreX + 1, y + 1 + this.scrollOffset, 0);
+                ItemGroup.drawGradientBar(g, GameCanvas.offsetX, y + this.scrollOffset, GameCanvas.screenWidth, -1, (byte)1, (byte)1, true, false, startRGB, endRGB, rgbIncrement);
+                GameCanvas.fontRenderer.drawStringWidth(g, Resources.nameText, this.leftMargin + 1, y + 1 + this.scrollOffset, 0);
+                GameCanvas.fontRenderer.drawStringWidth(g, Resources.scoreText, scoreX + 1, y + 1 + this.scrollOffset, 0);
                 final int c4 = 15658734;
-                GameCanvas.fontRenderer.drawStringWidth(g, Resources.nameHeader, this.leftMargin, y + this.scrollOffset, c4);
-                GameCanvas.fontRenderer.drawStringWidth(g, Resources.scoreHeader, scoreX, y + this.scrollOffset, c4);
+                GameCanvas.fontRenderer.drawStringWidth(g, Resources.nameText, this.leftMargin, y + this.scrollOffset, c4);
+                GameCanvas.fontRenderer.drawStringWidth(g, Resources.scoreText, scoreX, y + this.scrollOffset, c4);
                 y += rowSpacing + this.gap + 2;
                 // After the header strip, the colours switch to the scheme used for the name rows.
                 startRGB[0] = 150;
@@ -623,7 +623,7 @@ public final class GameScreen
                 final int score = this.context.getScore((byte)(idx - 1));
                 // Entries named "-1" are skipped without advancing y, so empty slots leave no gap.
                 if (name.compareTo("-1") != 0) {
-                    Numerals.fillGradient(g, GameCanvas.offsetX, y + this.scrollOffset, GameCanvas.screenWidth, -1, (byte)1, (byte)1, true, false, startRGB, endRGB, rgbIncrement);
+                    ItemGroup.drawGradientBar(g, GameCanvas.offsetX, y + this.scrollOffset, GameCanvas.screenWidth, -1, (byte)1, (byte)1, true, false, startRGB, endRGB, rgbIncrement);
                     // Each text is drawn first in colour 0, one pixel down and right, then again
                     // on top, giving a shadow.
                     GameCanvas.fontRenderer.drawStringWidth(g, name, this.leftMargin + 1, y + 1 + this.scrollOffset, 0);
@@ -635,7 +635,7 @@ public final class GameScreen
                 }
             }
         }
-        Numerals.drawSoftKey(g, Resources.softKeyLabels[2], (byte)1, -1, GameCanvas.okButton);
+        ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
     private void paintHeader(final Graphics g) {

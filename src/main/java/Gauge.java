@@ -1,5 +1,5 @@
 /**
- * Gauge that moves its value one step per call. While RaceGame.bonusActive is false, every advance
+ * Gauge that moves its value one step per call. While RaceController.timedOut is false, every advance
  * or decay method leaves all fields untouched and returns elapsed as it is.
  */
 public final class Gauge
@@ -17,7 +17,7 @@ public final class Gauge
   public long elapsed = 0;
   public int maxValue = 0;
 
-  public boolean reached = false;
+  public boolean finished = false;
 
   public Gauge(int startValue)
   {
@@ -44,7 +44,7 @@ public final class Gauge
 
   public final long advance()
   {
-    if(!RaceGame.bonusActive)
+    if(!RaceController.timedOut)
       return this.elapsed;
     
     int localValue = this.value;
@@ -52,14 +52,14 @@ public final class Gauge
     localElapsed += (long) localValue;
     // Each active call adds the value read before stepping, plus bonusTicks * textHeight * 5. For
     // example, with value 180, bonusTicks 3 and textHeight 12, elapsed grows by 180 + 180 = 360.
-    localElapsed += (long)(RaceGame.bonusTicks * GameScreen.textHeight * 5);
+    localElapsed += (long)(RaceController.penalties * GameCanvas.iconSpacing * 5);
     this.elapsed = localElapsed;
     return localElapsed;
   }
 
   public final long decayTo(int floor)
   {
-    if(!RaceGame.bonusActive)
+    if(!RaceController.timedOut)
       return this.elapsed;
     else
     {
@@ -81,14 +81,14 @@ public final class Gauge
       // The bonus term is added only while the value stays above zero, so the call that lands on a
       // floor of 0 adds only the old value.
       if(localValue > 0)
-        this.elapsed += (long)(RaceGame.bonusTicks * GameScreen.textHeight * 5);
+        this.elapsed += (long)(RaceController.penalties * GameCanvas.iconSpacing * 5);
       return this.elapsed;
     }
   }
 
   public final long decayTiered()
   {
-    if(!RaceGame.bonusActive)
+    if(!RaceController.timedOut)
       return this.elapsed;
     
     int localValue = this.value;
@@ -106,13 +106,13 @@ public final class Gauge
     if(localValue <= 0)
       this.value = localValue = 0;
     if(localValue > 0)
-      this.elapsed += (long)(RaceGame.bonusTicks * GameScreen.textHeight * 5);
+      this.elapsed += (long)(RaceController.penalties * GameCanvas.iconSpacing * 5);
     return this.elapsed;
   }
 
   public final long increaseTo(int limit)
   {
-    if(!RaceGame.bonusActive)
+    if(!RaceController.timedOut)
       return this.elapsed;
     else
     {
@@ -129,14 +129,14 @@ public final class Gauge
       this.value = localValue;
       if(localValue > limit)
         this.value = localValue = limit;
-      this.elapsed += (long)(RaceGame.bonusTicks * GameScreen.textHeight * 5);
+      this.elapsed += (long)(RaceController.penalties * GameCanvas.iconSpacing * 5);
       return this.elapsed;
     }
   }
 
   public final long moveToward(int target)
   {
-    if(!RaceGame.bonusActive)
+    if(!RaceController.timedOut)
       return this.elapsed;
     else
     {
@@ -166,14 +166,14 @@ public final class Gauge
           this.value = localValue = target;
       }
 
-      this.elapsed += (long)(RaceGame.bonusTicks * GameScreen.textHeight * 5);
+      this.elapsed += (long)(RaceController.penalties * GameCanvas.iconSpacing * 5);
       return this.elapsed;
     }
   }
 
   public final long increase()
   {
-    if(!RaceGame.bonusActive)
+    if(!RaceController.timedOut)
       return this.elapsed;
     else
     {
@@ -191,14 +191,14 @@ public final class Gauge
       // Clamps to the maxValue field, not to an argument.
       if(localValue > this.maxValue)
         this.value = localValue = this.maxValue;
-      this.elapsed += (long)(RaceGame.bonusTicks * GameScreen.textHeight * 5);
+      this.elapsed += (long)(RaceController.penalties * GameCanvas.iconSpacing * 5);
       return this.elapsed;
     }
   }
 
   public final long decrease()
   {
-    if(!RaceGame.bonusActive)
+    if(!RaceController.timedOut)
       return this.elapsed;
     else
     {
@@ -213,7 +213,7 @@ public final class Gauge
       this.value = localValue;
       if(localValue <= 0)
         this.value = localValue = 0;
-      this.elapsed += (long)(RaceGame.bonusTicks * GameScreen.textHeight * 5);
+      this.elapsed += (long)(RaceController.penalties * GameCanvas.iconSpacing * 5);
       return this.elapsed;
     }
   }
@@ -223,7 +223,7 @@ public final class Gauge
    * step + direction from either side, then switches to state 2 once it reaches or crosses zero.
    * State 2 zeroes the value and sets reached. States 0 and 1 add the new value to total.
    */
-  public final int addStep(int maxValue, byte direction)
+  public final int backward(int maxValue, byte direction)
   {
     int localState = this.state;
     int localValue = this.value;
@@ -236,7 +236,7 @@ public final class Gauge
       if(localValue > maxValue)
       {
         localValue = maxValue;
-        this.reached = true;
+        this.finished = true;
       }
       this.value = localValue;
       this.total += localValue;
@@ -263,7 +263,7 @@ public final class Gauge
 
     case 2:
       this.value = 0;
-      this.reached = true;
+      this.finished = true;
       break;
     }
     return this.total;
@@ -272,7 +272,7 @@ public final class Gauge
   /**
    * Mirrors addStep, but is driven by mode and subtracts each new value from total.
    */
-  public final int subtractStep(int maxValue, byte direction)
+  public final int forward(int maxValue, byte direction)
   {
     int localMode = this.mode;
     int localValue = this.value;
@@ -285,7 +285,7 @@ public final class Gauge
       if(localValue > maxValue)
       {
         localValue = maxValue;
-        this.reached = true;
+        this.finished = true;
       }
       this.value = localValue;
       this.total -= localValue;
@@ -312,7 +312,7 @@ public final class Gauge
 
     case 2:
       this.value = 0;
-      this.reached = true;
+      this.finished = true;
       break;
     }
     return this.total;
@@ -322,7 +322,7 @@ public final class Gauge
    * which 0 sets mode, used by subtractStep. which 1 sets state, used by addStep. Other values are
    * ignored.
    */
-  public final void setMode(byte which, byte newMode)
+  public final void setState(byte which, byte newMode)
   {
     switch(which)
     {

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class Hyundai extends MIDlet
 {
 	private static Display display = null;
-	private GameScreen canvas;
+	private GameCanvas canvas;
 
 	public void pauseApp() 
 	{}
@@ -18,7 +18,7 @@ public class Hyundai extends MIDlet
         if (display == null) 
         {
         	
-        	canvas = new GameScreen(this);
+        	canvas = new GameCanvas(this);
             display = Display.getDisplay(this);
             
             display.setCurrent (canvas);

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemGroup
+public class ItemGroup
 {
 	public Sprite2[] items;
 	private int offsetX, offsetY;
@@ -20,7 +20,7 @@ public final class ItemGroup
 	}
 	
 
-	public final void setLabels(String[] t_items, byte[][] t_alphas, byte anchor1, byte anchor2)
+	public final void load(String[] t_items, byte[][] t_alphas, byte anchor1, byte anchor2)
 	{
 		// Sprites are rebuilt only when the label count or any label text differs; equal labels
 		// keep the existing sprites, frames and alphas.
@@ -78,7 +78,7 @@ public final class ItemGroup
 	}
 	
 
-	public final void release() 
+	public final void dispose() 
 	{
 		if( items != null) {
 		    for(byte i=0; i < items.length; i++) {
@@ -93,7 +93,7 @@ public final class ItemGroup
 		items = null;
 	}
 
-	public final void setOffsets(int offs_x, int offs_y, int[][] offs) 
+	public final void setPositions(int offs_x, int offs_y, int[][] offs) 
 	{
 		offsetX = offs_x;
 		offsetY = offs_y;
@@ -124,10 +124,20 @@ public final class ItemGroup
 		}
 	}
 
+	public final void setPosition(byte idx, int x, int y)
+	{
+		if (offsets == null)
+			offsets = new int[items.length][2];
+		offsets[idx][0] = x;
+		offsets[idx][1] = y;
+		items[idx].x =  x;
+		items[idx].y =  y;
+	}
+
 	/**
 	 * These return the frame width and height, not a position, and -1 for an index out of range.
 	 */
-	public final int getX(byte idx)
+	public final int getDigitWidth(byte idx)
 	{
 		if (idx >= 0 && idx<items.length)
 			return items[idx].frameWidth;
@@ -135,7 +145,7 @@ public final class ItemGroup
     	return -1;
 	}
 	
-	public final int getY(byte idx)
+	public final int getHeight(byte idx)
 	{
 		if (idx >= 0 && idx<items.length)
 			return items[idx].frameHeight;
@@ -144,7 +154,7 @@ public final class ItemGroup
 	}
 
 
-	public final Sprite2 getItem(byte idx) 
+	public final Sprite2 getImage(byte idx) 
 	{
 		if (items == null)
 		    return null;
@@ -152,23 +162,23 @@ public final class ItemGroup
 		return items[idx];
     }
 
-	public final void setItemState(byte idx, byte state) 
+	public final void setDigit(byte idx, byte state) 
 	{
 		items[idx].setFrame (state);
 	}
 
 	
-	public final int getOffsetX(byte idx)  
+	public final int getX(byte idx)  
 	{
 		return items[idx].x;
     }
 
-	public final int getOffsetY(byte idx)  
+	public final int getY(byte idx)  
 	{
 		return items[idx].y;
     }
 
-	public final void draw(Graphics g) 
+	public final void paint(Graphics g) 
 	{
 		if (items == null)
 			return;
@@ -177,16 +187,16 @@ public final class ItemGroup
 		if (offsets == null)
 		{
 			for (int i=0; i<items.length; i++)
-				items[i].draw(g, offsetX, offsetY);
+				items[i].paint(g, offsetX, offsetY);
 		}
 		else
 		{
 			for (int i=0; i<items.length; i++)
-				items[i].draw(g, offsetX + offsets[i][0], offsetY + offsets[i][1]);
+				items[i].paint(g, offsetX + offsets[i][0], offsetY + offsets[i][1]);
 		}
     }
     
-    public final void drawItem(Graphics g, int t_x, int t_y, byte state) 
+    public final void drawDigit(Graphics g, int t_x, int t_y, byte state) 
     {
 		if (items == null)
 			return;
@@ -194,9 +204,9 @@ public final class ItemGroup
 
 		// state selects which sprite is drawn.
 		if (offsets == null)
-	    	items[state].draw(g, t_x, t_y);    
+	    	items[state].paint(g, t_x, t_y);    
 		else
-			items[state].draw(g, offsetX + t_x, offsetY + t_y);
+			items[state].paint(g, offsetX + t_x, offsetY + t_y);
 	}
 
 	public static void drawDefault(Graphics g)  
@@ -207,7 +217,7 @@ public final class ItemGroup
 
 		byte qr[] = {0,0,0};
 
-		drawGradientBar( g, 0, 0, GameScreen.screenWidth,GameScreen.screenHeight, (byte)0, (byte)0, true,false, topColor, bottomColor, qr);
+		drawGradientBar( g, 0, 0, GameCanvas.screenWidth,GameCanvas.screenHeight, (byte)0, (byte)0, true,false, topColor, bottomColor, qr);
     }
 
 	public static void drawGradientBar(Graphics g, int t_x, int t_y, int t_width, int t_height, byte extraWidth, byte extraHeight, boolean useGradient, boolean border, 
@@ -220,7 +230,7 @@ public final class ItemGroup
 
 		// -1 means one font line plus extraHeight.
 		if (t_height == -1)
-			height = GameScreen.fontHeight+extraHeight; 
+			height = GameCanvas.statusBarHeight+extraHeight; 
 		
 		if (useGradient)
 		{
@@ -278,7 +288,7 @@ public final class ItemGroup
 		int topColor[]   = {240,240,240};
 		int bottomColor[] = {255, 255, 255};
 		byte qr[] = {0,0,0};
-		int unit_width = GameScreen.lookupId(t_string);
+		int unit_width = GameCanvas.measureText(t_string);
 		if( t_icon != null)
 			unit_width= t_icon.frameWidth;
 		
@@ -286,11 +296,11 @@ public final class ItemGroup
 		int yc = 0;
 		int qualifier = 0;
 		// Margins are cast to byte, so values above 127 wrap.
-		byte labelMarginX = (byte)( Constants.marginXPercent * GameScreen.screenWidth / 100);
-		byte labelMarginY = (byte)( Constants.marginYPercent  * GameScreen.screenHeight/100);
+		byte labelMarginX = (byte)( Resources.gridStepK * GameCanvas.screenWidth / 100);
+		byte labelMarginY = (byte)( Resources.cellSizeB  * GameCanvas.screenHeight/100);
 		int h;
 
-		h = GameScreen.fontHeight;
+		h = GameCanvas.statusBarHeight;
 
 		if ( t_icon != null)
 			h = t_icon.frameHeight;
@@ -303,11 +313,11 @@ public final class ItemGroup
 		{
 			if( t_icon == null)
 			{
-				qualifier = (GameScreen.screenHeight - (h>>1) - labelMarginY);
+				qualifier = (GameCanvas.screenHeight - (h>>1) - labelMarginY);
 				yc = qualifier - (h>>1);
 			}
 			else
-				yc = qualifier = (GameScreen.screenHeight  - labelMarginY);
+				yc = qualifier = (GameCanvas.screenHeight  - labelMarginY);
 		}
 		else
 		{
@@ -323,11 +333,11 @@ public final class ItemGroup
 
 		// -1 aligns left, 0 centres and any other value aligns right; xc is the horizontal centre.
 		if ( align == -1 )
-			xc = (GameScreen.originX + (unit_width>>1)) + labelMarginX;
+			xc = (GameCanvas.offsetX + (unit_width>>1)) + labelMarginX;
 		else if ( align == 0 )
-			xc = GameScreen.centerX;
+			xc = GameCanvas.centerX;
 		else
-			xc = GameScreen.screenWidth - (unit_width>>1) - labelMarginX;
+			xc = GameCanvas.screenWidth - (unit_width>>1) - labelMarginX;
 		
 
 
@@ -339,16 +349,16 @@ public final class ItemGroup
 			unit_width, -1, (byte)1, (byte)0, true, false, topColor, bottomColor, qr);
 			
 			//text
-			GameScreen.textRenderer.drawString( g, t_string.toString(), xc, qualifier, 0);
+			GameCanvas.fontRenderer.drawPlainString( g, t_string.toString(), xc, qualifier, 0);
 		}
 		else
-			t_icon.draw( g, xc - (unit_width>>1) - 1, yc);
+			t_icon.paint( g, xc - (unit_width>>1) - 1, yc);
 	}
 
 	public static void clearScreen( Graphics g)
 	{
 		g.setColor( 0x323232);
-		g.fillRect( GameScreen.originX, GameScreen.originY, GameScreen.screenWidth, GameScreen.screenHeight);
+		g.fillRect( GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 
 	}
@@ -394,7 +404,7 @@ public final class ItemGroup
 	}
 	public static void drawSlider( Graphics g, int sx, int width, int sy, int ticks[], int base, long marker)
 	{
-		int mid_width = RaceGame.hudY - RaceGame.hudX;
+		int mid_width = RaceController.barY - RaceController.barX;
 		int start = 0;
 
 		//line
@@ -417,7 +427,7 @@ public final class ItemGroup
 			// way from hudX to hudY.
 			byte sett = (byte)( ticks[i] * 100 / base);
 
-			int tick = RaceGame.hudX + mid_width * sett / 100;
+			int tick = RaceController.barX + mid_width * sett / 100;
 	
 		//marker
 			g.setColor( 0);
@@ -443,15 +453,23 @@ public final class ItemGroup
 			g.drawLine( xc-i, yc-i, xc+i, yc-i);
 	}
 
+	public static void drawUpArrow( Graphics g, int xc, int yc)
+	{
+		g.setColor( 3385907);
+
+		for( byte i=(byte)4; i>=0; i--)
+			g.drawLine( xc-i, yc+i, xc+i, yc+i);
+	}
+
 	public static void fillStripes( Graphics g, int r, int gg, int b)
 	{
 		g.setColor( r, gg, b);
 
-		int y = GameScreen.originY;
+		int y = GameCanvas.offsetY;
 
-		while( y < GameScreen.screenHeight)
+		while( y < GameCanvas.screenHeight)
 		{
-			g.drawLine( GameScreen.originX, y, GameScreen.screenWidth, y);
+			g.drawLine( GameCanvas.offsetX, y, GameCanvas.screenWidth, y);
 			// Only every second row is drawn.
 			y+= 2;
 		}

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A line with a white centre that pivots around its start point.
  */
-public final class LineSprite extends Numerals {
+public final class LineSprite extends ItemGroup {
    private int color;
    private int startX;
    private int startY;
@@ -57,7 +57,7 @@ public final class LineSprite extends Numerals {
 
    }
 
-   public final void paint(Graphics graphics) {
+   public final void hide(Graphics graphics) {
       graphics.setColor(this.color);
       // Coloured lines one pixel to either side of a white one give a three-pixel stroke.
       graphics.drawLine(this.startX - 1, this.startY, this.endX - 1, this.endY);

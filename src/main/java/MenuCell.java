@@ -34,10 +34,10 @@ public final class MenuCell
 	private int scrollTarget = 0;
 		
 	/**
-	 * These sizes are read from GameScreen when the cell is built, so the screen size must be
+	 * These sizes are read from GameCanvas when the cell is built, so the screen size must be
 	 * known first.
 	 */
-	private final byte padding  = (byte)(GameScreen.screenWidth *2/100);
+	private final byte padding  = (byte)(GameCanvas.screenWidth *2/100);
 
 	private boolean enabled = true;
 	private boolean pressed = false;
@@ -47,8 +47,8 @@ public final class MenuCell
 	//for dealing with touched cells
 	private byte pressKind = -1;
 	
-	private int buttonWidth = GameScreen.screenWidth *20/100;
-	private int margin = GameScreen.screenWidth*4/100;
+	private int buttonWidth = GameCanvas.screenWidth *20/100;
+	private int margin = GameCanvas.screenWidth*4/100;
 	private int textOffset;
 	private int viewWidth = 0;
 	private int overflow = 0;
@@ -57,7 +57,7 @@ public final class MenuCell
 	{
 		// For a width of 240, buttonWidth 48 and margin 9 give viewWidth 183 and textOffset 48 +
 		// 91 = 139.
-		viewWidth = GameScreen.screenWidth - margin - buttonWidth;
+		viewWidth = GameCanvas.screenWidth - margin - buttonWidth;
 		textOffset = buttonWidth + (viewWidth >> 1);
 	
 		
@@ -69,10 +69,10 @@ public final class MenuCell
 		this.text = label;
 		selected = false;
 		// Only labels wider than the view scroll; overflow is the excess.
-		if ( GameScreen.lookupId( this.text) > viewWidth)
+		if ( GameCanvas.measureText( this.text) > viewWidth)
 		{
 			scrollable = true;
-			overflow =  GameScreen.lookupId( this.text) - viewWidth;
+			overflow =  GameCanvas.measureText( this.text) - viewWidth;
 		}
 	}
 		
@@ -91,8 +91,8 @@ public final class MenuCell
 		}
 		else
 		{
-			textX = itemX - ((GameScreen.screenWidth-GameScreen.maxWidth)>>1) + textOffset;
-			textY = itemY + (GameScreen.topMargin>>1);	
+			textX = itemX - ((GameCanvas.screenWidth-GameCanvas.fullWidth)>>1) + textOffset;
+			textY = itemY + (GameCanvas.lineSpacing>>1);	
 
 
 		}
@@ -116,7 +116,7 @@ public final class MenuCell
 		if ( item != null)
 			size = item.frameWidth;
 		else
-			size = GameScreen.maxWidth;
+			size = GameCanvas.fullWidth;
 	
 		return size;
 	}
@@ -161,15 +161,15 @@ public final class MenuCell
 
 	private boolean startSlideIn()
 	{	
-		int twidth = GameScreen.lookupId( text)>>1;
-		scrollTarget = GameScreen.screenWidth - margin - twidth + overflow + (padding<<1);
+		int twidth = GameCanvas.measureText( text)>>1;
+		scrollTarget = GameCanvas.screenWidth - margin - twidth + overflow + (padding<<1);
 		nextTick = System.currentTimeMillis() + stepMs;
 		
 		return true;
 	}
 	private boolean startSlideOut()
 	{
-		int twidth = GameScreen.lookupId( text)>>1;
+		int twidth = GameCanvas.measureText( text)>>1;
 		scrollTarget = (buttonWidth + twidth) - overflow - padding;
 		nextTick = System.currentTimeMillis() + stepMs;
 			
@@ -263,7 +263,7 @@ public final class MenuCell
 				{
 					if ( selected)
 					{					
-						item.draw(g, itemX, itemY);
+						item.paint(g, itemX, itemY);
 					}
 				}
 				else if ( align == 1) 
@@ -271,12 +271,12 @@ public final class MenuCell
 					if ( selected)
 					{					
 						item.setFrame( (byte)0);
-						item.draw(g, itemX + pressDisplace, itemY + pressDisplace);
+						item.paint(g, itemX + pressDisplace, itemY + pressDisplace);
 					}	
 					else
 					{
 						item.setFrame( (byte)1);
-						item.draw(g, itemX + pressDisplace, itemY + pressDisplace);
+						item.paint(g, itemX + pressDisplace, itemY + pressDisplace);
 					}
 
 				}
@@ -297,14 +297,14 @@ public final class MenuCell
 				
 				int red = 0;
 				int green = 0;
-				byte padding2 = (byte)((4*GameScreen.maxWidth)/100);
-				byte padding3 = (byte)((5*GameScreen.maxWidth)/100);
-				byte padding4 = (byte)((15*GameScreen.maxWidth)/100);
+				byte padding2 = (byte)((4*GameCanvas.fullWidth)/100);
+				byte padding3 = (byte)((5*GameCanvas.fullWidth)/100);
+				byte padding4 = (byte)((15*GameCanvas.fullWidth)/100);
 				int ext_sx = buttonWidth;
-				byte ext_sy = (byte)((10*GameScreen.topMargin)/100);
+				byte ext_sy = (byte)((10*GameCanvas.lineSpacing)/100);
 
 				int train_mp = padding4 - padding3;
-				int wid = GameScreen.maxWidth - padding2 - ext_sx;
+				int wid = GameCanvas.fullWidth - padding2 - ext_sx;
 
 				if ( align == 1)
 				{
@@ -329,14 +329,14 @@ public final class MenuCell
 
 					    g.setColor( 0xbbbb00);
 						
-						for ( int i=0; i < GameScreen.topMargin; i+=2)
-							g.drawLine( 0, itemY+i, GameScreen.maxWidth, itemY+i);
+						for ( int i=0; i < GameCanvas.lineSpacing; i+=2)
+							g.drawLine( 0, itemY+i, GameCanvas.fullWidth, itemY+i);
 
 						g.setColor( topColor[0], topColor[1], topColor[2]);							
-						g.fillRect( ext_sx, itemY + ext_sy,wid, GameScreen.topMargin - (ext_sy<<1));
+						g.fillRect( ext_sx, itemY + ext_sy,wid, GameCanvas.lineSpacing - (ext_sy<<1));
 								
 						g.setColor( 0x555555);
-						g.fillRect( padding3, itemY+ext_sy, train_mp, GameScreen.topMargin - (ext_sy<<1));
+						g.fillRect( padding3, itemY+ext_sy, train_mp, GameCanvas.lineSpacing - (ext_sy<<1));
 					}
 					else
 					{
@@ -363,23 +363,23 @@ public final class MenuCell
 							
 					   		g.setColor( 0xffff00);
 							
-							for ( int i=0; i < GameScreen.topMargin; i+=2)
-								g.drawLine( 0 + 0, itemY+i+0, GameScreen.maxWidth + 0, itemY+i+0);
+							for ( int i=0; i < GameCanvas.lineSpacing; i+=2)
+								g.drawLine( 0 + 0, itemY+i+0, GameCanvas.fullWidth + 0, itemY+i+0);
 							
 							g.setColor( topColor[0], topColor[1], topColor[2]);
-							g.fillRect( ext_sx + 0, itemY + ext_sy + 0, wid + 0, GameScreen.topMargin - (ext_sy<<1) + 0);
+							g.fillRect( ext_sx + 0, itemY + ext_sy + 0, wid + 0, GameCanvas.lineSpacing - (ext_sy<<1) + 0);
 
 
 							g.setColor( 0xffffff);
-							g.fillRect( padding3 + 0, itemY + ext_sy + 0,train_mp + 0,  GameScreen.topMargin - (ext_sy<<1) + 0);
+							g.fillRect( padding3 + 0, itemY + ext_sy + 0,train_mp + 0,  GameCanvas.lineSpacing - (ext_sy<<1) + 0);
 						}
 						else
 						{
 							g.setColor( 240, 240, 60);
-							g.drawRect( ext_sx , itemY+ext_sy+0-1, wid , GameScreen.topMargin - (ext_sy<<1) + 0);
+							g.drawRect( ext_sx , itemY+ext_sy+0-1, wid , GameCanvas.lineSpacing - (ext_sy<<1) + 0);
 
 							g.setColor( 0xbbbbbb);							
-							g.fillRect( padding3, itemY+ext_sy, train_mp, GameScreen.topMargin - (ext_sy<<1));
+							g.fillRect( padding3, itemY+ext_sy, train_mp, GameCanvas.lineSpacing - (ext_sy<<1));
 						}
 					}
 				}
@@ -395,7 +395,7 @@ public final class MenuCell
 			
 			// The clip cuts scrolling text to the view window. A press with pressKind 1 shifts it
 			// one pixel, and the caller's clip is restored below.
-			g.setClip( buttonWidth, textY - (GameScreen.fontHeight>>1) - 1 + pressDisplace, viewWidth, GameScreen.fontHeight+2+pressDisplace);
+			g.setClip( buttonWidth, textY - (GameCanvas.statusBarHeight>>1) - 1 + pressDisplace, viewWidth, GameCanvas.statusBarHeight+2+pressDisplace);
 
 			
 			if ( !enabled)
@@ -404,13 +404,13 @@ public final class MenuCell
 			   	if ( selected)
 			   		tsel = 0xaaaaaa;
 			   	
-				GameScreen.textRenderer.drawString( g, text, textX, textY, tsel);
+				GameCanvas.fontRenderer.drawPlainString( g, text, textX, textY, tsel);
 
 			}
 			else if ( selected && visible )
-				GameScreen.textRenderer.drawString( g, text, textX + 0, textY + 0, 0xffed00);
+				GameCanvas.fontRenderer.drawPlainString( g, text, textX + 0, textY + 0, 0xffed00);
 			else if ( !selected && visible)
-				GameScreen.textRenderer.drawString( g, text, textX, textY, 0x6a8e6);
+				GameCanvas.fontRenderer.drawPlainString( g, text, textX, textY, 0x6a8e6);
 
 			g.setClip(cx, cy, cw, ch);
 		}

@@ -1,42 +1,42 @@
 public class Mover {
-	public byte direction;
+	public byte kind;
 	public int startX = 0;
 	public int offsetY = 0;
 	public Sprite2 body = null;
-	public Pos startPos = null;
-	public Pos endPos = null;
-	public long timeStamp = 0;
-	public boolean active = false;
-	public boolean p_tick = false;
-	public boolean blocked = false;
-	public boolean done = false;
+	public Gauge startPos = null;
+	public Gauge endPos = null;
+	public long startTime = 0;
+	public boolean isMover = false;
+	public boolean isWreck = false;
+	public boolean accelerating = false;
+	public boolean braking = false;
 	public int posX = 0;
 	public int posY = 0;
 	public int savedFrame = 0;
 
 	public int frame = 0;
-	public byte speedIndex = 0;
+	public byte speedPos = 0;
 
 	public byte phase = 0;
 	public int lastX = 0;
 	public int lastY = 0;
 
-	public RaceController world = null;
+	public RaceController owner = null;
 
 	public byte currentState = 1;
-	public byte lastStep = -1;
+	public byte lastRoad = -1;
 
 	public byte mode = 0;
 	public byte maxLevel = 15;
-	public int targetX = 0;
+	public int score = 0;
 	public int targetY = 0;
-	public boolean loop = false;
-	public long startTime = 0;
+	public boolean cloud = false;
+	public long endTime = 0;
 	public int maxSpeed = 400;
-	public boolean paused = false;
+	public boolean skipEngineUpdate = false;
 
 	public Mover(RaceController p_controller) {
-		this.world = p_controller;
+		this.owner = p_controller;
 	}
 
 	/**
@@ -52,15 +52,15 @@ public class Mover {
 		// The given point is the body's bottom centre. With frameWidth 24 and posX 100 the left
 		// edge is 88, and the top is posY minus frameHeight.
 		this.startX = p_negOffset - this.body.frameWidth / 2;
-		this.timeStamp = p_timeStamp;
+		this.startTime = p_timeStamp;
 
 		this.lastX = this.startX;
-		this.startPos = new Pos(this.startX);
+		this.startPos = new Gauge(this.startX);
 		// endPos is built from the top edge, then its first and second fields are replaced by the
 		// target.
-		this.endPos = new Pos(this.offsetY);
-		this.endPos.first = p_targetX;
-		this.endPos.second = p_targetY;
+		this.endPos = new Gauge(this.offsetY);
+		this.endPos.value = p_targetX;
+		this.endPos.maxValue = p_targetY;
 
 		this.body.setFrame(p_cmd);
 		this.body.x = this.startX;
@@ -69,13 +69,13 @@ public class Mover {
 		this.currentState = p_cmd;
 	}
 
-	public final void save() {
+	public final void pause() {
 		this.frame = this.savedFrame;
 		this.currentState = body.frame;
 
 	}
 
-	public final void restore() {
+	public final void resume() {
 		this.savedFrame = this.frame;
 		// Reapplies the body frame that save recorded.
 		this.body.setFrame(currentState);

@@ -20,7 +20,7 @@ public final class OptionSelector
 
 	public byte selectedIndex;				// selected item index
 
-	public boolean activated;				// (item - mid) button activated read
+	public boolean confirmed;				// (item - mid) button activated read
 	public boolean backPressed = false;		// back pressed read;
 	private byte scrollMode = 0;
 
@@ -30,9 +30,9 @@ public final class OptionSelector
 
 	private String[] labels = null;			// item titles
 	
-	public byte backKey = -10;
+	public byte backState = -10;
 	
-	public byte activatedIndex = -1;
+	public byte choice = -1;
 
 	private Vector drawables = null;
 
@@ -116,7 +116,7 @@ public final class OptionSelector
 	private final static byte ANIMATION_PAUSE = 2;
 	private final static byte ANIMATION_NONE = 3;
 
-	private int margin = (2* GameScreen.screenWidth / 100);
+	private int margin = (2* GameCanvas.screenWidth / 100);
 
 
 
@@ -153,7 +153,7 @@ public final class OptionSelector
 		this.labels = null;
 		itemPositions = null;
 
-		this.activated = false;
+		this.confirmed = false;
 		backPressed    = false;
 		this.enabled = enabled;
 		
@@ -231,21 +231,21 @@ public final class OptionSelector
 			
 			if (this.images != null)
 			{
-				marginXNew = GameScreen.centerX;
+				marginXNew = GameCanvas.centerX;
 				// Arrow size is 30% of the screen half width, e.g. 36 px when centerX is 120.
-				arrowWidth = GameScreen.centerX * 30 / 100;
+				arrowWidth = GameCanvas.centerX * 30 / 100;
 				itemHeight = this.images[0].frameHeight;
 			}
 			else
 			{
-				marginXNew = GameScreen.maxWidth >> 1;
-				arrowWidth = GameScreen.centerX * 30 / 100;
-				itemHeight = GameScreen.topMargin;
+				marginXNew = GameCanvas.fullWidth >> 1;
+				arrowWidth = GameCanvas.centerX * 30 / 100;
+				itemHeight = GameCanvas.lineSpacing;
 			}
 
 			if (x == -1)
 			{
-				this.originX = (GameScreen.centerX) - marginXNew;
+				this.originX = (GameCanvas.centerX) - marginXNew;
 			}
 			else
 			{
@@ -255,7 +255,7 @@ public final class OptionSelector
 			if (y == -1)
 			{
 				// Centers the column vertically: 5 items with stepY 40 start 100 px above centerY.
-				this.originY = GameScreen.centerY - ((Constants.stepY * this.itemCount) >> 1);
+				this.originY = GameCanvas.centerY - ((Resources.gridStepF * this.itemCount) >> 1);
 			}
 			else
 			{
@@ -275,8 +275,8 @@ public final class OptionSelector
 			this.targetState = 2;
 		}
 
-		stepY = Constants.stepY;
-		stepX = Constants.stepX;
+		stepY = Resources.gridStepF;
+		stepX = Resources.gridStepF;
 	}
 
 	private void initSprites()
@@ -284,7 +284,7 @@ public final class OptionSelector
 		// -- creating thumb --
 		thumb = new Sprite2("", 1, 1);
 		thumb.frameWidth = 82;
-		thumb.frameHeight = GameScreen.topMargin;
+		thumb.frameHeight = GameCanvas.lineSpacing;
 
 		leftArrowImage = new Sprite2("", 1, 1);
 		rightArrowImage = new Sprite2("", 1, 1);
@@ -300,7 +300,7 @@ public final class OptionSelector
 		
 		// The 82 px thumb is centered horizontally and the marker centered inside it: thumb.x + 41
 		// - 5.
-		thumb.x = GameScreen.centerX - (thumb.frameWidth >> 1);
+		thumb.x = GameCanvas.centerX - (thumb.frameWidth >> 1);
 		
 		// Arrow offsets are fractions of the thumb: 13% and 73% of 82 give about 10 and 59 px.
 		leftArrowX  = (thumb.frameWidth * 13 / 100);
@@ -315,7 +315,7 @@ public final class OptionSelector
 	/**
 	 * The height is returned as a byte, so it holds values up to 127.
 	 */
-	public final byte getHeight()
+	public final byte getHeaderHeight()
 	{
 		byte result = 0;
 
@@ -327,12 +327,12 @@ public final class OptionSelector
 			}
 			else
 			{
-				result = (byte)GameScreen.topMargin;
+				result = (byte)GameCanvas.lineSpacing;
 			}
 		}
 		else
 		{
-			result = (byte)GameScreen.topMargin;
+			result = (byte)GameCanvas.lineSpacing;
 		}
 
 		return result;
@@ -346,16 +346,16 @@ public final class OptionSelector
 
 		// The title marquee runs only when it is wider than the screen; then it starts
 		// animationStep pixels from the screen origin.
-		if (TextUtils.stringWidth(this.title) > GameScreen.screenWidth)
+		if (GameCanvas.measureText(this.title) > GameCanvas.screenWidth)
 		{
 			animating = true;
-			baseX = GameScreen.originX + animationStep;
+			baseX = GameCanvas.offsetX + animationStep;
 		}
 
 		this.titleY = y;
 	}
 
-	public final void addDrawable(ItemGroup drawable)
+	public final void addSprite(ItemGroup drawable)
 	{
 		drawables.addElement(drawable);
 	}
@@ -454,7 +454,7 @@ public final class OptionSelector
 			}
 			else if (this.orientation == ORIENTATION_HORIZONTAL)
 			{
-				int cX = GameScreen.maxWidth;
+				int cX = GameCanvas.fullWidth;
 
 				if ((this.images != null) && (this.images[0] != null))
 				{
@@ -467,8 +467,8 @@ public final class OptionSelector
 
 				this.cursorLeft   = (this.itemPositions[0][0] + cW);
 				this.cursorRight  = (this.itemPositions[0][0] + cX - cW - this.arrowWidth);
-				this.cursorTopY   = (this.itemPositions[0][1] + (GameScreen.topMargin >> 1));
-				this.cursorBottomY   = (this.itemPositions[0][1] + (GameScreen.topMargin >> 1));
+				this.cursorTopY   = (this.itemPositions[0][1] + (GameCanvas.lineSpacing >> 1));
+				this.cursorBottomY   = (this.itemPositions[0][1] + (GameCanvas.lineSpacing >> 1));
 			}
 		}
 
@@ -477,10 +477,10 @@ public final class OptionSelector
 
 		// The cursor and thumb start at the screen bottom; the first update() moves scrollState
 		// from -1 to 0 and updateScroll() slides them up to their rest line.
-		cursorY = GameScreen.screenHeight;
+		cursorY = GameCanvas.screenHeight;
 		if (this.hasCursor)
 		{
-			thumb.y = GameScreen.screenHeight;
+			thumb.y = GameCanvas.screenHeight;
 		} 
 
 		select(this.selectedIndex);
@@ -492,7 +492,7 @@ public final class OptionSelector
 	 * With apply false only the rest line changes; the cursor keeps its current Y until the next
 	 * move or slide.
 	 */
-	public final void setOffset(int y, boolean apply)
+	public final void setListY(int y, boolean apply)
 	{
 		this.cursorTopY = y;
 		this.cursorBottomY = y;
@@ -605,15 +605,15 @@ public final class OptionSelector
 	// --------------------------------------------------------------------------
 	// onKey()
 	// -------------------------------------------------------------------------- 
-	public final void onKey(int gameAction, int keyCode)
+	public final void handleKey(int gameAction, int keyCode)
 	{
 		// HANDLE KEYS
-		byte button = GameScreen.keyToDirection(gameAction, keyCode);
+		byte button = GameCanvas.getKeyDirection(gameAction, keyCode);
 
 		if (button == -1)
 		{
 			// backKey defaults to -10, so back sets backPressed unless backKey was set to -1.
-			if (this.backKey != -1)
+			if (this.backState != -1)
 			{
 				backPressed = true;
 			}
@@ -780,8 +780,8 @@ public final class OptionSelector
 		if (this.selectable[selectedIndex])
 		{
 			// Only selectable items report activation; callers read activated and activatedIndex.
-			this.activated = true;
-			this.activatedIndex = selectedIndex;
+			this.confirmed = true;
+			this.choice = selectedIndex;
 		}
 
 		this.items[selectedIndex].unpress();
@@ -910,7 +910,7 @@ public final class OptionSelector
 
 	private boolean beginForward()
 	{
-		int midWidth = ((TextUtils.stringWidth(this.title)) >> 1);
+		int midWidth = ((GameCanvas.measureText(this.title)) >> 1);
 		// Example: baseX 7, title 300 px wide, step 5 gives a target of 7 + 150 + 5 = 162.
 		animationTarget = baseX + midWidth + animationStep;
 		nextTick = System.currentTimeMillis() + tickInterval;
@@ -919,12 +919,12 @@ public final class OptionSelector
 
 	private boolean beginBackward()
 	{
-		int screenWidth = GameScreen.screenWidth;
+		int screenWidth = GameCanvas.screenWidth;
 
-		int textDifference = TextUtils.stringWidth(title) - screenWidth;
+		int textDifference = GameCanvas.measureText(title) - screenWidth;
 
 		// Example: screen 240, title 300, baseX 7, step 5 gives 7 - 60 + 150 - 15 = 82.
-		animationTarget = (baseX - (textDifference)) + (TextUtils.stringWidth(this.title) >> 1) - (animationStep * 3);
+		animationTarget = (baseX - (textDifference)) + (GameCanvas.measureText(this.title) >> 1) - (animationStep * 3);
 		nextTick = System.currentTimeMillis() + tickInterval;
 		return true;
 	}
@@ -964,11 +964,11 @@ public final class OptionSelector
 
 		if (this.orientation == ORIENTATION_VERTICAL)
 		{
-			scrollDistance = GameScreen.screenHeight - this.itemPositions[this.selectedIndex][1];
+			scrollDistance = GameCanvas.screenHeight - this.itemPositions[this.selectedIndex][1];
 		}
 		else if (this.orientation == ORIENTATION_HORIZONTAL)
 		{
-			scrollDistance = GameScreen.screenHeight - this.cursorBottomY;
+			scrollDistance = GameCanvas.screenHeight - this.cursorBottomY;
 		}
 
 		return true;
@@ -986,11 +986,11 @@ public final class OptionSelector
 		long percent = (elapsed * 100) / scrollDuration;
 		long shift = ((percent * scrollDistance) / 100);
 
-		int scrollY = ((int)(GameScreen.screenHeight - shift));
+		int scrollY = ((int)(GameCanvas.screenHeight - shift));
 
-		if (scrollY >= GameScreen.screenHeight)
+		if (scrollY >= GameCanvas.screenHeight)
 		{
-			scrollY = GameScreen.screenHeight;
+			scrollY = GameCanvas.screenHeight;
 		}
 
 		cursorY = scrollY;
@@ -1002,7 +1002,7 @@ public final class OptionSelector
 		{
 			// This reduces to cursorBottomY, so horizontal menus rest on the cursor line rather
 			// than on the item row.
-			restY = (GameScreen.screenHeight - (GameScreen.screenHeight - this.cursorBottomY));
+			restY = (GameCanvas.screenHeight - (GameCanvas.screenHeight - this.cursorBottomY));
 		}
 
 		// The slide stops and snaps to the rest line once the cursor reaches it, or when elapsed
@@ -1140,7 +1140,7 @@ public final class OptionSelector
 		if (((this.orientation == ORIENTATION_HORIZONTAL) || !this.alwaysDraw) && this.drawBackground)
 		{
 			g.setColor(this.backgroundColor);
-			g.fillRect(GameScreen.originX ,GameScreen.originY, GameScreen.screenWidth ,GameScreen.screenHeight);
+			g.fillRect(GameCanvas.offsetX ,GameCanvas.offsetY, GameCanvas.screenWidth ,GameCanvas.screenHeight);
 			ItemGroup.drawDefault(g);
 		}
 
@@ -1150,7 +1150,7 @@ public final class OptionSelector
 			for (int i = 0; i < drawables.size(); i++)
 			{
 				ItemGroup gr = (ItemGroup)drawables.elementAt(i);
-				gr.draw(g);
+				gr.paint(g);
 			}
 		}
 
@@ -1158,7 +1158,7 @@ public final class OptionSelector
 		// draw title
 		if (title.compareTo("") != 0)
 		{
-			GameScreen.textRenderer.drawBoldString(g, this.title, this.titleX, this.titleY, 0xffffffff);
+			GameCanvas.fontRenderer.drawBoldString(g, this.title, this.titleX, this.titleY, 0xffffffff);
 		}
 
 		// draw item
@@ -1219,7 +1219,7 @@ public final class OptionSelector
 		if (!this.useDrawnGraphics)
 		{
 			// thumb
-			thumb.draw(g, thumb.x, thumb.y);
+			thumb.paint(g, thumb.x, thumb.y);
 		}
 		else
 		{
@@ -1265,11 +1265,11 @@ public final class OptionSelector
 		// activation.
 		if (this.scrollState == 2)
 		{
-			if ((this.leftArrowState == 1) && !this.pressing && !this.activated)	// left
+			if ((this.leftArrowState == 1) && !this.pressing && !this.confirmed)	// left
 			{
 				if (!this.useDrawnGraphics)
 				{
-					leftArrowImage.draw(g, thumb.x + addBack + leftArrowX, thumb.y + addBack + leftArrowY);
+					leftArrowImage.paint(g, thumb.x + addBack + leftArrowX, thumb.y + addBack + leftArrowY);
 				}
 				else
 				{
@@ -1289,11 +1289,11 @@ public final class OptionSelector
 				}
 			}
 
-			if ((this.rightArrowState == 1) && !this.pressing && !this.activated)	// right
+			if ((this.rightArrowState == 1) && !this.pressing && !this.confirmed)	// right
 			{
 				if (!this.useDrawnGraphics)
 				{
-					rightArrowImage.draw(g, thumb.x + addFwd + rightArrowX, thumb.y + addFwd + rightArrowY);
+					rightArrowImage.paint(g, thumb.x + addFwd + rightArrowX, thumb.y + addFwd + rightArrowY);
 				}
 				else
 				{
@@ -1317,7 +1317,7 @@ public final class OptionSelector
 		{
 			if (!this.useDrawnGraphics)
 			{
-				thumbMarker.draw(g, thumbMarker.x,thumb.y + (thumb.frameHeight >> 1) - (thumbMarker.frameHeight >> 1));
+				thumbMarker.paint(g, thumbMarker.x,thumb.y + (thumb.frameHeight >> 1) - (thumbMarker.frameHeight >> 1));
 			}
 			else
 			{

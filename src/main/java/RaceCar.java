@@ -223,7 +223,7 @@ public final class RaceCar extends Mover {
     }
 
     public final int getTrackLength() {
-        return endPos.length;
+        return endPos.maxValue;
     }
 
     private byte wrapStep() {
@@ -429,19 +429,19 @@ public final class RaceCar extends Mover {
         startPos.setState((byte) 1, (byte) 0);
         startPos.setState((byte) 0, (byte) 0);
         startPos.finished = false;
-        startPos.steps = 0;
+        startPos.value = 0;
         accelerating = true;
         return true;
     }
 
     private boolean cancelForward() {
-        startPos.steps = 0;
+        startPos.value = 0;
         accelerating = true;
         return true;
     }
 
     private boolean cancelFlip() {
-        startPos.steps = 0;
+        startPos.value = 0;
         accelerating = true;
         return true;
     }
@@ -555,7 +555,7 @@ public final class RaceCar extends Mover {
         }
     }
 
-    public final byte getPhase() {
+    public final byte getStatus() {
         return maxLevel;
     }
 
@@ -618,11 +618,11 @@ public final class RaceCar extends Mover {
      */
     private boolean idleMove() {
         mode = 0;
-        world.lapIndex = -1;
+        owner.laps = -1;
         startPos.finished = false;
         startPos.setState((byte) 0, (byte) 0);
         startPos.setState((byte) 1, (byte) 0);
-        startPos.steps = 0;
+        startPos.value = 0;
         // The position helper is fully reset only when leaving recovery.
         if (maxLevel == RACE_PHASE_CHASE) {
             startPos.reset();
@@ -648,7 +648,7 @@ public final class RaceCar extends Mover {
         } else {
             duration = maxSpeed;
         }
-        startTime = (long) (System.currentTimeMillis() + (long) duration);
+        endTime = (long) (System.currentTimeMillis() + (long) duration);
         return true;
     }
 
@@ -667,7 +667,7 @@ public final class RaceCar extends Mover {
         } else {
             duration = maxSpeed;
         }
-        startTime = (long) (System.currentTimeMillis() + (long) duration);
+        endTime = (long) (System.currentTimeMillis() + (long) duration);
         return true;
     }
 
@@ -675,14 +675,14 @@ public final class RaceCar extends Mover {
         startPos.setState((byte) 0, (byte) 0);
         applyCollision();
         // The crash roll lasts 3000 ms unless the speed reaches 0 first.
-        startTime = System.currentTimeMillis() + (long) handleStateResumeQueueDuration;
+        endTime = System.currentTimeMillis() + (long) handleStateResumeQueueDuration;
         return true;
     }
 
     private boolean btnRight2() {
         startPos.setState((byte) 1, (byte) 0);
         applyCollision();
-        startTime = System.currentTimeMillis() + (long) handleStateResumeQueueDuration;
+        endTime = System.currentTimeMillis() + (long) handleStateResumeQueueDuration;
         return true;
     }
 
@@ -726,7 +726,7 @@ public final class RaceCar extends Mover {
         // of 100.
         int targetPercent;
         if (targetCarIndex != -1) {
-            targetPercent = (world.getTargetSpeed(targetCarIndex) * 100) / 300;
+            targetPercent = (owner.getOpponentSpeed(targetCarIndex) * 100) / 300;
         } else {
             targetPercent = 0;
         }
@@ -735,13 +735,13 @@ public final class RaceCar extends Mover {
 
         speedPos = 1;
         int penalty = 0;
-        if (world.getDifficulty() == 0) {
+        if (owner.getDifficulty() == 0) {
             penalty = 5;
-        } else if (world.getDifficulty() == 1) {
+        } else if (owner.getDifficulty() == 1) {
             penalty = 7;
-        } else if (world.getDifficulty() == 2) {
+        } else if (owner.getDifficulty() == 2) {
             penalty = 8;
-        } else if (world.getDifficulty() == 3) {
+        } else if (owner.getDifficulty() == 3) {
             penalty = 10;
         }
 
@@ -759,26 +759,26 @@ public final class RaceCar extends Mover {
 
         int newTarget;
         if (targetCarIndex != -1) {
-            int targetSpeed = world.getTargetSpeed(targetCarIndex);
+            int targetSpeed = owner.getOpponentSpeed(targetCarIndex);
             // Hitting a slower car drops to its speed with a target 20 below it. Otherwise the own
             // speed is kept with a target 20 above. cloud picks the engine method updatePhase
             // uses.
             if (savedFrame > targetSpeed) {
                 cloud = true;
-                endPos.speed = targetSpeed;
-                startPos.steps = phase - 1;
+                endPos.value = targetSpeed;
+                startPos.value = phase - 1;
                 newTarget = targetSpeed - 20;
             } else {
                 cloud = false;
-                endPos.speed = savedFrame;
-                startPos.steps = phase - 1;
+                endPos.value = savedFrame;
+                startPos.value = phase - 1;
                 newTarget = savedFrame + 20;
             }
         } else {
             cloud = true;
             int reducedSpeed = savedFrame - 20;
-            endPos.speed = reducedSpeed;
-            startPos.steps = phase - 1;
+            endPos.value = reducedSpeed;
+            startPos.value = phase - 1;
             newTarget = savedFrame - 50;
         }
 
@@ -790,7 +790,7 @@ public final class RaceCar extends Mover {
             newTarget = 20;
         }
 
-        difficulty = newTarget;
+        score = newTarget;
         // Cleared so a later hit with no recorded car uses the no-target values.
         targetCarIndex = -1;
     }
@@ -842,12 +842,12 @@ public final class RaceCar extends Mover {
 
     public final void update() {
         // Taken before the updates, so sum measures this tick's change in timeElapsed.
-        prevSpeed = timeElapsed;
+        prevSpeed = startTime;
 
         // World state 5 holds the car on the centre frame, while updateMotion still runs.
-        if (world.state != 5) {
+        if (owner.state != 5) {
             // Read first, since every later step depends on the current slope.
-            slopeOffset = Road.getSlopeOffset();
+            slopeOffset = RoadRenderer.getSlopeOffset();
             updateDirState();
             applySteering();
             animateStart();
@@ -903,19 +903,19 @@ public final class RaceCar extends Mover {
         // phase 15 on flat road.
         int speedPercent = (savedFrame * 100) / 300;
         int penalty = 0;
-        if (world.getDifficulty() == 0) {
+        if (owner.getDifficulty() == 0) {
             penalty = 5;
-        } else if (world.getDifficulty() == 1) {
+        } else if (owner.getDifficulty() == 1) {
             penalty = 7;
-        } else if (world.getDifficulty() == 2) {
+        } else if (owner.getDifficulty() == 2) {
             penalty = 8;
-        } else if (world.getDifficulty() == 3) {
+        } else if (owner.getDifficulty() == 3) {
             penalty = 10;
         }
 
         byte baseStep = (byte) (speedPercent * (STEP_SPEEDS - penalty) / 100);
         // Extra drift of one step per Road.slopeStep of slope.
-        byte slopeStep = (byte) Math.abs(slopeOffset / Road.slopeStep);
+        byte slopeStep = (byte) Math.abs(slopeOffset / RoadRenderer.speedA);
         speedPos = 1;
         switch (m_sideState) {
             case 1:
@@ -924,7 +924,7 @@ public final class RaceCar extends Mover {
                 if (isMover && startX > lastX - 110) {
                     phase = (byte) (speedPercent * STEP_SPEEDS / 100);
                     startX = startPos.forward(phase, (byte) 1);
-                    if (startPos.steps == 0) {
+                    if (startPos.value == 0) {
                         startPos.setState((byte) 0, (byte) 0);
                         startPos.setState((byte) 1, (byte) 0);
                         return;
@@ -937,7 +937,7 @@ public final class RaceCar extends Mover {
                 if (isWreck && startX < lastX + 110) {
                     phase = (byte) (speedPercent * STEP_SPEEDS / 100);
                     startX = startPos.backward(phase, (byte) 1);
-                    if (startPos.steps == 0) {
+                    if (startPos.value == 0) {
                         startPos.setState((byte) 0, (byte) 0);
                         startPos.setState((byte) 1, (byte) 0);
                         return;
@@ -953,7 +953,7 @@ public final class RaceCar extends Mover {
                     phase = (byte) (baseStep + slopeStep);
                     if (startX > lastX - 110 && baseStep > 0 && slopeStep > 0) {
                         startX = startPos.forward(phase, (byte) 1);
-                        if (startPos.steps == 0) {
+                        if (startPos.value == 0) {
                             startPos.setState((byte) 0, (byte) 0);
                             startPos.setState((byte) 1, (byte) 0);
                         }
@@ -969,7 +969,7 @@ public final class RaceCar extends Mover {
                     phase = (byte) (baseStep + slopeStep);
                     if (startX < lastX + 110 && baseStep > 0 && slopeStep > 0) {
                         startX = startPos.backward(phase, (byte) 1);
-                        if (startPos.steps == 0) {
+                        if (startPos.value == 0) {
                             startPos.setState((byte) 0, (byte) 0);
                             startPos.setState((byte) 1, (byte) 0);
                         }
@@ -1094,8 +1094,8 @@ public final class RaceCar extends Mover {
         if ((animState == 5 || animState == 6) && System.currentTimeMillis() > nextFlashTime) {
             nextFlashTime = System.currentTimeMillis() + (long) carSpeed;
             if (animState == 6) {
-                if (m_derrapeSprite.currentFrame < m_derrapeSprite.frameCount - 1) {
-                    m_derrapeSprite.setFrame((byte) (m_derrapeSprite.currentFrame + 1));
+                if (m_derrapeSprite.frame < m_derrapeSprite.frameCount - 1) {
+                    m_derrapeSprite.setFrame((byte) (m_derrapeSprite.frame + 1));
                     return;
                 }
                 // After the last frame the loop restarts 4 frames before the end, so the opening
@@ -1308,14 +1308,14 @@ public final class RaceCar extends Mover {
     private void updateAnimation() {
         // limit is how many columns the slope turn may reach. A slope at half of Road.maxSlope
         // gives 50 × 3 / 100 = 1, and a full slope gives 3.
-        int slopePercent = slopeOffset * 100 / Road.maxSlope;
+        int slopePercent = slopeOffset * 100 / RoadRenderer.speedB;
         int limit = Math.abs(slopePercent * (DRIVE_FRAME_COUNT - 1) / 100);
         // Steering requests (1, 2) are set first, with left winning when both flags are set. A
         // slope ending on this tick (7, 8) overrides them below.
-        if ((isWreck || isRightDown) && startPos.steps != 0) {
+        if ((isWreck || isRightDown) && startPos.value != 0) {
             newLoopPos = 1;
         }
-        if ((isMover || isAccel) && startPos.steps != 0) {
+        if ((isMover || isAccel) && startPos.value != 0) {
             newLoopPos = 2;
         }
         if (animState == 8) {
@@ -1365,16 +1365,16 @@ public final class RaceCar extends Mover {
             // update, which runs after updatePhase in the same tick.
             if (!skipEngineUpdate) {
                 if (braking) {
-                    timeElapsed = endPos.brake();
+                    startTime = endPos.decayTiered();
                 } else if (slopeOffset == 0) {
                     if (accelerating) {
-                        timeElapsed = endPos.accelerate(100);
+                        startTime = endPos.moveToward(100);
                     } else {
-                        timeElapsed = endPos.atEndSpeed(50);
+                        startTime = endPos.decayTo(50);
                     }
                 } else {
                     // Off-centre on a slope the car accelerates with 260 whatever keys are held.
-                    timeElapsed = endPos.accelerate(260);
+                    startTime = endPos.moveToward(260);
                 }
             }
             skipEngineUpdate = false;
@@ -1383,11 +1383,11 @@ public final class RaceCar extends Mover {
         if (maxLevel != 21 && maxLevel != 19 && maxLevel != 20 && maxLevel != 17 && maxLevel != 16) {
             if (!skipEngineUpdate) {
                 if (braking) {
-                    timeElapsed = endPos.brake();
+                    startTime = endPos.decayTiered();
                 } else if (accelerating) {
-                    timeElapsed = endPos.accelerate();
+                    startTime = endPos.increase();
                 } else {
-                    timeElapsed = endPos.coast();
+                    startTime = endPos.advance();
                 }
             }
             skipEngineUpdate = false;
@@ -1399,14 +1399,14 @@ public final class RaceCar extends Mover {
         if (startX != 0) {
             lastY = -1 * (startX - lastX);
         }
-        timeElapsed /= (long) Timing.frameDivisor;
-        lastTimeElapsed = timeElapsed;
+        startTime /= (long) GameCanvas.iconSpacing;
+        lastTimeElapsed = startTime;
         // sum accumulates per-tick change and restarts at 0 once it reaches 100.
         sum += lastTimeElapsed - prevSpeed;
         if (sum >= 100L) {
             sum = 0L;
         }
-        savedFrame = endPos.speed;
+        savedFrame = endPos.value;
         // savedFrame is the speed every other step reads, with negative values clamped to 0.
         if (savedFrame <= 0) {
             savedFrame = 0;
@@ -1416,33 +1416,33 @@ public final class RaceCar extends Mover {
     private void updateIdle() {
         body.setFrame((byte) DRIVE_STEP_TABLE[0].length);
         loopPos = (byte) DRIVE_STEP_TABLE[0].length;
-        timeElapsed = endPos.timeForAccel();
+        startTime = endPos.decrease();
     }
 
     private void updatePhase() {
         // Higher difficulty lowers the threshold, so a roll above it becomes likelier.
         int chanceLimit = 0;
-        if (world.getDifficulty() == 0) {
+        if (owner.getDifficulty() == 0) {
             chanceLimit = 80;
-        } else if (world.getDifficulty() == 1) {
+        } else if (owner.getDifficulty() == 1) {
             chanceLimit = 70;
-        } else if (world.getDifficulty() == 2) {
+        } else if (owner.getDifficulty() == 2) {
             chanceLimit = 60;
-        } else if (world.getDifficulty() == 3) {
+        } else if (owner.getDifficulty() == 3) {
             chanceLimit = 50;
         }
 
-        if (hitSide == 1) {
+        if (lastRoad == 1) {
             // A full crash (COUNT or SKID) happens only near the top of the speed range, at
             // endPos.length − 2 or above, and only on a random roll. Otherwise the hit is a plain
             // knockback (FORWARD or REVERSE).
-            if (savedFrame >= endPos.length - 2 && Resources.randomBetween(0, 100) > chanceLimit) {
+            if (savedFrame >= endPos.maxValue - 2 && Resources.nextInt(0, 100) > chanceLimit) {
                 setPhase(RACE_PHASE_COUNT);
             } else {
                 setPhase(RACE_PHASE_FORWARD);
             }
-        } else if (hitSide == 0) {
-            if (savedFrame >= endPos.length - 2 && Resources.randomBetween(0, 100) > chanceLimit) {
+        } else if (lastRoad == 0) {
+            if (savedFrame >= endPos.maxValue - 2 && Resources.nextInt(0, 100) > chanceLimit) {
                 setPhase(RACE_PHASE_SKID);
             } else {
                 setPhase(RACE_PHASE_REVERSE);
@@ -1489,12 +1489,12 @@ public final class RaceCar extends Mover {
 
                     // The roll ends when the car stops or the 3000 ms set by btnLeft2/btnRight2
                     // pass. Speed is then zeroed and recovery (CHASE) begins.
-                    if (savedFrame <= 0 || System.currentTimeMillis() > startTime) {
+                    if (savedFrame <= 0 || System.currentTimeMillis() > endTime) {
                         savedFrame = 0;
-                        endPos.speed = 0;
+                        endPos.value = 0;
                         setPhase(RACE_PHASE_CHASE);
                     }
-                    timeElapsed = endPos.atEndSpeed(0);
+                    startTime = endPos.decayTo(0);
                     return;
                 }
                 if (maxLevel == RACE_PHASE_CHASE) {
@@ -1518,8 +1518,8 @@ public final class RaceCar extends Mover {
                     }
 
                     savedFrame = 0;
-                    endPos.speed = 0;
-                    timeElapsed = endPos.atEndSpeed(0);
+                    endPos.value = 0;
+                    startTime = endPos.decayTo(0);
                     newLoopPos = 0;
                     if (lastY == 0) {
                         handleStateResumePending = true;
@@ -1531,12 +1531,12 @@ public final class RaceCar extends Mover {
                 // During a knockback the engine heads for the target that applyCollision stored in
                 // difficulty.
                 if (cloud) {
-                    timeElapsed = endPos.atEndSpeed(difficulty);
+                    startTime = endPos.decayTo(score);
                 } else {
-                    timeElapsed = endPos.atCapacity(difficulty);
+                    startTime = endPos.increaseTo(score);
                 }
 
-                if (System.currentTimeMillis() > startTime) {
+                if (System.currentTimeMillis() > endTime) {
                     // When the knockback time runs out, keys still held become active steering
                     // again and the held flags are cleared.
                     isMover = isAccel;
@@ -1570,14 +1570,14 @@ public final class RaceCar extends Mover {
                     shakeRange = 1;
                 }
                 // A random vertical shake of up to shakeRange pixels while moving.
-                byte vibe = (byte) Resources.randomBetween(0, shakeRange);
+                byte vibe = (byte) Resources.nextInt(0, shakeRange);
                 body.paint(g, lastX, this.offsetY + vibe);
             } else if (loopPos > DRIVE_FRAME_COUNT) {
                 int shakeRange = 0;
                 if (savedFrame > 0) {
                     shakeRange = 1;
                 }
-                byte vibe = (byte) Resources.randomBetween(0, shakeRange);
+                byte vibe = (byte) Resources.nextInt(0, shakeRange);
                 // With TRANS_MIRROR and the default top-left reference pixel, the image is drawn
                 // to the left of the reference point. Placing it at lastX + frameWidth makes it
                 // cover the same span as body.

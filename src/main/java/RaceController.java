@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class RaceController {
     private Route route = null;
     public GameCanvas game = null;
-    public CarData track = null;
+    public RaceScreen track = null;
     public byte carIndex = 0;
     /**
      * One row per car index, which comes from selectedCarIndex, so that index must stay within
@@ -72,7 +72,7 @@ public final class RaceController {
     private String[] hudPaths = { "/cuenta_atras", "/digitos", "/lap", "/barra", "/flag" };
     private LineSprite gauge = null;
     private LineSprite needle = null;
-    private Numerals digits = null;
+    private ItemGroup digits = null;
     private int[][] hudPositions;
     private int[][] lapPositions;
     private String victPath;
@@ -143,22 +143,22 @@ public final class RaceController {
      */
     private void releaseResources() {
       if (this.gauge != null) {
-        this.gauge.release();
+        this.gauge.dispose();
         this.gauge = null;
       } 
       if (this.digits != null) {
-        this.digits.release();
+        this.digits.dispose();
         this.digits = null;
       } 
       this.hudPositions = null;
       this.lapPositions = null;
       if (this.state == 0 && this.overlay != null) {
-        this.overlay.release();
+        this.overlay.unloadImage();
         this.overlay = null;
       } 
     }
     
-  public final byte getLevel() {
+  public final byte getSpeed() {
     return this.game.selectedOption;
   }
   
@@ -170,7 +170,7 @@ public final class RaceController {
     return this.game.carType;
   }
   
-  public final byte getSelectedCar() {
+  public final byte getLevel() {
     return this.game.routeIndex;
   }
   
@@ -209,7 +209,7 @@ public final class RaceController {
   private void placeCars() {
     for (byte i = 0; i < this.carCount; i = (byte)(i + 1))
     {
-      this.route.setRange(i, this.track.getRangeStart(i), this.track.getRangeEnd(i));
+      this.route.setRange(i, this.track.getRacerLane(i), this.track.getRacerSpeed(i));
     }
   }
   
@@ -230,7 +230,7 @@ public final class RaceController {
     if (this.game.routeIndex < 5) {
       s = (byte)(this.game.routeIndex + 1);
     } else {
-      s = (byte)Resources.randomInt(1, this.enemyCarPaths.length - 1);
+      s = (byte)Resources.nextInt(1, this.enemyCarPaths.length - 1);
     } 
     String[] storedPaths = { this.enemyCarPaths[s] };
     this.track.loadSprites(storedPaths);
@@ -268,7 +268,7 @@ public final class RaceController {
 	   * The drawn entry is removed so it cannot come up twice. The vector must not be empty.
 	   */
 	  private static byte pickRandomIndex(Vector indices) {
-	    byte choice = (byte)Resources.randomInt(0, (byte)(indices.size() - 1));
+	    byte choice = (byte)Resources.nextInt(0, (byte)(indices.size() - 1));
 	    Byte selected = (Byte)indices.elementAt(choice);
 	    indices.removeElementAt(choice);
 	    return selected.byteValue();
@@ -296,12 +296,12 @@ public final class RaceController {
         path[0][1] = py;
         	
         this.gauge = new LineSprite(this.panelPaths, gaugeFrames, (byte)0, (byte)0, (byte)1);
-        this.gauge.setAnchor(GameCanvas.offsetX, GameCanvas.offsetY,  path);
+        this.gauge.setPositions(GameCanvas.offsetX, GameCanvas.offsetY,  path);
         
         this.needle = new LineSprite(null, null, (byte)0, (byte)0, (byte)1);
-        this.needle.setAnchor(GameCanvas.offsetX, GameCanvas.offsetY, null);
+        this.needle.setPositions(GameCanvas.offsetX, GameCanvas.offsetY, null);
         
-      int px = gauge.getX((byte)0) + 25 * gauge.getWidth((byte)0) / 100;
+      int px = gauge.getX((byte)0) + 25 * gauge.getDigitWidth((byte)0) / 100;
       py = gauge.getY((byte)0) + 55 * gauge.getHeight((byte)0) / 100;
       
       count = (byte)(7 * GameCanvas.screenWidth / 100);
@@ -309,7 +309,7 @@ public final class RaceController {
       
       this.needle.setGeometry(px, py, 0, count, angle, (byte)1, needleColor);
       
-      px =  gauge.getWidth((byte)0) >> 1;
+      px =  gauge.getDigitWidth((byte)0) >> 1;
       py = gauge.getY((byte)0) + 58 * gauge.getHeight((byte)0) / 100;
       count = (byte)(10 * GameCanvas.screenWidth / 100);
       angle = 300;
@@ -318,17 +318,17 @@ public final class RaceController {
       
       // Sets 0 and 1 have ten frames each, one per digit. The other three are single-frame labels.
       byte[][] numeralFrames = { { 10, 10 }, { 10, 10 }, { 1, 1 }, { 1, 1 }, { 1, 1 } };
-      this.digits = new Numerals(this.hudPaths, numeralFrames, (byte)2, (byte)0);
+      this.digits = new ItemGroup(this.hudPaths, numeralFrames, (byte)2, (byte)0);
       px = 1 * GameCanvas.screenWidth / 100;
       py = 1 * GameCanvas.screenHeight / 100;
       
-      int pdx = 5 * gauge.getWidth((byte)0) / 100;
+      int pdx = 5 * gauge.getDigitWidth((byte)0) / 100;
       int pdy = gauge.getHeight((byte)0) >> 1;
       
-      this.hudPositions[3][0] = gauge.getX((byte)0) + gauge.getWidth((byte)0) - pdx - this.digits.getDigitWidth((byte)0) * 3;
+      this.hudPositions[3][0] = gauge.getX((byte)0) + gauge.getDigitWidth((byte)0) - pdx - this.digits.getDigitWidth((byte)0) * 3;
       this.hudPositions[3][1] = gauge.getY((byte)0) + pdy;
       
-      this.hudPositions[0][0] = gauge.getX((byte)0) + gauge.getWidth((byte)0) - px - this.digits.getDigitWidth((byte)1) * 4
+      this.hudPositions[0][0] = gauge.getX((byte)0) + gauge.getDigitWidth((byte)0) - px - this.digits.getDigitWidth((byte)1) * 4
         - this.digits.getDigitWidth((byte)2);
       this.hudPositions[0][1] = GameCanvas.offsetY + py;
       
@@ -349,10 +349,10 @@ public final class RaceController {
       
       this.hudPositions[6][0] = this.hudPositions[5][0] + this.digits.getDigitWidth((byte)1);
       this.hudPositions[6][1] = this.hudPositions[5][1];
-      this.digits.layout(GameCanvas.offsetX, GameCanvas.offsetY, null);
+      this.digits.setPositions(GameCanvas.offsetX, GameCanvas.offsetY, null);
 
       this.lapPositions[0][0] = GameCanvas.screenWidth - GameCanvas.centerX - this.digits.getDigitWidth((byte)0) + 1;
-       this.lapPositions[0][1] = GameCanvas.screenHeight - GameCanvas.centerY + this.digits.getDigitHeight((byte)0);
+       this.lapPositions[0][1] = GameCanvas.screenHeight - GameCanvas.centerY + this.digits.getHeight((byte)0);
      
       this.lapPositions[1][0] = this.lapPositions[0][0] + this.digits.getDigitWidth((byte)0) + 2;
       this.lapPositions[1][1] = this.lapPositions[0][1];
@@ -370,7 +370,7 @@ public final class RaceController {
   }
   
   public final int getScreenWidth() {
-    return this.track.game.screenWidth;
+    return this.track.player.startX;
   }
   
   public final int getTrackLength() {
@@ -389,15 +389,15 @@ public final class RaceController {
     return this.track.getRank();
   }
   
-  public final void setCarPosition(byte lvl, int position) {
+  public final void setCarSpeed(byte lvl, int position) {
     this.route.setLevel(lvl, position);
   }
   
-  public final int getCarLap(byte lvl) {
+  public final int getCarProgress(byte lvl) {
     return this.route.getRank(lvl);
   }
   
-  public final void setCarLap(byte lvl, int score) {
+  public final void addCarProgress(byte lvl, int score) {
     this.route.setScore(lvl, score);
   }
   
@@ -410,22 +410,22 @@ public final class RaceController {
   }
   
   public final int getPlayerDisplaySpeed() {
-    return this.track.game.speedDisplay;
+    return this.track.player.targetY;
   }
   
   public final int getOpponentSpeed(byte car) {
-    return this.track.getCar(car).speedDisplay;
+    return this.track.getCar(car).targetY;
   }
   
-  public final int getCarX(byte car) {
+  public final int getCarPosition(byte car) {
     return this.route.getCost(car);
   }
   
-  public final int getCarY(byte car) {
+  public final int getCarLap(byte car) {
     return this.route.getLimit(car);
   }
   
-  public final int getCarHeight(byte car) {
+  public final int getCarDistance(byte car) {
     return this.route.getBonus(car);
   }
   
@@ -548,7 +548,7 @@ public final class RaceController {
 	      this.readyState = 22;
 	      resetTimers();
 	      this.game.repaintIfVisible();
-	      this.track = new CarData(this, this.carCount);
+	      this.track = new RaceScreen(this, this.carCount);
 	      this.game.repaintIfVisible();
 	      createCar();
 	      this.game.repaintIfVisible();
@@ -558,7 +558,7 @@ public final class RaceController {
 	      this.game.repaintIfVisible();
 	      loadPlayer();
 	      this.game.repaintIfVisible();
-	      this.track.loadShock(this.shockPaths[this.game.carType][0], (byte)0);
+	      this.track.player.createWreckSprite(this.shockPaths[this.game.carType][0]);
 	      this.game.repaintIfVisible();
 	      this.game.repaintIfVisible();
 	      loadOpponents();
@@ -589,44 +589,44 @@ public final class RaceController {
     this.track.resumeRace();
     this.frameDelta = System.currentTimeMillis() - this.lastTick;
     this.totalTime += this.frameDelta;
-	this.track.game.timeoutDeadline += this.frameDelta;
-	this.track.game.listScreen += this.frameDelta;
-	this.track.game.splashDeadline += this.frameDelta;
-	this.track.game.selectedCarIndex += this.frameDelta;
-    this.track.game.inputEnabled = false;
-    	this.track.game.pendingRefresh = false;
+	this.track.player.nextMoveTime += this.frameDelta;
+	this.track.player.nextFlashTime += this.frameDelta;
+	this.track.player.handleStateResumeEndTime += this.frameDelta;
+	this.track.player.endTime += this.frameDelta;
+    this.track.player.isAccel = false;
+    	this.track.player.isRightDown = false;
     if (this.prevState == 0) {
       // Shift the opponents' timers by the time spent paused
       this.timeoutAt = System.currentTimeMillis() + this.timeoutMs;
       // Which timer gets shifted depends on each car's bodySprite, 0, 1 or 2. animTime is shifted
       // for every car.
       for (byte i = 0; i < this.carCount; i++) {
-        switch (this.track.getCar(i).bodySprite)
+        switch (this.track.getCar(i).mode2)
         {
 
           case 0:
-            this.track.getCar(i).steerState += this.frameDelta;
+            this.track.getCar(i).shakeDeadline += this.frameDelta;
             break;
           case 1:
-            this.track.getCar(i).derrapePath += this.frameDelta;
+            this.track.getCar(i).jumpDeadline += this.frameDelta;
             break;
           case 2:
-            this.track.getCar(i).blinkTime += this.frameDelta;
+            this.track.getCar(i).idleDeadline += this.frameDelta;
             break;
         }
        
-          this.track.getCar(i).animTime += this.frameDelta;
+          this.track.getCar(i).endTime += this.frameDelta;
       } 
     } else {
-      GameCanvas.closeRecordStore();
-      GameCanvas.saveRecord((byte)1, GameCanvas.menuMidis[1]);
+      GameCanvas.stopMusic();
+      GameCanvas.playMusic((byte)1, GameCanvas.menuMidis[1]);
     } 
   }
   
   private void pauseGame() {
     // resumeGame needs this timestamp to measure how long the race was paused.
     this.lastTick = System.currentTimeMillis();
-    GameCanvas.closeRecordStore();
+    GameCanvas.stopMusic();
     this.track.pauseRace();
   }
   
@@ -636,13 +636,13 @@ public final class RaceController {
    */
   private void showOverlay() {
     if (this.overlay != null) {
-      this.overlay.release();
+      this.overlay.unloadImage();
       this.overlay = null;
     } 
     this.overlay = new Sprite2(this.victPath, 1, 1);
-    this.overlay.x = GameCanvas.centerX - this.overlay.width / 2;
-    this.overlay.y = GameCanvas.centerY - this.overlay.height / 2;
-    this.game.playIntro();
+    this.overlay.x = GameCanvas.centerX - this.overlay.frameWidth / 2;
+    this.overlay.y = GameCanvas.centerY - this.overlay.frameHeight / 2;
+    this.game.saveScore();
   }
   
   /**
@@ -652,7 +652,7 @@ public final class RaceController {
    */
   private void handleFinish() {
     this.track.updateOpponents();
-    this.position = this.track.playerPosition;
+    this.position = this.track.playerRank;
     if (this.skipIntro)
       this.position = 1; 
     this.showResult = false;
@@ -710,7 +710,7 @@ public final class RaceController {
   
   private void exitGame() {
     if (this.overlay != null) {
-      this.overlay.release();
+      this.overlay.unloadImage();
       this.overlay = null;
     }
     this.game.resetGame();
@@ -725,14 +725,14 @@ public final class RaceController {
     if (this.state == 0) {
       resetGame();
     } else if (this.overlay != null) {
-      this.overlay.release();
+      this.overlay.unloadImage();
       this.overlay = null;
     }
     this.menuIndex = -2;
   }
   
   private void resetGame() {
-    GameCanvas.closeRecordStore();
+    GameCanvas.stopMusic();
     this.route.release();
     this.route = null;
     this.track.release();
@@ -783,7 +783,7 @@ public final class RaceController {
     int needleAngle = this.track.getSpeed() % 50 * 100 / 50 * 140 / 100;
     if (score == 300)
       needleAngle = 140; 
-    needleAngle += Resources.randomInt(-5, 0);
+    needleAngle += Resources.nextInt(-5, 0);
     this.gauge.setAngle(gaugeAngle);
     this.needle.setAngle(needleAngle);
   }
@@ -808,7 +808,7 @@ public final class RaceController {
         maxScore = 220;
         break;
     } 
-    int percentage = this.track.getSpeed() * 100 / this.track.game.getMaxSpeed();
+    int percentage = this.track.getSpeed() * 100 / this.track.player.getTrackLength();
     return percentage * maxScore / 100;
   }
   
@@ -873,7 +873,7 @@ public final class RaceController {
           if (this.speedDisplay > this.speedMax)
             this.speedDisplay = this.speedMax; 
           this.track.updateOpponents();
-          this.position = this.track.playerPosition;
+          this.position = this.track.playerRank;
           break;
         case 0:
         	if (this.speedDisplay >= this.speedMin - 1)
@@ -919,13 +919,13 @@ public final class RaceController {
             renderLapTimer(g, this.countdown); 
           break;
         case 8:
-          Numerals.drawBackground(g);
+          ItemGroup.clearScreen(g);
           renderInfo(g);
-          Numerals.drawButton(g, Resources.buttonLabels[0],
+          ItemGroup.drawLabel(g, Resources.softKeyButtons[0],
                   (byte)-1, -1, GameCanvas.okButton);
           break;
         case 55:
-          Numerals.drawOverlay(g);
+          ItemGroup.drawDefault(g);
           if (this.overlay != null)
             this.overlay.paint(g, this.overlay.x, this.overlay.y); 
           renderFinishBanner(g);
@@ -933,13 +933,13 @@ public final class RaceController {
         case 0:
           renderTrack(g);
           renderGauges(g);
-          Numerals.drawGlow(g,
+          ItemGroup.fillStripes(g,
             this.speedDisplay, this.speedDisplay, this.speedDisplay);
           // The pause buttons appear only once the fade has fully reached speedMin.
           if (this.speedDisplay == this.speedMin) {
-              Numerals.drawButton(g, Resources.buttonLabels[1],
+              ItemGroup.drawLabel(g, Resources.softKeyButtons[1],
                   (byte)-1, GameCanvas.screenHeight, GameCanvas.okButton);
-              Numerals.drawButton(g, Resources.buttonLabels[7],
+              ItemGroup.drawLabel(g, Resources.softKeyButtons[7],
                       (byte)1, GameCanvas.screenHeight, GameCanvas.backButton);
           }
           break;
@@ -947,14 +947,14 @@ public final class RaceController {
           renderTrack(g);
           renderGauges(g);
           if (this.speedDisplay < this.speedMax)
-            Numerals.drawGlow(g, this.speedDisplay, this.speedDisplay, this.speedDisplay);
-          Numerals.drawButton(g, Resources.buttonLabels[2],
+            ItemGroup.fillStripes(g, this.speedDisplay, this.speedDisplay, this.speedDisplay);
+          ItemGroup.drawLabel(g, Resources.softKeyButtons[2],
                   (byte)-1, GameCanvas.screenHeight, GameCanvas.okButton);
           break;
         case 22:
           renderTrack(g);
           renderGauges(g);
-     	 Numerals.drawButton(g, Resources.buttonLabels[2],
+     	 ItemGroup.drawLabel(g, Resources.softKeyButtons[2],
              (byte)-1, GameCanvas.screenHeight, GameCanvas.backButton);
           break;
 
@@ -963,14 +963,14 @@ public final class RaceController {
   
   private static void renderFinishBanner(Graphics g) {
     int cx = GameCanvas.centerX;
-    int y = Resources.titleY;
+    int y = Resources.menuTop;
     int[] borderColor = { 150, 20, 20 };
     int[] fillColor = { 0, 0, 0 };
     byte[] textColor = { 0, 0, 0 };
-    Numerals.drawFrame(g, GameCanvas.offsetX, y - GameCanvas.statusBarHeight / 2 - 1, GameCanvas.screenWidth, -1, (byte)4,(byte)0,
+    ItemGroup.drawGradientBar(g, GameCanvas.offsetX, y - GameCanvas.statusBarHeight / 2 - 1, GameCanvas.screenWidth, -1, (byte)4,(byte)0,
             true, true, borderColor, fillColor, textColor );
     GameCanvas.fontRenderer.drawPlainString(g, Resources.finishText, cx, y, -1);
-    Numerals.drawButton(g, Resources.buttonLabels[7],
+    ItemGroup.drawLabel(g, Resources.softKeyButtons[7],
             (byte)-1, -1, GameCanvas.backButton);
   }
   
@@ -993,7 +993,7 @@ public final class RaceController {
       timePoints = new int[1];
       timePoints[0] = thresholds[this.carIndex][0];
     } 
-    Numerals.drawGauge(g, barX, barY, barHeight, timePoints, timePoints[0], this.track.getElapsedTime());
+    ItemGroup.drawSlider(g, barX, barY, barHeight, timePoints, timePoints[0], this.track.getElapsedTime());
     if (this.track != null)
       this.track.paint(g); 
     if (this.route != null)
@@ -1138,36 +1138,36 @@ public final class RaceController {
   }
   
   private void renderInfo(Graphics g) {
-    int y = Resources.titleY;
+    int y = Resources.menuTop;
     if (this.overlay != null)
       this.overlay.paint(g, GameCanvas.offsetX, GameCanvas.offsetY); 
     String line1 = "";
     String line2 = "";
     if (this.gameMode == 1) {
       line1 = new StringBuffer().append(Resources.positionLabel).append(": ").append(" ").append(this.position).toString();
-      line2 = new StringBuffer().append(Resources.scoreLabel).append(":").toString();
+      line2 = new StringBuffer().append(Resources.progressHeader).append(":").toString();
     } else if (this.gameMode == 0) {
-      line2 = new StringBuffer().append(Resources.carLabel).append(" ").append(Resources.carNames[this.game.routeIndex]).toString();
+      line2 = new StringBuffer().append(Resources.extraLabel9).append(" ").append(Resources.cityNames[this.game.routeIndex]).toString();
       if (this.showResult) {
         line1 = Resources.finishText;
       } else {
-        line1 = Resources.retryText;
+        line1 = Resources.extraLabel16;
       } 
     } 
     GameCanvas.fontRenderer.drawPlainString(g, line1, GameCanvas.centerX, y, -1);
     GameCanvas.fontRenderer.drawPlainString(g, line2, GameCanvas.centerX, 
-                                y + Resources.lineGap, -1);
+                                y + Resources.gridStepF, -1);
     if (this.gameMode == 1) {
       int count = 0;
       if (this.showResult) {
         count = 3;
         // Only the points gained by this race, added in handleFinish, are shown on this line.
-        GameCanvas.fontRenderer.drawPlainString(g, new StringBuffer().append(Resources.timeLabel).append(": ").append(this.score - this.scoreBase).toString(), GameCanvas.centerX, y + Resources.lineGap + GameCanvas.statusBarHeight * 2, -1);
+        GameCanvas.fontRenderer.drawPlainString(g, new StringBuffer().append(Resources.extraLabel17).append(": ").append(this.score - this.scoreBase).toString(), GameCanvas.centerX, y + Resources.gridStepF + GameCanvas.statusBarHeight * 2, -1);
         
       } else {
         count = 2;
       } 
-      GameCanvas.fontRenderer.drawPlainString(g, new StringBuffer().append(Resources.pointsLabel).append(": ").append(this.score).toString(), GameCanvas.centerX, y + Resources.lineGap + GameCanvas.statusBarHeight * count, -1);
+      GameCanvas.fontRenderer.drawPlainString(g, new StringBuffer().append(Resources.creditsLabel).append(": ").append(this.score).toString(), GameCanvas.centerX, y + Resources.gridStepF + GameCanvas.statusBarHeight * count, -1);
     } 
   }
 }

@@ -13,13 +13,13 @@ public final class RaceScreen
   //Atributos de la pantalla
   private byte racerCount;            //Cantidad de contrincantes
   private Racer[] racers;            //Contrincantes
-  public CarController player;   //Jugador
-  private RaceGame raceData;            //Datos de la carrera para competir
+  public RaceCar player;   //Jugador
+  private RaceController raceData;            //Datos de la carrera para competir
   private Sprite2[] entries;           //Sprites del jugador y de los contrincantes
   //Imagenes y texto del menu de seleccion
   public static String[][] menuImageNames = {{"/car_select_menu_ace"}, {"/car_select_menu_elegant"}, {"/car_select_menu_cruiser"}, {"/car_select_menu_sport"}};
-  public static String[][] labelRows      = new String[1][Constants.levelNames.length];
-  public static String[][] labelCells     = new String[Constants.levelNames.length][1];
+  public static String[][] names          = new String[1][Resources.carNames.length];
+  public static String[][] descriptions   = new String[Resources.carNames.length][1];
   public static final int[] xOffsets      = {0, 96, 280, 428};
   public static final byte[] percents     = {30, 15, 0};
   //Variables de ordenamiento quick sort
@@ -35,7 +35,7 @@ public final class RaceScreen
   /**
    * Only stores the race and the racer count; init builds the arrays.
    */
-  public RaceScreen(RaceGame raceGame, byte gameSpeed)
+  public RaceScreen(RaceController raceGame, byte gameSpeed)
   {
     racerCount = 0;
     racers = null;
@@ -64,15 +64,15 @@ public final class RaceScreen
   public static void updateLabels(byte currentLevel)
   {
     // i is also the car index into xOffsets, so levelNames must have at most four entries.
-    for(byte i = 0; i < Constants.levelNames.length; i++)
+    for(byte i = 0; i < Resources.carNames.length; i++)
     {
-      labelRows[0][i] = Constants.levelNames[i];
+      names[0][i] = Resources.carNames[i];
       // The word order depends on GameScreen.currentLevel; the parameter only chooses the
       // percentage.
-      if(GameScreen.currentLevel == 4)
-        labelCells[i][0] = new StringBuffer().append(Constants.labelFirst).append(" ").append(Constants.labelSecond).append(": ").append(computeOffset(currentLevel, i)).toString();
+      if(GameCanvas.menuState == 4)
+        descriptions[i][0] = new StringBuffer().append(Resources.priceWord).append(" ").append(Resources.levelWord).append(": ").append(computeOffset(currentLevel, i)).toString();
       else
-        labelCells[i][0] = new StringBuffer().append(Constants.labelSecond).append(" ").append(Constants.labelFirst).append(": ").append(computeOffset(currentLevel, i)).toString();
+        descriptions[i][0] = new StringBuffer().append(Resources.levelWord).append(" ").append(Resources.priceWord).append(": ").append(computeOffset(currentLevel, i)).toString();
     }
   }
 
@@ -87,7 +87,7 @@ public final class RaceScreen
   }
 
 //Libera los recursos usados por la clase
-  public final void update()
+  public final void release()
   {
     //Libera la memoria usada por las autos
     for(byte i = 0; i < racers.length; i++)
@@ -95,7 +95,7 @@ public final class RaceScreen
     //Libera la memoria usada por el auto del jugador
     player.release();
     //Libera la memoria usada por la clase
-    release();
+    releaseImages();
   }
 
   /**
@@ -118,7 +118,7 @@ public final class RaceScreen
   }
 
 //Setea un estilo de manejo a cada uno de los coches que compiten
-  public final void layoutRacers()
+  public final void initPositions()
   {
     //Configura las posiciones iniciales de los autos del jugador y de los contrincantes
     int initialOffset = 300;
@@ -129,23 +129,23 @@ public final class RaceScreen
     if((currentLevel = raceData.getLevel()) >= 0 && currentLevel < 2)
     {
       initialOffset = 285;
-      CarController.speedCap = 12;
-      TrackRenderer.laneCount = 4;
+      RaceCar.STEP_SPEEDS = 12;
+      RoadRenderer.speedA = 4;
     }
     else if(currentLevel == 2)
     {
       initialOffset = 290;
-      CarController.speedCap = 13;
-      TrackRenderer.laneCount = 3;
+      RaceCar.STEP_SPEEDS = 13;
+      RoadRenderer.speedA = 3;
     }
     else if(currentLevel >= 3 && currentLevel < 5)
     {
       initialOffset = 295;
-      CarController.speedCap = 14;
-      TrackRenderer.laneCount = 2;
+      RaceCar.STEP_SPEEDS = 14;
+      RoadRenderer.speedA = 2;
     }
 
-    player.setup(GameScreen.centerX, TrackRenderer.playHeight - 5, 0, 0, initialOffset, (byte)0, (byte)CarController.frames[0].length);
+    player.setup(GameCanvas.centerX, RoadRenderer.horizonY - 5, 0, 0, initialOffset, (byte)0, (byte)RaceCar.DRIVE_STEP_TABLE[0].length);
     int cumulative = 0;
     // Racer r's clock starts at the base plus 1600 * r: 150, 1750, 3350 in mode 0, and 1600, 3200,
     // 4800 otherwise. GameScreen.textHeight must not be zero.
@@ -156,7 +156,7 @@ public final class RaceScreen
     for(byte r = 0; r < racerCount; r++)
     {
       int delay = getDelayFor(r);
-      racers[r].setup(delay, 0, totalSpacing / GameScreen.textHeight, 0, 300, (byte)2, (byte)0, true, (byte)1);
+      racers[r].setup(delay, 0, totalSpacing / GameCanvas.iconSpacing, 0, 300, (byte)2, (byte)0, true, (byte)1);
       racers[r].setSpeed(0);
       racers[r].setClock((long)totalSpacing);
       racers[r].showEffect = true;
@@ -168,42 +168,42 @@ public final class RaceScreen
         layoutRow(r);
       else
       {
-        byte speedDelta = (byte)(raceData.getLevel() - raceData.getGameMode());
+        byte speedDelta = (byte)(raceData.getLevel() - raceData.getDifficulty());
 
         if(speedDelta == 1)
         {
-          if(raceData.getGameMode() <= 1)
+          if(raceData.getDifficulty() <= 1)
             racers[r].setStyle((byte)0, (byte)3, (byte)1);
-          else if(raceData.getGameMode() > 1 && raceData.getGameMode() <= 3)
+          else if(raceData.getDifficulty() > 1 && raceData.getDifficulty() <= 3)
             racers[r].setStyle((byte)1, (byte)4, (byte)2);
-          else if(raceData.getGameMode() > 3 && raceData.getGameMode() <= 5)
+          else if(raceData.getDifficulty() > 3 && raceData.getDifficulty() <= 5)
             racers[r].setStyle((byte)2, (byte)5, (byte)4);
         }
         else if(speedDelta >= 2)
         {
-          if(raceData.getGameMode() <= 1)
+          if(raceData.getDifficulty() <= 1)
             racers[r].setStyle((byte)1, (byte)4, (byte)2);
-          else if(raceData.getGameMode() > 1 && raceData.getGameMode() <= 3)
+          else if(raceData.getDifficulty() > 1 && raceData.getDifficulty() <= 3)
             racers[r].setStyle((byte)2, (byte)5, (byte)4);
-          else if(raceData.getGameMode() > 3 && raceData.getGameMode() <= 5)
+          else if(raceData.getDifficulty() > 3 && raceData.getDifficulty() <= 5)
             racers[r].setStyle((byte)2, (byte)5, (byte)4);
         }
         else if(speedDelta == -1)
         {
-          if(raceData.getGameMode() <= 1)
+          if(raceData.getDifficulty() <= 1)
             racers[r].setStyle((byte)0, (byte)3, (byte)1);
-          else if(raceData.getGameMode() > 1 && raceData.getGameMode() <= 3)
+          else if(raceData.getDifficulty() > 1 && raceData.getDifficulty() <= 3)
             racers[r].setStyle((byte)1, (byte)4, (byte)2);
-          else if(raceData.getGameMode() > 3 && raceData.getGameMode() <= 5)
+          else if(raceData.getDifficulty() > 3 && raceData.getDifficulty() <= 5)
             racers[r].setStyle((byte)1, (byte)4, (byte)2);
         }
         else if(speedDelta <= -2)
         {
-          if(raceData.getGameMode() <= 1)
+          if(raceData.getDifficulty() <= 1)
             racers[r].setStyle((byte)0, (byte)3, (byte)1);
-          else if(raceData.getGameMode() > 1 && raceData.getGameMode() <= 3)
+          else if(raceData.getDifficulty() > 1 && raceData.getDifficulty() <= 3)
             racers[r].setStyle((byte)0, (byte)3, (byte)1);
-          else if(raceData.getGameMode() > 3 && raceData.getGameMode() <= 5)
+          else if(raceData.getDifficulty() > 3 && raceData.getDifficulty() <= 5)
             racers[r].setStyle((byte)1, (byte)4, (byte)2);
         }
       }
@@ -290,7 +290,7 @@ public final class RaceScreen
    */
   private void applyIfInRange(byte minPos, byte maxPos, byte racerIndex, byte[] layout)
   {
-    if(raceData.getCarIndex() < minPos || raceData.getCarIndex() > maxPos)
+    if(raceData.getTrack() < minPos || raceData.getTrack() > maxPos)
       return;
 
     applyRowStyle(layout, racerIndex);
@@ -318,7 +318,7 @@ public final class RaceScreen
       racers[racerIndex].setStyle((byte)2, (byte)5, (byte)4);
   }
 
-  public final void addSprite(String name, byte columns, byte rows)
+  public final void addCar(String name, byte columns, byte rows)
   {
     Sprite2 sprite = null;
     sprite = new Sprite2(name, columns, rows);
@@ -326,7 +326,7 @@ public final class RaceScreen
     entries[player.kind] = sprite;
   }
 
-  public final void addSpriteFor(byte index, String name, byte columns, byte rows)
+  public final void addOpponent(byte index, String name, byte columns, byte rows)
   {
     Sprite2 sprite = null;
     // An unknown name yields index 0, so the first loaded image is used.
@@ -335,7 +335,7 @@ public final class RaceScreen
     entries[racers[index].kind] = sprite;
   }
 
-  public final void loadImages(String[] imageNames)
+  public final void loadSprites(String[] imageNames)
   {
     Image image = null;
     byte i = 0;
@@ -378,13 +378,13 @@ public final class RaceScreen
    * first three steps, 2 after that. A 100x40 image gives 100x40, 90x39, 80x38, 70x37, 60x35. All
    * racers share these arrays, and racer i gets entries[i + 1], the slot of its kind.
    */
-  public final void buildMirror()
+  public final void initCars()
   {
     Sprite2 playerSprite = null;
     Sprite2 racerSprite = null;
     //Asigna la imagen del coche del jugador
     playerSprite = entries[0];
-    player.bindSprite(playerSprite);
+    player.setBody(playerSprite);
     int width = 0, height = 0;
     try
     {
@@ -403,7 +403,7 @@ public final class RaceScreen
         {
           // Each copy is scaled from the full-size pixels read once above, not from the previous
           // copy.
-          int[] buffer = Sprite2.resizePixels(pixels, racerSprite.image.getWidth(), racerSprite.image.getHeight(), width, height);
+          int[] buffer = Sprite2.scalePixels(pixels, racerSprite.image.getWidth(), racerSprite.image.getHeight(), width, height);
           mirrorImages[i] = Image.createRGBImage(buffer, width, height, true);
           int heightDiff;
           if(i < 3)
@@ -454,7 +454,7 @@ public final class RaceScreen
    * Frees this class's images; update() releases the racers and player first. Afterwards entries
    * is null, so init must run again before sprites are added.
    */
-  private void release()
+  private void releaseImages()
   {
     int size = 0;
     for(byte i = 0; i < entries.length; i++)
@@ -494,11 +494,11 @@ public final class RaceScreen
    * racer i takes kind i + 1. Entries, rankings and markers use kind as the slot, and kind - 1
    * gives back the racer index.
    */
-  public final void init()
+  public final void reset()
   {
     racers = new Racer[racerCount];
     entries = new Sprite2[racerCount + 1];
-    player = new CarController(raceData);
+    player = new RaceCar(raceData);
 
     player.kind = 0;
 
@@ -509,69 +509,69 @@ public final class RaceScreen
     }
   }
 
-  public final int getPlayerH()
+  public final int getTrackLength()
   {
-    return ((Actor)player).hits;
+    return player.lastY;
   }
 
-  public final int getPlayerPosition()
+  public final int getSpeed()
   {
-    return player.state;
+    return player.savedFrame;
   }
 
-  public final long getPlayerDistance()
+  public final long getElapsedTime()
   {
     return player.startTime;
   }
 
-  public final byte getPlayerStatus()
+  public final byte getRank()
   {
-    return player.turn;
+    return player.verticalOffset;
   }
 
-  public final int getRacerH(byte racerIndex)
+  public final int getLapCount(byte racerIndex)
   {
     return racers[racerIndex].getSpan();
   }
 
-  public final long getRacerDistance(byte racerIndex)
+  public final long getLapTime(byte racerIndex)
   {
     return racers[racerIndex].startTime;
   }
 
   public final int getRacerLane(byte racerIndex)
   {
-    return racers[racerIndex].centerX;
+    return racers[racerIndex].posX;
   }
 
   public final int getRacerSpeed(byte racerIndex)
   {
-    return racers[racerIndex].centerY;
+    return racers[racerIndex].posY;
   }
 
-  public final Racer getRacer(byte racerIndex)
+  public final Racer getCar(byte racerIndex)
   {
     return racers[racerIndex];
   }
 
-  public final void movePlayer(int dx, int dy)
+  public final void onPress(int dx, int dy)
   {
-    player.onKeyPress(dx, dy);
+    player.onKeyPressed(dx, dy);
   }
 
-  public final void shiftPlayer(int dx, int dy)
+  public final void onRelease(int dx, int dy)
   {
-    player.onKeyRelease(dx, dy);
+    player.onKeyReleased(dx, dy);
   }
 
-  public final void pause()
+  public final void pauseRace()
   {
     player.pause();
     for(byte i = 0; i < racerCount; i++)
       racers[i].pause();
   }
 
-  public final void resume()
+  public final void resumeRace()
   {
     player.resume();
     for(byte i = 0; i < racerCount; i++)
@@ -633,7 +633,41 @@ public final class RaceScreen
       quickSort(n, i, hi);
   }
 
-  public final void updateRacers()
+  /**
+   * Sorts n[lo..hi] in ascending order, the one-column form of quickSort.
+   */
+  public static void sortRange(long[] n, int lo, int hi)
+  {
+    int i = lo, j = hi;
+    long h = 0;
+
+    long pivot = n[(lo + hi) / 2];
+    //Divide
+    while(true)
+    {
+      while(n[i] < pivot)
+        i++;
+      while(n[j] > pivot)
+        j--;
+      if(i <= j)
+      {
+        h = n[i];
+        n[i] = n[j];
+        n[j] = h;
+        i++;
+        j--;
+      }
+      if(i >= j)
+        break;
+    }
+    //Conquista
+    if(lo < j)
+      sortRange(n, lo, j);
+    if(i < hi)
+      sortRange(n, i, hi);
+  }
+
+  public final void update()
   {
     byte collider = -1;
     byte contestant = -1;
@@ -652,14 +686,14 @@ public final class RaceScreen
       // Distances are compared within one lap, so a racer from 5 behind to 50 ahead of the player
       // counts. The first racer findTarget accepts ends the loop, which also skips the lane and
       // position update for the racers after it in this call.
-      distDiff = racers[id].startTime % RaceGame.trackLength - player.startTime % RaceGame.trackLength;
+      distDiff = racers[id].startTime % RaceController.initialLimit - player.startTime % RaceController.initialLimit;
       if(distDiff <= 50L && distDiff >= -5L && player.getStatus() != 17 && player.getStatus() != 16 && player.getStatus() != 20 && player.getStatus() != 19 && player.getStatus() != 21)
       {
-        if((collider = player.findTarget(racers[id])) != -1)
+        if((collider = player.rankAgainst(racers[id])) != -1)
         {
           contestant = id;
-          player.distance = player.state;
-          racers[contestant].distance = racers[contestant].state;
+          player.targetY = player.savedFrame;
+          racers[contestant].targetY = racers[contestant].savedFrame;
           racers[id].lastRoad = collider;
           break; //Se queda con el primer auto que influye sobre el auto del jugador
         }
@@ -733,7 +767,7 @@ public final class RaceScreen
             {
               if(racers[secondIndex].phase != 2)
               {
-                racers[secondIndex].setConfig((byte)2, racers[firstIndex].state, rev1, rev2);
+                racers[secondIndex].setConfig((byte)2, racers[firstIndex].savedFrame, rev1, rev2);
                 //Registra el auto para no volver a configurarlo
                 for(byte k = 0; k < activeCars.length; k++)
                   if(activeCars[k] == -1) //Registro libre
@@ -745,7 +779,7 @@ public final class RaceScreen
 
               if(racers[firstIndex].phase != 2)
               {
-                racers[firstIndex].setConfig((byte)2, racers[secondIndex].state, rev2, rev1);
+                racers[firstIndex].setConfig((byte)2, racers[secondIndex].savedFrame, rev2, rev1);
                 //Registra el auto para no volver a configurarlo
                 for(byte k = 0; k < secondaryActive.length; k++)
                   if(secondaryActive[k] == -1)
@@ -771,11 +805,11 @@ public final class RaceScreen
     //Movilidad del jugador
     player.lastRoad = collider;
     if(contestant != -1)
-      player.pendingSlot = contestant;
+      player.targetCarIndex = contestant;
 
     byte lastRoad = 0;
     if((player.getStatus() != 17) && (player.getStatus() != 16) && (player.getStatus() != 20) && (player.getStatus() != 19) && (player.getStatus() != 21))
-      if((lastRoad = raceData.playerPosition) != -1)
+      if((lastRoad = raceData.laps) != -1)
         player.lastRoad = lastRoad;
     player.update();
     sortRanks();
@@ -786,8 +820,8 @@ public final class RaceScreen
     // Both distances are reduced modulo the lap length before subtracting, so the gap jumps across
     // the finish line. With trackLength 1000, a racer at 1010 and the player at 995 give 10 - 995
     // = -985, which is not near.
-    long distDiff = racers[i].startTime % RaceGame.trackLength - player.startTime % RaceGame.trackLength;
-    if(distDiff <= TrackRenderer.nearDistance && distDiff >= 0)
+    long distDiff = racers[i].startTime % RaceController.initialLimit - player.startTime % RaceController.initialLimit;
+    if(distDiff <= RoadRenderer.segLenB && distDiff >= 0)
       return true;
     return false;
   }
@@ -797,7 +831,7 @@ public final class RaceScreen
    * for the leader, 1 for the next, and so on. playerRank is 1-based: with three racers, the
    * player in row 2 is ranked 3 - 2 + 1 = 2.
    */
-  public final void updateRankTable()
+  public final void updateOpponents()
   {
     int i = 0;
     for(int j = racerCount; j >= 0; j--, i++)
@@ -816,7 +850,7 @@ public final class RaceScreen
     }
   }
 
-  public final void refreshRacers()
+  public final void updateIdle()
   {
     //Actualiza los autos de los contrincantes
     for(byte i = 0; i < racerCount; i++)
@@ -841,7 +875,7 @@ public final class RaceScreen
       {
         byte id = 0;
         if((id = (byte)rankings[i][0]) == player.kind)
-          player.paint(g);
+          player.render(g);
         else
           racers[id - 1].paint2(g);
 
@@ -860,20 +894,20 @@ public final class RaceScreen
     int h = 0;
     long max = 0;
     int maxH = 0;
-    numOffset = RaceGame.trackLength;
-    maxH = RaceGame.hudY - RaceGame.hudX;
+    numOffset = RaceController.initialLimit;
+    maxH = RaceController.barY - RaceController.barX;
     h = 0;
     max = (long)(numOffset);
     // Gives the share of the current lap in percent, 0 to 99 for non-negative positions. With hudX
     // 10, hudY 210 and a car halfway round, h is 50 and x is 10 + 200 * 50 / 100 = 110.
     h = (byte)(((pos % numOffset) * 100L) / max);
-    int x = RaceGame.hudX + ((maxH * h) / 100);
+    int x = RaceController.barX + ((maxH * h) / 100);
     // Stacks five lines of width 2i + 1 into a small triangle. A black copy one pixel lower and to
     // the right is drawn first as a shadow.
     for(byte i = 4; i >= 0; i--)
     {
       g.setColor(0);
-      g.drawLine(x - i + 1, RaceGame.screenGap - i + 1, x + i + 1, RaceGame.screenGap - i + 1);
+      g.drawLine(x - i + 1, RaceController.barHeight - i + 1, x + i + 1, RaceController.barHeight - i + 1);
       // The player's marker runs from red 230 on the widest line to 190 at the tip. For other cars
       // the blue part 20 + kind * 30 stays within 255 only for kinds up to 7; above that setColor
       // throws.
@@ -882,7 +916,7 @@ public final class RaceScreen
       else
         g.setColor(255, 255, 20 + rank * 30);
 
-      g.drawLine(x - i, RaceGame.screenGap - i, x + i, RaceGame.screenGap - i);
+      g.drawLine(x - i, RaceController.barHeight - i, x + i, RaceController.barHeight - i);
     }
   }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * AI opponent that matches the player's pace and executes tactical maneuvers.
  */
-public final class Racer extends Actor {
+public final class Racer extends Mover {
 
 	private long offset = 0;
 	private byte frameIndex = 0;
@@ -48,7 +48,7 @@ public final class Racer extends Actor {
 	/**
 	 * Creates a new racer bound to the provided game instance.
 	 */
-	public Racer(RaceGame game) {
+	public Racer(RaceController game) {
 		super(game);
 	}
 
@@ -65,7 +65,7 @@ public final class Racer extends Actor {
 	 * Initializes position, path state, and default deadlines.
 	 */
 	public final void setup(int left, int top, int startX, int startY, int endX, byte unused, byte kind, boolean active, byte state2) {
-		super.setup(left, top, startX, startY, endX, kind, active);
+		super.launch(left, top, startX, startY, endX, kind, active);
 		this.state2 = state2;
 		// The first mode change cannot happen until 10 seconds after setup.
 		this.idleDeadline = System.currentTimeMillis() + 10000;
@@ -76,9 +76,9 @@ public final class Racer extends Actor {
 	 * Binds the sprite view together with the per-frame images and sprites.
 	 */
 	public final void attachView(Sprite2 view, Image[] frameImages, Sprite[] frameSprites) {
-		this.sprite = view;
+		this.body = view;
 		// A sheet with exactly one row of frames switches updateFrame to defaultWeight steps.
-		if (this.sprite.frameCount / this.sprite.columns == 1) {
+		if (this.body.frameCount / this.body.columns == 1) {
 			singleFrame = true;
 		}
 		this.frames = frameImages;
@@ -95,9 +95,9 @@ public final class Racer extends Actor {
 		}
 
 		sprites = null;
-		if (sprite != null) {
-			sprite.unloadImage();
-			sprite = null;
+		if (body != null) {
+			body.unloadImage();
+			body = null;
 		}
 
 		frames = null;
@@ -105,23 +105,23 @@ public final class Racer extends Actor {
 	}
 
 	public final int getSpan() {
-		return this.sprite.frameHeight;
+		return this.body.frameHeight;
 	}
 
 	/**
 	 * Sets the horizontal lane position.
 	 */
 	public final void setLane(int left) {
-		this.left = left;
-		this.sprite.x = this.left;
+		this.startX = left;
+		this.body.x = this.startX;
 	}
 
 	/**
 	 * Sets the vertical position.
 	 */
 	public final void setPosition(int top) {
-		super.top = top;
-		this.sprite.y = super.top;
+		super.offsetY = top;
+		this.body.y = super.offsetY;
 	}
 
 	/**
@@ -180,16 +180,16 @@ public final class Racer extends Actor {
 		// multiplied by textHeight.
 		int i = Constants.randomBetween(0, 4);
 
-		Clock.value = 200 + i * 20;
+		endPos.value = 200 + i * 20;
 
 		int term = 0;
 		int j = Constants.randomBetween(1, 5);
 		term = 200 * j;
 
-		Clock.time = this.owner.getElapsedTime() * GameScreen.textHeight + term * GameScreen.textHeight * 1;
+		endPos.elapsed = this.owner.getElapsedTime() * GameCanvas.iconSpacing + term * GameCanvas.iconSpacing * 1;
 
-		startTime = Clock.getTime();
-		startTime /= GameScreen.textHeight;
+		startTime = endPos.advance();
+		startTime /= GameCanvas.iconSpacing;
 
 		this.owner.setCarSpeed((byte) (this.kind - 1), 30 + i * 10);
 
@@ -200,7 +200,7 @@ public final class Racer extends Actor {
 	 * Sets the clock time.
 	 */
 	public final void setClock(long time2) {
-		Clock.time = time2;
+		endPos.elapsed = time2;
 	}
 
 	private static boolean canFinish() {
@@ -215,45 +215,45 @@ public final class Racer extends Actor {
 		boolean change = false;
 		switch (mode) {
 		case 15:
-			if (this.maxMode == 17 || this.maxMode == 16) {
+			if (this.maxLevel == 17 || this.maxLevel == 16) {
 				change = startCharge();
 			}
 			break;
 		case 16:
-			if (this.maxMode == 15) {
+			if (this.maxLevel == 15) {
 				change = startRun();
 			}
 			break;
 		case 17:
-			if (this.maxMode == 15) {
+			if (this.maxLevel == 15) {
 				change = startWait();
 			}
 			break;
 		}
 		if (change) {
-			this.maxMode = mode;
+			this.maxLevel = mode;
 		}
 	}
 
 	private boolean startCharge() {
-		Motion.reset();
+		super.startPos.reset();
 		gain = 0;
-		Motion.value = 0;
-		Motion.reached = false;
-		Motion.setMode((byte) 1, (byte) 0);
-		Motion.setMode((byte) 0, (byte) 0);
+		super.startPos.value = 0;
+		super.startPos.finished = false;
+		super.startPos.setState((byte) 1, (byte) 0);
+		super.startPos.setState((byte) 0, (byte) 0);
 		return true;
 	}
 
 	private boolean startWait() {
 		recalculate();
-		endTime = System.currentTimeMillis() + limit;
+		endTime = System.currentTimeMillis() + maxSpeed;
 		return true;
 	}
 
 	private boolean startRun() {
 		recalculate();
-		endTime = System.currentTimeMillis() + limit;
+		endTime = System.currentTimeMillis() + maxSpeed;
 		return true;
 	}
 
@@ -264,7 +264,7 @@ public final class Racer extends Actor {
 		if (phase == 2) {
 			baseLane = startPos;
 		} else {
-			baseLane = owner.getPlayerSpeed();
+			baseLane = owner.getPlayerDisplaySpeed();
 		}
 
 		// Speed is scaled against 300 into a lane step: 300 gives 2, 150 gives 1, and below 150
@@ -272,27 +272,27 @@ public final class Racer extends Actor {
 		temp = baseLane * 100 / 300;
 		byte sourceLane = (byte) (temp * 2 / 100);
 
-		temp = state * 100 / 300;
+		temp = savedFrame * 100 / 300;
 		byte targetLane = (byte) (temp * 2 / 100);
 
 		switch (tier) {
 		case 0:
-			animFrame = 5;
+			speedPos = 5;
 			break;
 		case 1:
-			animFrame = 3;
+			speedPos = 3;
 			break;
 		case 2:
-			animFrame = 2;
+			speedPos = 2;
 			break;
 		}
-		lane = (byte) (sourceLane + targetLane);
+		super.phase = (byte) (sourceLane + targetLane);
 
 		// Moving above the reference speed marks the racer as crashed and slows it by 5 in phase 2
 		// or 20 otherwise. Otherwise it speeds up by 20. The result is kept within 20..320.
-		if (state > baseLane) {
-			crashed = true;
-			Clock.value = baseLane;
+		if (savedFrame > baseLane) {
+			cloud = true;
+			endPos.value = baseLane;
 
 			if (phase == 2) {
 				temp = baseLane - 5;
@@ -300,10 +300,10 @@ public final class Racer extends Actor {
 				temp = baseLane - 20;
 			}
 		} else {
-			crashed = false;
-			Clock.value = state;
+			cloud = false;
+			endPos.value = savedFrame;
 
-			temp = state + 20;
+			temp = savedFrame + 20;
 		}
 
 		if (temp >= 320) {
@@ -361,7 +361,7 @@ public final class Racer extends Actor {
 		this.idleDeadline = System.currentTimeMillis() + offsetValue;
 
 		// Keep the current speed unless a rank-dependent roll picks a fixed one
-		targetSpeed = state;
+		targetSpeed = savedFrame;
 
 		if (rank == 0)
 			offsetValue = 85;
@@ -597,24 +597,24 @@ public final class Racer extends Actor {
 	public final void updateOffset() {
 		long elapsed = this.owner.getElapsedTime();
 		// Distance to the player, taking the wrap-around of the looped track into account
-		if (this.startTime % RaceGame.trackLength >= 0 && this.startTime % RaceGame.trackLength <= TrackRenderer.snapWindow && elapsed % RaceGame.trackLength > RaceGame.trackLength - TrackRenderer.snapWindow && elapsed % RaceGame.trackLength < RaceGame.trackLength) {
-			this.offset = RaceGame.trackLength - elapsed % RaceGame.trackLength + this.startTime % RaceGame.trackLength;
-		} else if (elapsed % RaceGame.trackLength >= 0 && elapsed % RaceGame.trackLength <= TrackRenderer.snapWindow && this.startTime % RaceGame.trackLength > RaceGame.trackLength - TrackRenderer.snapWindow && this.startTime % RaceGame.trackLength < RaceGame.trackLength) {
-			this.offset = -(RaceGame.trackLength - this.startTime % RaceGame.trackLength + elapsed % RaceGame.trackLength);
-		} else if (this.startTime % RaceGame.trackLength >= 0 && this.startTime % RaceGame.trackLength <= RaceGame.trackLength - TrackRenderer.snapWindow && elapsed % RaceGame.trackLength < RaceGame.trackLength) {
+		if (this.startTime % RaceController.initialLimit >= 0 && this.startTime % RaceController.initialLimit <= RoadRenderer.segLenB && elapsed % RaceController.initialLimit > RaceController.initialLimit - RoadRenderer.segLenB && elapsed % RaceController.initialLimit < RaceController.initialLimit) {
+			this.offset = RaceController.initialLimit - elapsed % RaceController.initialLimit + this.startTime % RaceController.initialLimit;
+		} else if (elapsed % RaceController.initialLimit >= 0 && elapsed % RaceController.initialLimit <= RoadRenderer.segLenB && this.startTime % RaceController.initialLimit > RaceController.initialLimit - RoadRenderer.segLenB && this.startTime % RaceController.initialLimit < RaceController.initialLimit) {
+			this.offset = -(RaceController.initialLimit - this.startTime % RaceController.initialLimit + elapsed % RaceController.initialLimit);
+		} else if (this.startTime % RaceController.initialLimit >= 0 && this.startTime % RaceController.initialLimit <= RaceController.initialLimit - RoadRenderer.segLenB && elapsed % RaceController.initialLimit < RaceController.initialLimit) {
 			this.offset = this.startTime - elapsed;
-		} else if (elapsed % RaceGame.trackLength >= 0 && elapsed % RaceGame.trackLength <= RaceGame.trackLength - TrackRenderer.snapWindow && this.startTime % RaceGame.trackLength < RaceGame.trackLength) {
+		} else if (elapsed % RaceController.initialLimit >= 0 && elapsed % RaceController.initialLimit <= RaceController.initialLimit - RoadRenderer.segLenB && this.startTime % RaceController.initialLimit < RaceController.initialLimit) {
 			this.offset = this.startTime - elapsed;
 		} else {
-			this.offset = this.startTime % RaceGame.trackLength - elapsed % RaceGame.trackLength;
+			this.offset = this.startTime % RaceController.initialLimit - elapsed % RaceController.initialLimit;
 		}
 		update();
 	}
 
 	private void update() {
-		limit2 = owner.getLapCount();
+		limit2 = owner.getRemainingDistance();
 
-		if (this.maxMode != 17 && this.maxMode != 16) {
+		if (this.maxLevel != 17 && this.maxLevel != 16) {
 			adjustStamina();
 		}
 
@@ -626,7 +626,7 @@ public final class Racer extends Actor {
 			break;
 		case 1:
 		case 4:
-			if (offset % RaceGame.trackLength < TrackRenderer.snapWindow && offset % RaceGame.trackLength >= -sprite.frameHeight) {
+			if (offset % RaceController.initialLimit < RoadRenderer.segLenB && offset % RaceController.initialLimit >= -body.frameHeight) {
 				updateFrame();
 			}
 			break;
@@ -687,34 +687,34 @@ public final class Racer extends Actor {
 			}
 		}
 
-		if (this.maxMode == 15) {
+		if (this.maxLevel == 15) {
 			if (this.mode2 == 0 || this.mode2 == 1 || this.mode2 == 2) {
-				if (!ready) {
+				if (!skipEngineUpdate) {
 					// The ready flag, set when a phase ends, suppresses exactly one clock step.
-					if (startTime > RaceGame.limitIndex) {
-						startTime = Clock.advanceBy(10);
+					if (startTime > RaceController.timeLimit) {
+						startTime = endPos.decayTo(10);
 					} else {
-						startTime = Clock.subtractBy(targetSpeed);
+						startTime = endPos.moveToward(targetSpeed);
 					}
 				}
 
-				ready = false;
+				skipEngineUpdate = false;
 			}
 
 			// In burst mode the car's progress is nudged every cooldown milliseconds, depending on
 			// left relative to the track length.
 			if (mode2 == 0 && System.currentTimeMillis() >= cooldownEnd) {
 				cooldownEnd = System.currentTimeMillis() + cooldown;
-				if (left > owner.getTrackLength()) {
+				if (startX > owner.getTrackLength()) {
 					owner.addCarProgress((byte) (kind - 1), -1);
-				} else if (left < owner.getTrackLength() - 20) {
+				} else if (startX < owner.getTrackLength() - 20) {
 					owner.addCarProgress((byte) (kind - 1), 1);
 				}
 			}
 		}
 
-		startTime /= GameScreen.textHeight;
-		state = Clock.value;
+		startTime /= GameCanvas.iconSpacing;
+		savedFrame = endPos.value;
 	}
 
 	/**
@@ -732,14 +732,14 @@ public final class Racer extends Actor {
 		// This is the offset as a percentage of snapWindow, e.g. offset 50 with window 200 gives
 		// 25. It is only called while offset % trackLength is below snapWindow, so a positive
 		// value stays under 100.
-		byte temp = (byte) (offset % RaceGame.trackLength * 100 / TrackRenderer.snapWindow);
+		byte temp = (byte) (offset % RaceController.initialLimit * 100 / RoadRenderer.segLenB);
 
 		// This keeps frameIndex strictly below the frame count.
 		if (temp == 100) {
 			temp = 99;
 		}
 
-		byte index = (byte) (this.sprite.frameCount / this.sprite.columns);
+		byte index = (byte) (this.body.frameCount / this.body.columns);
 
 		if (this.singleFrame) {
 			// A single-row sheet has no depth frames, so defaultWeight supplies the number of
@@ -756,14 +756,14 @@ public final class Racer extends Actor {
 		}
 
 		if (frames[frameIndex] != null) {
-			this.sprite.setImage(frames[frameIndex], this.sprite.frameCount, this.sprite.columns);
+			this.body.setImage(frames[frameIndex], this.body.frameCount, this.body.columns);
 		}
 
 		if (lastFrame != frameIndex) {
 			lastFrame = frameIndex;
 		}
 
-		byte frameIndex2 = (byte) (this.sprite.columns - 1);
+		byte frameIndex2 = (byte) (this.body.columns - 1);
 
 		flashFrame = frameIndex2;
 
@@ -771,7 +771,7 @@ public final class Racer extends Actor {
 
 		if (temp < 99) {
 			// Shift the frame according to the lateral lane offset
-			result = (byte) (TrackRenderer.getLaneOffset() * 100 / TrackRenderer.laneSpan);
+			result = (byte) (RoadRenderer.getSlopeOffset() * 100 / RoadRenderer.speedB);
 			if (result != 0) {
 				// With 5 columns (frameIndex2 4), result 50 gives subIndex 1 and flashFrame 6,
 				// which is past the sheet and drawn from sprites in paint2. Result -50 gives
@@ -800,9 +800,9 @@ public final class Racer extends Actor {
 		} else {
 			changePhase((byte) 17);
 		}
-		if (this.maxMode == 17 || this.maxMode == 16) {
-			if (this.maxMode == 17) {
-				gain = Motion.increase(lane, (byte) 0);
+		if (this.maxLevel == 17 || this.maxLevel == 16) {
+			if (this.maxLevel == 17) {
+				gain = super.startPos.backward(super.phase, (byte) 0);
 				if (phase != 2) {
 					owner.setCarSpeed((byte) (this.kind - 1), staminaBase + gain);
 				} else {
@@ -810,16 +810,16 @@ public final class Racer extends Actor {
 						owner.setCarSpeed((byte) (this.kind - 1), staminaBase + gain);
 					}
 				}
-			} else if (this.maxMode == 16) {
-				gain = Motion.decrease(lane, (byte) 0);
+			} else if (this.maxLevel == 16) {
+				gain = super.startPos.forward(super.phase, (byte) 0);
 				if (phase != 2 || owner.getCarProgress((byte) (kind - 1)) < 70) {
 					owner.setCarSpeed((byte) (this.kind - 1), staminaBase + gain);
 				}
 			}
-			if (crashed) {
-				startTime = Clock.advanceBy(score);
+			if (cloud) {
+				startTime = endPos.decayTo(score);
 			} else {
-				startTime = Clock.addBy(score);
+				startTime = endPos.increaseTo(score);
 			}
 
 			// When the window expires, the racer returns to phase 15 and clears phase. ready makes
@@ -827,7 +827,7 @@ public final class Racer extends Actor {
 			if (System.currentTimeMillis() > endTime) {
 				changePhase((byte) 15);
 				phase = -1;
-				ready = true;
+				skipEngineUpdate = true;
 			}
 		}
 	}
@@ -836,29 +836,29 @@ public final class Racer extends Actor {
 	 * Sets AI target speed.
 	 */
 	public final void setSpeed(int speed) {
-		Motion.setTarget(speed);
+		super.startPos.setStartValue(speed);
 	}
 
 	/**
 	 * Paints the racer and a colored marker depending on its gap to the player's clock.
 	 */
 	public final void paint2(Graphics graphics) {
-		if (this.sprite == null) {
+		if (this.body == null) {
 			return;
 		}
 
 		if (showEffect && singleFrame) {
-			if (flashFrame <= sprite.columns - 1) {
-				sprite.setFrame(flashFrame);
-				sprite.draw(graphics, left, top - sprite.frameHeight);
+			if (flashFrame <= body.columns - 1) {
+				body.setFrame(flashFrame);
+				body.paint(graphics, startX, offsetY - body.frameHeight);
 			} else {
 				try {
 					// This maps a flashFrame past the sheet back into range, e.g. flashFrame 6
 					// with 5 columns gives 5 - 1 - 2 = 2.
-					byte frameIndex = (byte) (this.sprite.columns - (this.flashFrame - sprite.columns) - 2);
+					byte frameIndex = (byte) (this.body.columns - (this.flashFrame - body.columns) - 2);
 
 					sprites[this.frameIndex].setFrame(frameIndex);
-					this.sprites[this.frameIndex].setRefPixelPosition(left + this.sprite.frameWidth, top - this.sprite.frameHeight);
+					this.sprites[this.frameIndex].setRefPixelPosition(startX + this.body.frameWidth, offsetY - this.body.frameHeight);
 					this.sprites[this.frameIndex].paint(graphics);
 				} catch (Exception e) {
 					System.out.println("F: " + this.frameIndex);
@@ -874,11 +874,11 @@ public final class Racer extends Actor {
 			// The marker colour follows the gap: 5..10 is red, 11..15 yellow and 16..20 green. Any
 			// other gap draws no marker.
 			if (owner.getElapsedTime() - startTime >= 5 && owner.getElapsedTime() - startTime <= 10) {
-				ItemGroup.drawHighlight(graphics, left + (this.sprite.frameWidth >> 1), GameScreen.screenHeight - RaceGame.getBaseValue() - 2, 0xFF2222);
+				ItemGroup.drawHighlight(graphics, startX + (this.body.frameWidth >> 1), GameCanvas.screenHeight - owner.getGaugeValue() - 2, 0xFF2222);
 			} else if (owner.getElapsedTime() - startTime >= 11 && owner.getElapsedTime() - startTime <= 15) {
-				ItemGroup.drawHighlight(graphics, left + (this.sprite.frameWidth >> 1), GameScreen.screenHeight - RaceGame.getBaseValue() - 2, 0xFFFF22);
+				ItemGroup.drawHighlight(graphics, startX + (this.body.frameWidth >> 1), GameCanvas.screenHeight - owner.getGaugeValue() - 2, 0xFFFF22);
 			} else if (owner.getElapsedTime() - startTime >= 16 && owner.getElapsedTime() - startTime <= 20) {
-				ItemGroup.drawHighlight(graphics, left + (this.sprite.frameWidth >> 1), GameScreen.screenHeight - RaceGame.getBaseValue() - 2, 0x22FF22);
+				ItemGroup.drawHighlight(graphics, startX + (this.body.frameWidth >> 1), GameCanvas.screenHeight - owner.getGaugeValue() - 2, 0x22FF22);
 			}
 
 		}

@@ -9,11 +9,11 @@ public final class RankingStore {
    public byte state;
    public byte targetState;
    public byte previousState;
-   public RecordTable profilesTable;
-   public RecordTable namesTable;
-   public RecordTable ptosTable;
-   public RecordTable namesByProfTable;
-   public RecordTable ptosByProfTable;
+   public RecordStoreHelper profilesTable;
+   public RecordStoreHelper namesTable;
+   public RecordStoreHelper ptosTable;
+   public RecordStoreHelper namesByProfTable;
+   public RecordStoreHelper ptosByProfTable;
    private Vector ptos;
    private Vector names;
    private Vector[] ptosByProfile;
@@ -37,11 +37,11 @@ public final class RankingStore {
    public static int timeoutMillis;
 
    public RankingStore(GameCanvas canvas) {
-      this.profilesTable = new RecordTable("BDPROFILES_H");
-      this.namesTable = new RecordTable("BDRANKING_NAMES_H");
-      this.ptosTable = new RecordTable("BDRANKING_PTOS_H");
-      this.namesByProfTable = new RecordTable("BDRANKING_NAMES_BY_PROF_H");
-      this.ptosByProfTable = new RecordTable("BDRANKING_PTOS_BY_PROF_H");
+      this.profilesTable = new RecordStoreHelper("BDPROFILES_H");
+      this.namesTable = new RecordStoreHelper("BDRANKING_NAMES_H");
+      this.ptosTable = new RecordStoreHelper("BDRANKING_PTOS_H");
+      this.namesByProfTable = new RecordStoreHelper("BDRANKING_NAMES_BY_PROF_H");
+      this.ptosByProfTable = new RecordStoreHelper("BDRANKING_PTOS_BY_PROF_H");
       // One row per profile slot; initPtosByProfile fills each row with five entries.
       this.ptosByProfile = new Vector[5];
       this.namesByProfile = new Vector[5];
@@ -346,14 +346,14 @@ public final class RankingStore {
    }
 
    private void showConfirm() {
-      this.message = Resources.promptConfirm;
+      this.message = Resources.profileText;
       this.menu.reset();
-      this.menu.createButtons(Resources.confirmButtons);
+      this.menu.createButtons(Resources.initProfileMenuTexts);
       this.optionCount = 3;
    }
 
    private void showProfileSelect() {
-      this.message = Resources.promptSelect;
+      this.message = Resources.newProfileText;
       this.menu.reset();
       String[] labels = new String[]{this.menu.inputText};
       this.menu.createButtons(labels);
@@ -365,7 +365,7 @@ public final class RankingStore {
     * so entries 2 to 4 show profiles 1 to 3, and unused buttons get empty labels.
     */
    private void showProfileList() {
-      this.message = Resources.promptConfirm;
+      this.message = Resources.profileText;
       if (this.countProfiles() <= 3) {
          this.optionCount = this.countProfiles();
       } else {
@@ -425,7 +425,7 @@ public final class RankingStore {
       this.active = false;
       this.menu.dispose();
       this.app.disposeBackground();
-      this.app.handleMessage(this.input);
+      this.app.onNameEntered(this.input);
       this.menu = null;
    }
 
@@ -439,14 +439,14 @@ public final class RankingStore {
    }
 
    private void showHelp() {
-      this.message = Resources.helpMessage;
+      this.message = Resources.fullProfileText;
       this.menu.reset();
-      this.menu.createButtons(Resources.helpButtons);
+      this.menu.createButtons(Resources.deleteMenuTexts);
       this.optionCount = 2;
    }
 
    private void showPlayerList() {
-      this.message = Resources.playerListMessage;
+      this.message = Resources.deleteProfileText;
       this.menu.reset();
       if (this.countProfiles() <= 3) {
          this.optionCount = this.countProfiles();
@@ -480,36 +480,36 @@ public final class RankingStore {
    }
 
    private void showConfirmPrompt() {
-      this.message = new StringBuffer().append(Resources.confirmPrefix).append(this.input).append("?").toString();
+      this.message = new StringBuffer().append(Resources.confirmText).append(this.input).append("?").toString();
       this.menu.reset();
-      this.menu.createButtons(Resources.yesNoButtons);
+      this.menu.createButtons(Resources.soundOptions);
       this.optionCount = 2;
    }
 
    private void showMessage() {
-      this.message = Resources.messageDefault;
+      this.message = Resources.emptyText;
       this.menu.reset();
-      String[] labels = new String[]{Resources.buttonLabels[2]};
+      String[] labels = new String[]{Resources.softKeyButtons[2]};
       this.menu.createButtons(labels);
       this.optionCount = 1;
    }
 
    private void showNotFound() {
-      this.message = Resources.notFoundMessage;
+      this.message = Resources.containsProfileText;
       this.menu.reset();
       this.optionCount = 1;
    }
 
    private void showEmpty() {
-      this.message = Resources.emptyMessage;
+      this.message = Resources.emptyNameText;
       this.menu.reset();
       this.optionCount = 1;
    }
 
    private void showDetails() {
-      this.message = Resources.detailsMessage;
+      this.message = Resources.rankingMenuText;
       this.menu.reset();
-      this.menu.createButtons(Resources.detailButtons);
+      this.menu.createButtons(Resources.rankingMenuTexts);
       this.optionCount = 2;
    }
 
@@ -534,13 +534,13 @@ public final class RankingStore {
          this.bestScore = this.getBestScore(this.input);
          this.menu.layoutLevels();
       } else {
-         this.message = Resources.profileMissingMessage;
+         this.message = Resources.noExistText;
       }
 
    }
 
    private void showStatus() {
-      this.message = Resources.detailButtons[1];
+      this.message = Resources.rankingMenuTexts[1];
       this.menu.reset();
    }
 
@@ -617,7 +617,7 @@ public final class RankingStore {
       if (this.profilesTable.count() == 0) {
          for(byte i = 0; i < this.profiles.size(); ++i) {
             String profile = (String)this.profiles.elementAt(i);
-            this.profilesTable.write((byte)0, 0, 0L, profile, (byte)3);
+            this.profilesTable.addRecord((byte)0, 0, 0L, profile, (byte)3);
          }
       }
 
@@ -659,7 +659,7 @@ public final class RankingStore {
     */
    private void clearSlot(byte index) {
       this.profilesTable.open(true);
-      this.profilesTable.write((byte)0, 0, 0L, "-1", index + 1, (byte)3);
+      this.profilesTable.setRecord((byte)0, 0, 0L, "-1", index + 1, (byte)3);
       this.profilesTable.close();
    }
 
@@ -738,7 +738,7 @@ public final class RankingStore {
       // An index of -1 means no slot and writes nothing.
       if (index != -1) {
          String profile = (String)this.profiles.elementAt(index);
-         this.profilesTable.write((byte)0, 0, 0L, profile, slot + 1, (byte)3);
+         this.profilesTable.setRecord((byte)0, 0, 0L, profile, slot + 1, (byte)3);
       }
 
    }
@@ -762,12 +762,12 @@ public final class RankingStore {
       if (this.ptosTable.count() == 0) {
          for(byte i = 0; i < this.ptos.size(); ++i) {
             int score = (Integer)this.ptos.elementAt(i);
-            this.ptosTable.write((byte)0, score, 0L, "", (byte)1);
+            this.ptosTable.addRecord((byte)0, score, 0L, "", (byte)1);
          }
 
          for(byte i = 0; i < this.names.size(); ++i) {
             String name = (String)this.names.elementAt(i);
-            this.namesTable.write((byte)0, 0, 0L, name, (byte)3);
+            this.namesTable.addRecord((byte)0, 0, 0L, name, (byte)3);
          }
       }
 
@@ -798,8 +798,8 @@ public final class RankingStore {
       if (index != -1) {
          Integer score = (Integer)this.ptos.elementAt(index);
          String name = (String)this.names.elementAt(index);
-         this.ptosTable.write((byte)0, score.intValue(), 0L, "", slot + 1, (byte)1);
-         this.namesTable.write((byte)0, 0, 0L, name, slot + 1, (byte)3);
+         this.ptosTable.setRecord((byte)0, score.intValue(), 0L, "", slot + 1, (byte)1);
+         this.namesTable.setRecord((byte)0, 0, 0L, name, slot + 1, (byte)3);
       }
 
    }
@@ -907,14 +907,14 @@ public final class RankingStore {
          for(row = 0; row < 5; ++row) {
             for(col = 0; col < 5; ++col) {
                int score = (Integer)this.ptosByProfile[row].elementAt(col);
-               this.ptosByProfTable.write((byte)0, score, 0L, "", (byte)1);
+               this.ptosByProfTable.addRecord((byte)0, score, 0L, "", (byte)1);
             }
          }
 
          for(row = 0; row < 5; ++row) {
             for(col = 0; col < 5; ++col) {
                String name = (String)this.namesByProfile[row].elementAt(col);
-               this.namesByProfTable.write((byte)0, 0, 0L, name, (byte)3);
+               this.namesByProfTable.addRecord((byte)0, 0, 0L, name, (byte)3);
             }
          }
       }
@@ -929,8 +929,8 @@ public final class RankingStore {
       if (col != -1) {
          Integer score = (Integer)this.ptosByProfile[row].elementAt(col);
          String name = (String)this.namesByProfile[row].elementAt(col);
-         this.ptosByProfTable.write((byte)0, score.intValue(), 0L, "", record, (byte)1);
-         this.namesByProfTable.write((byte)0, 0, 0L, name, record, (byte)3);
+         this.ptosByProfTable.setRecord((byte)0, score.intValue(), 0L, "", record, (byte)1);
+         this.namesByProfTable.setRecord((byte)0, 0, 0L, name, record, (byte)3);
       }
 
    }

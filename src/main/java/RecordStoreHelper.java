@@ -22,7 +22,7 @@ public final class RecordStoreHelper
    * open must have succeeded first, or this throws NullPointerException. highlightRecord is the id
    * of the record to overwrite. Write and store errors are dropped silently.
    */
-  public final void writeRecord(byte theByte, int theInt, long theLong,  String theString, int highlightRecord, byte recordType)
+  public final void setRecord(byte theByte, int theInt, long theLong,  String theString, int highlightRecord, byte recordType)
   {
     ByteArrayOutputStream byteOutputStream    = new ByteArrayOutputStream();
     DataOutputStream      dataOutputStream    = new DataOutputStream(byteOutputStream);
@@ -47,7 +47,7 @@ public final class RecordStoreHelper
     }
     catch (RecordStoreException rse) {}
   }
-  public final void appendRecord(byte theByte, int theInt, long theLong,  String theString, byte recordType)
+  public final void addRecord(byte theByte, int theInt, long theLong,  String theString, byte recordType)
   {
     ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
     DataOutputStream dataOutputStream      = new DataOutputStream(byteOutputStream);
@@ -165,7 +165,7 @@ public final class RecordStoreHelper
   /**
    * Returns 0 on any failure, including a store that was never opened.
    */
-  public final int getRecordCount()
+  public final int count()
   {
     int numRecords = 0;
     try

@@ -11,6 +11,7 @@ public final class Resources
 	private static LineReader parser = null;
 	
 	// Cadena con los códigos de los escenarios.
+	public static String fontChars;
 	public static String layoutCode;
 	
 	
@@ -51,7 +52,7 @@ public final class Resources
 	 */
 	public static String[]
 	    optionsMenuMain		   = new String[4],
-		mainMenuExtras		   = new String[3];
+		helpItems		   = new String[3];
 	
 	// Labels del cuadro de configuración (título y opciones).
 	public static String 
@@ -90,10 +91,10 @@ public final class Resources
 
 	// Labels especiales del juego.
 	public static String 		
-		extraLabel1, extraLabel2, extraLabel3, extraLabel4,
-	    extraLabel5, extraLabel6, extraLabel7, extraLabel8, 
+		extraLabel1, extraLabel2, extraLabel3, unlockedLabel,
+	    progressHeader, creditsLabel, positionLabel, extraLabel8, 
 	    extraLabel9, extraLabel10, extraLabel11, extraLabel12,
-	    extraLabel13, extraLabel14, extraLabel15, extraLabel16,
+	    levelWord, priceWord, finishText, extraLabel16,
 	    extraLabel17;
 
 	public static String 
@@ -119,7 +120,7 @@ public final class Resources
 		carNames			= new String[4];
 	
 	public static String[]
-		levelTexts			= new String[7];
+		brandNames			= new String[7];
 	
 	// Arreglo de nombres de zonas.
 	public static String[]
@@ -133,7 +134,7 @@ public final class Resources
 	
 	// Constantes del juego (ver initConstants).
 	public static int 
-		unusedCountA,
+		menuTop,
 		cellSizeB,
 		cellSizeC;
 	
@@ -141,10 +142,10 @@ public final class Resources
 	 * These stay 0 until initConstants runs.
 	 */
 	public static int
-		unusedCountD,
+		titleHeight,
 		gridStepE,
 		gridStepF,
-	    gridStepG,
+	    titleTopPercent,
 		gridStepH,
 		gridStepI,
 		gridStepJ,
@@ -347,7 +348,7 @@ public final class Resources
 	 | Posiciones de todos los objetos 
 	 | {x, pista, distancia}
 	 +++++++++++++++++++++++++++++++++++++++++++++++++++++++*/
-	public static final int [][][] objectSpawns = {
+	public static final int [][][] roadSegments = {
 		{	// #0
 			{500,	-20,	200},
 			{800,	20,	200},
@@ -889,7 +890,7 @@ public final class Resources
 		cellSizeC = 5;
 		gridStepE = 4;
 		gridStepF = 20;
-		gridStepG = 16;
+		titleTopPercent = 16;
 		gridStepH = 5;
 		gridStepI = 12;
 		gridStepJ = 15;
@@ -923,8 +924,8 @@ public final class Resources
 			System.out.println("OptionsMenuMain["+cont1+"] > "+optionsMenuMain[cont1]);
 		}
 
-		for(cont_log_apariencia = 0, P++; cont_log_apariencia < mainMenuExtras.length; cont_log_apariencia++)
-			mainMenuExtras[cont_log_apariencia] = parser.getLine(++P);
+		for(cont_log_apariencia = 0, P++; cont_log_apariencia < helpItems.length; cont_log_apariencia++)
+			helpItems[cont_log_apariencia] = parser.getLine(++P);
 
 		/*--------------------------------------------
 		| menú de juego.
@@ -1073,11 +1074,11 @@ public final class Resources
 		/***********************************************
 		 * Labels extras del juego (algunas líneas se ignoran).
 		 * **********************************************/
-		extraLabel4 = parser.getLine(++P);
+		unlockedLabel = parser.getLine(++P);
 		P++;
-		extraLabel5 = parser.getLine(++P);
-		extraLabel6 = parser.getLine(++P);
-		extraLabel7 = parser.getLine(++P);
+		progressHeader = parser.getLine(++P);
+		creditsLabel = parser.getLine(++P);
+		positionLabel = parser.getLine(++P);
 		extraLabel8 = parser.getLine(++P);
 		P++;
 		extraLabel9 = parser.getLine(++P);
@@ -1085,9 +1086,9 @@ public final class Resources
 		P++;
 		extraLabel11 = parser.getLine(++P);
 		extraLabel12 = parser.getLine(++P);
-		extraLabel13 = parser.getLine(++P);
-		extraLabel14 = parser.getLine(++P);
-		extraLabel15 = parser.getLine(++P);
+		levelWord = parser.getLine(++P);
+		priceWord = parser.getLine(++P);
+		finishText = parser.getLine(++P);
 		extraLabel16 = parser.getLine(++P);
 		extraLabel17 = parser.getLine(++P);
 
@@ -1125,10 +1126,10 @@ public final class Resources
 		 | Texto Nivel.
 		 | +++++++++++++++++++++++++++++++++++++++++++++++++++++++*/
 
-		for(cont_log_apariencia = 0; cont_log_apariencia < levelTexts.length; cont_log_apariencia++)
+		for(cont_log_apariencia = 0; cont_log_apariencia < brandNames.length; cont_log_apariencia++)
 		{
-			levelTexts[cont_log_apariencia] = parser.getLine(++P);
-			System.out.println("LEVEL["+cont_log_apariencia+"] > "+levelTexts[cont_log_apariencia]);
+			brandNames[cont_log_apariencia] = parser.getLine(++P);
+			System.out.println("LEVEL["+cont_log_apariencia+"] > "+brandNames[cont_log_apariencia]);
 		}
 
 		/*---------------------------------------
@@ -1251,7 +1252,7 @@ public final class Resources
 	 * @return Número al azar.
 	 * @see java.util.Random
 	 **************************************************************************/
-	public static final int randomInt(int min, int max)
+	public static final int nextInt(int min, int max)
 	{
 		// max must not be less than min. The result runs from min to max inclusive. For example,
 		// randomInt(2, 5) takes abs(nextInt()) modulo 4 and adds 2, which gives 2 to 5. When max

@@ -33,8 +33,8 @@ public final class RoadRenderer {
     private int[][] renderRightPoints = new int[segmentCount][2];
     private int[] lanePhaseA = new int[segmentCount];
     private int[] lanePhaseB = new int[segmentCount];
-    private PathBuilder geometry;
-    private PathBuilder projector = new PathBuilder();
+    private LineRasterizer geometry;
+    private LineRasterizer projector = new LineRasterizer();
     private int[][][] leftScreen = new int[segmentCount][2][2];
     private int[][][] rightScreen = new int[segmentCount][2][2];
     private int[][][] savedRightScreen = new int[segmentCount][2][2];
@@ -242,7 +242,7 @@ public final class RoadRenderer {
         savedRightScreen[6] = new int[24][2];
         timeNow = 0;
 
-        geometry = new PathBuilder();
+        geometry = new LineRasterizer();
         lanePhaseA[0] = 33;
         lanePhaseA[1] = 25;
         lanePhaseA[2] = 18;
@@ -266,7 +266,7 @@ public final class RoadRenderer {
         for (byte i = 0; i < segLengths.length - 1; i++) {
             segLengths[i + 1] = lengths[i];
         }
-        spriteCount = this.host.enemyCount;
+        spriteCount = this.host.carCount;
         spriteTimes = new long[spriteCount];
         spriteSeg = new int[spriteCount][2];
         spriteScreen = new int[spriteCount][2];
@@ -467,7 +467,7 @@ public final class RoadRenderer {
                 }
             }
             // Sorting lets updateSpriteAnim walk objectTimeIdx forward.
-            CarData.sortRange(objectTimes[obj], 0, objectTimes[obj].length - 1);
+            RaceScreen.sortRange(objectTimes[obj], 0, objectTimes[obj].length - 1);
         }
         visibleObjs = 0;
         if (rainMode) {
@@ -1803,27 +1803,27 @@ public final class RoadRenderer {
     }
 
     /**
-     * Projects one band into leftScreen[slot] and rightScreen[slot] through PathBuilder and
+     * Projects one band into leftScreen[slot] and rightScreen[slot] through LineRasterizer and
      * records the number of usable rows in stripeCount. Returns that count minus 1. Slot 0, and
      * any failed projection, returns -1.
      */
     private int computeLaneSegment(byte slot, int[][][] leftSegs, int[][][] rightSegs) {
         byte length = 0;
         try {
-            projector.compute(leftSegs[slot], rightSegs[slot],
+            projector.interpolate(leftSegs[slot], rightSegs[slot],
                     leftScreen[slot], rightScreen[slot]);
 
-            byte startSeg = (byte) projector.startSeg;
-            byte endSeg = (byte) projector.endSeg;
+            byte startSeg = (byte) projector.count1;
+            byte endSeg = (byte) projector.count2;
             boolean forward = startSeg <= endSeg;
             // When startSeg is past endSeg, the count comes from endSeg and the shift runs from
             // right to left instead.
             if (startSeg != endSeg) {
                 if (forward) {
-                    PathBuilder.shift(leftScreen[slot], rightScreen[slot], startSeg, rightScreen[slot]);
+                    LineRasterizer.alignPoints(leftScreen[slot], rightScreen[slot], startSeg, rightScreen[slot]);
                 } else {
                     startSeg = endSeg;
-                    PathBuilder.shift(rightScreen[slot], leftScreen[slot], endSeg, leftScreen[slot]);
+                    LineRasterizer.alignPoints(rightScreen[slot], leftScreen[slot], endSeg, leftScreen[slot]);
                 }
             }
             stripeCount[slot] = startSeg;
@@ -2197,9 +2197,9 @@ public final class RoadRenderer {
             for (byte lane = (byte) (laneTotal - 1); lane >= 0; lane--) {
                 if (startTimes[lane] < trackTable[lane].length) {
 
-                    // Slots are visited in the order PathBuilder.orderOf returns for their
+                    // Slots are visited in the order LineRasterizer.computeOrder returns for their
                     // left-hand positions.
-                    retainCopy = PathBuilder.orderOf(objectBottomB[lane]);
+                    retainCopy = LineRasterizer.computeOrder(objectBottomB[lane]);
 
                     if (phaseStates[lane] != (byte) 3) {
                         for (int k = objectStep[lane] - 1; k >= 0; k--) {
@@ -2397,7 +2397,7 @@ public final class RoadRenderer {
             }
             // The indicator follows the road by half the bend and hill offsets, and shows only
             // below level 2.
-            if (blinkOn && host.getLevel() < 2) {
+            if (blinkOn && host.getSpeed() < 2) {
                 byte dx = (byte) (slopeOffset >> 1);
                 byte dy = (byte) (curveOffset >> 1);
                 indicatorSprite.paint(g, indicatorSprite.x + dx, indicatorSprite.y + dy);

@@ -12,14 +12,14 @@ public final class Route {
 			new String[] { "/Road01" }, new String[] { "/Road02" }, new String[] { "/Road03" },
 			new String[] { "/Road04" }, new String[] { "/Road05" }, new String[] { "/Road06" }
 	};
-	public static String[][] slotNames = new String[Resources.carNames.length][3];
+	public static String[][] slotNames = new String[Resources.cityNames.length][3];
 
 	public static final String[][] summaries = new String[18][3];
 
 	public static String[] mapPath = new String[] { "/mapaCity" };
-	public static String[][] levelNames = new String[1][Resources.carNames.length];
+	public static String[][] levelNames = new String[1][Resources.cityNames.length];
 
-	public static final String[][] details = new String[Resources.carNames.length][3];
+	public static final String[][] details = new String[Resources.cityNames.length][3];
 
 	/**
 	 * Prices come in triples rising 1 : 2 : 5, as in 10, 20, 50.
@@ -47,13 +47,13 @@ public final class Route {
 
 	public static void initLabels() {
 
-		// This runs over all 18 slots, but slotNames has one row per car, so labels are filled
-		// only for i below carNames.length. Numbering starts at 1, so i = 2, j = 1 gives 8.
+		// This runs over all 18 slots, but slotNames has one row per city, so labels are filled
+		// only for i below cityNames.length. Numbering starts at 1, so i = 2, j = 1 gives 8.
 		for (byte i = 0; i < 18; i++) {
-			if (i < Resources.carNames.length) {
+			if (i < Resources.cityNames.length) {
 				for (byte j = 0; j < 3; j++) {
 					byte idx = (byte) (i * 3 + j);
-					slotNames[i][j] = (new StringBuffer()).append(Resources.slotWord).append(" ").append(idx + 1)
+					slotNames[i][j] = (new StringBuffer()).append(Resources.extraLabel11).append(" ").append(idx + 1)
 							.toString();
 				}
 			}
@@ -61,25 +61,25 @@ public final class Route {
 			summaries[i][0] = RaceController.getCarBrand(i);
 
 			// Every summary shows a fixed lap count of 3.
-			summaries[i][1] = (new StringBuffer()).append(Resources.lapWord).append(": ").append(3).toString();
+			summaries[i][1] = (new StringBuffer()).append(Resources.extraLabel12).append(": ").append(3).toString();
 
 			// Menu state 4 puts the price word before the level word, and every other state
 			// reverses it.
-			if (Game.menuState == 4) {
+			if (GameCanvas.menuState == 4) {
 				summaries[i][2] = (new StringBuffer()).append(Resources.priceWord).append(" ").append(Resources.levelWord)
-						.append(": ").append(Game.carCosts[i])
+						.append(": ").append(GameCanvas.carCosts[i])
 						.toString();
 			} else {
 				summaries[i][2] = (new StringBuffer()).append(Resources.levelWord).append(" ").append(Resources.priceWord)
-						.append(": ").append(Game.carCosts[i])
+						.append(": ").append(GameCanvas.carCosts[i])
 						.toString();
 			}
 		}
 
-		for (byte i = 0; i < Resources.carNames.length; i++) {
-			levelNames[0][i] = Resources.carNames[i];
+		for (byte i = 0; i < Resources.cityNames.length; i++) {
+			levelNames[0][i] = Resources.cityNames[i];
 			int mode = 0;
-			// Cars 0 and 1 use icon 0, cars 2 and 3 use icon 1, car 4 uses icon 2, and later cars
+			// Cities 0 and 1 use icon 0, cities 2 and 3 use icon 1, city 4 uses icon 2, and later cities
 			// use icon 3.
 			if (i == 0 || i == 1) {
 				mode = 0;
@@ -90,22 +90,22 @@ public final class Route {
 			} else {
 				mode = 3;
 			}
-			details[i][0] = Resources.iconNames[mode];
+			details[i][0] = Resources.cityZones[mode];
 			String status;
 			if (!specialFlags[i]) {
-				status = Resources.statusValues[0];
+				status = Resources.soundOptions[0];
 			} else {
-				status = Resources.statusValues[1];
+				status = Resources.soundOptions[1];
 			}
-			details[i][1] = (new StringBuffer()).append(Resources.statusWord).append(": ").append(status).toString();
+			details[i][1] = (new StringBuffer()).append(Resources.extraLabel8).append(": ").append(status).toString();
 
-			if (Game.menuState == 4) {
+			if (GameCanvas.menuState == 4) {
 				details[i][2] = (new StringBuffer()).append(Resources.priceWord).append(" ").append(Resources.levelWord)
-						.append(": ").append(Game.travelCosts[i])
+						.append(": ").append(GameCanvas.travelCosts[i])
 						.toString();
 			} else {
 				details[i][2] = (new StringBuffer()).append(Resources.levelWord).append(" ").append(Resources.priceWord)
-						.append(": ").append(Game.travelCosts[i]).toString();
+						.append(": ").append(GameCanvas.travelCosts[i]).toString();
 			}
 		}
 
@@ -119,7 +119,7 @@ public final class Route {
 	}
 
 	public final void updateFlag() {
-		this.clip.setPhase(Resources.phases[this.levelIndex]);
+		this.clip.loadSprites(Resources.sceneObjectTable[this.levelIndex]);
 	}
 
 	public final void buildRoute() {
@@ -148,17 +148,17 @@ public final class Route {
 		sections = Resources.roadSegments[idx];
 		// Left-side tables cycle every three levels, while the colour tables below are indexed by
 		// levelIndex without reduction.
-		fill = Resources.leftSides[this.levelIndex % 3];
+		fill = Resources.carSpawns[this.levelIndex % 3];
 
-		centerLane = Resources.centerLanes[0];
-		rightLane = Resources.rightLanes[0];
-		shoulderLeft = Resources.shoulderLeft[0];
-		shoulderRight = Resources.shoulderRight[0];
-		objectA = Resources.objectA[0];
-		objectB = Resources.objectB[0];
-		colorsA = Resources.colorsA[this.levelIndex];
-		colorsB = Resources.colorsB[this.levelIndex];
-		colorsC = Resources.colorsC[this.levelIndex];
+		centerLane = Resources.bonusSpawnsC[0];
+		rightLane = Resources.bonusSpawnsD[0];
+		shoulderLeft = Resources.bonusSpawnsE[0];
+		shoulderRight = Resources.bonusSpawnsF[0];
+		objectA = Resources.bonusSpawnsG[0];
+		objectB = Resources.bonusSpawnsH[0];
+		colorsA = Resources.colors_A[this.levelIndex];
+		colorsB = Resources.colors_B[this.levelIndex];
+		colorsC = Resources.colorPairs[this.levelIndex];
 
 		terrain = new int[][][]{centerLane, rightLane, shoulderLeft, shoulderRight, objectA, objectB};
 		int[][][] merged = new int[terrain.length][][];
@@ -261,12 +261,12 @@ public final class Route {
 
 
 	public final void drawBack(Graphics g) {
-		this.clip.drawBars(g);
+		this.clip.render(g);
 	}
 
 	public final void drawFront(Graphics g) {
 		
-		this.clip.render(g);
+		this.clip.drawBars(g);
 	}
 
 }

@@ -55,8 +55,8 @@ public final class ScrollPanel {
     public ScrollPanel(String[] dataLines, String labelText) {
         this.lines = dataLines;
         this.label = labelText;
-        this.viewWidth = GameScreen.centerX;
-        this.bottomLimit = GameScreen.screenHeight;
+        this.viewWidth = GameCanvas.centerX;
+        this.bottomLimit = GameCanvas.screenHeight;
     }
 
     // Sınır ayarları
@@ -171,7 +171,7 @@ public final class ScrollPanel {
 
         words.removeAllElements();
         if( renderer != null ){
-                renderer.release();
+                renderer.unloadImage();
                 renderer = null;
         } 
     }
@@ -190,9 +190,9 @@ public final class ScrollPanel {
 
         i = sum = 0;
         size = words.size();
-        padding = GameScreen.screenWidth - (marginLeft+marginRight);
+        padding = GameCanvas.screenWidth - (marginLeft+marginRight);
         for(j=0; j<size; j++){
-            sum += GameScreen.stringWidth( words.elementAt(j).toString() + " ");
+            sum += GameCanvas.measureText( words.elementAt(j).toString() + " ");
             // A word that overflows closes the current line, dropping its trailing space, and j--
             // retries the word on a fresh line. A "\n" just ends the line. For example, at width
             // 100, a line at 90 plus a 20-wide word reaches 110 and is closed.
@@ -225,8 +225,8 @@ public final class ScrollPanel {
         else
         this.renderer = renderer;
 
-        iconX        = GameScreen.originX;
-        iconY        = GameScreen.originY;
+        iconX        = GameCanvas.offsetX;
+        iconY        = GameCanvas.offsetY;
         iconMode         = 0;
     }
     
@@ -272,15 +272,15 @@ public final class ScrollPanel {
     // Hesaplar güncelle
     public final void update(){
         // Adds 2 pixels of spacing per line. For example, 10 lines at font height 14 give 160.
-        textHeight = lineCount * TextRenderer.getFontHeight() + 2 * lineCount;
+        textHeight = lineCount * BitmapFont.getFontHeight() + 2 * lineCount;
 
         // Text that fits gives lowerBound = top = restPosition, which pins position. Otherwise,
         // for a 320 screen with top 40, bottom 20 and text 400, offset = 360 - 260 = 100 and
         // lowerBound = -100.
-        if(textHeight < GameScreen.screenHeight - (top+bottomMargin)){
+        if(textHeight < GameCanvas.screenHeight - (top+bottomMargin)){
             offset     = -top;
         } else {
-            offset     = (textHeight - top) - (GameScreen.screenHeight - (top+bottomMargin));
+            offset     = (textHeight - top) - (GameCanvas.screenHeight - (top+bottomMargin));
         }
 
         lowerBound = -offset;
@@ -332,8 +332,8 @@ public final class ScrollPanel {
     }
 
     
-    public final void recomputeTextHeight(){
-        textHeight = lineCount * TextRenderer.getFontHeight() + 2 * lineCount;
+    public final void resetScroll(){
+        textHeight = lineCount * BitmapFont.getFontHeight() + 2 * lineCount;
     }
 
     public final int getTextBottom(){
@@ -347,7 +347,7 @@ public final class ScrollPanel {
             case 0:
 
                 if(renderer != null){ 
-                    renderer.draw(g, iconX, iconY);
+                    renderer.paint(g, iconX, iconY);
                 }
             break;
             case 1:
@@ -362,11 +362,11 @@ public final class ScrollPanel {
                     bottomColor[1] = 45;
                     bottomColor[2] = 15;
 
-                Item.drawGradientBar(g, 
+                ItemGroup.drawGradientBar(g, 
 
                                         marginLeft, top,
-                                        GameScreen.screenWidth - (marginLeft+marginRight),
-                                        GameScreen.screenHeight - (top+bottomMargin),
+                                        GameCanvas.screenWidth - (marginLeft+marginRight),
+                                        GameCanvas.screenHeight - (top+bottomMargin),
                                         (byte)4, (byte)0,
                                         true, true,
                                         topColor, bottomColor,
@@ -379,10 +379,10 @@ public final class ScrollPanel {
         
         if(showLabel && label.length() != 0){
             // label must be non-null, because its length is read.
-            GameScreen.textRenderer.drawBoldString( g, label, GameScreen.centerX, Constants.labelY, -1 );
+            GameCanvas.fontRenderer.drawBoldString( g, label, GameCanvas.centerX, Resources.menuTop, -1 );
         }
 
-        GameScreen.textRenderer.drawLines(g, lineBuffers, lineCount, cellMap, position, GameScreen.screenWidth-(marginLeft+marginRight), GameScreen.screenHeight-(top+bottomMargin),
+        GameCanvas.fontRenderer.drawLines(g, lineBuffers, lineCount, cellMap, position, GameCanvas.screenWidth-(marginLeft+marginRight), GameCanvas.screenHeight-(top+bottomMargin),
                                                 marginLeft, marginRight, top, bottomMargin);        
         
     }

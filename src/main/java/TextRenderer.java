@@ -119,7 +119,7 @@ public final class TextRenderer {
             int tam = acima + s;
 
             //Desenhei apenas a linha que esta dentro do limite de posicao da janela
-            if ((tam >= desloY - (plainFont.getHeight() >> 1)) && (tam <= GameScreen.screenHeight - n)) {
+            if ((tam >= desloY - (plainFont.getHeight() >> 1)) && (tam <= GameCanvas.screenHeight - n)) {
 
                 //Comeca em 0 ate o tamanho
                 int tamLine = lines[i].toString().toCharArray().length;
@@ -127,11 +127,11 @@ public final class TextRenderer {
                 if (tamLine > 0) {
                     g.drawChars(lines[i].toString().toCharArray(),
                                 start, tamLine,
-                                desloX + (((GameScreen.screenWidth - redimensiona) - desloX) >> 1),
+                                desloX + (((GameCanvas.screenWidth - redimensiona) - desloX) >> 1),
                                 tam,
                                 Graphics.TOP | Graphics.HCENTER);
                 }
-            } else if (tam > GameScreen.screenHeight - n) {
+            } else if (tam > GameCanvas.screenHeight - n) {
 
                 // Later lines only lie lower, so the loop stops at the first one past the bottom
                 // limit.
