@@ -1140,7 +1140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enabledCopy[i] = true;
         }
         int titleY = screenHeight * Resources.titleTopPercent / 100;
-        int topY = topMargin;
+        int topY = titleY + topMargin;
         int scrollY = Resources.gridStepI * screenHeight / 100 + topY;
         showMenu(-1, titleY, Resources.menuTop, scrollY, mode, Resources.extras[mode], Resources.labels, (byte) 0, true, (byte) 1, (byte) nextState, enabled, true, visible, enabledCopy);
         return true;
