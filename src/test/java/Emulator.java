@@ -61,6 +61,10 @@ public final class Emulator {
                 J2SEDevice.class);
         common.initMIDlet(true);
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        // the canvas becomes current on the event thread shortly after startApp
+        for (int i = 0; display.getCurrent() == null && i < 200; i++) {
+            Thread.sleep(50);
+        }
         return (GameCanvas) display.getCurrent();
     }
 
@@ -99,8 +103,10 @@ public final class Emulator {
         return state(canvas);
     }
 
-    /** Writes what the screen shows to a PNG file, to look at. */
-    public static void screenshot(String path) throws Exception {
-        ImageIO.write((BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage(), "png", new File(path));
+    /** Writes what the screen shows to target/screens/NAME, for a person to look at. */
+    public static void screenshot(String name) throws Exception {
+        File file = new File("target/screens", name);
+        file.getParentFile().mkdirs();
+        ImageIO.write((BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage(), "png", file);
     }
 }

@@ -11,7 +11,7 @@ public class MenuRulesTest {
 
     @Test
     public void websiteEntryHandsTheAddressToThePlatformAndEndsTheMidlet() throws Exception {
-        GameCanvas c = StartAndMenusTest.started();
+        GameCanvas c = Emulator.start();
         assertEquals(17, Emulator.waitForState(c, 17, 6000));
         Emulator.press(Emulator.FIRE);
         assertEquals(-1, Emulator.waitForState(c, -1, 9000));

@@ -27,17 +27,6 @@ public class ProfilesTest {
         Thread.sleep(250);
     }
 
-    /** Starts the MIDlet; the canvas becomes current on the event thread shortly after. */
-    static GameCanvas start() throws Exception {
-        GameCanvas c = Emulator.start();
-        long end = System.currentTimeMillis() + 10000;
-        while (c == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            c = (GameCanvas) Emulator.display.getCurrent();
-        }
-        return c;
-    }
-
     static void reach(GameCanvas c, int state) throws Exception {
         assertEquals("canvas state", state, Emulator.waitForState(c, state, 15000));
     }
@@ -101,14 +90,14 @@ public class ProfilesTest {
 
     @Test
     public void profileMenuCreatesPicksAndDeletesUpToFiveProfiles() throws Exception {
-        GameCanvas c = start();
+        GameCanvas c = Emulator.start();
         toMainMenu(c);
         Emulator.press(FIRE); // Play, no stored player yet
         reach(c, 9);
         RankingStore rs = store(c);
         reachStore(rs, 5);
         assertEquals(Resources.profileText, rs.message);
-        Emulator.screenshot("/tmp/shots/profile_menu.png");
+        Emulator.screenshot("profile_menu.png");
 
         // New profile -> name entry; an empty name shows its message, then entry again
         Emulator.press(FIRE);
@@ -128,7 +117,7 @@ public class ProfilesTest {
         assertEquals("IAD", gs.inputText);
         Emulator.press('0');
         assertEquals("IA", gs.inputText);
-        Emulator.screenshot("/tmp/shots/name_entry.png");
+        Emulator.screenshot("name_entry.png");
         Emulator.press(R);
         reach(c, 10);
         assertEquals("IA", c.playerName);
@@ -166,7 +155,7 @@ public class ProfilesTest {
         Emulator.press(FIRE);
         reachStore(rs, 7);
         assertEquals(Resources.fullProfileText, rs.message);
-        Emulator.screenshot("/tmp/shots/profiles_full.png");
+        Emulator.screenshot("profiles_full.png");
 
         // Delete the second profile after the yes/no question
         Emulator.press(FIRE);
@@ -176,7 +165,7 @@ public class ProfilesTest {
         Emulator.press(FIRE);
         reachStore(rs, 4);
         assertEquals(Resources.confirmText + "ADGJP?", rs.message);
-        Emulator.screenshot("/tmp/shots/delete_question.png");
+        Emulator.screenshot("delete_question.png");
         Emulator.press(DOWN); // [1] no, [2] yes
         Emulator.press(FIRE);
         reachStore(rs, 5);

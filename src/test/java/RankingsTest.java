@@ -31,7 +31,7 @@ public class RankingsTest {
 
     @Test
     public void a_championshipWinIsRankedAndShownInTheViewer() throws Exception {
-        c = ProfilesTest.start();
+        c = Emulator.start();
         ProfilesTest.toMainMenu(c);
         Emulator.press(FIRE);
         ProfilesTest.reach(c, 9);
@@ -86,7 +86,7 @@ public class RankingsTest {
         ProfilesTest.reachStore(rs, 1);
         GameScreen gs = ProfilesTest.screen(c);
         assertEquals("IA", gs.buttons[0].label);
-        Emulator.screenshot("/tmp/shots/ranking_profiles.png");
+        Emulator.screenshot("ranking_profiles.png");
         Emulator.press(FIRE);
         ProfilesTest.reachStore(rs, 12);
         assertTrue(rs.found);
@@ -95,7 +95,7 @@ public class RankingsTest {
         assertEquals(score, rs.bestScore);
         assertTrue("first bar is drawn above the axis", gs.barTops[0] < gs.barTops[1]);
         Thread.sleep(2100); // the bars grow over 2000 ms
-        Emulator.screenshot("/tmp/shots/ranking_bars.png");
+        Emulator.screenshot("ranking_bars.png");
 
         // OK back to the ranking menu, then the top-five table
         Emulator.press(FIRE);
@@ -109,7 +109,7 @@ public class RankingsTest {
         assertEquals("-1", rs.getName((byte) 1));
         assertEquals("IA", ProfilesTest.storedString("BDRANKING_NAMES_H", 1));
         assertEquals(score, storedInt("BDRANKING_PTOS_H", 1));
-        Emulator.screenshot("/tmp/shots/top_five.png");
+        Emulator.screenshot("top_five.png");
     }
 
     @Test

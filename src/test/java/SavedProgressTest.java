@@ -47,7 +47,7 @@ public class SavedProgressTest {
 
     @Test
     public void a_progressIsStoredInRecords1To24AndReadBackOnRestart() throws Exception {
-        GameCanvas c = ProfilesTest.start();
+        GameCanvas c = Emulator.start();
         ProfilesTest.reach(c, 17); // first language choice: the second language
         Emulator.press(Emulator.RIGHT);
         Emulator.press(FIRE);
@@ -155,7 +155,7 @@ public class SavedProgressTest {
         assertEquals("1", c.gridText[0][2][1]);
         String title = menu(c).title;
         assertTrue(title, title.contains(Route.levelNames[0][2]) && title.endsWith(": 600"));
-        Emulator.screenshot("/tmp/shots/career_continued.png");
+        Emulator.screenshot("career_continued.png");
     }
 
     @Test

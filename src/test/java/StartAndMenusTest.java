@@ -20,17 +20,7 @@ public class StartAndMenusTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        c = started();
-    }
-
-    /** Starts the MIDlet and waits until its canvas is on the display. */
-    static GameCanvas started() throws Exception {
-        GameCanvas canvas = Emulator.start();
-        for (int i = 0; canvas == null && i < 100; i++) {
-            Thread.sleep(20);
-            canvas = (GameCanvas) Emulator.display.getCurrent();
-        }
-        return canvas;
+        c = Emulator.start();
     }
 
     static OptionSelector menu() throws Exception {
@@ -58,7 +48,7 @@ public class StartAndMenusTest {
     @Test
     public void job1_firstStartAsksLanguageThenLoadsTextsAndAsksSound() throws Exception {
         assertEquals(-3, Emulator.waitForState(c, -3, 2000));
-        Emulator.screenshot("/tmp/menus_01_splash.png");
+        Emulator.screenshot("menus_01_splash.png");
         // /idioma.txt is in the build and nothing is stored yet: the language question comes first.
         assertEquals(17, Emulator.waitForState(c, 17, 5000));
         assertEquals(Resources.extras[0], menu().title);
@@ -67,25 +57,25 @@ public class StartAndMenusTest {
         int nameY = ((Integer) Emulator.field(shown, "textY")).intValue();
         Sprite2 thumb = (Sprite2) Emulator.field(menu(), "thumb");
         assertTrue("thumb covers the name", thumb.y > nameY + GameCanvas.statusBarHeight / 2);
-        Emulator.screenshot("/tmp/menus_02_language.png");
+        Emulator.screenshot("menus_02_language.png");
         Emulator.press(Emulator.RIGHT);
         assertEquals(1, menu().selectedIndex);
         assertEquals(Resources.extras[1], menu().title);
-        Emulator.screenshot("/tmp/menus_03_language2.png");
+        Emulator.screenshot("menus_03_language2.png");
         Emulator.press(Emulator.LEFT_SOFT); // back cannot skip the first choice
         Emulator.press(Emulator.FIRE);
         assertEquals(-2, Emulator.waitForState(c, -2, 2000));
         assertEquals(1, GameCanvas.menuState);
         assertEquals(1, storedByte(6));
         Thread.sleep(1500);
-        Emulator.screenshot("/tmp/menus_04_loading.png");
+        Emulator.screenshot("menus_04_loading.png");
         assertNotNull(Resources.soundTitle);
         assertNotNull(Resources.gameTitle);
         // After the 5 s loading screen: sound off/on, off highlighted.
         assertEquals(-1, Emulator.waitForState(c, -1, 6000));
         assertEquals(Resources.soundTitle, menu().title);
         assertEquals(0, menu().selectedIndex);
-        Emulator.screenshot("/tmp/menus_05_sound.png");
+        Emulator.screenshot("menus_05_sound.png");
         Emulator.press(Emulator.FIRE);
         assertEquals(0, Emulator.waitForState(c, 0, 3000));
         assertFalse(GameCanvas.soundPlayer.enabled);
@@ -94,7 +84,7 @@ public class StartAndMenusTest {
     @Test
     public void job3_mainMenuMovesAndOpensEachEntryExitPromptNoReturns() throws Exception {
         assertEquals(Resources.gameTitle, menu().title);
-        Emulator.screenshot("/tmp/menus_06_main.png");
+        Emulator.screenshot("menus_06_main.png");
         Emulator.press(Emulator.DOWN, 3);
         assertEquals(3, menu().selectedIndex);
         Emulator.press(Emulator.DOWN); // last entry: stays
@@ -117,7 +107,7 @@ public class StartAndMenusTest {
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(-4, Emulator.waitForState(c, -4, 3000));
         assertEquals(Resources.extraLabel1, menu().title);
-        Emulator.screenshot("/tmp/menus_07_exit.png");
+        Emulator.screenshot("menus_07_exit.png");
         Emulator.press(Emulator.FIRE);
         assertEquals(0, Emulator.waitForState(c, 0, 3000));
         assertTrue(c.running);
@@ -126,7 +116,7 @@ public class StartAndMenusTest {
     @Test
     public void job4_optionsSetSoundDifficultyAndLanguage() throws Exception {
         openMainEntry(1, 1);
-        Emulator.screenshot("/tmp/menus_08_options.png");
+        Emulator.screenshot("menus_08_options.png");
         // Sound: off highlighted, pick on.
         Emulator.press(Emulator.FIRE);
         assertEquals(6, Emulator.waitForState(c, 6, 3000));
@@ -143,7 +133,7 @@ public class StartAndMenusTest {
         assertEquals(7, Emulator.waitForState(c, 7, 3000));
         assertEquals(Resources.difficultyTitle, menu().title);
         assertEquals(0, menu().selectedIndex);
-        Emulator.screenshot("/tmp/menus_09_difficulty.png");
+        Emulator.screenshot("menus_09_difficulty.png");
         Emulator.press(Emulator.DOWN, 2);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, Emulator.waitForState(c, 1, 3000));
@@ -157,7 +147,7 @@ public class StartAndMenusTest {
         Emulator.press(Emulator.DOWN, 2);
         Emulator.press(Emulator.FIRE);
         assertEquals(18, Emulator.waitForState(c, 18, 3000));
-        Emulator.screenshot("/tmp/menus_10_language_options.png");
+        Emulator.screenshot("menus_10_language_options.png");
         Emulator.press(Emulator.LEFT);
         assertEquals(0, menu().selectedIndex);
         Emulator.press(Emulator.FIRE);
@@ -167,7 +157,7 @@ public class StartAndMenusTest {
         assertNotSame(secondLanguageTitle, Resources.configTitle);
         assertFalse(secondLanguageTitle.equals(Resources.configTitle));
         assertEquals(Resources.configTitle, menu().title);
-        Emulator.screenshot("/tmp/menus_11_options_lang0.png");
+        Emulator.screenshot("menus_11_options_lang0.png");
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(0, Emulator.waitForState(c, 0, 3000));
     }
@@ -176,22 +166,13 @@ public class StartAndMenusTest {
     public void job5_infoPagesScrollWhileHeldAndReturn() throws Exception {
         openMainEntry(2, 2);
         assertEquals(Resources.optionsMenuMain[2], menu().title);
-        Emulator.screenshot("/tmp/menus_12_info.png");
+        Emulator.screenshot("menus_12_info.png");
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals(3, Emulator.waitForState(c, 3, 3000));
-        Emulator.screenshot("/tmp/menus_13_help.png");
+        Emulator.screenshot("menus_13_help.png");
         ScrollPanel help = (ScrollPanel) Emulator.field(c, "listScreen");
         assertTrue(help.lineCount > 5);
-        // The placeholder help fits on one screen; give the page twice its lines, the way
-        // GameCanvas.setListItems refills a list, so there is something to scroll.
-        String[] twice = new String[2 * help.lines.length];
-        for (int i = 0; i < twice.length; i++) {
-            twice[i] = help.lines[i % help.lines.length];
-        }
-        help.lines = twice;
-        help.layoutLines();
-        help.resetScroll();
         int top = position(help);
         Emulator.display.keyPressed(Emulator.DOWN);
         Thread.sleep(600);
@@ -202,7 +183,7 @@ public class StartAndMenusTest {
         assertTrue("down held scrolls", held < top);
         Thread.sleep(300);
         assertEquals("release stops", released, position(help));
-        Emulator.screenshot("/tmp/menus_14_help_scrolled.png");
+        Emulator.screenshot("menus_14_help_scrolled.png");
         Emulator.display.keyPressed(Emulator.UP);
         Thread.sleep(400);
         assertTrue("up held scrolls back", position(help) > released);
@@ -212,7 +193,7 @@ public class StartAndMenusTest {
         Emulator.press(Emulator.DOWN, 2);
         Emulator.press(Emulator.FIRE);
         assertEquals(5, Emulator.waitForState(c, 5, 3000));
-        Emulator.screenshot("/tmp/menus_15_controls.png");
+        Emulator.screenshot("menus_15_controls.png");
         Emulator.press(Emulator.FIRE);
         assertEquals(2, Emulator.waitForState(c, 2, 3000));
         Emulator.press(Emulator.LEFT_SOFT);
