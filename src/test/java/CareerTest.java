@@ -27,16 +27,7 @@ public class CareerTest {
     /** From the splash to the career menu: language, sound, Play, new profile "IA", welcome text. */
     static void toCareer(GameCanvas c) throws Exception {
         ProfilesTest.toMainMenu(c);
-        Emulator.press(Emulator.FIRE);
-        assertEquals(9, Emulator.waitForState(c, 9, 5000));
-        RankingStore profiles = ProfilesTest.store(c);
-        ProfilesTest.reachStore(profiles, 5);
-        Emulator.press(Emulator.FIRE);
-        ProfilesTest.reachStore(profiles, 2);
-        Emulator.press(52, 3);
-        Emulator.press(50);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(10, Emulator.waitForState(c, 10, 5000));
+        ProfilesTest.newProfile(c);
         Emulator.press(Emulator.FIRE);
         assertEquals(11, Emulator.waitForState(c, 11, 5000));
         assertEquals("IA", c.playerName);

@@ -43,6 +43,20 @@ public class ProfilesTest {
         reach(c, 0);
     }
 
+    /** From the main menu with no stored player: Play, New profile, "IA" by multi-tap, welcome text. */
+    static void newProfile(GameCanvas c) throws Exception {
+        Emulator.press(FIRE);
+        reach(c, 9);
+        RankingStore rs = store(c);
+        reachStore(rs, 5);
+        Emulator.press(FIRE);
+        reachStore(rs, 2);
+        Emulator.press('4', 3);
+        Emulator.press('2');
+        Emulator.press(R);
+        reach(c, 10);
+    }
+
     static RankingStore store(GameCanvas c) throws Exception {
         return (RankingStore) Emulator.field(c, "screenBuilder");
     }

@@ -33,16 +33,7 @@ public class RankingsTest {
     public void a_championshipWinIsRankedAndShownInTheViewer() throws Exception {
         c = Emulator.start();
         ProfilesTest.toMainMenu(c);
-        Emulator.press(FIRE);
-        ProfilesTest.reach(c, 9);
-        RankingStore rs = ProfilesTest.store(c);
-        ProfilesTest.reachStore(rs, 5);
-        Emulator.press(FIRE);
-        ProfilesTest.reachStore(rs, 2);
-        Emulator.press('4', 3);
-        Emulator.press('2');
-        Emulator.press(R);
-        ProfilesTest.reach(c, 10);
+        ProfilesTest.newProfile(c);
         // The last race of the championship: route 6, race 3 (slot 17), with the game's win flag.
         // Credits and route as earlier won races leave them (RaceController.finishRace and
         // handleFinish); the career menu then restores them into the race.
@@ -79,7 +70,7 @@ public class RankingsTest {
         ProfilesTest.reach(c, 2);
         Emulator.press(FIRE);
         ProfilesTest.reach(c, 12);
-        rs = ProfilesTest.store(c);
+        RankingStore rs = ProfilesTest.store(c);
         ProfilesTest.reachStore(rs, 11);
         assertEquals(Resources.rankingMenuText, rs.message);
         Emulator.press(FIRE);

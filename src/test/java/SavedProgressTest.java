@@ -54,16 +54,7 @@ public class SavedProgressTest {
         ProfilesTest.reach(c, -1);
         Emulator.press(FIRE);
         ProfilesTest.reach(c, 0);
-        Emulator.press(FIRE);
-        ProfilesTest.reach(c, 9);
-        RankingStore rs = ProfilesTest.store(c);
-        ProfilesTest.reachStore(rs, 5);
-        Emulator.press(FIRE);
-        ProfilesTest.reachStore(rs, 2);
-        Emulator.press('4', 3);
-        Emulator.press('2');
-        Emulator.press(R);
-        ProfilesTest.reach(c, 10);
+        ProfilesTest.newProfile(c);
         Emulator.press(R);
         ProfilesTest.reach(c, 11);
         // Difficulty Hard through Options, then back into the career
