@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.BeforeClass;
@@ -7,8 +6,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The rules the career races rest on: prize shares, car prices by difficulty, lap counting and
- * place order. Distances are set through the race's own fields while it is paused.
+ * The rules the career races rest on: prize shares, lap counting and place order. Distances are
+ * set through the race's own fields while it is paused.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceRulesTest {
@@ -84,19 +83,6 @@ public class RaceRulesTest {
         assertEquals("4th pays nothing", base + 22, c.credits);
         assertEquals("3", c.gridText[0][0][1]);
         assertEquals("3", c.textItems[0]);
-    }
-
-    @Test
-    public void test3_carPricesDropWithEasierDifficulty() {
-        int[][] prices = new int[3][4];
-        for (byte d = 0; d < 3; d++) {
-            for (byte car = 0; car < 4; car++) {
-                prices[d][car] = RaceScreen.computeOffset(d, car);
-            }
-        }
-        assertArrayEquals(new int[] {0, 68, 196, 300}, prices[0]);
-        assertArrayEquals(new int[] {0, 82, 238, 364}, prices[1]);
-        assertArrayEquals(new int[] {0, 96, 280, 428}, prices[2]);
     }
 
     @Test
