@@ -38,6 +38,8 @@ public final class BitmapFont {
         } catch (Exception ex) {
             System.out.println("ERROR AL CARGAR FUENTE");
             ex.printStackTrace();
+            // Without the sheet, drawString falls back to the plain font.
+            return;
         }
 
         int curX = 0;
@@ -67,7 +69,7 @@ public final class BitmapFont {
                 this.charY[frameIndex] = curY;
                 this.charWidth[frameIndex] = (byte) frameWidths[frameIndex];
                 // Keyed by c % 256, so characters 256 apart share a slot and the later one wins.
-                this.charIndex[c % 256] = (byte) frameIndex;
+                this.charIndex[c % 256] = frameIndex;
                 curX += frameWidths[frameIndex];
                 frameIndex++;
             }

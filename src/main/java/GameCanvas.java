@@ -584,7 +584,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!inputEnabled) {
             return;
         }
-        int gameAction = getGameAction(keyCode);
+        int gameAction = 0;
+        try {
+            gameAction = getGameAction(keyCode);
+        } catch (Exception ignored) {
+        }
         switch (state) {
             case 3:
             case 5:

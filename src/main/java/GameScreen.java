@@ -203,7 +203,7 @@ public final class GameScreen
                 this.context.targetState = 5;
             }
         }
-        else if (this.context.state == 1 || this.context.state == 7 || this.context.state == 3 || this.context.state == 5 || this.context.state == 11) {
+        else if (this.context.state == 1 || this.context.state == 7 || this.context.state == 3 || this.context.state == 5 || this.context.state == 11 || this.context.state == 13) {
             if (this.context.state == 13) {
                 final byte barHeight = (byte)GameCanvas.statusBarHeight;
                 if ((barHeight + 2) * 6 > GameCanvas.screenHeight) {
@@ -215,7 +215,7 @@ public final class GameScreen
                     }
                 }
             }
-            if (dir == -1) {
+            if (dir == -1 && this.context.state != 13) {
                 this.context.targetState = this.context.previousState;
             }
         }

@@ -26,7 +26,7 @@ public class ItemGroup
 		// keep the existing sprites, frames and alphas.
 		boolean identical = true;
 
-		if (labels.length == t_items.length)
+		if (labels != null && t_items != null && labels.length == t_items.length)
 		{
 			for (int i  = 0; i < t_items.length; i ++)
 			{
@@ -241,7 +241,7 @@ public class ItemGroup
 			{
 				slope = step * 100 / height;
 				if ( bottomColor[0] - topColor[0] > 0)
-					red = topColor[0] + slope * ( bottomColor[0] - topColor[0])/ 100;
+					red = bottomColor[0] - slope * ( bottomColor[0] - topColor[0])/ 100;
 				else
 					red = bottomColor[0] + slope * ( topColor[0] - bottomColor[0])/ 100;
 				
@@ -251,7 +251,7 @@ public class ItemGroup
 				
 				slope = step * 100 / height;
 				if ( bottomColor[1] - topColor[1] > 0)
-					green = topColor[1]  + slope * ( bottomColor[1] - topColor[1])/ 100;
+					green = bottomColor[1] - slope * ( bottomColor[1] - topColor[1])/ 100;
 				else
 					green =  bottomColor[1] + slope * ( topColor[1] - bottomColor[1])/ 100;
 				
@@ -261,7 +261,7 @@ public class ItemGroup
 				
 				slope = step * 100 / height;
 				if ( bottomColor[2] - topColor[2]  > 0)
-					blue = topColor[2]  + slope * ( bottomColor[2] - topColor[2] )/ 100;
+					blue = bottomColor[2] - slope * ( bottomColor[2] - topColor[2] )/ 100;
 				else
 					blue = bottomColor[2]  + slope * ( topColor[2] - bottomColor[2] )/ 100;
 				

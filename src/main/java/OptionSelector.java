@@ -227,40 +227,46 @@ public final class OptionSelector
 		// --- loading UI images ---
 		if (images != null)
 		{
-			int marginXNew;
-			
-			if (this.images != null)
+			this.images = new Sprite2[images.length];
+			for (byte b = 0; b < images.length; b++)
 			{
-				marginXNew = GameCanvas.centerX;
-				// Arrow size is 30% of the screen half width, e.g. 36 px when centerX is 120.
-				arrowWidth = GameCanvas.centerX * 30 / 100;
-				itemHeight = this.images[0].frameHeight;
+				this.images[b] = new Sprite2(images[b], 2, 2);
 			}
-			else
-			{
-				marginXNew = GameCanvas.fullWidth >> 1;
-				arrowWidth = GameCanvas.centerX * 30 / 100;
-				itemHeight = GameCanvas.lineSpacing;
-			}
+		}
 
-			if (x == -1)
-			{
-				this.originX = (GameCanvas.centerX) - marginXNew;
-			}
-			else
-			{
-				this.originX = x;
-			}
+		int marginXNew;
+		
+		if (this.images != null)
+		{
+			marginXNew = GameCanvas.centerX;
+			// Arrow size is 30% of the screen half width, e.g. 36 px when centerX is 120.
+			arrowWidth = GameCanvas.centerX * 30 / 100;
+			itemHeight = this.images[0].frameHeight;
+		}
+		else
+		{
+			marginXNew = GameCanvas.fullWidth >> 1;
+			arrowWidth = GameCanvas.centerX * 30 / 100;
+			itemHeight = GameCanvas.lineSpacing;
+		}
 
-			if (y == -1)
-			{
-				// Centers the column vertically: 5 items with stepY 40 start 100 px above centerY.
-				this.originY = GameCanvas.centerY - ((Resources.gridStepF * this.itemCount) >> 1);
-			}
-			else
-			{
-				this.originY = y;
-			}
+		if (x == -1)
+		{
+			this.originX = (GameCanvas.centerX) - marginXNew;
+		}
+		else
+		{
+			this.originX = x;
+		}
+
+		if (y == -1)
+		{
+			// Centers the column vertically: 5 items with stepY 40 start 100 px above centerY.
+			this.originY = GameCanvas.centerY - ((Resources.gridStepF * this.itemCount) >> 1);
+		}
+		else
+		{
+			this.originY = y;
 		}
 
 		if (this.hasCursor)

@@ -196,12 +196,15 @@ public final class ScrollPanel {
             // A word that overflows closes the current line, dropping its trailing space, and j--
             // retries the word on a fresh line. A "\n" just ends the line. For example, at width
             // 100, a line at 90 plus a 20-wide word reaches 110 and is closed.
-            if( sum <= padding &&
+            // A word wider than the whole line stands alone on its line, and an empty source line
+            // gives an empty line.
+            if( (sum <= padding || lineBuffers[i].length() == 0) &&
                 words.elementAt(j).toString().compareTo("\n") != 0
             ){
                 lineBuffers[i] = lineBuffers[i].append( words.elementAt(j).toString() + " ");
             } else {
-                lineBuffers[i].deleteCharAt( lineBuffers[i].length() - 1 );
+                if( lineBuffers[i].length() > 0 )
+                    lineBuffers[i].deleteCharAt( lineBuffers[i].length() - 1 );
 
                 i++;
                 sum = 0;

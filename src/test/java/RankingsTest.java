@@ -101,6 +101,18 @@ public class RankingsTest {
         assertEquals("IA", ProfilesTest.storedString("BDRANKING_NAMES_H", 1));
         assertEquals(score, storedInt("BDRANKING_PTOS_H", 1));
         Emulator.screenshot("top_five.png");
+
+        // On a screen too short for the six rows, holding up scrolls the table
+        int height = GameCanvas.screenHeight;
+        GameCanvas.screenHeight = (GameCanvas.statusBarHeight + 2) * 6 - 1;
+        try {
+            Emulator.display.keyPressed(Emulator.UP);
+            Thread.sleep(400);
+            assertTrue("the table scrolls", gs.scrollOffset < 0);
+        } finally {
+            Emulator.display.keyReleased(Emulator.UP);
+            GameCanvas.screenHeight = height;
+        }
     }
 
     @Test

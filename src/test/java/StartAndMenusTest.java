@@ -82,6 +82,19 @@ public class StartAndMenusTest {
     }
 
     @Test
+    public void job2_menusWearTheButtonImageOrStandWhereTheyAreAsked() throws Exception {
+        assertEquals(new Sprite2(GameCanvas.buttonImages[0], 2, 2).frameHeight, menu().getHeaderHeight());
+        boolean[] on = {true, true};
+        OptionSelector textOnly = new OptionSelector(20, 50, "", new String[] {"a", "b"}, (byte) 0,
+                OptionSelector.ORIENTATION_VERTICAL, null, false, (byte) 0, on, on);
+        assertEquals(20, ((Integer) Emulator.field(textOnly, "originX")).intValue());
+        assertEquals(50, ((Integer) Emulator.field(textOnly, "originY")).intValue());
+        ItemGroup empty = new ItemGroup(null, null, (byte) 0, (byte) 0);
+        empty.load(new String[] {"/flag"}, null, (byte) 0, (byte) 0);
+        assertNotNull(empty.items);
+    }
+
+    @Test
     public void job3_mainMenuMovesAndOpensEachEntryExitPromptNoReturns() throws Exception {
         assertEquals(Resources.gameTitle, menu().title);
         Emulator.screenshot("menus_06_main.png");
@@ -198,6 +211,15 @@ public class StartAndMenusTest {
         assertEquals(2, Emulator.waitForState(c, 2, 3000));
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(0, Emulator.waitForState(c, 0, 3000));
+
+        // A page with an empty line and a word wider than the page still lays out line by line
+        String wide = "Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww";
+        ScrollPanel page = new ScrollPanel(new String[] {"one", "", wide}, "");
+        page.setBounds(10, 10, 0, 0);
+        page.layoutLines();
+        assertEquals(3, page.lineCount);
+        assertEquals("", page.lineBuffers[1].toString());
+        assertEquals(wide, page.lineBuffers[2].toString());
     }
 
     static int position(ScrollPanel panel) throws Exception {
