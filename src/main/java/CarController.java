@@ -1056,7 +1056,7 @@ public final class CarController extends Actor {
         currentFrame = frame;
       } else if (flag) {
         sprite2.setFrame(frameCount - 1 - frameIndex);
-        frame = frameIndex;
+        frame = frames[1][frameIndex];
         currentFrame = frame;
       } else {
         sprite.setFrame(frames[0][frameIndex]);
@@ -1107,7 +1107,7 @@ public final class CarController extends Actor {
     if (System.currentTimeMillis() > nextMoveTime) {
       if (currentFrame > frameCount) {
         frameIndex--;
-        if (frameIndex <= frameCount) {
+        if (frameIndex < 0) {
           frameIndex = (byte) (frameCount - 1);
           sprite.setFrame(frameCount);
           currentFrame = frameCount;
@@ -1419,7 +1419,7 @@ public final class CarController extends Actor {
     }
     if (super.state > 0) {
       if (mainState == 6) {
-        skidEffect.draw(g, super.startX + (sprite.frameWidth >> 1) - (skidEffect.frameWidth >> 1 >> 10), super.top + sprite.frameHeight - skidEffect.frameHeight + 4);
+        skidEffect.draw(g, super.startX + (sprite.frameWidth >> 1) - (skidEffect.frameWidth >> 1), super.top + sprite.frameHeight - skidEffect.frameHeight + 4);
         skidEffect.draw(g, super.startX + (sprite.frameWidth >> 1) - (skidEffect.frameWidth >> 1) + 20, super.top + sprite.frameHeight - skidEffect.frameHeight);
       } else if (mainState == 5) {
         skidSprite.setRefPixelPosition(super.startX + (sprite.frameWidth >> 1) - (skidEffect.frameWidth >> 1) - 5 + skidEffect.frameWidth, super.top + sprite.frameHeight - skidEffect.frameHeight + 4);

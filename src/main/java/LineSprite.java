@@ -49,7 +49,7 @@ public final class LineSprite extends ItemGroup {
          this.endX = this.startX - offsetX;
       }
 
-      if (this.angle >= 0 && this.angle < 90 || this.angle > 270) {
+      if (this.angle >= 0 && this.angle < 90 || this.angle >= 270) {
          this.endX = this.startX - offsetX;
       } else if (this.angle >= 90 && this.angle < 270) {
          this.endX = this.startX + offsetX;

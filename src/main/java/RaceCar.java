@@ -1187,7 +1187,7 @@ public final class RaceCar extends Mover {
             } else {
                 if (mirrored) {
                     standSprite.setFrame(DRIVE_FRAME_COUNT - 1 - dirState);
-                    loopPos = dirState;
+                    loopPos = DRIVE_STEP_TABLE[1][dirState];
                     return;
                 }
                 body.setFrame(DRIVE_STEP_TABLE[0][dirState]);
@@ -1228,7 +1228,7 @@ public final class RaceCar extends Mover {
         if (System.currentTimeMillis() > nextMoveTime) {
             if (loopPos > DRIVE_FRAME_COUNT) {
                 dirState--;
-                if (dirState <= DRIVE_FRAME_COUNT) {
+                if (dirState < 0) {
                     dirState = (byte) (DRIVE_FRAME_COUNT - 1);
                     body.setFrame(DRIVE_FRAME_COUNT);
                     loopPos = DRIVE_FRAME_COUNT;

@@ -133,6 +133,7 @@ public final class RaceController {
 
         this.skipIntro = false;
         this.game = game;
+        this.carCount = carCount;
         timeLimit = 0;
         this.nextState = state;
     }
@@ -665,7 +666,8 @@ public final class RaceController {
         if (storedStr.compareTo("1") == 0 || storedStr.compareTo("2") == 0 || storedStr.compareTo("3") == 0) {
           bestPosition = Byte.parseByte(storedStr);
         } 
-        this.game.gridText[this.game.routeIndex][car][1] = String.valueOf(this.position);
+        if (bestPosition == -1 || this.position < bestPosition)
+          this.game.gridText[this.game.routeIndex][car][1] = String.valueOf(this.position);
 
         this.showResult = true;
         int reward = Route.prices[this.route.levelIndex];
@@ -988,12 +990,12 @@ public final class RaceController {
     if (this.gameMode != 0) {
       timePoints = new int[(thresholds[this.carIndex]).length];
       for (byte i = 0; i < (thresholds[this.carIndex]).length; i++)
-        timePoints[i] = thresholds[this.carIndex][2]; 
+        timePoints[i] = thresholds[this.carIndex][i]; 
     } else {
       timePoints = new int[1];
       timePoints[0] = thresholds[this.carIndex][0];
     } 
-    ItemGroup.drawSlider(g, barX, barY, barHeight, timePoints, timePoints[0], this.track.getElapsedTime());
+    ItemGroup.drawSlider(g, barX, barY, barHeight, timePoints, timePoints[timePoints.length - 1], this.track.getElapsedTime());
     if (this.track != null)
       this.track.paint(g); 
     if (this.route != null)

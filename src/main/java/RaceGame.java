@@ -555,10 +555,11 @@ public final class RaceGame {
 					previousRank = Byte.parseByte(savedRank);
 				}
 
-				// The slot is overwritten with this rank whether or not it improves on the stored
-				// one.
-				screen.roadSlots[screen.roadIndex][slot][1] = String
-						.valueOf(playerRank);
+				// The slot keeps the best rank: it takes this one only when it improves on the
+				// stored one.
+				if (previousRank == -1 || playerRank < previousRank)
+					screen.roadSlots[screen.roadIndex][slot][1] = String
+							.valueOf(playerRank);
 
 				won = true;
 				int cost = RoadScene.costs[track.level];
@@ -914,7 +915,7 @@ public final class RaceGame {
 			int[] distances = LAP_DISTANCES[level];
 			marks = new int[distances.length];
 			for (byte i = 0; i < distances.length; i++) {
-				marks[i] = distances[2];
+				marks[i] = distances[i];
 			}
 
 		} else {
@@ -923,7 +924,7 @@ public final class RaceGame {
 		}
 
 		ItemGroup.drawSlider(graphics, sliderX, sliderEnd, sliderY, marks,
-				marks[0], race.getPlayerDistance());
+				marks[marks.length - 1], race.getPlayerDistance());
 
 		if (race != null) {
 			race.paint(graphics);

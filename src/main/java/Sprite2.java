@@ -265,7 +265,7 @@ public final class Sprite2
         // A hit needs more than 15 pixels of horizontal overlap from each side, and this sprite's
         // top at least 10 pixels above the other's. Equal x counts as this sprite on the right.
         if (a0+a2 > b0+sep   && 
-            a1+a3 > b1-b3    &&
+            a1+a3 > b1       &&
             b0+b2 > a0 +sep  &&
             b1+b3 > a1       &&
             a1 + sep2 <= b1){

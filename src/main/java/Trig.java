@@ -47,6 +47,9 @@ public final class Trig {
 		if (newDegree > toFixed(180)) {
 			// Folds 180 to 360 into -180 to 0, so abs() yields 0 to 180.
 			newDegree = newDegree - toFixed(360);
+		} else if (newDegree < toFixed(-180)) {
+			// Folds -360 to -180 into 0 to 180 the same way.
+			newDegree = newDegree + toFixed(360);
 		}
 
 		if (abs(newDegree) > toFixed(90)) {
@@ -83,6 +86,8 @@ public final class Trig {
 		if (newDegree > toFixed(180)) {
 			newDegree = newDegree - toFixed(360); // Degree in range
 													// -180 to 180
+		} else if (newDegree < toFixed(-180)) {
+			newDegree = newDegree + toFixed(360);
 		}
 
 		if (newDegree >= toFixed(-90)) {

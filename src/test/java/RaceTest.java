@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -55,7 +56,8 @@ public class RaceTest {
     /**
      * Holds the pedal key and steers the way a player does until the place reaches the wanted one;
      * true when it did. The car counts as on the road while startX stays within 90 px of lastX
-     * (RaceCar.updateEngine), so it is kept within 15 px of lastX. A player presses a key again
+     * (RaceCar.updateEngine), so it is kept within 15 px of lastX, or of a point 40 px to the side
+     * a rival just ahead leaves free, as touching it slows both cars. A player presses a key again
      * when the car stopped obeying it: leaving the road drops the throttle (RaceCar.turnForward)
      * and a crash (phases 19-21) drops steering and brake presses.
      */
@@ -71,10 +73,18 @@ public class RaceTest {
                 Emulator.display.keyReleased(pedal);
                 Emulator.display.keyPressed(pedal);
             }
+            int aim = player.lastX;
+            for (byte i = 0; i < race().carCount; i++) {
+                Racer rival = race().track.getCar(i);
+                long ahead = rival.endPos.elapsed / GameCanvas.iconSpacing - race().getElapsedTime();
+                if (ahead >= -5 && ahead <= 60) {
+                    aim = rival.startX > player.lastX ? player.lastX - 40 : player.lastX + 40;
+                }
+            }
             int want = 0;
-            if (player.startX < player.lastX - 15) {
+            if (player.startX < aim - 15) {
                 want = Emulator.RIGHT;
-            } else if (player.startX > player.lastX + 15) {
+            } else if (player.startX > aim + 15) {
                 want = Emulator.LEFT;
             }
             boolean obeyed = want == 0 || (want == Emulator.LEFT ? player.isMover : player.isWreck);
@@ -96,6 +106,17 @@ public class RaceTest {
         Emulator.display.keyReleased(pedal);
         Thread.sleep(100);
         return reached;
+    }
+
+    /** The car on mirrored column 2, loopPos 7, ready for its next step. */
+    static void steeredFarRight(RaceCar car) throws Exception {
+        CareerTest.set(car, "loopPos", Byte.valueOf((byte) 7));
+        CareerTest.set(car, "dirState", Byte.valueOf((byte) 2));
+        car.nextMoveTime = 0;
+    }
+
+    static int loopPos(RaceCar car) throws Exception {
+        return ((Byte) Emulator.field(car, "loopPos")).intValue();
     }
 
     @Test
@@ -145,12 +166,26 @@ public class RaceTest {
         distance = race().getElapsedTime();
         Thread.sleep(500);
         assertEquals("paused: nobody moves", distance, race().getElapsedTime());
+        byte slot = c.selectedCarIndex;
         Emulator.press(Emulator.LEFT_SOFT);
         CareerTest.waitRace(c, 22, 3000);
         Thread.sleep(500);
         assertTrue("resumed", race().getElapsedTime() > distance);
+        assertEquals("resuming keeps the race slot", slot, c.selectedCarIndex);
         Emulator.press(Emulator.LEFT_SOFT);
         CareerTest.waitRace(c, 0, 3000);
+        // Steered to the far mirrored side, the car turns back one column at a time, whether it
+        // straightens up or steers the other way.
+        Method straighten = RaceCar.class.getDeclaredMethod("centerFrames");
+        Method steerBack = RaceCar.class.getDeclaredMethod("advanceBackward", int.class);
+        straighten.setAccessible(true);
+        steerBack.setAccessible(true);
+        steeredFarRight(player);
+        straighten.invoke(player);
+        assertEquals(6, loopPos(player));
+        steeredFarRight(player);
+        steerBack.invoke(player, Integer.valueOf(3));
+        assertEquals(6, loopPos(player));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(11, Emulator.waitForState(c, 11, 5000));
     }
