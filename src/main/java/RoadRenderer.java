@@ -202,7 +202,7 @@ public final class RoadRenderer {
     private long timerB = 0;
     private long timerC = 0;
     private long timerD = 0;
-    private int nextWindTime = 0;
+    private long nextWindTime = 0;
     private long windDeadline = 0;
     private boolean windDir = false;
     private boolean fadeScreen = false;
@@ -551,7 +551,7 @@ public final class RoadRenderer {
      */
     private void scheduleNext(byte threshold) {
         windDeadline = System.currentTimeMillis() + Resources.nextInt(4, 6) * 1000;
-        nextWindTime = Resources.nextInt(200, 400);
+        nextWindTime = System.currentTimeMillis() + Resources.nextInt(200, 400);
         windX += Resources.nextInt(-1, 1);
 
         if (Resources.nextInt(0, 100) > threshold) {
@@ -981,7 +981,7 @@ public final class RoadRenderer {
                 } else {
                     visibleObjs -= Resources.nextInt(0, 1);
                 }
-                nextWindTime = Resources.nextInt(200, 400);
+                nextWindTime = System.currentTimeMillis() + Resources.nextInt(200, 400);
             }
         }
     }
@@ -1270,10 +1270,10 @@ public final class RoadRenderer {
     private void updateLaneObjects(int step) {
         try {
             for (byte lane = (byte) 0; lane < laneTotal; lane++) {
-                if (startTimes[lane] < trackTable[lane].length) {
+                if (startTimes[lane] <= trackTable[lane].length) {
                     // Lane states only change on step boundaries.
                     if (frameTick == 0) {
-                        if (timeNow >= trackTable[lane][startTimes[lane]][0]) {
+                        if (startTimes[lane] < trackTable[lane].length && timeNow >= trackTable[lane][startTimes[lane]][0]) {
                             setLaneState(lane, (byte) 0);//INDICATE Inicia Spawn de Objeto lateral
                         }
                         // startTimes already points past the running entry, so its end time is
@@ -1364,10 +1364,10 @@ public final class RoadRenderer {
                         byte seg = objectTimer[lane][k];
                         int height = sprites[lane].frameHeight;
                         int pct = 0;
-                        // The offset comes from the entry at startTimes, and is 0 once the lane
-                        // has no entry left.
-                        if ((startTimes[lane] < trackTable[lane].length)) {
-                            pct = trackTable[lane][startTimes[lane]][3];
+                        // The offset comes from the running entry, the one before startTimes, and
+                        // is 0 before the first entry starts.
+                        if ((startTimes[lane] > 0)) {
+                            pct = trackTable[lane][startTimes[lane] - 1][3];
                         }
                         int width = drawRightPoints[seg][0] - drawLeftPoints[seg][0];
                         int offset = (pct * width) / (100);
@@ -1620,7 +1620,7 @@ public final class RoadRenderer {
                 } else if ((timeNow % RaceController.initialLimit) > slopeTable[segIndexA][0] - 100 && slopeTable[segIndexA][1] < 0 && !indicatorOn2) {
                     indicatorSprite.setFrame((byte) 0);
                     indicatorOn2 = true;
-                } else {
+                } else if ((timeNow % RaceController.initialLimit) <= slopeTable[segIndexA][0] - 100) {
                     indicatorOn = false;
                     indicatorOn2 = false;
                 }
@@ -2195,7 +2195,7 @@ public final class RoadRenderer {
             byte frame = 0;
             // Lanes are drawn from last to first, so lower-numbered lanes end up on top.
             for (byte lane = (byte) (laneTotal - 1); lane >= 0; lane--) {
-                if (startTimes[lane] < trackTable[lane].length) {
+                if (startTimes[lane] <= trackTable[lane].length) {
 
                     // Slots are visited in the order LineRasterizer.computeOrder returns for their
                     // left-hand positions.
@@ -2233,7 +2233,7 @@ public final class RoadRenderer {
                                     if (lane < roadsideLanes) {
                                         // Lane 4 animates through laneStripesB frames when its
                                         // entry's field 5 is 1. Otherwise it shows frame 0.
-                                        if (lane == 4 && trackTable[lane][startTimes[lane]][5] == 1) {
+                                        if (lane == 4 && trackTable[lane][startTimes[lane] - 1][5] == 1) {
                                             sprites[lane].setFrame(frame);
                                         } else {
                                             sprites[lane].setFrame((byte) (0));

@@ -209,7 +209,7 @@ public final class TrackRenderer
     private long phaseAEnd = 0;
     private long phaseBEnd = 0;
     private long nextFlash = 0;
-    private int intensityTimer = 0;
+    private long intensityTimer = 0;
     private long intensityEnd = 0;
     private boolean intensityRising = false;
     private boolean flash = false;
@@ -525,7 +525,7 @@ public final class TrackRenderer
     {
 
         intensityEnd = System.currentTimeMillis() + Randomizer.randomInRange(4, 6) * 1000;
-        intensityTimer = Randomizer.randomInRange(200, 400);
+        intensityTimer = System.currentTimeMillis() + Randomizer.randomInRange(200, 400);
         // Wind also drifts by -1 to 1 on each scheduling.
         wind += (byte)Randomizer.randomInRange(-1, 1);
         if (Randomizer.randomInRange(0, 100) > threshold)
@@ -1013,7 +1013,7 @@ public final class TrackRenderer
             else
                 particleCount -= Randomizer.randomInRange(0, 1);
 
-            intensityTimer = Randomizer.randomInRange(200, 400);
+            intensityTimer = System.currentTimeMillis() + Randomizer.randomInRange(200, 400);
         }
     }
 
@@ -1315,9 +1315,9 @@ public final class TrackRenderer
                 // is the running event. Its columns, as read here and in drawObjects, are: [0]
                 // start distance, [1] end distance, [2] side, [3] offset percent, and [4] and [5]
                 // flags.
-                if (objectEvent[i] < objectData[i].length && stepCounter == 0)
+                if (objectEvent[i] <= objectData[i].length && stepCounter == 0)
                 {
-                    if (tim >= objectData[i][objectEvent[i]][0])
+                    if (objectEvent[i] < objectData[i].length && tim >= objectData[i][objectEvent[i]][0])
                         setObjectMode(i, (byte)0);
 
                     // Mode 1 is reached only through startObject, so objectEvent[i] is at least 1
@@ -1419,8 +1419,8 @@ public final class TrackRenderer
                     int hh2 = trackSprites[i].frameHeight;
                     int asc = 0;
 
-                    if (objectEvent[i] < objectData[i].length)
-                        asc = objectData[i][objectEvent[i]][3];
+                    if (objectEvent[i] > 0)
+                        asc = objectData[i][objectEvent[i] - 1][3];
                     // asc is a percent of the road width at the slot's line. Worked: width 100,
                     // asc 20 and frameWidth 16 put the right copy 20 px past the right edge. The
                     // left copy is placed 36 px left of the left edge, so its right side is 20 px
@@ -1724,7 +1724,7 @@ public final class TrackRenderer
                 iS.setFrame((byte)0);
                 isLB = true;
             }
-            else
+            else if (tim % RaceGame.trackLength <= curveData[curveIndex][0] - 100)
             {
                 isRB = false;
                 isLB = false;
@@ -2180,8 +2180,9 @@ public final class TrackRenderer
 
         ItemGroup.fillGradient(graphics, GameScreen.viewLeft, GameScreen.viewTop, GameScreen.screenWidth, horizonLine+1, topColor, bottomColor, (byte)10);
 
-        // Clearing flash here limits the sky flash to one frame.
-        if (flash)
+        // Clearing flash here limits the sky flash to one frame. A quick follow-up flash is left
+        // for the full-screen flash after the road.
+        if (flash && longFlashGap)
         {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, GameScreen.screenWidth, horizonLine);
@@ -2273,7 +2274,7 @@ public final class TrackRenderer
 
             for (byte i = (byte)(arraySize-1); i >= 0; i--)
             {
-                if (objectEvent[i] >= objectData[i].length)
+                if (objectEvent[i] > objectData[i].length)
                     continue;
 
                 tempDrawOrder = LineRasterizer.sortByDepth(aT2[i]);
@@ -2318,7 +2319,7 @@ public final class TrackRenderer
 
                         if (i < roadsideTypes)
                         {
-                            if (i == 4 && objectData[i][objectEvent[i]][5] == 1)
+                            if (i == 4 && objectData[i][objectEvent[i] - 1][5] == 1)
                                 trackSprites[i].setFrame(byz);
                             else
                                 trackSprites[i].setFrame((byte)0);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -75,6 +76,12 @@ public class RaceRulesTest {
         finishIn(1);
         assertEquals("1st over a stored 2nd pays the difference", base + 20, c.credits);
         assertEquals("1", c.gridText[0][1][1]);
+        startRace(1);
+        finishIn(3);
+        assertEquals("a worse place keeps the best", "1", c.gridText[0][1][1]);
+        startRace(1);
+        finishIn(1);
+        assertEquals("the best place is not paid again", base + 20, c.credits);
         startRace(0);
         finishIn(3);
         assertEquals("3rd pays a fifth", base + 22, c.credits);
@@ -99,5 +106,44 @@ public class RaceRulesTest {
         assertEquals("lap 3 of 3", 2, race().stage);
         assertEquals(22, race().state);
         finishIn(1);
+    }
+
+    @Test
+    public void test3_theBendWarningStaysLitWhileTheBendIsNear() throws Exception {
+        startRace(0);
+        Object road = Emulator.field(Emulator.field(race(), "route"), "clip");
+        int[] bend = ((int[][]) Emulator.field(road, "slopeTable"))[0];
+        String flag = bend[1] > 0 ? "indicatorOn" : "indicatorOn2";
+        placeCars(bend[0] - 50);
+        boolean lit = false;
+        for (int i = 0; i < 80; i++) {
+            boolean on = ((Boolean) Emulator.field(road, flag)).booleanValue();
+            assertTrue("the warning went out after " + i + " reads", on || !lit);
+            lit |= on;
+            Thread.sleep(5);
+        }
+        assertTrue(lit);
+        finishIn(4);
+    }
+
+    private static Sprite2 box(int x, int y) {
+        Sprite2 car = new Sprite2((javax.microedition.lcdui.Image) null, 1, 1);
+        car.x = x;
+        car.y = y;
+        car.frameWidth = 40;
+        car.frameHeight = 20;
+        return car;
+    }
+
+    @Test
+    public void test4_needleAnglesAndCarContact() {
+        // sin and cos give the magnitude (LineSprite applies each quadrant's sign) for any angle
+        assertEquals(1000, Trig.sin(-270000));
+        assertEquals(0, Trig.cos(-270000));
+        assertEquals(500, Trig.cos(-240000));
+        // cars touch only where their boxes overlap: one 5 px below the other does not
+        Sprite2 ahead = box(100, 100);
+        assertEquals(-1, ahead.collideWith(box(100, 125)));
+        assertEquals(1, ahead.collideWith(box(100, 115)));
     }
 }
