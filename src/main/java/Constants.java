@@ -411,11 +411,11 @@ public final class Constants {
 
    /**
     * Returns a value from min to max, both ends included. For example, min 3 and max 5 gives 3 +
-    * (n % 3), which is 3, 4 or 5. max must not be below min, and max one below min divides by
+    * abs(n % 3), which is 3, 4 or 5. max must not be below min, and max one below min divides by
     * zero.
     */
    public static final int randomBetween(int min, int max) {
-      return min + Math.abs(random.nextInt()) % (max - min + 1);
+      return min + Math.abs(random.nextInt() % (max - min + 1));
    }
 
    static {

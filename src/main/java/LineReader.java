@@ -40,8 +40,8 @@ public final class LineReader {
 			try {
 				char[] bfFile = new char[p_mY];
 				// Each value takes a digit and a comma, so a line of p_mY chars holds at most
-				// about p_mY / 2 values.
-				byte[] code_st = new byte[p_mY / 2];
+				// (p_mY + 1) / 2 values, as the last one needs no comma.
+				byte[] code_st = new byte[(p_mY + 1) / 2];
 				lines = new String[p_maxLine];
 				for (int i = 0; i < p_maxLine; i++) {
 					String ss = readLine(inputStreamReader, bfFile);
@@ -106,17 +106,20 @@ public final class LineReader {
 				if (read == '\n' || read == -1) {
 					contLine = false;
 				} else if (read != '\r') {
-					p_buf[i++] = (char) read;
+					if (i < p_buf.length) {
+						p_buf[i] = (char) read;
+					}
+					i++;
 				}
 			}
 			// Empty lines and end of stream return null, as does a line longer than the buffer,
-			// since the overflow is swallowed below.
-			if (i == 0) {
+			// whose rest is read up to its end so that the next line starts in place.
+			if (i == 0 || i > p_buf.length) {
 				result = null;
 			} else {
 				result = new String(p_buf, 0, i);
 			}
-		} catch (Exception e) {
+		} catch (RuntimeException e) {
 		}
 		return result;
 	}

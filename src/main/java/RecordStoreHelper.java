@@ -133,7 +133,10 @@ public final class RecordStoreHelper
     {
       store = RecordStore.openRecordStore(storeName, isWriteable);
     }
-    catch (RecordStoreException rse) {}
+    catch (RecordStoreException rse)
+    {
+      rse.printStackTrace();
+    }
   }
   public final void close()
   {

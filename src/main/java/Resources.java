@@ -1255,8 +1255,8 @@ public final class Resources
 	public static final int nextInt(int min, int max)
 	{
 		// max must not be less than min. The result runs from min to max inclusive. For example,
-		// randomInt(2, 5) takes abs(nextInt()) modulo 4 and adds 2, which gives 2 to 5. When max
+		// nextInt(2, 5) takes abs(random.nextInt() % 4) and adds 2, which gives 2 to 5. When max
 		// equals min - 1 the divisor is zero and % throws ArithmeticException.
-		return  (min + java.lang.Math.abs(random.nextInt()) % (max - min + 1));
+		return  (min + java.lang.Math.abs(random.nextInt() % (max - min + 1)));
 	}
 }//end clase

@@ -31,6 +31,8 @@ public final class SoundPlayer
     {
     	System.out.println("Sonido "+index + " No Cargado");
     	// A failed load leaves the slot null, which every other method treats as no sound.
+    	// A player that was created is closed first.
+    	if (players[index] != null) players[index].close();
     	players[index] = null;
     }
     finally

@@ -53,7 +53,7 @@ public final class TextTable
       buffer = new char[bufferSize];
       // Sized on the basis that each value takes at least a digit and a comma within a
       // bufferSize-character line.
-      byte[] bytes = new byte[bufferSize / 2];
+      byte[] bytes = new byte[(bufferSize + 1) / 2];
       this.lines = new String[lineCount];
 
       try
@@ -122,8 +122,7 @@ public final class TextTable
 
   /**
    * Stops at '\n' (10) or end of stream and drops '\r' (13). An empty line and end of stream both
-   * give null. Any exception, including a line longer than buffer, also gives null instead of
-   * propagating.
+   * give null. An I/O error propagates to load, which then returns false.
    */
   private static String readLine(Reader reader, char[] buffer) throws IOException
   {
@@ -140,15 +139,20 @@ public final class TextTable
         if((character = reader.read()) == 10 || character == -1)
           reading = false;
         else if(character != 13)
-          buffer[length++] = (char)character;
+        {
+          if(length < buffer.length)
+            buffer[length] = (char)character;
+          ++length;
+        }
       }
 
-      if(length == 0)
+      // A line longer than buffer also gives null, and its rest is read up to its end.
+      if(length == 0 || length > buffer.length)
         line = null;
       else
         line = new String(buffer, 0, length);
     }
-    catch(Exception ignored)
+    catch(RuntimeException ignored)
     {
       line = null;
     }
