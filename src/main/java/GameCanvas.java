@@ -612,9 +612,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * start.
      */
     public static void playMusic(byte slot, String value) {
-        soundPlayer.deallocate2(slot);
+        soundPlayer.deallocate(slot);
         soundPlayer.load(value, slot);
-        soundPlayer.prefetch2(slot);
+        soundPlayer.prefetch(slot);
         soundPlayer.play(slot);
     }
 

@@ -41,7 +41,7 @@ public final class SoundPlayer
 
   }
  
-  public final boolean prefetch2(byte index) 
+  public final boolean prefetch(byte index) 
   {
     if (enabled == false)return false;
     
@@ -64,7 +64,7 @@ public final class SoundPlayer
     return didIt;
   }
 
-  public final boolean deallocate2(byte index)
+  public final boolean deallocate(byte index)
   {
     if (enabled == false)return false;
 
