@@ -19,10 +19,10 @@ public final class RecordStoreHelper
     this.storeName = theName;
   }
   /**
-   * open must have succeeded first, or this throws NullPointerException. highlightRecord is the id
+   * open must have succeeded first, or this throws NullPointerException. recordId is the id
    * of the record to overwrite. Write and store errors are dropped silently.
    */
-  public final void setRecord(byte theByte, int theInt, long theLong,  String theString, int highlightRecord, byte recordType)
+  public final void setRecord(byte theByte, int theInt, long theLong,  String theString, int recordId, byte recordType)
   {
     ByteArrayOutputStream byteOutputStream    = new ByteArrayOutputStream();
     DataOutputStream      dataOutputStream    = new DataOutputStream(byteOutputStream);
@@ -43,7 +43,7 @@ public final class RecordStoreHelper
 
     try
     {
-      store.setRecord(highlightRecord, record, 0, record.length);
+      store.setRecord(recordId, record, 0, record.length);
     }
     catch (RecordStoreException rse) {}
   }
