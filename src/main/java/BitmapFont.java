@@ -94,7 +94,7 @@ public final class BitmapFont {
             g.drawImage(this.fontImage, x - this.charX[idx], y - this.charY[idx], Graphics.TOP | Graphics.LEFT);
             g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 
-            width = (byte) this.charWidth[idx];
+            width = this.charWidth[idx];
         }
         return width;
     }
@@ -168,9 +168,7 @@ public final class BitmapFont {
     }
 
     public static int getFontHeight() {
-        int result;
-        result = plainFont.getHeight();
-        return result;
+        return plainFont.getHeight();
     }
 
     public final void drawPlainString(Graphics g, String text, int x, int y,
