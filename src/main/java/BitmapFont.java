@@ -26,11 +26,11 @@ public final class BitmapFont {
     }
 
     /**
-     * lineBreaks lists glyphs in sheet order, with '\n' starting the next sheet row. frameWidths
+     * glyphChars lists glyphs in sheet order, with '\n' starting the next sheet row. frameWidths
      * needs one width per non-newline character. Glyph height is the sheet height over rows, e.g.
      * 60 / 5 = 12.
      */
-    public BitmapFont(String fontName, String lineBreaks, int[] frameWidths,
+    public BitmapFont(String fontName, String glyphChars, int[] frameWidths,
             int rows, int hSpacing, int vSpacing) {
         try {
             this.fontImage = Image.createImage(fontName + ".png");
@@ -59,9 +59,9 @@ public final class BitmapFont {
         }
 
         int frameIndex = 0;
-        for (int i = 0; i < lineBreaks.length(); i++) {
+        for (int i = 0; i < glyphChars.length(); i++) {
             char c;
-            if ((c = lineBreaks.charAt(i)) == 10) {
+            if ((c = glyphChars.charAt(i)) == 10) {
                 curX = 0;
                 curY += this.lineHeight;
             } else {
