@@ -419,7 +419,7 @@ public final class Constants {
    }
 
    static {
-      int[] sizes = {3, 6, 5, 5, 6, 5, 5, 6, 6, 3, 5, 6, 4, 7, 6, 6, 6, 5, 6, 6, 5, 6, 4, 5, 6, 7, 4, 6, 4, 4, 3, 6, 6,
+      int[] glyphWidths = {3, 6, 5, 5, 6, 5, 5, 6, 6, 3, 5, 6, 4, 7, 6, 6, 6, 5, 6, 6, 5, 6, 4, 5, 6, 7, 4, 6, 4, 4, 3, 6, 6,
             3, 3, 2, 3, 2, 5, 6, 5, 5, 5, 3, 5, 5, 5, 5, 5, 5, 5, 5, 5};
       // These lengths set how many lines loadMenuTexts reads for each group. The static block
       // always runs before the constructor, so the arrays exist when the texts are loaded.

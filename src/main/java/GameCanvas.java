@@ -174,7 +174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         RaceScreen.updateLabels(selectedOption);
         Route.initLabels();
         if (hasFont) {
-            boldFontRenderer = new BitmapFont("/font", Resources.fontChars, Resources.wordLengths, 2, 0, 4);
+            boldFontRenderer = new BitmapFont("/font", Resources.fontChars, Resources.glyphWidths, 2, 0, 4);
         }
         resetMatchingSlots(defaultText);
     }

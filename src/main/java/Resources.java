@@ -16,7 +16,7 @@ public final class Resources
 	
 	
 	// Tabla de longitudes usada por el juego.
-	public static final int[] wordLengths = {
+	public static final int[] glyphWidths = {
 		
 		3, 6, 5, 5, 6,
 		5, 5, 6, 6, 3,
