@@ -1288,7 +1288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             visible[i] = true;
             enabledCopy[i] = true;
         }
-        showMenu(-1, -1, Resources.menuTop, -1, (byte) 0, Resources.extraLabel1, Resources.soundOptions, (byte) 1, false, (byte) 0, nextState, enabled, false, visible, enabledCopy);
+        showMenu(-1, -1, Resources.menuTop, -1, (byte) 0, Resources.exitPrompt, Resources.soundOptions, (byte) 1, false, (byte) 0, nextState, enabled, false, visible, enabledCopy);
         return true;
     }
 
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Title line: travelLabel, the current route's name, two spaces, creditsLabel and the
         // credit count.
         String[][] labels;
-        (labels = new String[1][1])[0][0] = new StringBuffer().append(Resources.extraLabel9).append(": ").append(Route.levelNames[0][routeIndex]).append("  ")
+        (labels = new String[1][1])[0][0] = new StringBuffer().append(Resources.travelLabel).append(": ").append(Route.levelNames[0][routeIndex]).append("  ")
                 .append(Resources.creditsLabel).append(": ").append(credits).toString();
         showMenu(-1, screenHeight * Resources.titleTopPercent / 100, Resources.menuTop, -1, (byte) 0, labels[0][0], items, (byte) 1, false, (byte) 0, (byte) 0, enabled, false, visible, enabledCopy);
         return true;
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 next = (byte) (carType + 1);
             }
             showRouteSelector(RaceScreen.menuImageNames[next]);
-            showCarScreen(Resources.extraLabel10, RaceScreen.names[0], RaceScreen.descriptions[0], enabled, visible, true);
+            showCarScreen(Resources.carsTitle, RaceScreen.names[0], RaceScreen.descriptions[0], enabled, visible, true);
             setListItems(RaceScreen.descriptions[menuScreen.selectedIndex], (int[][]) null);
             updateMenuHeight(false);
         } catch (Exception ex) {
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             enabled[routeIndex] = false;
             visible[routeIndex] = false;
-            showCarScreen(Resources.extraLabel9, Route.levelNames[0], Route.details[0], enabled, visible, true);
+            showCarScreen(Resources.travelLabel, Route.levelNames[0], Route.details[0], enabled, visible, true);
             setListItems(Route.details[menuScreen.selectedIndex], (int[][]) null);
             updateMenuHeight(false);
         } catch (Exception ex) {
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         running = false;
         releaseThread();
         try {
-            midlet.platformRequest(Resources.extraLabel3);
+            midlet.platformRequest(Resources.websiteUrl);
         } catch (ConnectionNotFoundException ex) {
             midlet.destroyApp(true);
             midlet.notifyDestroyed();
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         flags[0] = 1;
         flags[1] = 1;
         flags[2] = 0;
-        fontRenderer.drawPlainString(graphics, Resources.extraLabel2, centerX, screenHeight - (statusBarHeight >> 1), -1);
+        fontRenderer.drawPlainString(graphics, Resources.loadingText, centerX, screenHeight - (statusBarHeight >> 1), -1);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

@@ -1149,7 +1149,7 @@ public final class RaceController {
       line1 = new StringBuffer().append(Resources.positionLabel).append(": ").append(" ").append(this.position).toString();
       line2 = new StringBuffer().append(Resources.progressHeader).append(":").toString();
     } else if (this.gameMode == 0) {
-      line2 = new StringBuffer().append(Resources.extraLabel9).append(" ").append(Resources.cityNames[this.game.routeIndex]).toString();
+      line2 = new StringBuffer().append(Resources.travelLabel).append(" ").append(Resources.cityNames[this.game.routeIndex]).toString();
       if (this.showResult) {
         line1 = Resources.finishText;
       } else {
@@ -1164,7 +1164,7 @@ public final class RaceController {
       if (this.showResult) {
         count = 3;
         // Only the points gained by this race, added in handleFinish, are shown on this line.
-        GameCanvas.fontRenderer.drawPlainString(g, new StringBuffer().append(Resources.extraLabel17).append(": ").append(this.score - this.scoreBase).toString(), GameCanvas.centerX, y + Resources.gridStepF + GameCanvas.statusBarHeight * 2, -1);
+        GameCanvas.fontRenderer.drawPlainString(g, new StringBuffer().append(Resources.rewardLabel).append(": ").append(this.score - this.scoreBase).toString(), GameCanvas.centerX, y + Resources.gridStepF + GameCanvas.statusBarHeight * 2, -1);
         
       } else {
         count = 2;

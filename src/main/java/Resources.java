@@ -91,11 +91,11 @@ public final class Resources
 
 	// Labels especiales del juego.
 	public static String 		
-		extraLabel1, extraLabel2, extraLabel3, unlockedLabel,
+		exitPrompt, loadingText, websiteUrl, unlockedLabel,
 	    progressHeader, creditsLabel, positionLabel, extraLabel8, 
-	    extraLabel9, extraLabel10, extraLabel11, extraLabel12,
+	    travelLabel, carsTitle, roadLabel, lapsLabel,
 	    levelWord, priceWord, finishText, extraLabel16,
-	    extraLabel17;
+	    rewardLabel;
 
 	public static String 
 		profileText, newProfileText, deleteProfileText, confirmText,
@@ -990,9 +990,9 @@ public final class Resources
 		/*-------------------------------------
 		 | labels extras
 		 | +++++++++++++++++++++++++++++++++++++++++++++++++++*/
-		extraLabel1 = parser.getLine(++P);
-		extraLabel2 = parser.getLine(++P);
-		extraLabel3 = parser.getLine(++P);
+		exitPrompt = parser.getLine(++P);
+		loadingText = parser.getLine(++P);
+		websiteUrl = parser.getLine(++P);
 
 
 		/*--------------------------------------
@@ -1081,16 +1081,16 @@ public final class Resources
 		positionLabel = parser.getLine(++P);
 		extraLabel8 = parser.getLine(++P);
 		P++;
-		extraLabel9 = parser.getLine(++P);
-		extraLabel10 = parser.getLine(++P);
+		travelLabel = parser.getLine(++P);
+		carsTitle = parser.getLine(++P);
 		P++;
-		extraLabel11 = parser.getLine(++P);
-		extraLabel12 = parser.getLine(++P);
+		roadLabel = parser.getLine(++P);
+		lapsLabel = parser.getLine(++P);
 		levelWord = parser.getLine(++P);
 		priceWord = parser.getLine(++P);
 		finishText = parser.getLine(++P);
 		extraLabel16 = parser.getLine(++P);
-		extraLabel17 = parser.getLine(++P);
+		rewardLabel = parser.getLine(++P);
 
 		/*-----------------------------------------
 		 | Nombre de las ciudades

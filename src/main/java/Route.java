@@ -53,7 +53,7 @@ public final class Route {
 			if (i < Resources.cityNames.length) {
 				for (byte j = 0; j < 3; j++) {
 					byte idx = (byte) (i * 3 + j);
-					slotNames[i][j] = (new StringBuffer()).append(Resources.extraLabel11).append(" ").append(idx + 1)
+					slotNames[i][j] = (new StringBuffer()).append(Resources.roadLabel).append(" ").append(idx + 1)
 							.toString();
 				}
 			}
@@ -61,7 +61,7 @@ public final class Route {
 			summaries[i][0] = RaceController.getCarBrand(i);
 
 			// Every summary shows a fixed lap count of 3.
-			summaries[i][1] = (new StringBuffer()).append(Resources.extraLabel12).append(": ").append(3).toString();
+			summaries[i][1] = (new StringBuffer()).append(Resources.lapsLabel).append(": ").append(3).toString();
 
 			// Menu state 4 puts the price word before the level word, and every other state
 			// reverses it.

@@ -20,7 +20,7 @@ public class MenuRulesTest {
         Emulator.press(Emulator.DOWN, 3);
         Emulator.press(Emulator.FIRE);
         Thread.sleep(800);
-        assertEquals(Resources.extraLabel3, Emulator.requestedUrl);
+        assertEquals(Resources.websiteUrl, Emulator.requestedUrl);
         assertFalse(c.running);
     }
 

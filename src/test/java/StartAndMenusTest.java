@@ -119,7 +119,7 @@ public class StartAndMenusTest {
         // Back on the main menu asks whether to leave; "no" (entry 0) returns.
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(-4, Emulator.waitForState(c, -4, 3000));
-        assertEquals(Resources.extraLabel1, menu().title);
+        assertEquals(Resources.exitPrompt, menu().title);
         Emulator.screenshot("menus_07_exit.png");
         Emulator.press(Emulator.FIRE);
         assertEquals(0, Emulator.waitForState(c, 0, 3000));
