@@ -20,22 +20,22 @@ public final class Constants {
    public static String partidaTitle;
    public static String[] optionsMenuPartida;
    public static String[] btnSoftKey;
-   public static String menuLabelA;
-   public static String menuLabelB;
-   public static String menuLabelC;
-   public static String rankingTitle;
-   public static String profileTitle;
-   public static String startTitle;
-   public static String labelL;
-   public static String labelM;
-   public static String labelN;
-   public static String labelO;
-   public static String labelP;
-   public static String labelQ;
-   public static String labelR;
-   public static String labelS;
+   public static String exitPrompt;
+   public static String loadingText;
+   public static String websiteUrl;
+   public static String unlockedLabel;
+   public static String progressHeader;
+   public static String creditsLabel;
+   public static String positionLabel;
+   public static String travelLabel;
+   public static String carsTitle;
+   public static String roadLabel;
+   public static String lapsLabel;
+   public static String levelWord;
+   public static String priceWord;
+   public static String finishText;
    public static String labelT;
-   public static String labelU;
+   public static String rewardLabel;
    public static String profileLabel;
    public static String newProfileLabel;
    public static String deleteProfileLabel;
@@ -270,11 +270,11 @@ public final class Constants {
       }
 
       ++index;
-      menuLabelA = reader.getLine(index);
+      exitPrompt = reader.getLine(index);
       ++index;
-      menuLabelB = reader.getLine(index);
+      loadingText = reader.getLine(index);
       ++index;
-      menuLabelC = reader.getLine(index);
+      websiteUrl = reader.getLine(index);
       // One line is skipped before the profile labels.
       ++index;
       ++index;
@@ -333,35 +333,35 @@ public final class Constants {
       // Several single lines in this block are skipped with no field assigned. Removing any
       // increment shifts every later text.
       ++index;
-      rankingTitle = reader.getLine(index);
+      unlockedLabel = reader.getLine(index);
       ++index;
       ++index;
-      profileTitle = reader.getLine(index);
+      progressHeader = reader.getLine(index);
       ++index;
-      startTitle = reader.getLine(index);
+      creditsLabel = reader.getLine(index);
       ++index;
-      labelL = reader.getLine(index);
-      ++index;
-      ++index;
-      ++index;
-      labelM = reader.getLine(index);
-      ++index;
-      labelN = reader.getLine(index);
+      positionLabel = reader.getLine(index);
       ++index;
       ++index;
-      labelO = reader.getLine(index);
       ++index;
-      labelP = reader.getLine(index);
+      travelLabel = reader.getLine(index);
       ++index;
-      labelQ = reader.getLine(index);
+      carsTitle = reader.getLine(index);
       ++index;
-      labelR = reader.getLine(index);
       ++index;
-      labelS = reader.getLine(index);
+      roadLabel = reader.getLine(index);
+      ++index;
+      lapsLabel = reader.getLine(index);
+      ++index;
+      levelWord = reader.getLine(index);
+      ++index;
+      priceWord = reader.getLine(index);
+      ++index;
+      finishText = reader.getLine(index);
       ++index;
       labelT = reader.getLine(index);
       ++index;
-      labelU = reader.getLine(index);
+      rewardLabel = reader.getLine(index);
 
       // These groups run back to back until the end of the text block.
       for(int item = 0; item < nameCity.length; ++item) {
