@@ -998,7 +998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             panel.setPositions(offsetX, offsetY, positions);
             // The loading bar sits loadingBarOffsetPercent of the panel height below the panel
             // top. Example: panel at y 280, 40 px high, 50 percent gives barY 300.
-            barY = panel.getY((byte) 0) + Resources.keyCodeO * panel.getHeight((byte) 0) / 100;
+            barY = panel.getY((byte) 0) + Resources.loadingBarOffsetPercent * panel.getHeight((byte) 0) / 100;
         }
     }
 
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int titleY = screenHeight * Resources.titleTopPercent / 100;
         int topY = titleY + topMargin;
-        int scrollY = Resources.gridStepI * screenHeight / 100 + topY;
+        int scrollY = Resources.listMinPercent * screenHeight / 100 + topY;
         showMenu(-1, titleY, Resources.menuTop, scrollY, mode, Resources.extras[mode], Resources.labels, (byte) 0, true, (byte) 1, (byte) nextState, enabled, true, visible, enabledCopy);
         return true;
     }
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int bottom = bottomY;
         int available = screenHeight - bottom;
         int listHeight = listScreen.getTextBottom();
-        int minScroll = Resources.gridStepI * screenHeight / 100;
+        int minScroll = Resources.listMinPercent * screenHeight / 100;
         int min;
         // The list y is the list height capped at the space below bottomY, but never less than
         // listMinPercent of the screen. Example: 320 px high, bottomY 288, content 100 px and 15
@@ -1933,16 +1933,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Layout values are percentages of the buffer size, recomputed on each
                         // paint of -3 and -2, after loadLanguage has run for -2. Example: a 320 px
                         // height with topMarginPercent 5 gives topMargin 16.
-                        topMargin = Resources.gridStepE * screenHeight / 100;
-                        bottomY = screenHeight - Resources.keyCodeL * screenHeight / 100;
-                        itemWidth = screenWidth * Resources.gridStepH / 100;
-                        itemHeight = screenWidth * Resources.gridStepH / 100;
+                        topMargin = Resources.topMarginPercent * screenHeight / 100;
+                        bottomY = screenHeight - Resources.bottomMarginPercent * screenHeight / 100;
+                        itemWidth = screenWidth * Resources.itemSizePercent / 100;
+                        itemHeight = screenWidth * Resources.itemSizePercent / 100;
                         buttonAreaY = screenHeight * Resources.titleTopPercent / 100;
-                        buttonAreaHeight = screenHeight * Resources.gridStepJ / 100;
-                        Resources.titleHeight = statusBarHeight + screenHeight * Resources.cellSizeC / 100;
-                        Resources.menuTop = screenHeight * Resources.cellSizeB / 100;
-                        barWidth = Resources.keyCodeM * screenWidth / 100;
-                        barY = screenHeight - Resources.keyCodeO * screenHeight / 100;
+                        buttonAreaHeight = screenHeight * Resources.buttonAreaHeightPercent / 100;
+                        Resources.titleHeight = statusBarHeight + screenHeight * Resources.titleHeightPercent / 100;
+                        Resources.menuTop = screenHeight * Resources.menuTopPercent / 100;
+                        barWidth = Resources.loadingBarWidthPercent * screenWidth / 100;
+                        barY = screenHeight - Resources.loadingBarOffsetPercent * screenHeight / 100;
                         if (state == -3) {
                             offscreenGraphics.setColor(16777215);
                         } else {
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int clipHeight = graphics.getClipHeight();
         // Drawing is clipped to the band starting bottomMarginPercent of the height from the top.
         // The caller's clip is restored at the end.
-        graphics.setClip(offsetX, Resources.keyCodeL * screenHeight / 100, screenWidth, screenHeight - Resources.keyCodeL * screenHeight / 100);
+        graphics.setClip(offsetX, Resources.bottomMarginPercent * screenHeight / 100, screenWidth, screenHeight - Resources.bottomMarginPercent * screenHeight / 100);
         if (state != -2) {
             if (background != null && background.getImage((byte) 0) != null) {
                 background.paint(graphics);

@@ -35,7 +35,7 @@ public final class GameScreen
     public boolean active = true;
     
     public GameScreen(final RankingStore context, final Sprite2 background, final String title, final Sprite2 panel) {
-        this.itemSpacing = (byte)Resources.gridStepF;
+        this.itemSpacing = (byte)Resources.itemSpacing;
         this.keyChars = Resources.splitLayout();
         this.panel = panel;
         this.context = context;
@@ -45,7 +45,7 @@ public final class GameScreen
         else {
             this.background = background;
         }
-        this.topY = GameCanvas.screenHeight * Resources.keyCodeN / 100;
+        this.topY = GameCanvas.screenHeight * Resources.buttonTopPercent / 100;
         this.rowBounds = new int[4][2];
         this.leftMargin = GameCanvas.screenWidth * 10 / 100;
         this.titleY = GameCanvas.screenHeight * 10 / 100;

@@ -296,8 +296,8 @@ public class ItemGroup
 		int yc = 0;
 		int qualifier = 0;
 		// Margins are cast to byte, so values above 127 wrap.
-		byte labelMarginX = (byte)( Resources.gridStepK * GameCanvas.screenWidth / 100);
-		byte labelMarginY = (byte)( Resources.cellSizeB  * GameCanvas.screenHeight/100);
+		byte labelMarginX = (byte)( Resources.labelMarginPercent * GameCanvas.screenWidth / 100);
+		byte labelMarginY = (byte)( Resources.menuTopPercent  * GameCanvas.screenHeight/100);
 		int h;
 
 		h = GameCanvas.statusBarHeight;

@@ -262,7 +262,7 @@ public final class OptionSelector
 		if (y == -1)
 		{
 			// Centers the column vertically: 5 items with stepY 40 start 100 px above centerY.
-			this.originY = GameCanvas.centerY - ((Resources.gridStepF * this.itemCount) >> 1);
+			this.originY = GameCanvas.centerY - ((Resources.itemSpacing * this.itemCount) >> 1);
 		}
 		else
 		{
@@ -281,8 +281,8 @@ public final class OptionSelector
 			this.targetState = 2;
 		}
 
-		stepY = Resources.gridStepF;
-		stepX = Resources.gridStepF;
+		stepY = Resources.itemSpacing;
+		stepX = Resources.itemSpacing;
 	}
 
 	private void initSprites()

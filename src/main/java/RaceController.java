@@ -1158,18 +1158,18 @@ public final class RaceController {
     } 
     GameCanvas.fontRenderer.drawPlainString(g, line1, GameCanvas.centerX, y, -1);
     GameCanvas.fontRenderer.drawPlainString(g, line2, GameCanvas.centerX, 
-                                y + Resources.gridStepF, -1);
+                                y + Resources.itemSpacing, -1);
     if (this.gameMode == 1) {
       int count = 0;
       if (this.showResult) {
         count = 3;
         // Only the points gained by this race, added in handleFinish, are shown on this line.
-        GameCanvas.fontRenderer.drawPlainString(g, new StringBuffer().append(Resources.rewardLabel).append(": ").append(this.score - this.scoreBase).toString(), GameCanvas.centerX, y + Resources.gridStepF + GameCanvas.statusBarHeight * 2, -1);
+        GameCanvas.fontRenderer.drawPlainString(g, new StringBuffer().append(Resources.rewardLabel).append(": ").append(this.score - this.scoreBase).toString(), GameCanvas.centerX, y + Resources.itemSpacing + GameCanvas.statusBarHeight * 2, -1);
         
       } else {
         count = 2;
       } 
-      GameCanvas.fontRenderer.drawPlainString(g, new StringBuffer().append(Resources.creditsLabel).append(": ").append(this.score).toString(), GameCanvas.centerX, y + Resources.gridStepF + GameCanvas.statusBarHeight * count, -1);
+      GameCanvas.fontRenderer.drawPlainString(g, new StringBuffer().append(Resources.creditsLabel).append(": ").append(this.score).toString(), GameCanvas.centerX, y + Resources.itemSpacing + GameCanvas.statusBarHeight * count, -1);
     } 
   }
 }

@@ -135,25 +135,25 @@ public final class Resources
 	// Constantes del juego (ver initConstants).
 	public static int 
 		menuTop,
-		cellSizeB,
-		cellSizeC;
+		menuTopPercent,
+		titleHeightPercent;
 	
 	/**
 	 * These stay 0 until initConstants runs.
 	 */
 	public static int
 		titleHeight,
-		gridStepE,
-		gridStepF,
+		topMarginPercent,
+		itemSpacing,
 	    titleTopPercent,
-		gridStepH,
-		gridStepI,
-		gridStepJ,
-		gridStepK,
-		keyCodeL,
-		keyCodeM,
-		keyCodeN,
-		keyCodeO;
+		itemSizePercent,
+		listMinPercent,
+		buttonAreaHeightPercent,
+		labelMarginPercent,
+		bottomMarginPercent,
+		loadingBarWidthPercent,
+		buttonTopPercent,
+		loadingBarOffsetPercent;
 		
 	/*+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
 	 | Nombres de los objetos secundarios.
@@ -884,21 +884,21 @@ public final class Resources
 	// Inicialización de constantes de juego.
 	public static void initConstants()
 	{
-		// Until this runs, all of these fields are 0. unusedCountA and unusedCountD are not set
-		// here and stay 0.
-		cellSizeB = 8;
-		cellSizeC = 5;
-		gridStepE = 4;
-		gridStepF = 20;
+		// Until this runs, all of these fields are 0. menuTop and titleHeight are not set here;
+		// GameCanvas works them out from the screen height.
+		menuTopPercent = 8;
+		titleHeightPercent = 5;
+		topMarginPercent = 4;
+		itemSpacing = 20;
 		titleTopPercent = 16;
-		gridStepH = 5;
-		gridStepI = 12;
-		gridStepJ = 15;
-		gridStepK = 1;
-		keyCodeL = 85;
-		keyCodeM = 86;
-		keyCodeN = 52;
-		keyCodeO = 45;
+		itemSizePercent = 5;
+		listMinPercent = 12;
+		buttonAreaHeightPercent = 15;
+		labelMarginPercent = 1;
+		bottomMarginPercent = 85;
+		loadingBarWidthPercent = 86;
+		buttonTopPercent = 52;
+		loadingBarOffsetPercent = 45;
 	}
 
 	/*---------------------------------------------------------
