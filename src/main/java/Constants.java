@@ -59,21 +59,21 @@ public final class Constants {
    public static String[] welcomeText;
    public static String[] helpText;
    public static String[] aboutText;
-   public static int countA;
-   public static int countB;
-   public static int countC;
-   public static int countD;
-   public static int countE;
-   public static int countF;
-   public static int countG;
-   public static int countH;
-   public static int countI;
-   public static int countJ;
-   public static int countK;
-   public static int countL;
-   public static int countM;
-   public static int countN;
-   public static int countO;
+   public static int menuTop;
+   public static int menuTopPercent;
+   public static int titleHeightPercent;
+   public static int titleHeight;
+   public static int topMarginPercent;
+   public static int itemSpacing;
+   public static int titleTopPercent;
+   public static int itemSizePercent;
+   public static int listMinPercent;
+   public static int buttonAreaHeightPercent;
+   public static int labelMarginPercent;
+   public static int bottomMarginPercent;
+   public static int loadingBarWidthPercent;
+   public static int buttonTopPercent;
+   public static int loadingBarOffsetPercent;
    private static String[] arbolPath;
    private static String neumaticosPath;
    private static String molinoPath;
@@ -186,23 +186,23 @@ public final class Constants {
    }
 
    /**
-    * Sets fixed values. countA and countD are not assigned here and keep whatever value they
-    * already hold.
+    * Sets fixed values. menuTop and titleHeight are not assigned here and keep whatever value
+    * they already hold.
     */
-   public static void initCounters() {
-      countB = 6;
-      countC = 5;
-      countE = 4;
-      countF = 26;
-      countG = 10;
-      countH = 5;
-      countI = 10;
-      countJ = 21;
-      countN = 52;
-      countO = 45;
-      countK = 1;
-      countL = 82;
-      countM = 83;
+   public static void initConstants() {
+      menuTopPercent = 6;
+      titleHeightPercent = 5;
+      topMarginPercent = 4;
+      itemSpacing = 26;
+      titleTopPercent = 10;
+      itemSizePercent = 5;
+      listMinPercent = 10;
+      buttonAreaHeightPercent = 21;
+      buttonTopPercent = 52;
+      loadingBarOffsetPercent = 45;
+      labelMarginPercent = 1;
+      bottomMarginPercent = 82;
+      loadingBarWidthPercent = 83;
    }
 
    /**
