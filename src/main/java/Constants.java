@@ -5,11 +5,11 @@ public final class Constants {
 
    private static TextTable reader;
    public static String[] values;
-   public static String[] keys;
+   public static String[] labels;
    public static String[] extras;
-   public static String title;
+   public static String gameTitle;
    public static String[] optionsMenuMain;
-   public static String[] optionsMenuGame;
+   public static String[] helpItems;
    public static String configTitle;
    public static String[] optionsMenuConfig;
    public static String soundTitle;
@@ -155,7 +155,7 @@ public final class Constants {
       // The count is cast to byte, so a count above 127 wraps to a negative value and the array
       // allocation throws. Non-digit or empty text makes parseInt throw.
       values = new String[valueCount = (byte)Integer.parseInt(countText)];
-      keys = new String[valueCount];
+      labels = new String[valueCount];
       extras = new String[valueCount];
       String colsText = "";
 
@@ -172,7 +172,7 @@ public final class Constants {
             // Columns beyond the third still take up lines in the layout but are not stored. With
             // fewer than three columns, extras stays null (and values too with one column).
             if (col == 0) {
-               keys[group] = buffers[bufferIndex].toString();
+               labels[group] = buffers[bufferIndex].toString();
             } else if (col == 1) {
                values[group] = buffers[bufferIndex].toString();
             } else if (col == 2) {
@@ -212,7 +212,7 @@ public final class Constants {
    private static void loadMenuTexts() {
       int index = 2;
       int count = 0;
-      title = reader.getLine(2);
+      gameTitle = reader.getLine(2);
       for(int item = 0; item < optionsMenuMain.length; ++item) {
          optionsMenuMain[item] = reader.getLine(++index);
          System.out.println("OptionsMenuMain[" + item + "] > " + optionsMenuMain[item]);
@@ -220,8 +220,8 @@ public final class Constants {
 
       // One line is skipped between the option groups.
       ++index;
-      for(int item = 0; item < optionsMenuGame.length; ++item) {
-         optionsMenuGame[item] = reader.getLine(++index);
+      for(int item = 0; item < helpItems.length; ++item) {
+         helpItems[item] = reader.getLine(++index);
       }
 
       ++index;
@@ -424,7 +424,7 @@ public final class Constants {
       // These lengths set how many lines loadMenuTexts reads for each group. The static block
       // always runs before the constructor, so the arrays exist when the texts are loaded.
       optionsMenuMain = new String[4];
-      optionsMenuGame = new String[3];
+      helpItems = new String[3];
       optionsMenuConfig = new String[3];
       optionsConfigSound = new String[2];
       optionsConfigDif = new String[3];
