@@ -8,18 +8,18 @@ public final class LineReader {
 	public int count = 0;
 
 	/**
-	 * p_mY is the line buffer size in chars and p_maxLine the number of lines. count is set even
-	 * if reading fails. A non-null p_sVal is read as plain text, otherwise p_isForeground is
-	 * parsed as byte lists.
+	 * p_bufferSize is the line buffer size in chars and p_maxLine the number of lines. count is
+	 * set even if reading fails. A non-null p_plainStream is read as plain text, otherwise
+	 * p_encodedStream is parsed as byte lists.
 	 */
-	public final boolean load(InputStream p_sVal, InputStream p_isForeground, int p_mY, int p_maxLine) {
+	public final boolean load(InputStream p_plainStream, InputStream p_encodedStream, int p_bufferSize, int p_maxLine) {
 		boolean loaded = true;
 		this.count = p_maxLine;
 
-		if (p_sVal != null) {
-			Reader inputStreamReader = new InputStreamReader(p_sVal);
+		if (p_plainStream != null) {
+			Reader inputStreamReader = new InputStreamReader(p_plainStream);
 			try {
-				char[] bfFile = new char[p_mY];
+				char[] bfFile = new char[p_bufferSize];
 				lines = new String[p_maxLine];
 				for (int i = 0; i < p_maxLine; i++) {
 					lines[i] = readLine(inputStreamReader, bfFile);
@@ -36,12 +36,12 @@ public final class LineReader {
 
 		} else {
 			// Each line holds comma-separated byte values of UTF-8 text
-			Reader inputStreamReader = new InputStreamReader(p_isForeground);
+			Reader inputStreamReader = new InputStreamReader(p_encodedStream);
 			try {
-				char[] bfFile = new char[p_mY];
-				// Each value takes a digit and a comma, so a line of p_mY chars holds at most
-				// (p_mY + 1) / 2 values, as the last one needs no comma.
-				byte[] code_st = new byte[(p_mY + 1) / 2];
+				char[] bfFile = new char[p_bufferSize];
+				// Each value takes a digit and a comma, so a line of p_bufferSize chars holds at
+				// most (p_bufferSize + 1) / 2 values, as the last one needs no comma.
+				byte[] code_st = new byte[(p_bufferSize + 1) / 2];
 				lines = new String[p_maxLine];
 				for (int i = 0; i < p_maxLine; i++) {
 					String ss = readLine(inputStreamReader, bfFile);
@@ -94,14 +94,14 @@ public final class LineReader {
 		return loaded;
 	}
 
-	private static String readLine(Reader aR, char[] p_buf) throws IOException {
+	private static String readLine(Reader p_reader, char[] p_buf) throws IOException {
 		String result = null;
 		boolean contLine = true;
 
 		try {
 			int i = 0;
 			while (contLine) {
-				int read = aR.read();
+				int read = p_reader.read();
 				// Carriage returns are dropped, so CRLF files give the same lines as LF files.
 				if (read == '\n' || read == -1) {
 					contLine = false;
@@ -124,11 +124,11 @@ public final class LineReader {
 		return result;
 	}
 
-	public final String getLine(int p_keyCount) {
+	public final String getLine(int p_index) {
 		String txt = null;
 		// Returns null for indexes outside the loaded lines. load must have run first.
-		if (p_keyCount > -1 && p_keyCount < this.lines.length) {
-			txt = this.lines[p_keyCount];
+		if (p_index > -1 && p_index < this.lines.length) {
+			txt = this.lines[p_index];
 		}
 
 		return txt;
