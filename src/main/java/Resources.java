@@ -555,7 +555,7 @@ public final class Resources
 	/*++++++++++++++++++++++++++++++++++++++++++++++++++++++
 	 | Posiciones de todos los CARROS: {x, pista, distancia}
 	 +++++++++++++++++++++++++++++++++++++++++++++++++++++++*/
-	public static final int [][][] carSpawns = {
+	public static final int [][][] hillSegments = {
 		
 		{	//	ruta #1
 			{400,	7,	100},

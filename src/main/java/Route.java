@@ -148,7 +148,7 @@ public final class Route {
 		sections = Resources.roadSegments[idx];
 		// Left-side tables cycle every three levels, while the colour tables below are indexed by
 		// levelIndex without reduction.
-		fill = Resources.carSpawns[this.levelIndex % 3];
+		fill = Resources.hillSegments[this.levelIndex % 3];
 
 		centerLane = Resources.bonusSpawnsC[0];
 		rightLane = Resources.bonusSpawnsD[0];
