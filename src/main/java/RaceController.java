@@ -1042,33 +1042,33 @@ public final class RaceController {
 	    case 5:
 	    case 9:
 	    case 16:
-	      carBrand = Resources.brandNames[0];
+	      carBrand = Resources.levelNames[0];
 	      break;
 	    case 1:
 	    case 4:
 	    case 6:
 	    case 10:
 	    case 17:
-	      carBrand = Resources.brandNames[1];
+	      carBrand = Resources.levelNames[1];
 	      break;
 	    case 2:
 	    case 12:
-	      carBrand = Resources.brandNames[2];
+	      carBrand = Resources.levelNames[2];
 	      break;
 	    case 3:
 	    case 15:
-	      carBrand = Resources.brandNames[3];
+	      carBrand = Resources.levelNames[3];
 	      break;
 	    case 7:
 	    case 13:
-	      carBrand = Resources.brandNames[4];
+	      carBrand = Resources.levelNames[4];
 	      break;
 	    case 8:
-	      carBrand = Resources.brandNames[5];
+	      carBrand = Resources.levelNames[5];
 	      break;
 	    case 11:
 	    case 14:
-	      carBrand = Resources.brandNames[6];
+	      carBrand = Resources.levelNames[6];
 	    }
 	    
 

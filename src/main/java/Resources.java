@@ -120,7 +120,7 @@ public final class Resources
 		carNames			= new String[4];
 	
 	public static String[]
-		brandNames			= new String[7];
+		levelNames			= new String[7];
 	
 	// Arreglo de nombres de zonas.
 	public static String[]
@@ -1126,10 +1126,10 @@ public final class Resources
 		 | Texto Nivel.
 		 | +++++++++++++++++++++++++++++++++++++++++++++++++++++++*/
 
-		for(cont_log_apariencia = 0; cont_log_apariencia < brandNames.length; cont_log_apariencia++)
+		for(cont_log_apariencia = 0; cont_log_apariencia < levelNames.length; cont_log_apariencia++)
 		{
-			brandNames[cont_log_apariencia] = parser.getLine(++P);
-			System.out.println("LEVEL["+cont_log_apariencia+"] > "+brandNames[cont_log_apariencia]);
+			levelNames[cont_log_apariencia] = parser.getLine(++P);
+			System.out.println("LEVEL["+cont_log_apariencia+"] > "+levelNames[cont_log_apariencia]);
 		}
 
 		/*---------------------------------------
