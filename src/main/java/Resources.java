@@ -748,7 +748,7 @@ public final class Resources
 	
 	
 	/**
-	 * This is seeded from the clock once, when the class loads, and shared by every randomInt
+	 * This is seeded from the clock once, when the class loads, and shared by every nextInt
 	 * call.
 	 */
 	private static Random random = new Random(System.currentTimeMillis());
