@@ -62,9 +62,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String[] footerImages = {"/i_panel_bajo"};
     private Graphics offscreenGraphics;
     private Image offscreenImage;
-    private GameScreen levelScreen = null;
-    private RankingStore screenBuilder = null;
-    private RaceController progressScreen = null;
+    private GameScreen profileScreen = null;
+    private RankingStore rankingStore = null;
+    private RaceController raceController = null;
     public byte selectedCarIndex = 0;
     private int topMargin;
     private int bottomY;
@@ -270,7 +270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void restoreState() {
-        // This must run after progressScreen is created, since setProgressValue does nothing while
+        // This must run after raceController is created, since setProgressValue does nothing while
         // it is null.
         if (dataChanged || hasSavedData) {
             setProgressValue(credits);
@@ -281,20 +281,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Both rankings get savedName and progressScreen.score, so progressScreen must exist.
-     * screenBuilder is dropped afterwards.
+     * Both rankings get savedName and raceController.score, so raceController must exist.
+     * rankingStore is dropped afterwards.
      */
     public final void saveScore() {
-        int statusY = progressScreen.score;
-        screenBuilder = null;
-        screenBuilder = new RankingStore(this);
-        screenBuilder.input = savedName;
-        String input = screenBuilder.input;
-        screenBuilder.addScore(input, statusY);
-        screenBuilder.saveRanking();
-        screenBuilder.addProfileScore(input, statusY);
-        screenBuilder.saveProfileRanking();
-        screenBuilder = null;
+        int score = raceController.score;
+        rankingStore = null;
+        rankingStore = new RankingStore(this);
+        rankingStore.input = savedName;
+        String input = rankingStore.input;
+        rankingStore.addScore(input, score);
+        rankingStore.saveRanking();
+        rankingStore.addProfileScore(input, score);
+        rankingStore.saveProfileRanking();
+        rankingStore = null;
     }
 
     private static void setMenuState(byte newMenuState) {
@@ -302,8 +302,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void setProgressValue(int value) {
-        if (progressScreen != null) {
-            progressScreen.score = value;
+        if (raceController != null) {
+            raceController.score = value;
         }
     }
 
@@ -492,7 +492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 9:
             case 12:
-                levelScreen.handleKey(gameAction, keyCode);
+                profileScreen.handleKey(gameAction, keyCode);
                 return;
             case 10:
                 listScreen.handleKey(gameAction, keyCode);
@@ -573,7 +573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 19:
-                progressScreen.onPointer(gameAction, keyCode);
+                raceController.onPointer(gameAction, keyCode);
                 break;
             default:
                 break;
@@ -597,10 +597,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 9:
             case 12:
-                levelScreen.handleKeyRelease(gameAction, keyCode);
+                profileScreen.handleKeyRelease(gameAction, keyCode);
                 return;
             case 19:
-                progressScreen.onRelease(gameAction, keyCode);
+                raceController.onRelease(gameAction, keyCode);
                 break;
             default:
                 break;
@@ -814,8 +814,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 9:
                     case 12:
-                        if (levelScreen != null) {
-                            levelScreen.update();
+                        if (profileScreen != null) {
+                            profileScreen.update();
                         }
                         break;
                     case 10:
@@ -905,18 +905,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         menuScreen.update();
                         break;
                     case 19:
-                        progressScreen.runFrame();
+                        raceController.runFrame();
                         // menuIndex -1 goes to the main menu, -2 to menu 11 and -3 to the exit
                         // prompt. Any other value stays in 19.
-                        if (progressScreen.menuIndex == -1) {
+                        if (raceController.menuIndex == -1) {
                             nextState = 0;
                             break;
                         }
-                        if (progressScreen.menuIndex == -2) {
+                        if (raceController.menuIndex == -2) {
                             nextState = 11;
                             break;
                         }
-                        if (progressScreen.menuIndex == -3) {
+                        if (raceController.menuIndex == -3) {
                             nextState = -4;
                         }
                         break;
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updateMenuButtons(enabled);
         // Coming back to 19 would otherwise see menuIndex -3 again and reopen this prompt at once.
         if (nextState == 19) {
-            progressScreen.menuIndex = 0;
+            raceController.menuIndex = 0;
         }
         boolean[] visible;
         boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.soundOptions.length]).length];
@@ -1296,12 +1296,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetGame();
         // Entering 9 always calls resetGame first, which deletes the save store and rebuilds its
         // default records.
-        screenBuilder = null;
-        levelScreen = null;
-        screenBuilder = new RankingStore(this);
+        rankingStore = null;
+        profileScreen = null;
+        rankingStore = new RankingStore(this);
         backButtonImage = new Sprite2(buttonImages[0], 2, 2);
         // The level screen reuses the current background image, which must be loaded.
-        levelScreen = new GameScreen(screenBuilder, background.getImage((byte) 0), backgroundImages[0], backButtonImage);
+        profileScreen = new GameScreen(rankingStore, background.getImage((byte) 0), backgroundImages[0], backButtonImage);
         int unused = 0;
         int gridState;
         if (hasSavedData) {
@@ -1309,28 +1309,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             gridState = 0;
         }
-        screenBuilder.idleState = (byte) gridState;
-        screenBuilder.menu = levelScreen;
+        rankingStore.idleState = (byte) gridState;
+        rankingStore.menu = profileScreen;
         return true;
     }
 
     private boolean showPlayMode() {
-        screenBuilder = null;
-        levelScreen = null;
-        screenBuilder = new RankingStore(this);
+        rankingStore = null;
+        profileScreen = null;
+        rankingStore = new RankingStore(this);
         backButtonImage = new Sprite2(buttonImages[0], 2, 2);
-        levelScreen = new GameScreen(screenBuilder, background.getImage((byte) 0), backgroundImages[0], backButtonImage);
-        screenBuilder.menu = levelScreen;
-        screenBuilder.idleState = 2;
-        screenBuilder.state = 0;
+        profileScreen = new GameScreen(rankingStore, background.getImage((byte) 0), backgroundImages[0], backButtonImage);
+        rankingStore.menu = profileScreen;
+        rankingStore.idleState = 2;
+        rankingStore.state = 0;
         // Leaving this screen goes to state 11.
-        screenBuilder.targetState = 11;
+        rankingStore.targetState = 11;
         return true;
     }
 
     private void disposeLevel() {
-        screenBuilder = null;
-        levelScreen = null;
+        rankingStore = null;
+        profileScreen = null;
         if (backButtonImage != null) {
             backButtonImage.unloadImage();
             backButtonImage = null;
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playMusic((byte) 0, menuMidis[0]);
         // A new RaceController is made on every visit, and restoreState then applies the stored
         // progress to it.
-        progressScreen = new RaceController(this, (byte) 5, (byte) 20);
+        raceController = new RaceController(this, (byte) 5, (byte) 20);
         restoreState();
         boolean[] enabled = {true, true, false, false};
         updateMenuButtons(enabled);
@@ -1583,10 +1583,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             repaintIfVisible();
             // previousState is the last of 0, 10, 13, 14 or 19 entered before this change. 14 sets
             // up one car with stage limit 0. 13 sets up 3, 4 or 5 cars for selectedOption 0, 1 or
-            // 2, with stage limit 2. Any other value leaves progressScreen as it was.
+            // 2, with stage limit 2. Any other value leaves raceController as it was.
             if (previousState == 14) {
-                progressScreen.carCount = 1;
-                progressScreen.gameMode = 0;
+                raceController.carCount = 1;
+                raceController.gameMode = 0;
                 RaceController.setMaxStage((byte) 0);
             } else if (previousState == 13) {
                 int stage = 0;
@@ -1603,8 +1603,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                progressScreen.carCount = (byte) stage;
-                progressScreen.gameMode = 1;
+                raceController.carCount = (byte) stage;
+                raceController.gameMode = 1;
                 RaceController.setMaxStage((byte) 2);
             }
         } catch (Exception ex) {
@@ -1987,8 +1987,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 9:
                     case 12:
-                        if (levelScreen != null) {
-                            levelScreen.paint(offscreenGraphics);
+                        if (profileScreen != null) {
+                            profileScreen.paint(offscreenGraphics);
                         }
                         break;
                     case 13:
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     case 19:
-                        progressScreen.render(offscreenGraphics);
+                        raceController.render(offscreenGraphics);
                         break;
                     default:
                         break;

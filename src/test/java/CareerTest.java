@@ -82,7 +82,7 @@ public class CareerTest {
     }
 
     static RaceController race(GameCanvas c) throws Exception {
-        return (RaceController) Emulator.field(c, "progressScreen");
+        return (RaceController) Emulator.field(c, "raceController");
     }
 
     /** Waits for the race to reach a RaceController state (20 countdown, 22 driving, 5 finish, 8 results). */

@@ -58,11 +58,11 @@ public class ProfilesTest {
     }
 
     static RankingStore store(GameCanvas c) throws Exception {
-        return (RankingStore) Emulator.field(c, "screenBuilder");
+        return (RankingStore) Emulator.field(c, "rankingStore");
     }
 
     static GameScreen screen(GameCanvas c) throws Exception {
-        return (GameScreen) Emulator.field(c, "levelScreen");
+        return (GameScreen) Emulator.field(c, "profileScreen");
     }
 
     static void reachStore(RankingStore rs, int state) throws Exception {

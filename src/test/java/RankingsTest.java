@@ -48,7 +48,7 @@ public class RankingsTest {
         Emulator.press(DOWN, 2);
         Emulator.press(FIRE);
         ProfilesTest.reach(c, 19);
-        RaceController race = (RaceController) Emulator.field(c, "progressScreen");
+        RaceController race = (RaceController) Emulator.field(c, "raceController");
         java.lang.reflect.Field flag = RaceController.class.getDeclaredField("skipIntro");
         flag.setAccessible(true);
         flag.setBoolean(race, true);
