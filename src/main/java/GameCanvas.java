@@ -152,9 +152,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameThread = new Thread(this);
             gameThread.start();
         } catch (Exception exception) {
-            Exception exception2 = exception;
             exception.printStackTrace();
-            System.out.println(exception2.getMessage());
+            System.out.println(exception.getMessage());
         }
     }
 
@@ -940,7 +939,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     try {
                         Thread.sleep(sleepMillis);
                     } catch (Exception ex) {
-                        Exception exception = ex;
                         ex.printStackTrace();
                     }
                 }
@@ -1151,7 +1149,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean showGameMenu(boolean withBack) {
-        int unused = 0;
         int loadSteps;
         if (withBack) {
             loadSteps = 6;
@@ -1169,7 +1166,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             okButton = new Sprite2(OK_ICON_PATH, 1, 1);
             repaintIfVisible();
         }
-        int unusedSelection = 0;
         int selected;
         // The highlighted answer matches the current sound setting: 1 when on.
         if (soundPlayer.enabled) {
@@ -1177,7 +1173,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             selected = 0;
         }
-        int unusedNext = 0;
         int nextState;
         if (withBack) {
             nextState = -1;
@@ -1302,7 +1297,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         backButtonImage = new Sprite2(buttonImages[0], 2, 2);
         // The level screen reuses the current background image, which must be loaded.
         profileScreen = new GameScreen(rankingStore, background.getImage((byte) 0), backgroundImages[0], backButtonImage);
-        int unused = 0;
         int gridState;
         if (hasSavedData) {
             gridState = 8;
@@ -1507,7 +1501,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             stopMusic();
             refreshGridText();
-            int unused = 0;
             String[] items;
             int[][] colors = new int[(items = new String[4]).length][3];
             // Same four-line layout as state 15 in keyPressed, for gridText row 0.
