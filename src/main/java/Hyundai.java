@@ -34,9 +34,9 @@ public class Hyundai extends MIDlet
         return display.numAlphaLevels();
     }
     
-    public static void vibra(int ms_duration) 
+    public static void vibra(int duration) 
     {
-        display.vibrate(ms_duration);
+        display.vibrate(duration);
     }
 
     public void setDisplayable (Displayable displayable) 
@@ -45,6 +45,6 @@ public class Hyundai extends MIDlet
     }
     
 
-    public void destroyApp(boolean unc)
+    public void destroyApp(boolean unconditional)
     {}
 }
