@@ -204,13 +204,13 @@ public final class RaceController {
 	    } 
 	    timeLimit = thresholds[this.carIndex][maxStage];
 	    this.route.buildRoute();
-	    this.route.updateFlag();
+	    this.route.loadSprites();
 	  }
 	  
   private void placeCars() {
     for (byte i = 0; i < this.carCount; i = (byte)(i + 1))
     {
-      this.route.setRange(i, this.track.getRacerLane(i), this.track.getRacerSpeed(i));
+      this.route.setLaneRange(i, this.track.getRacerLane(i), this.track.getRacerSpeed(i));
     }
   }
   
@@ -391,15 +391,15 @@ public final class RaceController {
   }
   
   public final void setCarSpeed(byte lvl, int position) {
-    this.route.setLevel(lvl, position);
+    this.route.setLanePos(lvl, position);
   }
   
   public final int getCarProgress(byte lvl) {
-    return this.route.getRank(lvl);
+    return this.route.getLanePos(lvl);
   }
   
   public final void addCarProgress(byte lvl, int score) {
-    this.route.setScore(lvl, score);
+    this.route.moveLane(lvl, score);
   }
   
   public final int getLapCount(byte car) {
@@ -419,19 +419,19 @@ public final class RaceController {
   }
   
   public final int getCarPosition(byte car) {
-    return this.route.getCost(car);
+    return this.route.getSpriteY(car);
   }
   
   public final int getCarLap(byte car) {
-    return this.route.getLimit(car);
+    return this.route.getSpriteX(car);
   }
   
   public final int getCarDistance(byte car) {
-    return this.route.getBonus(car);
+    return this.route.getSpriteOffsetAt(car);
   }
   
   public final boolean isCarFinished(byte car) {
-    return this.route.isUnlocked(car);
+    return this.route.isSpriteHit(car);
   }
   
   /**
@@ -572,7 +572,7 @@ public final class RaceController {
 	      this.game.repaintIfVisible();
 	      placeCars();
 	      this.game.repaintIfVisible();
-	      this.route.pause();
+	      this.route.tick();
 	      this.track.update();
 	      GameCanvas.pauseAndGc();
 	    } catch (Exception ex) {
@@ -764,10 +764,10 @@ public final class RaceController {
     if (this.state == 22) {
       if (this.track.getElapsedTime() > thresholds[this.carIndex][this.stage] && this.stage < maxStage) {
         this.stage = (byte)(this.stage + 1);
-        this.route.refresh();
+        this.route.resetSpriteTimers();
       } 
       if (this.track.getElapsedTime() > thresholds[this.carIndex][maxStage]) {
-        this.route.refresh();
+        this.route.resetSpriteTimers();
         this.nextState = 5;
       } 
     } 
@@ -854,7 +854,7 @@ public final class RaceController {
           if (this.tickCounter == 0)
             this.tickCounter = 3; 
           updateCountdown();
-          this.route.pause();
+          this.route.tick();
           updateGauges();
           this.track.updateIdle();
           // speedDisplay climbs by 10 to speedMax 255 while running and falls back to speedMin
@@ -866,7 +866,7 @@ public final class RaceController {
           break;
         case 22:
           updateTimeout();
-          this.route.pause();
+          this.route.tick();
           updateCarPositions();
           this.track.update();
           updateGauges();
@@ -885,7 +885,7 @@ public final class RaceController {
             break;
         case 5:
           updateTimeout();
-          this.route.pause();
+          this.route.tick();
           this.track.update();
           updateGauges();
           if (this.track.getSpeed() <= 0) {

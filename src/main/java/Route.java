@@ -118,7 +118,7 @@ public final class Route {
 
 	}
 
-	public final void updateFlag() {
+	public final void loadSprites() {
 		this.clip.loadSprites(Resources.sceneObjectTable[this.levelIndex]);
 	}
 
@@ -219,43 +219,43 @@ public final class Route {
 		this.clip.setColors(colorsA, colorsB, colorsC);
 	}
 
-	public final int getCost(byte p_keyCount) {
+	public final int getSpriteY(byte p_keyCount) {
 		return this.clip.getSpriteY(p_keyCount);
 	}
 
-	public final int getLimit(byte p_keyCount) {
+	public final int getSpriteX(byte p_keyCount) {
 		return this.clip.getSpriteX(p_keyCount);
 	}
 
-	public final int getBonus(byte p_keyCount) {
+	public final int getSpriteOffsetAt(byte p_keyCount) {
 		return this.clip.getSpriteOffsetAt(p_keyCount);
 	}
 
-	public final boolean isUnlocked(byte p_keyCount) {
+	public final boolean isSpriteHit(byte p_keyCount) {
 		return this.clip.isSpriteHit(p_keyCount);
 	}
 
-	public final void setRange(byte p_keyCount, int p_nLimitX, int p_nLimitY) {
+	public final void setLaneRange(byte p_keyCount, int p_nLimitX, int p_nLimitY) {
 		this.clip.setLaneRange(p_keyCount, p_nLimitX, p_nLimitY);
 	}
 
-	public final void setLevel(byte p_keyCount, int p_nPosY) {
+	public final void setLanePos(byte p_keyCount, int p_nPosY) {
 		this.clip.setLanePos(p_keyCount, p_nPosY);
 	}
 
-	public final int getRank(byte p_keyCount) {
+	public final int getLanePos(byte p_keyCount) {
 		return this.clip.getLanePos(p_keyCount);
 	}
 
-	public final void setScore(byte p_keyCount, int p_lastGap) {
+	public final void moveLane(byte p_keyCount, int p_lastGap) {
 		this.clip.moveLane(p_keyCount, p_lastGap);
 	}
 
-	public final void refresh() {
+	public final void resetSpriteTimers() {
 		this.clip.resetSpriteTimers();
 	}
 
-	public final void pause() {
+	public final void tick() {
 		this.clip.tick();
 	}
 
