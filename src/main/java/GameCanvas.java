@@ -1122,7 +1122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private boolean showIntro(boolean withBack) {
+    private boolean showLanguageMenu(boolean withBack) {
         boolean[] enabled = {true, true, false, false};
         byte mode = menuState;
         int nextState = 1;
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private boolean showGameMenu(boolean withBack) {
+    private boolean showSoundMenu(boolean withBack) {
         int loadSteps;
         if (withBack) {
             loadSteps = 6;
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private boolean showDifficultyMenu() {
+    private boolean showHelpMenu() {
         listScreen = null;
         boolean[] enabled = {true, true, false};
         boolean[] visible;
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private boolean showTrackMenu() {
+    private boolean showConfigMenu() {
         listScreen = null;
         boolean[] enabled = {true, true, false};
         boolean[] visible;
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private boolean showCarSelect() {
+    private boolean showDifficultyMenu() {
         boolean[] enabled = {true, true, false};
         boolean[] visible;
         boolean[] enabledCopy = new boolean[(visible = new boolean[Resources.difficultyOptions.length]).length];
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private boolean showMessage(byte nextState) {
+    private boolean showExitPrompt(byte nextState) {
         stopMusic();
         boolean[] enabled = {true, true, false, false};
         updateMenuButtons(enabled);
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private boolean showLevelSelect() {
+    private boolean showNewGame() {
         resetGame();
         // Entering 9 always calls resetGame first, which deletes the save store and rebuilds its
         // default records.
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private boolean showProgress() {
+    private boolean showGameMenu() {
         disposeLevel();
         listScreen = null;
         if (selectionBox != null) {
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private boolean showStatus() {
+    private boolean showContinueMenu() {
         listScreen = null;
         boolean[] enabled = {true, true, false, false};
         boolean[] visible;
@@ -1616,17 +1616,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private boolean showHelp() {
+    private boolean showWelcomeTexts() {
         showListScreen(Resources.welcomeTexts, "", itemWidth, itemHeight, buttonAreaY, buttonAreaHeight, (byte) 0, 0, false, (int[][]) null);
         return true;
     }
 
-    private boolean showAbout() {
+    private boolean showHelpTexts() {
         showListScreen(Resources.helpTexts, Resources.helpItems[1], itemWidth, itemHeight, buttonAreaY, buttonAreaHeight, (byte) 0, 0, false, (int[][]) null);
         return true;
     }
 
-    private boolean showCredits() {
+    private boolean showAboutTexts() {
         // This list starts 20 px lower than the other help texts.
         int y = buttonAreaY + 20;
         showListScreen(Resources.aboutTexts, Resources.helpItems[2], itemWidth, itemHeight, y, buttonAreaHeight, (byte) 0, 0, false, (int[][]) null);
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The state being left becomes backState of the exit prompt, so Back returns to
                 // the main menu or to 19.
-                changed = showMessage(state);
+                changed = showExitPrompt(state);
                 break;
             case -3:
                 if (state == -50) {
@@ -1726,11 +1726,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -1:
             case 6:
                 if (state == -2) {
-                    changed = showGameMenu(true);
+                    changed = showSoundMenu(true);
                     break;
                 }
                 if (state == 1) {
-                    changed = showGameMenu(false);
+                    changed = showSoundMenu(false);
                 }
                 break;
             case 0:
@@ -1744,17 +1744,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (state != 0 && state != 6 && state != 7 && state != 18) {
                     break;
                 }
-                changed = showTrackMenu();
+                changed = showConfigMenu();
                 break;
             case 2:
                 if (state != 0 && state != 3 && state != 12 && state != 5) {
                     break;
                 }
-                changed = showDifficultyMenu();
+                changed = showHelpMenu();
                 break;
             case 3:
                 if (state == 2) {
-                    changed = showAbout();
+                    changed = showHelpTexts();
                 }
                 break;
             case 4:
@@ -1764,29 +1764,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
                 if (state == 2) {
-                    changed = showCredits();
+                    changed = showAboutTexts();
                 }
                 break;
             case 7:
                 if (state == 1) {
-                    changed = showCarSelect();
+                    changed = showDifficultyMenu();
                 }
                 break;
             case 8:
                 if (state != 0 && state != 9) {
                     break;
                 }
-                changed = showStatus();
+                changed = showContinueMenu();
                 break;
             case 9:
                 if (state != 8 && state != 0) {
                     break;
                 }
-                changed = showLevelSelect();
+                changed = showNewGame();
                 break;
             case 10:
                 if (state == 9) {
-                    changed = showHelp();
+                    changed = showWelcomeTexts();
                 }
                 break;
             case 11:
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         && state != 8 && state != 0 && state != 19) {
                     break;
                 }
-                changed = showProgress();
+                changed = showGameMenu();
                 break;
             case 12:
                 if (state == 2) {
@@ -1823,12 +1823,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 17:
                 if (state == -3) {
-                    changed = showIntro(true);
+                    changed = showLanguageMenu(true);
                 }
                 break;
             case 18:
                 if (state == 1) {
-                    changed = showIntro(false);
+                    changed = showLanguageMenu(false);
                 }
                 break;
             case 19:
