@@ -2026,7 +2026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
             } else {
-                paintHud(offscreenGraphics);
+                paintLoadingBar(offscreenGraphics);
             }
             // frameCount counts frames painted in the current one-second window set by fpsTimer.
             frameCount++;
@@ -2050,7 +2050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintHud(Graphics graphics) {
+    private void paintLoadingBar(Graphics graphics) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
