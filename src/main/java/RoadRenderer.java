@@ -20,7 +20,7 @@ public final class RoadRenderer {
     private long timeNow = 0;
     private long lastTime = 0;
     private int elapsed = 0;
-    private static byte segmentCount = (byte) 7;
+    private static byte segmentCount = 7;
     private int[][] leftPoints = new int[segmentCount][2];
     private int[][] rightPoints = new int[segmentCount][2];
     private int[][] prevLeftPoints = new int[segmentCount][2];
@@ -56,7 +56,7 @@ public final class RoadRenderer {
     private int frameTick = 1;
     private int[] stepDelta = new int[segmentCount];
     private Sprite2[] sprites = null;
-    private static byte laneTotal = (byte) 3;
+    private static byte laneTotal = 3;
     private int[][][] objectTopA = null;
     private int[][][] objectTopB = null;
     private int[][][] objectBottomA = null;
@@ -66,7 +66,7 @@ public final class RoadRenderer {
     private byte[] objectMax = null;
     private byte[] objectStep = null;
     private static int slopeOffset = 0;
-    private byte phaseA = (byte) 3;
+    private byte phaseA = 3;
     private int phaseTimer = 0;
     private int flatTicks = 0;
     private int slopeRemaining = segmentCount;
@@ -74,7 +74,7 @@ public final class RoadRenderer {
     private boolean phaseAEnabled = true;
     private boolean slopeUp = true;
     private static int curveOffset = 0;
-    private byte phaseB = (byte) 3;
+    private byte phaseB = 3;
     private int segIndexB = 0;
     private int phaseBTimer = 0;
     private int flatTicksB = 0;
@@ -100,7 +100,7 @@ public final class RoadRenderer {
     private int[][][] trackTable = null;
     private int[] startTimes = null;
     private byte[] phaseStates = null;
-    private byte laneCount = (byte) 7;
+    private byte laneCount = 7;
     private byte[][] laneStripes = null;
     private byte[][] laneStripesB;
     private byte stripeSeg = 0;
@@ -125,8 +125,8 @@ public final class RoadRenderer {
     private int[][] spriteSeg = null;
     private boolean[] spriteHit = null;
     private boolean[] spriteHitCopy = null;
-    private static byte segUnits = (byte) 50;
-    private static byte segUnitsB = (byte) 15;
+    private static byte segUnits = 50;
+    private static byte segUnitsB = 15;
     /**
      * These are the track units spanned by bands 1 to 6: 6 × 50 = 300 for road objects and 6 × 15
      * = 90 for enemy sprites.
@@ -135,11 +135,11 @@ public final class RoadRenderer {
     public static int segLenB = (((segmentCount - 1)) * segUnitsB);
     private int stripeBase = 0;
     private int stripeBaseB = 0;
-    public static byte speedA = (byte) 1;
-    public static byte speedB = (byte) 20;
-    private byte trackLaneCount = (byte) 1;
+    public static byte speedA = 1;
+    public static byte speedB = 20;
+    private byte trackLaneCount = 1;
     private int[] segLengths = null;
-    private byte roadsideLanes = (byte) 6;
+    private byte roadsideLanes = 6;
     private int[][] hitPoints = null;
     private int[][] lanePointsA = null;
     private int[][] lanePointsB = null;
@@ -175,7 +175,7 @@ public final class RoadRenderer {
     public int flashX = 0;
     public Image[] roadImages = null;
     public Image[] snowImages = null;
-    private byte maxObjects = (byte) 20;
+    private byte maxObjects = 20;
     private boolean[] objectVisible = new boolean[maxObjects];
     private byte[] objectFrame = new byte[maxObjects];
     private byte[] objectSeg = new byte[maxObjects];
@@ -186,18 +186,18 @@ public final class RoadRenderer {
     private long[][] objectTimes = new long[maxObjects][10];
     private byte[] objectTimeIdx = new byte[maxObjects];
     private boolean finished = false;
-    private static byte visibleObjs = (byte) 0;
+    private static byte visibleObjs = 0;
     private int[][] objPos = new int[50][2];
     private byte[] objSpeed = new byte[objPos.length];
     private byte windX = 0;
-    private byte windMode = (byte) 2;
+    private byte windMode = 2;
     private byte flakeW = 0;
     private byte flakeH = 0;
     private boolean rainMode = false;
     private boolean snowMode = false;
     private boolean dirtMode = false;
-    private byte currentState = (byte) -1;
-    private byte nextState = (byte) -1;
+    private byte currentState = -1;
+    private byte nextState = -1;
     private long timerA = 0;
     private long timerB = 0;
     private long timerC = 0;
@@ -367,7 +367,7 @@ public final class RoadRenderer {
                     laneStripesB[lane][seg] = laneCount;
                 }
             }
-            phaseStates[lane] = (byte) 3;
+            phaseStates[lane] = 3;
         }
         slopeTable = new int[slopes.length][slopes[0].length];
         slopeTableB = new int[slopesB.length][slopesB[0].length];
@@ -596,8 +596,8 @@ public final class RoadRenderer {
                 // Lane 4 passes segmentCount for both Sprite2 counts, since drawRoadside sets
                 // frames 0 to 6 on it.
                 if (i == 4) {
-                    cols = (byte) (segmentCount);
-                    rows = (byte) (segmentCount);
+                    cols = segmentCount;
+                    rows = segmentCount;
                 }
                 sprites[i] = new Sprite2(names[i], cols, rows);
             }
@@ -918,18 +918,18 @@ public final class RoadRenderer {
         switch (currentState) {
             case -1:
                 if (System.currentTimeMillis() > timerA) {
-                    nextState = (byte) 0;
+                    nextState = 0;
                 }
                 break;
             case 0:
                 if (System.currentTimeMillis() > timerB) {
-                    nextState = (byte) 1;
+                    nextState = 1;
                 }
                 updateWindStep();
                 break;
             case 1:
                 if (System.currentTimeMillis() > timerC) {
-                    nextState = (byte) 0;
+                    nextState = 0;
                 }
                 updateWindStep();
                 break;
@@ -1269,7 +1269,7 @@ public final class RoadRenderer {
      */
     private void updateLaneObjects(int step) {
         try {
-            for (byte lane = (byte) 0; lane < laneTotal; lane++) {
+            for (byte lane = 0; lane < laneTotal; lane++) {
                 if (startTimes[lane] <= trackTable[lane].length) {
                     // Lane states only change on step boundaries.
                     if (frameTick == 0) {
@@ -1358,7 +1358,7 @@ public final class RoadRenderer {
                             objectTimer[lane][k] = ((byte) (segmentCount - 1));
                             laneStripes[lane][k] = laneCount;
                         } else if (objectTimer[lane][k] < (byte) 1 && phaseStates[lane] == (byte) 2) {
-                            objectTimer[lane][k] = (byte) 0;
+                            objectTimer[lane][k] = 0;
                             laneStripes[lane][k] = (byte) (laneCount + (byte) 1);
                         }
                         byte seg = objectTimer[lane][k];
@@ -2208,7 +2208,7 @@ public final class RoadRenderer {
                             // Lane 3 draws only slots divisible by 7. Lanes 0 and roadsideLanes -
                             // 1 draw every slot. The others draw every third slot (7 >> 1 = 3).
                             if (lane == 3) {
-                                step = (byte) (segmentCount);
+                                step = segmentCount;
                             } else if (lane == 0 || lane == roadsideLanes - 1) {
                                 step = 1;
                             } else {
