@@ -198,10 +198,10 @@ public final class RoadRenderer {
     private boolean dirtMode = false;
     private byte currentState = -1;
     private byte nextState = -1;
-    private long timerA = 0;
-    private long timerB = 0;
-    private long timerC = 0;
-    private long timerD = 0;
+    private long weatherStart = 0;
+    private long phaseZeroEnd = 0;
+    private long phaseOneEnd = 0;
+    private long nextFlash = 0;
     private long nextWindTime = 0;
     private long windDeadline = 0;
     private boolean windDir = false;
@@ -501,14 +501,14 @@ public final class RoadRenderer {
         // On rolls above 20 the next flash comes after 5 to 15 s with fastPhase set. Otherwise a
         // quick follow-up comes after 80 to 120 ms.
         if (Resources.nextInt(0, 100) > 20) {
-            timerD = System.currentTimeMillis() + (Resources.nextInt(5, 15) * 1000);
+            nextFlash = System.currentTimeMillis() + (Resources.nextInt(5, 15) * 1000);
             fastPhase = true;
         } else {
-            timerD = System.currentTimeMillis() + (Resources.nextInt(80, 120));
+            nextFlash = System.currentTimeMillis() + (Resources.nextInt(80, 120));
             fastPhase = false;
         }
         // Weather stays in state -1, with nothing drawn, for 0 to 35 s.
-        timerA = System.currentTimeMillis() + (Resources.nextInt(0, 35) * 1000);
+        weatherStart = System.currentTimeMillis() + (Resources.nextInt(0, 35) * 1000);
         scheduleNext((byte) 40);
     }
 
@@ -533,13 +533,13 @@ public final class RoadRenderer {
     }
 
     private boolean startPhaseZero() {
-        timerB = System.currentTimeMillis() + (Resources.nextInt(15, 35) * 1000);
+        phaseZeroEnd = System.currentTimeMillis() + (Resources.nextInt(15, 35) * 1000);
         scheduleNext((byte) 80);
         return true;
     }
 
     private boolean startPhaseOne() {
-        timerC = System.currentTimeMillis() + (Resources.nextInt(15, 35) * 1000);
+        phaseOneEnd = System.currentTimeMillis() + (Resources.nextInt(15, 35) * 1000);
         scheduleNext((byte) 30);
         return true;
     }
@@ -899,36 +899,36 @@ public final class RoadRenderer {
     }
 
     private void updateObjects() {
-        // During the last 200 ms before timerD, the flash x is picked and flashOn is raised.
-        if (System.currentTimeMillis() > (timerD - 200)) {
+        // During the last 200 ms before nextFlash, the flash x is picked and flashOn is raised.
+        if (System.currentTimeMillis() > (nextFlash - 200)) {
             flashX = Resources.nextInt(GameCanvas.offsetX, GameCanvas.screenWidth);
             flashOn = true;
         }
-        if (System.currentTimeMillis() > timerD) {
+        if (System.currentTimeMillis() > nextFlash) {
             fadeScreen = true;
             if (Resources.nextInt(0, 100) > 20) {
-                timerD = System.currentTimeMillis() + (Resources.nextInt(5, 15) * 1000);
+                nextFlash = System.currentTimeMillis() + (Resources.nextInt(5, 15) * 1000);
                 fastPhase = true;
             } else {
-                timerD = System.currentTimeMillis() + (Resources.nextInt(80, 120));
+                nextFlash = System.currentTimeMillis() + (Resources.nextInt(80, 120));
                 fastPhase = false;
             }
         }
-        // After timerA, states 0 and 1 alternate, each lasting the 15 to 35 s set when it starts.
+        // After weatherStart, states 0 and 1 alternate, each lasting the 15 to 35 s set when it starts.
         switch (currentState) {
             case -1:
-                if (System.currentTimeMillis() > timerA) {
+                if (System.currentTimeMillis() > weatherStart) {
                     nextState = 0;
                 }
                 break;
             case 0:
-                if (System.currentTimeMillis() > timerB) {
+                if (System.currentTimeMillis() > phaseZeroEnd) {
                     nextState = 1;
                 }
                 updateWindStep();
                 break;
             case 1:
-                if (System.currentTimeMillis() > timerC) {
+                if (System.currentTimeMillis() > phaseOneEnd) {
                     nextState = 0;
                 }
                 updateWindStep();
