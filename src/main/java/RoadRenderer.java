@@ -159,8 +159,8 @@ public final class RoadRenderer {
     public byte edgeWidth = 0;
     private boolean firstFrame = true;
     private byte lapCount = 0;
-    private boolean indicatorOn = false;
-    private boolean indicatorOn2 = false;
+    private boolean rightBendWarning = false;
+    private boolean leftBendWarning = false;
     public String indicatorPath = "/obj_ind";
     public Sprite2 indicatorSprite = null;
     public boolean blinkOn = false;
@@ -1024,7 +1024,7 @@ public final class RoadRenderer {
      * While either indicator flag is set, blinkOn flips every 200 ms. Otherwise it stays off.
      */
     private void toggleBlink() {
-        if (indicatorOn || indicatorOn2) {
+        if (rightBendWarning || leftBendWarning) {
             if (System.currentTimeMillis() > blinkTime) {
                 blinkOn = !blinkOn;
                 blinkTime = System.currentTimeMillis() + 200;
@@ -1609,28 +1609,28 @@ public final class RoadRenderer {
             // entry.
             if (segIndexA == 0 && timeNow % (RaceController.initialLimit) > ((RaceController.initialLimit)) - (2000)
                     && timeNow % (RaceController.initialLimit) <= ((RaceController.initialLimit))) {
-                indicatorOn = false;
-                indicatorOn2 = false;
+                rightBendWarning = false;
+                leftBendWarning = false;
             } else {
                 // From 100 units before an entry starts, frame 1 is shown for a positive target
                 // and frame 0 for a negative one.
-                if ((timeNow % RaceController.initialLimit) > (slopeTable[segIndexA][0] - 100) && slopeTable[segIndexA][1] > 0 && !indicatorOn) {
+                if ((timeNow % RaceController.initialLimit) > (slopeTable[segIndexA][0] - 100) && slopeTable[segIndexA][1] > 0 && !rightBendWarning) {
                     indicatorSprite.setFrame((byte) 1);
-                    indicatorOn = true;
-                } else if ((timeNow % RaceController.initialLimit) > slopeTable[segIndexA][0] - 100 && slopeTable[segIndexA][1] < 0 && !indicatorOn2) {
+                    rightBendWarning = true;
+                } else if ((timeNow % RaceController.initialLimit) > slopeTable[segIndexA][0] - 100 && slopeTable[segIndexA][1] < 0 && !leftBendWarning) {
                     indicatorSprite.setFrame((byte) 0);
-                    indicatorOn2 = true;
+                    leftBendWarning = true;
                 } else if ((timeNow % RaceController.initialLimit) <= slopeTable[segIndexA][0] - 100) {
-                    indicatorOn = false;
-                    indicatorOn2 = false;
+                    rightBendWarning = false;
+                    leftBendWarning = false;
                 }
                 // Indicators drop once the offset is 1 to 3 away from zero in the target's
                 // direction.
-                if (indicatorOn && slopeOffset > 0 && slopeOffset <= 3) {
-                    indicatorOn = false;
+                if (rightBendWarning && slopeOffset > 0 && slopeOffset <= 3) {
+                    rightBendWarning = false;
                 }
-                if (indicatorOn2 && slopeOffset < 0 && slopeOffset >= -3) {
-                    indicatorOn2 = false;
+                if (leftBendWarning && slopeOffset < 0 && slopeOffset >= -3) {
+                    leftBendWarning = false;
                 }
             }
         }

@@ -113,7 +113,7 @@ public class RaceRulesTest {
         startRace(0);
         Object road = Emulator.field(Emulator.field(race(), "route"), "clip");
         int[] bend = ((int[][]) Emulator.field(road, "slopeTable"))[0];
-        String flag = bend[1] > 0 ? "indicatorOn" : "indicatorOn2";
+        String flag = bend[1] > 0 ? "rightBendWarning" : "leftBendWarning";
         placeCars(bend[0] - 50);
         boolean lit = false;
         for (int i = 0; i < 80; i++) {
