@@ -806,9 +806,9 @@ public final class CarController extends Actor {
       carry = 10;
     }
     // slip uses the same formula as prepareRun without the slot term. grip is the steer size in
-    // TrackRenderer.scale units. Example: state 300 at level 0 gives 100 * 10 / 100 = 10.
+    // TrackRenderer.curvePerStep units. Example: state 300 at level 0 gives 100 * 10 / 100 = 10.
     byte slip = (byte) (((state * 100) / 300) * (speedCap - carry) / 100);
-    byte grip = (byte) Math.abs(steer / TrackRenderer.scale);
+    byte grip = (byte) Math.abs(steer / TrackRenderer.curvePerStep);
     animFrame = 1;
     switch (animState) {
       case 2:
@@ -1189,9 +1189,9 @@ public final class CarController extends Actor {
   private void updateFrames() {
     int vx = 0;
     int tier = 0;
-    // vx is steer as a percentage of laneWidth, and tier scales it over 0..frameCount-1. Example:
-    // steer at half of laneWidth gives vx 50, and 50 * 3 / 100 gives tier 1.
-    vx = steer * 100 / TrackRenderer.laneWidth;
+    // vx is steer as a percentage of maxCurve, and tier scales it over 0..frameCount-1. Example:
+    // steer at half of maxCurve gives vx 50, and 50 * 3 / 100 gives tier 1.
+    vx = steer * 100 / TrackRenderer.maxCurve;
     tier = Math.abs(vx * (frameCount - 1) / 100);
     if ((super.active || forwardHeld) && startPoint.count != 0) {
       nextState = 1;

@@ -915,7 +915,7 @@ public final class RaceCar extends Mover {
 
         byte baseStep = (byte) (speedPercent * (STEP_SPEEDS - penalty) / 100);
         // Extra drift of one step per Road.slopeStep of slope.
-        byte slopeStep = (byte) Math.abs(slopeOffset / RoadRenderer.speedA);
+        byte slopeStep = (byte) Math.abs(slopeOffset / RoadRenderer.slopePerStep);
         speedPos = 1;
         switch (m_sideState) {
             case 1:
@@ -1308,7 +1308,7 @@ public final class RaceCar extends Mover {
     private void updateAnimation() {
         // limit is how many columns the slope turn may reach. A slope at half of Road.maxSlope
         // gives 50 × 3 / 100 = 1, and a full slope gives 3.
-        int slopePercent = slopeOffset * 100 / RoadRenderer.speedB;
+        int slopePercent = slopeOffset * 100 / RoadRenderer.maxSlope;
         int limit = Math.abs(slopePercent * (DRIVE_FRAME_COUNT - 1) / 100);
         // Steering requests (1, 2) are set first, with left winning when both flags are set. A
         // slope ending on this tick (7, 8) overrides them below.

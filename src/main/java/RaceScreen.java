@@ -130,19 +130,19 @@ public final class RaceScreen
     {
       initialOffset = 285;
       RaceCar.STEP_SPEEDS = 12;
-      RoadRenderer.speedA = 4;
+      RoadRenderer.slopePerStep = 4;
     }
     else if(currentLevel == 2)
     {
       initialOffset = 290;
       RaceCar.STEP_SPEEDS = 13;
-      RoadRenderer.speedA = 3;
+      RoadRenderer.slopePerStep = 3;
     }
     else if(currentLevel >= 3 && currentLevel < 5)
     {
       initialOffset = 295;
       RaceCar.STEP_SPEEDS = 14;
-      RoadRenderer.speedA = 2;
+      RoadRenderer.slopePerStep = 2;
     }
 
     player.setup(GameCanvas.centerX, RoadRenderer.horizonY - 5, 0, 0, initialOffset, (byte)0, (byte)RaceCar.DRIVE_STEP_TABLE[0].length);

@@ -771,7 +771,7 @@ public final class Racer extends Mover {
 
 		if (temp < 99) {
 			// Shift the frame according to the lateral lane offset
-			result = (byte) (RoadRenderer.getSlopeOffset() * 100 / RoadRenderer.speedB);
+			result = (byte) (RoadRenderer.getSlopeOffset() * 100 / RoadRenderer.maxSlope);
 			if (result != 0) {
 				// With 5 columns (frameIndex2 4), result 50 gives subIndex 1 and flashFrame 6,
 				// which is past the sheet and drawn from sprites in paint2. Result -50 gives

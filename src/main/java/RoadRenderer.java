@@ -135,8 +135,8 @@ public final class RoadRenderer {
     public static int segLenB = (((segmentCount - 1)) * segUnitsB);
     private int stripeBase = 0;
     private int stripeBaseB = 0;
-    public static byte speedA = 1;
-    public static byte speedB = 20;
+    public static byte slopePerStep = 1;
+    public static byte maxSlope = 20;
     private byte trackLaneCount = 1;
     private int[] segLengths = null;
     private byte roadsideLanes = 6;

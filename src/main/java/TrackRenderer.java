@@ -146,8 +146,8 @@ public final class TrackRenderer
     public static int pcEnemSpace = (noOfLines - 1) * carSpacing;
     private int laneShift = 0;
     private int stripeOffset = 0;
-    public static byte incP = 1;
-    public static byte incTP = 20;
+    public static byte curvePerStep = 1;
+    public static byte maxCurve = 20;
     private byte barCount = 1;
     private int[] checkpointTimes = null;
     private byte roadsideTypes = 6;
