@@ -180,12 +180,12 @@ public final class TrackRenderer
     private byte trackRepeat = 0;
     private int skyTopBlue = 0;
     private int skyBottomBlue = 0;
-    private boolean isRB = false;
-    private boolean isLB = false;
-    public String iP = "/obj_ind";
-    public Sprite2 iS = null;
-    public boolean iB = false;
-    private long iBlk = 0;
+    private boolean rightBendWarning = false;
+    private boolean leftBendWarning = false;
+    public String indicatorPath = "/obj_ind";
+    public Sprite2 indicatorSprite = null;
+    public boolean blinkOn = false;
+    private long blinkTime = 0;
     private byte particleLimit = 20;
     private boolean checkpointPassed = false;
     private static byte particleCount = 0;
@@ -419,9 +419,9 @@ public final class TrackRenderer
             skyBottomBlue = Randomizer.randomInRange(20, 100);
         }
 
-        iS = new Sprite2(iP, 2, 2);
-        iS.x = (GameScreen.centerX) - (iS.frameWidth >> 1);
-        iS.y = RaceGame.screenGap + 2;
+        indicatorSprite = new Sprite2(indicatorPath, 2, 2);
+        indicatorSprite.x = (GameScreen.centerX) - (indicatorSprite.frameWidth >> 1);
+        indicatorSprite.y = RaceGame.screenGap + 2;
 
         particleCount = 0;
 
@@ -637,10 +637,10 @@ public final class TrackRenderer
             trackSprites = null;
         }
         
-        if (iS != null)
+        if (indicatorSprite != null)
         {
-            iS.unloadImage();
-            iS = null;
+            indicatorSprite.unloadImage();
+            indicatorSprite = null;
         }
 
         leftLine = null;
@@ -1059,15 +1059,15 @@ public final class TrackRenderer
 
     private void toggleBlink()
     {
-        if (!isRB && !isLB) 
-            iB = false;
+        if (!rightBendWarning && !leftBendWarning) 
+            blinkOn = false;
         else
         {
-            // iB flips every 200 ms while a curve warning is set and is off otherwise.
-            if (System.currentTimeMillis() > iBlk)
+            // blinkOn flips every 200 ms while a curve warning is set and is off otherwise.
+            if (System.currentTimeMillis() > blinkTime)
             {
-                iB = !iB;
-                iBlk = System.currentTimeMillis() + 200;
+                blinkOn = !blinkOn;
+                blinkTime = System.currentTimeMillis() + 200;
             }
         }
 
@@ -1707,36 +1707,36 @@ public final class TrackRenderer
             if (curveIndex == 0 && tim % RaceGame.trackLength > RaceGame.trackLength - 2000 &&
                 tim % RaceGame.trackLength <= RaceGame.trackLength)
             {
-                isRB = false;
-                isLB = false;
+                rightBendWarning = false;
+                leftBendWarning = false;
                 return;
             }
 
             // The warning starts 100 units before the curve start: frame 1 for a positive offset
             // and frame 0 for a negative one.
-            if (tim % RaceGame.trackLength > curveData[curveIndex][0] - 100 && curveData[curveIndex][1] > 0 && !isRB)
+            if (tim % RaceGame.trackLength > curveData[curveIndex][0] - 100 && curveData[curveIndex][1] > 0 && !rightBendWarning)
             {
-                iS.setFrame((byte)1);
-                isRB = true;
+                indicatorSprite.setFrame((byte)1);
+                rightBendWarning = true;
             }
-            else if (tim % RaceGame.trackLength > curveData[curveIndex][0] - 100 && curveData[curveIndex][1] < 0 && !isLB)
+            else if (tim % RaceGame.trackLength > curveData[curveIndex][0] - 100 && curveData[curveIndex][1] < 0 && !leftBendWarning)
             {
-                iS.setFrame((byte)0);
-                isLB = true;
+                indicatorSprite.setFrame((byte)0);
+                leftBendWarning = true;
             }
             else if (tim % RaceGame.trackLength <= curveData[curveIndex][0] - 100)
             {
-                isRB = false;
-                isLB = false;
+                rightBendWarning = false;
+                leftBendWarning = false;
             }
 
             // While the offset is between 1 and 3 in the curve's direction, the warning is
             // cleared.
-            if (isRB && curveOffset > 0 && curveOffset <= 3)
-                isRB = false;
+            if (rightBendWarning && curveOffset > 0 && curveOffset <= 3)
+                rightBendWarning = false;
 
-            if (isLB && curveOffset < 0 && curveOffset >= -3)
-                isLB = false;
+            if (leftBendWarning && curveOffset < 0 && curveOffset >= -3)
+                leftBendWarning = false;
         }
     }
 
@@ -2499,12 +2499,12 @@ public final class TrackRenderer
                 }
             }
 
-            if (iB && game.getState() < 2)
+            if (blinkOn && game.getState() < 2)
             {
                 // The indicator sways by half the curve offset and half the slope.
                 byte pS1 = (byte)(curveOffset >> 1);
                 byte pS2 = (byte)(slope >> 1);
-                iS.draw(graphics, iS.x + pS1, iS.y + pS2);
+                indicatorSprite.draw(graphics, indicatorSprite.x + pS1, indicatorSprite.y + pS2);
             }
         }
         catch (Exception ex)
