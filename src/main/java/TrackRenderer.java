@@ -65,14 +65,14 @@ public final class TrackRenderer
     private int [] stepIncrement = new int[noOfLines];
     private Sprite2[] trackSprites = null;
     private static byte arraySize = 3;
-    private int[][][] eT = null;
-    private int[][][] bT = null;
-    private int[][][] sT2 = null;
-    private int[][][] aT2 = null;
-    private byte[][] sN = null;
-    private byte[] sF = null;
-    private byte[] SL = null;
-    private byte[] IF = null;
+    private int[][][] objectRight = null;
+    private int[][][] tempObjectRight = null;
+    private int[][][] objectLeft = null;
+    private int[][][] tempObjectLeft = null;
+    private byte[][] objectTimer = null;
+    private byte[] objectAge = null;
+    private byte[] objectMax = null;
+    private byte[] objectStep = null;
     /**
      * curveOffset and slope are static. They carry over between instances until release resets
      * them, and getLaneOffset reads curveOffset without an instance.
@@ -364,15 +364,15 @@ public final class TrackRenderer
         // depend on it, so onTrack must run before loadSprites.
         arraySize = (byte)objects.length;
         objectEvent = new int[arraySize];
-        sF = new byte[arraySize];
-        SL = new byte[arraySize];
-        IF = new byte[arraySize];
+        objectAge = new byte[arraySize];
+        objectMax = new byte[arraySize];
+        objectStep = new byte[arraySize];
         objectMode = new byte[arraySize];
-        eT = new int[arraySize][noOfLines - 1][3];
-        bT = new int[arraySize][noOfLines - 1][3];
-        sT2 = new int[arraySize][noOfLines - 1][3];
-        aT2 = new int[arraySize][noOfLines - 1][3];
-        sN = new byte[arraySize][noOfLines - 1];
+        objectRight = new int[arraySize][noOfLines - 1][3];
+        tempObjectRight = new int[arraySize][noOfLines - 1][3];
+        objectLeft = new int[arraySize][noOfLines - 1][3];
+        tempObjectLeft = new int[arraySize][noOfLines - 1][3];
+        objectTimer = new byte[arraySize][noOfLines - 1];
         objectFlags = new boolean[arraySize][noOfLines - 1];
         tempObjectFlags = new boolean[arraySize][noOfLines];
         objectFrames = new byte[arraySize][noOfLines - 1];
@@ -383,13 +383,13 @@ public final class TrackRenderer
 
         for (byte i = 0; i < arraySize; i++)
         {
-            sF[i] = 0;
-            SL[i] = (byte)(noOfLines-1);
-            IF[i] = 1;
+            objectAge[i] = 0;
+            objectMax[i] = (byte)(noOfLines-1);
+            objectStep[i] = 1;
             for (byte i2 = 0; i2 < (byte)(noOfLines - 1); i2++)
             {
                 objectFlags[i][i2] = false;
-                sN[i][i2] = (byte)(noOfLines-1);
+                objectTimer[i][i2] = (byte)(noOfLines-1);
                 
                 if (i2 < noOfLines-1)
                 {
@@ -618,10 +618,10 @@ public final class TrackRenderer
         objectFlags = null;
         tempObjectFrames = null;
         objectFrames = null;
-        SL = null;
-        IF = null;
-        sF = null;
-        sN = null;
+        objectMax = null;
+        objectStep = null;
+        objectAge = null;
+        objectTimer = null;
         
         if (backgroundSprite != null)
         {
@@ -887,7 +887,7 @@ public final class TrackRenderer
     private boolean holdObject(byte cC)
     {
         // From mode 1 on, every slot is active.
-        IF[cC] = SL[cC];
+        objectStep[cC] = objectMax[cC];
         return true;
     }
 
@@ -898,20 +898,20 @@ public final class TrackRenderer
 
     private boolean resetObject(byte cC)
     {
-        sF[cC] = 0;
+        objectAge[cC] = 0;
 
         // Fuera de pantalla
-        for (byte j = (byte)(IF[cC] - 1); j >= 0; j--)
+        for (byte j = (byte)(objectStep[cC] - 1); j >= 0; j--)
         {
-            eT[cC][j][1] = 330;
-            sT2[cC][j][1] = 330;
+            objectRight[cC][j][1] = 330;
+            objectLeft[cC][j][1] = 330;
         }
 
         // All slots go back to the far line and the not-yet-shown frame, ready for the next event.
         for (byte j = 0; j < (byte)(noOfLines - 1); j++)
         {
             objectFlags[cC][j] = false;
-            sN[cC][j] = (byte)(noOfLines - 1);
+            objectTimer[cC][j] = (byte)(noOfLines - 1);
             if (j < noOfLines - 1)
                 objectFrames[cC][j] = levelCount;
         }
@@ -1108,7 +1108,7 @@ public final class TrackRenderer
             stepCounter++;
 
         // stepCounter cycles from 0 to linesDivisor - 1. Its wrap to 0 is when every per-line step
-        // happens: the stripe toggle, the object countdown and sF all check stepCounter == 0.
+        // happens: the stripe toggle, the object countdown and objectAge check stepCounter == 0.
         if (stepCounter >= linesDivisor)
         {
             stepCounter = 0;
@@ -1295,8 +1295,8 @@ public final class TrackRenderer
         System.arraycopy(stepIndex, 0, tempStepIndex, 0, stepIndex.length);
         System.arraycopy(toggleCount, 0, tempToggleCount, 0, toggleCount.length);
         System.arraycopy(objectFlags, 0, tempObjectFlags, 0, objectFlags.length);
-        System.arraycopy(eT, 0, bT, 0, eT.length);
-        System.arraycopy(sT2, 0, aT2, 0, sT2.length);
+        System.arraycopy(objectRight, 0, tempObjectRight, 0, objectRight.length);
+        System.arraycopy(objectLeft, 0, tempObjectLeft, 0, objectLeft.length);
         System.arraycopy(objectFrames, 0, tempObjectFrames, 0, objectFrames.length);
         System.arraycopy(carInView, 0, tempCarInView, 0, carInView.length);
         System.arraycopy(drawOrder, 0, tempDrawOrder, 0, drawOrder.length);
@@ -1374,12 +1374,12 @@ public final class TrackRenderer
                 if (objectMode[i] == 3)
                     continue;
 
-                // During mode 0 the active slot count IF follows sF, one more per line step, until
-                // SL (noOfLines - 1). Mode 1 then fixes IF at SL.
+                // In mode 0 the active slot count objectStep follows objectAge, one more per
+                // line step, until objectMax (noOfLines - 1). Mode 1 then fixes it at objectMax.
                 if (objectMode[i] == 0)
                 {
-                    if (sF[i] < SL[i])
-                        IF[i] = sF[i];
+                    if (objectAge[i] < objectMax[i])
+                        objectStep[i] = objectAge[i];
                     else
                         setObjectMode(i, (byte)1);
                 }
@@ -1389,32 +1389,32 @@ public final class TrackRenderer
                 // slots get there, the object goes to mode 3.
                 byte particles[] = new byte[arraySize];
 
-                for (byte j = (byte)(IF[i]-1); j >=0; j--)
+                for (byte j = (byte)(objectStep[i]-1); j >=0; j--)
                 {
-                    if (objectMode[i] == 2 && sN[i][j] == 0)
+                    if (objectMode[i] == 2 && objectTimer[i][j] == 0)
                         particles[i]++;
 
-                    // sN is the line a slot sits on. It counts down from 6 toward 0, once per line
+                    // objectTimer is the slot's line, counting down from 6 toward 0 once per line
                     // step.
-                    if ((stepCounter == 0 || linesDivisor == 1) && speed > 0 && sN[i][j] > 0)
-                        sN[i][j]--;
+                    if ((stepCounter == 0 || linesDivisor == 1) && speed > 0 && objectTimer[i][j] > 0)
+                        objectTimer[i][j]--;
 
                     // In mode 1, a slot reaching line 0 restarts at the far line with the
                     // not-yet-shown frame levelCount. In mode 2 it stays at 0 with frame
                     // levelCount + 1.
-                    if (sN[i][j] < 1 && objectMode[i] == 1)
+                    if (objectTimer[i][j] < 1 && objectMode[i] == 1)
                     {
                         objectFlags[i][j] = false;
-                        sN[i][j] = (byte)(noOfLines-1);
+                        objectTimer[i][j] = (byte)(noOfLines-1);
                         objectFrames[i][j] = levelCount;
                     }
-                    else if (sN[i][j] < 1 && objectMode[i] == 2)
+                    else if (objectTimer[i][j] < 1 && objectMode[i] == 2)
                     {
-                        sN[i][j] = 0;
+                        objectTimer[i][j] = 0;
                         objectFrames[i][j] = (byte) (levelCount+1);
                     }
 
-                    byte anim = sN[i][j];
+                    byte anim = objectTimer[i][j];
 
                     int hh2 = trackSprites[i].frameHeight;
                     int asc = 0;
@@ -1433,34 +1433,34 @@ public final class TrackRenderer
                     // rests on the line; other types use the line y as is.
                     if (i < roadsideTypes)
                     {
-                        eT[i][j][0] = lastEndPoints[anim][0] + incre2;
-                        eT[i][j][1] = lastEndPoints[anim][1] - hh2;
-                        sT2[i][j][0] = lastStartPoints[anim][0] - incre;
-                        sT2[i][j][1] = lastStartPoints[anim][1] - hh2;
+                        objectRight[i][j][0] = lastEndPoints[anim][0] + incre2;
+                        objectRight[i][j][1] = lastEndPoints[anim][1] - hh2;
+                        objectLeft[i][j][0] = lastStartPoints[anim][0] - incre;
+                        objectLeft[i][j][1] = lastStartPoints[anim][1] - hh2;
                     }
                     else
                     {
-                        eT[i][j][0] = lastEndPoints[anim][0] + incre2;
-                        eT[i][j][1] = lastEndPoints[anim][1];
-                        sT2[i][j][0] = lastStartPoints[anim][0] - incre;
-                        sT2[i][j][1] = lastStartPoints[anim][1];
+                        objectRight[i][j][0] = lastEndPoints[anim][0] + incre2;
+                        objectRight[i][j][1] = lastEndPoints[anim][1];
+                        objectLeft[i][j][0] = lastStartPoints[anim][0] - incre;
+                        objectLeft[i][j][1] = lastStartPoints[anim][1];
                     }
 
-                    // With linesDivisor 1 the frame follows the line position. Worked: sN 3 gives
+                    // With linesDivisor 1 the frame follows the line. Worked: objectTimer 3 gives
                     // 3*100/6 = 50 and then 50*7/100 = 3. Otherwise frames count down by one per
                     // frame step, from levelCount toward 0.
                     if (linesDivisor == 1)
                     {
-                        byte percent = (byte)(sN[i][j] * 100 / (noOfLines - 1));
+                        byte percent = (byte)(objectTimer[i][j] * 100 / (noOfLines - 1));
                         objectFrames[i][j] = (byte)(percent * levelCount / 100);
                     }
                     else if (iC && objectFrames[i][j] > 0)
                         objectFrames[i][j]--;
                 }
 
-                // sF counts line steps since the event started; it drives IF during mode 0.
+                // objectAge counts line steps since the event began; it sets objectStep in mode 0.
                 if (stepCounter == 0)
-                    sF[i]++;
+                    objectAge[i]++;
 
                 if (particles[i] == noOfLines - 1)
                     setObjectMode(i, (byte)3);
@@ -2277,12 +2277,12 @@ public final class TrackRenderer
                 if (objectEvent[i] > objectData[i].length)
                     continue;
 
-                tempDrawOrder = LineRasterizer.sortByDepth(aT2[i]);
+                tempDrawOrder = LineRasterizer.sortByDepth(tempObjectLeft[i]);
 
                 if (objectMode[i] == 3)
                     continue;
 
-                for (int j = IF[i]-1; j >= 0; j--)
+                for (int j = objectStep[i]-1; j >= 0; j--)
                 {
                     byte lineIdx = tempDrawOrder[j];
                     byte h;
@@ -2326,13 +2326,13 @@ public final class TrackRenderer
                         }
                     }
 
-                    if (lineIdx >= 0 && lineIdx < bT[i].length && !objectHidden)
+                    if (lineIdx >= 0 && lineIdx < tempObjectRight[i].length && !objectHidden)
                     {
                         int top;
                         if (i < roadsideTypes)
-                            top = bT[i][lineIdx][1] - trackSprites[i].frameHeight;
+                            top = tempObjectRight[i][lineIdx][1] - trackSprites[i].frameHeight;
                         else
-                            top = bT[i][lineIdx][1];
+                            top = tempObjectRight[i][lineIdx][1];
 
                         // An object whose top is above the far end of the road is hidden, unless
                         // the top is above horizonLine or has once sat exactly on it. That flag
@@ -2352,23 +2352,23 @@ public final class TrackRenderer
                         objectHidden = hide;
                     }
 
-                    if (lineIdx >= 0 && lineIdx < bT[i].length && !objectHidden)
+                    if (lineIdx >= 0 && lineIdx < tempObjectRight[i].length && !objectHidden)
                     {
-                        int rightX = bT[i][lineIdx][0];
-                        int leftX = aT2[i][lineIdx][0];
+                        int rightX = tempObjectRight[i][lineIdx][0];
+                        int leftX = tempObjectLeft[i][lineIdx][0];
                         int rightY;
                         int leftY;
 
                         // 330 deja el objeto fuera de pantalla
-                        if (sN[i][lineIdx] == 0 && byz >= levelCount-1)
+                        if (objectTimer[i][lineIdx] == 0 && byz >= levelCount-1)
                         {
                             rightY = 330;
                             leftY = 330;
                         }
                         else
                         {
-                            rightY = bT[i][lineIdx][1];
-                            leftY = aT2[i][lineIdx][1];
+                            rightY = tempObjectRight[i][lineIdx][1];
+                            leftY = tempObjectLeft[i][lineIdx][1];
                             // Positions at least frameHeight + 5 above horizonLine are also sent
                             // to 330.
                             if (rightY <= horizonLine - trackSprites[i].frameHeight - 5)
