@@ -138,12 +138,12 @@ public final class TrackRenderer
     private boolean[] tempCarInView = null;
     /**
      * These are the distance units per line when mapping checkpoints (50) and cars (15) onto the
-     * six drawn lines, so newEnemSpace is 300 and pcEnemSpace is 90.
+     * six drawn lines, so checkpointRange is 300 and carRange is 90.
      */
     private static byte checkpointSpacing = 50;
     private static byte carSpacing = 15;
-    public static int newEnemSpace = (noOfLines - 1) * checkpointSpacing;
-    public static int pcEnemSpace = (noOfLines - 1) * carSpacing;
+    public static int checkpointRange = (noOfLines - 1) * checkpointSpacing;
+    public static int carRange = (noOfLines - 1) * carSpacing;
     private int laneShift = 0;
     private int stripeOffset = 0;
     public static byte curvePerStep = 1;
@@ -1497,11 +1497,11 @@ public final class TrackRenderer
                 long distance;
                 if ((distance = checkpointTimes[checkpoint] - tim) > 0L)
                 {
-                    barSegments[0] = findSegment((byte)0, checkpointTimes[checkpoint], false, checkpointSpacing, newEnemSpace);
+                    barSegments[0] = findSegment((byte)0, checkpointTimes[checkpoint], false, checkpointSpacing, checkpointRange);
 
-                    // The bar is laid out only within newEnemSpace (6 × 50 = 300) before the
+                    // The bar is laid out only within checkpointRange (6 × 50 = 300) before the
                     // checkpoint.
-                    if (distance < newEnemSpace && distance > 0L)
+                    if (distance < checkpointRange && distance > 0L)
                     {
                         int seg = barSegments[0][0];
                         int point = barSegments[0][1];
@@ -1552,14 +1552,14 @@ public final class TrackRenderer
                 long sP;
 
                 // Distancia al coche teniendo en cuenta el paso por la meta
-                if (carDistances[h] % RaceGame.trackLength >= 0L && carDistances[h] % RaceGame.trackLength <= pcEnemSpace &&
-                    tim % RaceGame.trackLength > RaceGame.trackLength - pcEnemSpace && 
+                if (carDistances[h] % RaceGame.trackLength >= 0L && carDistances[h] % RaceGame.trackLength <= carRange &&
+                    tim % RaceGame.trackLength > RaceGame.trackLength - carRange && 
                     tim % RaceGame.trackLength < RaceGame.trackLength)
                 {
                     sP = RaceGame.trackLength - tim % RaceGame.trackLength + carDistances[h] % RaceGame.trackLength;
                 }
-                else if (tim % RaceGame.trackLength >= 0L && tim % RaceGame.trackLength <= pcEnemSpace 
-                        && carDistances[h] % RaceGame.trackLength > RaceGame.trackLength - pcEnemSpace
+                else if (tim % RaceGame.trackLength >= 0L && tim % RaceGame.trackLength <= carRange 
+                        && carDistances[h] % RaceGame.trackLength > RaceGame.trackLength - carRange
                         && carDistances[h] % RaceGame.trackLength < RaceGame.trackLength)
                 {
                     sP = -(RaceGame.trackLength - carDistances[h] % RaceGame.trackLength + tim % RaceGame.trackLength);
@@ -1573,7 +1573,7 @@ public final class TrackRenderer
                 // to 2 units behind is still placed.
                 if (sP >= -rDN)
                 {
-                    carSegments[h] = findSegment(h, carDistances[h], true, carSpacing, pcEnemSpace);
+                    carSegments[h] = findSegment(h, carDistances[h], true, carSpacing, carRange);
                     int diff = rightLine[carSegments[h][0]][carSegments[h][1]][0] - leftLine[carSegments[h][0]][carSegments[h][1]][0];
                     // targets holds a percent of the road width; carOffsets keeps the resulting
                     // pixel offset.
