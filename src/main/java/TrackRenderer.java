@@ -175,7 +175,7 @@ public final class TrackRenderer
     private static final int maxBarHeight = GameScreen.screenHeight * obj2Spacing / 100;
     private int[] barLift = null;
     private byte[] barTypes = null;
-    public byte pPM = 0;
+    public byte barHeight = 0;
     private boolean callOnce = true;
     private byte trackRepeat = 0;
     private int skyTopBlue = 0;
@@ -1902,14 +1902,14 @@ public final class TrackRenderer
                                 // The bar grows as the checkpoint approaches; ch is the remaining
                                 // distance as a percent of pS. Worked with maxBarLift 102 and
                                 // maxBarHeight 32: indD 150 of 300 gives ch 50, barLift 102 - 51 =
-                                // 51 and pPM 32 - 16 = 16. pPM keeps its last value when ch is 0.
+                                // 51 and barHeight 32 - 16 = 16; barHeight stays put when ch is 0.
                                 if ((ch = (int)(indD * 100L) / pS) > 0)
                                 {
                                     int c = (maxBarLift * ch) / 100;
                                     barLift[cH] = maxBarLift - c;
 
                                     byte h = (byte)((maxBarHeight * ch) / 100);
-                                    pPM = (byte)(maxBarHeight - h);
+                                    barHeight = (byte)(maxBarHeight - h);
                                 }
                                 else
                                     barLift[cH] = 0;
@@ -2102,18 +2102,18 @@ public final class TrackRenderer
                 int yV2 = barRight[i][1];
 
                 graphics.setColor(0);
-                // Two 3 px posts as tall as barLift stand at the bar ends, and the banner, pPM
+                // Two 3 px posts as tall as barLift stand at the bar ends; the banner, barHeight
                 // tall, sits on top.
                 graphics.fillRect(xV, (yV - pS23), 3, pS23);
                 graphics.setColor(0);
                 graphics.fillRect(xV2-3 - 1, (yV2 - pS23), 3, pS23);
 
                 graphics.setColor(14540253);
-                graphics.fillRect(xV, (yV - pS23) - pPM, (xV2 - xV), pPM);
+                graphics.fillRect(xV, (yV - pS23) - barHeight, (xV2 - xV), barHeight);
 
                 graphics.setColor(0);
-                graphics.fillRect(xV, (yV - pS23) - pPM, 2, pPM);
-                graphics.fillRect(xV2, (yV2 - pS23) - pPM, 2, pPM);
+                graphics.fillRect(xV, (yV - pS23) - barHeight, 2, barHeight);
+                graphics.fillRect(xV2, (yV2 - pS23) - barHeight, 2, barHeight);
 
                 // The checker is 20 columns by 3 rows: odd columns are filled in the middle row
                 // and even ones in the outer rows. The last column is widened to take up the
@@ -2135,17 +2135,17 @@ public final class TrackRenderer
                         if (i2 != 0 && i2 != 2)
                         {
                             if (i3 % 2 == 1)
-                                graphics.fillRect(xV+pS83, (yV - pS23) - (pPM-2) + ((pPM * i2) / 3), pS73+pS63, (pPM / 3)+1);
+                                graphics.fillRect(xV+pS83, (yV - pS23) - (barHeight-2) + ((barHeight * i2) / 3), pS73+pS63, (barHeight / 3)+1);
                         }
                         else if (i3 % 2 == 0)
-                            graphics.fillRect(xV+pS83, (yV - pS23) - (pPM-2) + ((pPM * i2) / 3), pS73, pPM / 3);
+                            graphics.fillRect(xV+pS83, (yV - pS23) - (barHeight-2) + ((barHeight * i2) / 3), pS73, barHeight / 3);
                     }
                 }
 
-                graphics.fillRect(xV, (yV - pS23) - pPM, 2, pPM);
-                graphics.fillRect(xV2, (yV2 - pS23) - pPM, 2, pPM);
+                graphics.fillRect(xV, (yV - pS23) - barHeight, 2, barHeight);
+                graphics.fillRect(xV2, (yV2 - pS23) - barHeight, 2, barHeight);
 
-                graphics.fillRect(xV, (yV - pS23) - pPM, (xV2-xV), 2);
+                graphics.fillRect(xV, (yV - pS23) - barHeight, (xV2-xV), 2);
                 graphics.fillRect(xV, (yV - pS23), (xV2-xV), 2);
             }
         }
