@@ -207,7 +207,7 @@ public final class RoadRenderer {
     private boolean windDir = false;
     private boolean fadeScreen = false;
     private boolean flashOn = false;
-    private boolean fastPhase = false;
+    private boolean longFlashGap = false;
 
     public RoadRenderer(RaceController host, int[] lengths) {
         // This sets how many projected rows each band can hold. Band 0 holds one point, and the
@@ -498,14 +498,14 @@ public final class RoadRenderer {
         fadeScreen = false;
         flashOn = false;
         flashX = Resources.nextInt(GameCanvas.offsetX, GameCanvas.offsetX);
-        // On rolls above 20 the next flash comes after 5 to 15 s with fastPhase set. Otherwise a
+        // On rolls over 20 the next flash comes after 5 to 15 s with longFlashGap set. Otherwise a
         // quick follow-up comes after 80 to 120 ms.
         if (Resources.nextInt(0, 100) > 20) {
             nextFlash = System.currentTimeMillis() + (Resources.nextInt(5, 15) * 1000);
-            fastPhase = true;
+            longFlashGap = true;
         } else {
             nextFlash = System.currentTimeMillis() + (Resources.nextInt(80, 120));
-            fastPhase = false;
+            longFlashGap = false;
         }
         // Weather stays in state -1, with nothing drawn, for 0 to 35 s.
         weatherStart = System.currentTimeMillis() + (Resources.nextInt(0, 35) * 1000);
@@ -908,10 +908,10 @@ public final class RoadRenderer {
             fadeScreen = true;
             if (Resources.nextInt(0, 100) > 20) {
                 nextFlash = System.currentTimeMillis() + (Resources.nextInt(5, 15) * 1000);
-                fastPhase = true;
+                longFlashGap = true;
             } else {
                 nextFlash = System.currentTimeMillis() + (Resources.nextInt(80, 120));
-                fastPhase = false;
+                longFlashGap = false;
             }
         }
         // After weatherStart, states 0 and 1 alternate, each lasting the 15 to 35 s set when it starts.
@@ -1990,7 +1990,7 @@ public final class RoadRenderer {
             signSprite.paint(g, x + sprW, horizonCutoff + 1 - sprH2);
         }
         //FLASH del rayo
-        if (fadeScreen && fastPhase) {
+        if (fadeScreen && longFlashGap) {
             // A flash in the long-gap phase whitens only the sky above horizonCutoff, and then
             // ends.
             g.setColor(0xffffff);
@@ -2160,7 +2160,7 @@ public final class RoadRenderer {
             // needRedraw is armed again for the next frame's first band.
             needRedraw = true;
             // A flash in the short-gap phase whitens the screen down to the gauge.
-            if (fadeScreen && !fastPhase) {
+            if (fadeScreen && !longFlashGap) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - host.getGaugeValue());
                 fadeScreen = false;
