@@ -279,7 +279,7 @@ public final class RaceCar extends Mover {
             } else {
                 dirState = (byte) (loopPos - (DRIVE_FRAME_COUNT + 1));
             }
-            nextMoveTime = (long) (System.currentTimeMillis() + (long) slowTick);
+            nextMoveTime = System.currentTimeMillis() + (long) slowTick;
             result = 1;
         } else {
             result = 0;
@@ -299,7 +299,7 @@ public final class RaceCar extends Mover {
             } else {
                 dirState = (byte) (loopPos - (DRIVE_FRAME_COUNT + 1));
             }
-            nextMoveTime = (long) (System.currentTimeMillis() + (long) slowTick);
+            nextMoveTime = System.currentTimeMillis() + (long) slowTick;
             result = 1;
         } else {
             result = 0;
@@ -309,23 +309,23 @@ public final class RaceCar extends Mover {
     }
 
     private boolean playSkidStart() {
-        nextMoveTime = (long) (System.currentTimeMillis() + (long) (slowTick >> 1));
+        nextMoveTime = System.currentTimeMillis() + (long) (slowTick >> 1);
         return true;
     }
 
     private boolean playBackStart() {
-        nextMoveTime = (long) (System.currentTimeMillis() + (long) (slowTick >> 1));
+        nextMoveTime = System.currentTimeMillis() + (long) (slowTick >> 1);
         return true;
     }
 
     private boolean startFlashLoop() {
-        nextFlashTime = (long) (System.currentTimeMillis() + (long) carSpeed);
+        nextFlashTime = System.currentTimeMillis() + (long) carSpeed;
         m_derrapeSprite.setFrame((byte) 0);
         return true;
     }
 
     private boolean startFlashLoop2() {
-        nextFlashTime = (long) (System.currentTimeMillis() + (long) carSpeed);
+        nextFlashTime = System.currentTimeMillis() + (long) carSpeed;
         standBackSprite.setFrame(0);
         return true;
     }
@@ -648,7 +648,7 @@ public final class RaceCar extends Mover {
         } else {
             duration = maxSpeed;
         }
-        endTime = (long) (System.currentTimeMillis() + (long) duration);
+        endTime = System.currentTimeMillis() + (long) duration;
         return true;
     }
 
@@ -667,7 +667,7 @@ public final class RaceCar extends Mover {
         } else {
             duration = maxSpeed;
         }
-        endTime = (long) (System.currentTimeMillis() + (long) duration);
+        endTime = System.currentTimeMillis() + (long) duration;
         return true;
     }
 
