@@ -30,7 +30,7 @@ public final class RaceCar extends Mover {
     public static byte STEP_SPEEDS = 15;
     public byte m_sideState = 0;
     public byte m_steerState = STEER_STRAIGHT;
-    private byte TURN_DIR = 0;
+    private byte recoverySide = 0;
     private int slopeOffset = 0;
     private int prevSlopeOffset = -30;
     public byte targetCarIndex = -1;
@@ -700,14 +700,14 @@ public final class RaceCar extends Mover {
         startPos.finished = false;
         startPos.setState((byte) 0, (byte) 0);
         startPos.setState((byte) 1, (byte) 0);
-        // lastY is lastX − startX from the previous updateMotion, so TURN_DIR records which side
+        // lastY is lastX − startX from the previous updateMotion, so recoverySide records which side
         // of lastX the car is on.
         if (lastY < 0) {
-            TURN_DIR = -1;
+            recoverySide = -1;
         } else if (lastY > 0) {
-            TURN_DIR = 1;
+            recoverySide = 1;
         } else {
-            TURN_DIR = 0;
+            recoverySide = 0;
         }
         return true;
     }
@@ -1498,17 +1498,17 @@ public final class RaceCar extends Mover {
                     return;
                 }
                 if (maxLevel == RACE_PHASE_CHASE) {
-                    // Recovery slides the car toward posX − frameWidth/2 from the side TURN_DIR
+                    // Recovery slides the car toward posX − frameWidth/2 from the side recoverySide
                     // recorded. Setting lastY = 0 marks arrival, which plays the start smoke and
                     // returns to INACTIVE.
-                    if (TURN_DIR == -1) {
+                    if (recoverySide == -1) {
                         if (startX > posX - (body.frameWidth >> 1)) {
                             startX = startPos.forward(phase, (byte) 0);
                         } else {
                             startX = posX - (body.frameWidth >> 1);
                             lastY = 0;
                         }
-                    } else if (TURN_DIR == 1) {
+                    } else if (recoverySide == 1) {
                         if (startX < posX - (body.frameWidth >> 1)) {
                             startX = startPos.backward(phase, (byte) 0);
                         } else {
