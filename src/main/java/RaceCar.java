@@ -59,11 +59,11 @@ public final class RaceCar extends Mover {
     public long nextFlashTime = 0L;
     private byte dirState = 0;
     private byte loopPos = 0;
-    private boolean handleStateResumePending = false;
-    private boolean handleStateResumeActive = false;
-    private int handleStateResumeDuration = 1000;
-    public long handleStateResumeEndTime = 0L;
-    private int handleStateResumeQueueDuration = 3000;
+    private boolean startSmokePending = false;
+    private boolean startSmokeActive = false;
+    private int startSmokeDuration = 1000;
+    public long startSmokeEndTime = 0L;
+    private int crashRollDuration = 3000;
 
     public RaceCar(RaceController worldController) {
         super(worldController);
@@ -213,12 +213,12 @@ public final class RaceCar extends Mover {
     /**
      * Starts the 1000 ms start-smoke timer that animateStart and render follow.
      */
-    private void handleStateResume() {
-        if (handleStateResumePending == true) {
+    private void triggerStartSmoke() {
+        if (startSmokePending == true) {
             m_arranqueSprite.setFrame((byte) 0);
-            handleStateResumeEndTime = System.currentTimeMillis() + (long) handleStateResumeDuration;
-            handleStateResumePending = false;
-            handleStateResumeActive = true;
+            startSmokeEndTime = System.currentTimeMillis() + (long) startSmokeDuration;
+            startSmokePending = false;
+            startSmokeActive = true;
         }
     }
 
@@ -377,8 +377,8 @@ public final class RaceCar extends Mover {
             accelerating = true;
             // The start smoke plays only when pressing from a standstill.
             if (savedFrame == 0) {
-                handleStateResumePending = true;
-                handleStateResume();
+                startSmokePending = true;
+                triggerStartSmoke();
                 return;
             }
         }
@@ -418,8 +418,8 @@ public final class RaceCar extends Mover {
             // Releasing the brake resumes acceleration without a new press of up.
             accelerating = true;
             if (savedFrame == 0) {
-                handleStateResumePending = true;
-                handleStateResume();
+                startSmokePending = true;
+                triggerStartSmoke();
                 return;
             }
         }
@@ -675,14 +675,14 @@ public final class RaceCar extends Mover {
         startPos.setState((byte) 0, (byte) 0);
         applyCollision();
         // The crash roll lasts 3000 ms unless the speed reaches 0 first.
-        endTime = System.currentTimeMillis() + (long) handleStateResumeQueueDuration;
+        endTime = System.currentTimeMillis() + (long) crashRollDuration;
         return true;
     }
 
     private boolean btnRight2() {
         startPos.setState((byte) 1, (byte) 0);
         applyCollision();
-        endTime = System.currentTimeMillis() + (long) handleStateResumeQueueDuration;
+        endTime = System.currentTimeMillis() + (long) crashRollDuration;
         return true;
     }
 
@@ -1116,17 +1116,17 @@ public final class RaceCar extends Mover {
 
     // start smoke: frame follows the elapsed part of the duration
     private void animateStart() {
-        if (handleStateResumeActive) {
-            if (System.currentTimeMillis() < handleStateResumeEndTime) {
+        if (startSmokeActive) {
+            if (System.currentTimeMillis() < startSmokeEndTime) {
                 // Example: 250 ms left of 1000 gives 75%, which picks frame 5 on a 7-frame strip.
                 // The percentage stays below 100 while the timer runs, so the frame stays in
                 // range.
-                long percent = 100L * (handleStateResumeDuration - (handleStateResumeEndTime - System.currentTimeMillis())) / handleStateResumeDuration;
+                long percent = 100L * (startSmokeDuration - (startSmokeEndTime - System.currentTimeMillis())) / startSmokeDuration;
                 byte frame = (byte) (int) (percent * m_arranqueSprite.frameCount / 100L);
                 m_arranqueSprite.setFrame(frame);
                 return;
             }
-            handleStateResumeActive = false;
+            startSmokeActive = false;
         }
     }
 
@@ -1522,8 +1522,8 @@ public final class RaceCar extends Mover {
                     startTime = endPos.decayTo(0);
                     newLoopPos = 0;
                     if (lastY == 0) {
-                        handleStateResumePending = true;
-                        handleStateResume();
+                        startSmokePending = true;
+                        triggerStartSmoke();
                         setPhase(RACE_PHASE_INACTIVE);
                     }
                 }
@@ -1609,7 +1609,7 @@ public final class RaceCar extends Mover {
         }
 
         // Start smoke at both sides, halfway down the body.
-        if (handleStateResumeActive) {
+        if (startSmokeActive) {
             m_arranqueSprite.paint(g, lastX, this.offsetY + (body.frameHeight >> 1));
             m_arranqueSprite.paint(g, lastX + body.frameWidth - m_arranqueSprite.frameWidth, this.offsetY + (body.frameHeight >> 1));
         }

@@ -592,7 +592,7 @@ public final class RaceController {
     this.totalTime += this.frameDelta;
 	this.track.player.nextMoveTime += this.frameDelta;
 	this.track.player.nextFlashTime += this.frameDelta;
-	this.track.player.handleStateResumeEndTime += this.frameDelta;
+	this.track.player.startSmokeEndTime += this.frameDelta;
 	this.track.player.endTime += this.frameDelta;
     this.track.player.isAccel = false;
     	this.track.player.isRightDown = false;
