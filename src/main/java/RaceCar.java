@@ -184,12 +184,12 @@ public final class RaceCar extends Mover {
                 break;
             case 5:
                 if (animState == 1) {
-                    changed = startFlashLoop2();
+                    changed = startMirroredSkidSmoke();
                 }
                 break;
             case 6:
                 if (animState == 2) {
-                    changed = startFlashLoop();
+                    changed = startSkidSmoke();
                 }
                 break;
             case 7:
@@ -318,13 +318,13 @@ public final class RaceCar extends Mover {
         return true;
     }
 
-    private boolean startFlashLoop() {
+    private boolean startSkidSmoke() {
         nextFlashTime = System.currentTimeMillis() + (long) carSpeed;
         m_derrapeSprite.setFrame((byte) 0);
         return true;
     }
 
-    private boolean startFlashLoop2() {
+    private boolean startMirroredSkidSmoke() {
         nextFlashTime = System.currentTimeMillis() + (long) carSpeed;
         standBackSprite.setFrame(0);
         return true;
