@@ -575,12 +575,12 @@ public final class RaceCar extends Mover {
                 break;
             case RACE_PHASE_REVERSE:
                 if (maxLevel == RACE_PHASE_INACTIVE) {
-                    changed = finishFlipBack1();
+                    changed = startReverseKnockback();
                 }
                 break;
             case RACE_PHASE_FORWARD:
                 if (maxLevel == RACE_PHASE_INACTIVE) {
-                    changed = finishFlip();
+                    changed = startForwardKnockback();
                 }
                 break;
             case RACE_PHASE_BLOCKED:
@@ -590,12 +590,12 @@ public final class RaceCar extends Mover {
                 break;
             case RACE_PHASE_COUNT:
                 if (maxLevel == RACE_PHASE_INACTIVE) {
-                    changed = btnLeft2();
+                    changed = startCrashRoll();
                 }
                 break;
             case RACE_PHASE_SKID:
                 if (maxLevel == RACE_PHASE_INACTIVE) {
-                    changed = btnRight2();
+                    changed = startMirroredCrashRoll();
                 }
                 break;
             case RACE_PHASE_CHASE:
@@ -631,7 +631,7 @@ public final class RaceCar extends Mover {
         return true;
     }
 
-    private boolean finishFlip() {
+    private boolean startForwardKnockback() {
         applyCollision();
         startPos.setState((byte) 0, (byte) 0);
 
@@ -652,7 +652,7 @@ public final class RaceCar extends Mover {
         return true;
     }
 
-    private boolean finishFlipBack1() {
+    private boolean startReverseKnockback() {
         applyCollision();
         startPos.setState((byte) 1, (byte) 0);
 
@@ -671,7 +671,7 @@ public final class RaceCar extends Mover {
         return true;
     }
 
-    private boolean btnLeft2() {
+    private boolean startCrashRoll() {
         startPos.setState((byte) 0, (byte) 0);
         applyCollision();
         // The crash roll lasts 3000 ms unless the speed reaches 0 first.
@@ -679,7 +679,7 @@ public final class RaceCar extends Mover {
         return true;
     }
 
-    private boolean btnRight2() {
+    private boolean startMirroredCrashRoll() {
         startPos.setState((byte) 1, (byte) 0);
         applyCollision();
         endTime = System.currentTimeMillis() + (long) crashRollDuration;
@@ -1487,8 +1487,8 @@ public final class RaceCar extends Mover {
                         standWreckSprite.setFrame(frameOffset);
                     }
 
-                    // The roll ends when the car stops or the 3000 ms set by btnLeft2/btnRight2
-                    // pass. Speed is then zeroed and recovery (CHASE) begins.
+                    // The roll ends when the car stops or the 3000 ms set by startCrashRoll or
+                    // startMirroredCrashRoll pass. Speed is then zeroed and recovery (CHASE) begins.
                     if (savedFrame <= 0 || System.currentTimeMillis() > endTime) {
                         savedFrame = 0;
                         endPos.value = 0;
