@@ -434,45 +434,45 @@ public final class RaceCar extends Mover {
         return true;
     }
 
-    private boolean cancelForward() {
+    private boolean startSteerLeft() {
         startPos.value = 0;
         accelerating = true;
         return true;
     }
 
-    private boolean cancelFlip() {
+    private boolean startSteerRight() {
         startPos.value = 0;
         accelerating = true;
         return true;
     }
 
-    private static boolean finishFlipBack() {
+    private static boolean startDriftLeft() {
         return true;
     }
 
-    private static boolean playFlipBack() {
+    private static boolean startDriftRight() {
         return true;
     }
 
-    private static boolean playFlipBack1() {
+    private static boolean startSteerRightAgainstDrift() {
         return true;
     }
 
-    private boolean btnUp() {
+    private boolean startSteerLeftWithDrift() {
         startPos.setState((byte) 1, (byte) 0);
         startPos.setState((byte) 0, (byte) 0);
         startPos.finished = false;
         return true;
     }
 
-    private boolean btnDown() {
+    private boolean startSteerRightWithDrift() {
         startPos.setState((byte) 1, (byte) 0);
         startPos.setState((byte) 0, (byte) 0);
         startPos.finished = false;
         return true;
     }
 
-    private static boolean btnLeft() {
+    private static boolean startSteerLeftAgainstDrift() {
         return true;
     }
 
@@ -499,22 +499,22 @@ public final class RaceCar extends Mover {
                 break;
             case 1:
                 if (m_sideState == 2 || m_sideState == 0 || m_sideState == 8 || m_sideState == 7) {
-                    changed = cancelForward();
+                    changed = startSteerLeft();
                 }
                 break;
             case 2:
                 if (m_sideState == 1 || m_sideState == 0 || m_sideState == 8 || m_sideState == 7) {
-                    changed = cancelFlip();
+                    changed = startSteerRight();
                 }
                 break;
             case 5:
                 if (m_sideState == 0 || m_sideState == 6 || m_sideState == 7) {
-                    changed = finishFlipBack();
+                    changed = startDriftLeft();
                 }
                 break;
             case 6:
                 if (m_sideState == 0 || m_sideState == 5 || m_sideState == 8) {
-                    changed = playFlipBack();
+                    changed = startDriftRight();
                 }
                 break;
             case 7:
@@ -529,22 +529,22 @@ public final class RaceCar extends Mover {
                 break;
             case 9:
                 if (m_sideState == 0 || m_sideState == 5 || m_sideState == 2) {
-                    changed = playFlipBack1();
+                    changed = startSteerRightAgainstDrift();
                 }
                 break;
             case 10:
                 if (m_sideState == 0 || m_sideState == 5 || m_sideState == 1) {
-                    changed = btnUp();
+                    changed = startSteerLeftWithDrift();
                 }
                 break;
             case 11:
                 if (m_sideState == 0 || m_sideState == 6 || m_sideState == 2) {
-                    changed = btnDown();
+                    changed = startSteerRightWithDrift();
                 }
                 break;
             case 12:
                 if (m_sideState == 0 || m_sideState == 6 || m_sideState == 1) {
-                    changed = btnLeft();
+                    changed = startSteerLeftAgainstDrift();
                 }
                 break;
             default:
