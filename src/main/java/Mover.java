@@ -6,8 +6,8 @@ public class Mover {
 	public Gauge startPos = null;
 	public Gauge endPos = null;
 	public long startTime = 0;
-	public boolean isMover = false;
-	public boolean isWreck = false;
+	public boolean steeringLeft = false;
+	public boolean steeringRight = false;
 	public boolean accelerating = false;
 	public boolean braking = false;
 	public int posX = 0;

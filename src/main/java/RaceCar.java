@@ -49,7 +49,7 @@ public final class RaceCar extends Mover {
     private long sum = 0L;
     private byte frameOffset = 0;
     public byte verticalOffset = 0;
-    public boolean isAccel = false;
+    public boolean isLeftDown = false;
     public boolean isRightDown = false;
     private byte animState = -1;
     private byte newLoopPos = 0;
@@ -339,17 +339,17 @@ public final class RaceCar extends Mover {
                 if (gameAction != 2 && keyCode != 52) {
                     if (gameAction == 5 || keyCode == 54) {
                         // Left and right exclude each other. A right press is dropped while left
-                        // is held (isAccel), and a left press is dropped while right is held
+                        // is held (isLeftDown), and a left press is dropped while right is held
                         // (isRightDown).
-                        if (isAccel) {
+                        if (isLeftDown) {
                             return;
                         }
                         // 19, 20 and 21 are RACE_PHASE_COUNT, SKID and CHASE. In those phases
                         // steering and braking presses are ignored, while accelerate is always
                         // accepted.
                         if (maxLevel != 20 && maxLevel != 19 && maxLevel != 21) {
-                            isMover = false;
-                            isWreck = true;
+                            steeringLeft = false;
+                            steeringRight = true;
                             isRightDown = true;
                             startPos.setState((byte) 1, (byte) 0);
                             startPos.finished = false;
@@ -360,9 +360,9 @@ public final class RaceCar extends Mover {
                         return;
                     }
                     if (maxLevel != 20 && maxLevel != 19 && maxLevel != 21) {
-                        isMover = true;
-                        isWreck = false;
-                        isAccel = true;
+                        steeringLeft = true;
+                        steeringRight = false;
+                        isLeftDown = true;
                         startPos.setState((byte) 0, (byte) 0);
                         startPos.finished = false;
                         return;
@@ -389,7 +389,7 @@ public final class RaceCar extends Mover {
             if (gameAction == 2 || keyCode == 52) {
                 if (maxLevel != 20 && maxLevel != 19 && maxLevel != 21) {
                     startPos.setState((byte) 0, (byte) 1);
-                    isMover = false;
+                    steeringLeft = false;
                     // Request the return sweep (state 4) unless the forward sweep (state 1) is
                     // running.
                     if (animState != 1) {
@@ -399,13 +399,13 @@ public final class RaceCar extends Mover {
                 }
                 // The held flag is cleared even in a blocked phase, so a release during a crash is
                 // not lost.
-                isAccel = false;
+                isLeftDown = false;
                 return;
             }
             if (gameAction == 5 || keyCode == 54) {
                 if (maxLevel != 20 && maxLevel != 19 && maxLevel != 21) {
                     startPos.setState((byte) 1, (byte) 1);
-                    isWreck = false;
+                    steeringRight = false;
                     if (animState != 2) {
                         newLoopPos = 3;
                     }
@@ -717,8 +717,8 @@ public final class RaceCar extends Mover {
         setDirState((byte) 0);
         Hyundai.vibra(500);
 
-        isMover = false;
-        isWreck = false;
+        steeringLeft = false;
+        steeringRight = false;
         startPos.finished = false;
         // Speeds are read as percentages of 300, and the difficulty penalty (5, 7, 8, 10) is taken
         // off the 15 steps. Example with savedFrame 150, difficulty 1 and no target car: 50 × 8 /
@@ -862,37 +862,37 @@ public final class RaceCar extends Mover {
     }
 
     private void updateDirState() {
-        // On flat road, isWreck selects state 2 before isMover selects 1. On a slope the no-key
-        // drift states 5 and 6 are tried first, and any steer flag then replaces them with 9–12.
+        // On flat road, steeringRight selects state 2 before steeringLeft selects 1. On a slope the
+        // no-key drift states 5 and 6 are tried first, and any steer flag then replaces them with 9–12.
         if (slopeOffset == 0) {
-            if (isWreck) {
+            if (steeringRight) {
                 setDirState((byte) 2);
                 return;
             }
-            if (isMover) {
+            if (steeringLeft) {
                 setDirState((byte) 1);
                 return;
             }
         } else {
-            if (slopeOffset > 0 && !isWreck && !isRightDown && !isMover && !isAccel) {
+            if (slopeOffset > 0 && !steeringRight && !isRightDown && !steeringLeft && !isLeftDown) {
                 setDirState((byte) 5);
             }
-            if (slopeOffset < 0 && !isMover && !isAccel && !isWreck && !isRightDown) {
+            if (slopeOffset < 0 && !steeringLeft && !isLeftDown && !steeringRight && !isRightDown) {
                 setDirState((byte) 6);
             }
-            if (slopeOffset > 0 && (isMover || isAccel)) {
+            if (slopeOffset > 0 && (steeringLeft || isLeftDown)) {
                 setDirState((byte) 10);
                 return;
             }
-            if (slopeOffset > 0 && (isWreck || isRightDown)) {
+            if (slopeOffset > 0 && (steeringRight || isRightDown)) {
                 setDirState((byte) 9);
                 return;
             }
-            if (slopeOffset < 0 && (isWreck || isRightDown)) {
+            if (slopeOffset < 0 && (steeringRight || isRightDown)) {
                 setDirState((byte) 11);
                 return;
             }
-            if (slopeOffset < 0 && (isMover || isAccel)) {
+            if (slopeOffset < 0 && (steeringLeft || isLeftDown)) {
                 setDirState((byte) 12);
             }
         }
@@ -921,7 +921,7 @@ public final class RaceCar extends Mover {
             case 1:
                 // The car may move at most 110 pixels either side of lastX. Past that bound the
                 // steering state drops back to 0.
-                if (isMover && startX > lastX - 110) {
+                if (steeringLeft && startX > lastX - 110) {
                     phase = (byte) (speedPercent * STEP_SPEEDS / 100);
                     startX = startPos.forward(phase, (byte) 1);
                     if (startPos.value == 0) {
@@ -934,7 +934,7 @@ public final class RaceCar extends Mover {
                 setDirState((byte) 0);
                 return;
             case 2:
-                if (isWreck && startX < lastX + 110) {
+                if (steeringRight && startX < lastX + 110) {
                     phase = (byte) (speedPercent * STEP_SPEEDS / 100);
                     startX = startPos.backward(phase, (byte) 1);
                     if (startPos.value == 0) {
@@ -1025,7 +1025,7 @@ public final class RaceCar extends Mover {
                     }
                     // The state stays while both the slope and the key remain; otherwise it resets
                     // to 0.
-                    if (slopeOffset != 0 && isWreck) {
+                    if (slopeOffset != 0 && steeringRight) {
                         break;
                     }
                     setDirState((byte) 0);
@@ -1042,7 +1042,7 @@ public final class RaceCar extends Mover {
                     if (startX > lastX - 110) {
                         startX = startPos.forward(phase, (byte) 1);
                     }
-                    if (slopeOffset != 0 && isMover) {
+                    if (slopeOffset != 0 && steeringLeft) {
                         break;
                     }
                     setDirState((byte) 0);
@@ -1059,7 +1059,7 @@ public final class RaceCar extends Mover {
                     if (startX < lastX + 110) {
                         startX = startPos.backward(phase, (byte) 1);
                     }
-                    if (slopeOffset != 0 && isWreck) {
+                    if (slopeOffset != 0 && steeringRight) {
                         break;
                     }
                     setDirState((byte) 0);
@@ -1076,7 +1076,7 @@ public final class RaceCar extends Mover {
                     if (startX < lastX + 110) {
                         startX = startPos.backward(phase, (byte) 1);
                     }
-                    if (slopeOffset != 0 && isMover) {
+                    if (slopeOffset != 0 && steeringLeft) {
                         break;
                     }
                     setDirState((byte) 0);
@@ -1312,10 +1312,10 @@ public final class RaceCar extends Mover {
         int limit = Math.abs(slopePercent * (DRIVE_FRAME_COUNT - 1) / 100);
         // Steering requests (1, 2) are set first, with left winning when both flags are set. A
         // slope ending on this tick (7, 8) overrides them below.
-        if ((isWreck || isRightDown) && startPos.value != 0) {
+        if ((steeringRight || isRightDown) && startPos.value != 0) {
             newLoopPos = 1;
         }
-        if ((isMover || isAccel) && startPos.value != 0) {
+        if ((steeringLeft || isLeftDown) && startPos.value != 0) {
             newLoopPos = 2;
         }
         if (animState == 8) {
@@ -1539,10 +1539,10 @@ public final class RaceCar extends Mover {
                 if (System.currentTimeMillis() > endTime) {
                     // When the knockback time runs out, keys still held become active steering
                     // again and the held flags are cleared.
-                    isMover = isAccel;
-                    isWreck = isRightDown;
+                    steeringLeft = isLeftDown;
+                    steeringRight = isRightDown;
                     isRightDown = false;
-                    isAccel = false;
+                    isLeftDown = false;
                     setPhase(RACE_PHASE_INACTIVE);
                     skipEngineUpdate = true;
                     return;

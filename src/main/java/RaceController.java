@@ -594,7 +594,7 @@ public final class RaceController {
 	this.track.player.nextFlashTime += this.frameDelta;
 	this.track.player.startSmokeEndTime += this.frameDelta;
 	this.track.player.endTime += this.frameDelta;
-    this.track.player.isAccel = false;
+    this.track.player.isLeftDown = false;
     	this.track.player.isRightDown = false;
     if (this.prevState == 0) {
       // Shift the opponents' timers by the time spent paused

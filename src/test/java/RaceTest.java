@@ -87,7 +87,7 @@ public class RaceTest {
             } else if (player.startX > aim + 15) {
                 want = Emulator.LEFT;
             }
-            boolean obeyed = want == 0 || (want == Emulator.LEFT ? player.isMover : player.isWreck);
+            boolean obeyed = want == 0 || (want == Emulator.LEFT ? player.steeringLeft : player.steeringRight);
             if (want != held || (normal && !obeyed)) {
                 if (held != 0) {
                     Emulator.display.keyReleased(held);
