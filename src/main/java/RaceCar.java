@@ -222,7 +222,7 @@ public final class RaceCar extends Mover {
         }
     }
 
-    public final int getTrackLength() {
+    public final int getTopSpeed() {
         return endPos.maxValue;
     }
 

@@ -810,7 +810,7 @@ public final class RaceController {
         maxScore = 220;
         break;
     } 
-    int percentage = this.track.getSpeed() * 100 / this.track.player.getTrackLength();
+    int percentage = this.track.getSpeed() * 100 / this.track.player.getTopSpeed();
     return percentage * maxScore / 100;
   }
   
