@@ -40,33 +40,33 @@ public class Mover {
 	}
 
 	/**
-	 * body must be set before this call, and p_cmd becomes both the shown frame and currentState.
+	 * body must be set before this call, and p_frame becomes both the shown frame and currentState.
 	 */
-	public final void launch(int p_negOffset, int p_offsetY, int p_timeStamp, int p_targetX, int p_targetY,
-			byte p_cmd, boolean p_canCall) {
+	public final void launch(int p_centerX, int p_bottomY, int p_timeStamp, int p_speed, int p_topSpeed,
+			byte p_frame, boolean p_canCall) {
 
-		this.posY = p_offsetY;
-		this.posX = p_negOffset;
+		this.posY = p_bottomY;
+		this.posX = p_centerX;
 
-		this.offsetY = p_offsetY - this.body.frameHeight;
+		this.offsetY = p_bottomY - this.body.frameHeight;
 		// The given point is the body's bottom centre. With frameWidth 24 and posX 100 the left
 		// edge is 88, and the top is posY minus frameHeight.
-		this.startX = p_negOffset - this.body.frameWidth / 2;
+		this.startX = p_centerX - this.body.frameWidth / 2;
 		this.startTime = p_timeStamp;
 
 		this.lastX = this.startX;
 		this.startPos = new Gauge(this.startX);
 		// endPos is built from the top edge, then its first and second fields are replaced by the
-		// target.
+		// speed and the top speed.
 		this.endPos = new Gauge(this.offsetY);
-		this.endPos.value = p_targetX;
-		this.endPos.maxValue = p_targetY;
+		this.endPos.value = p_speed;
+		this.endPos.maxValue = p_topSpeed;
 
-		this.body.setFrame(p_cmd);
+		this.body.setFrame(p_frame);
 		this.body.x = this.startX;
 		this.body.y = this.offsetY;
 
-		this.currentState = p_cmd;
+		this.currentState = p_frame;
 	}
 
 	public final void pause() {

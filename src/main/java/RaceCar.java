@@ -73,8 +73,8 @@ public final class RaceCar extends Mover {
     /**
      * standBackSprite is a mirrored view sharing the skid smoke image.
      */
-    public final void setup(int startX, int startY, int endX, int endY, int speed, byte carType, byte styleNum) {
-        super.launch(startX, startY, endX, endY, speed, styleNum, false);
+    public final void setup(int centerX, int bottomY, int timeStamp, int speed, int topSpeed, byte carType, byte startFrame) {
+        super.launch(centerX, bottomY, timeStamp, speed, topSpeed, startFrame, false);
         mode = 0;
         maxLevel = RACE_PHASE_INACTIVE;
 
