@@ -760,7 +760,7 @@ public final class CarController extends Actor {
       updateSkid();
       updateFrames();
       updateRun();
-      updateSound();
+      updateEngine();
     } else {
       updateFinish();
     }
@@ -1232,7 +1232,7 @@ public final class CarController extends Actor {
     }
   }
 
-  private void updateSound() {
+  private void updateEngine() {
     // Beyond 75 px either side of startX the car faces 14; inside that range it faces 13.
     if (left < super.startX - 75 || left > super.startX + 75) {
       changeSide((byte) 14);
@@ -1336,7 +1336,7 @@ public final class CarController extends Actor {
         startTime = endPoint.finish(score);
       }
       // When time runs out, the held keys become the new direction flags, the held flags are
-      // cleared, and ready skips the next endPoint call in updateSound.
+      // cleared, and ready skips the next endPoint call in updateEngine.
       if (System.currentTimeMillis() > endTime) {
         finished = backHeld;
         super.active = forwardHeld;
