@@ -39,22 +39,22 @@ public class Actor
   public Actor(RaceGame gt) {owner = gt;}
   
   /**
-   * SP is the sprite's centre X and EP its bottom edge; the top-left corner is derived from them.
-   * With SP 60, EP 100 and a 20 by 30 frame, left is 50 and top is 70. sprite must be set before
-   * this call. state and animFrame go into endPoint, not into the fields of the same name.
+   * x is the sprite's centre X and y its bottom edge; the top-left corner is derived from them.
+   * With x 60, y 100 and a 20 by 30 frame, left is 50 and top is 70. sprite must be set before
+   * this call. speed and topSpeed go into endPoint.
    */
-  public final void setup(int SP, int EP, int Z, int state, int animFrame,byte roadIndex, boolean animate)
+  public final void setup(int x, int y, int time, int speed, int topSpeed,byte roadIndex, boolean animate)
   {
-    centerY = EP;
-    centerX = SP;
+    centerY = y;
+    centerX = x;
     top = centerY - sprite.frameHeight;
     left = centerX - sprite.frameWidth / 2;
-    startTime = Z;
+    startTime = time;
     startX = left;
     startPoint = new Gauge(left);
     endPoint = new Gauge(top);
-    endPoint.value = state;
-    endPoint.maxValue = animFrame;
+    endPoint.value = speed;
+    endPoint.maxValue = topSpeed;
 
     sprite.setFrame(roadIndex);
     sprite.x = this.left;
