@@ -30,7 +30,7 @@ public class Mover {
 	public byte maxLevel = 15;
 	public int score = 0;
 	public int targetY = 0;
-	public boolean cloud = false;
+	public boolean slowingDown = false;
 	public long endTime = 0;
 	public int maxSpeed = 400;
 	public boolean skipEngineUpdate = false;

@@ -761,21 +761,21 @@ public final class RaceCar extends Mover {
         if (targetCarIndex != -1) {
             int targetSpeed = owner.getOpponentSpeed(targetCarIndex);
             // Hitting a slower car drops to its speed with a target 20 below it. Otherwise the own
-            // speed is kept with a target 20 above. cloud picks the engine method updatePhase
+            // speed is kept with a target 20 above. slowingDown picks the engine method updatePhase
             // uses.
             if (savedFrame > targetSpeed) {
-                cloud = true;
+                slowingDown = true;
                 endPos.value = targetSpeed;
                 startPos.value = phase - 1;
                 newTarget = targetSpeed - 20;
             } else {
-                cloud = false;
+                slowingDown = false;
                 endPos.value = savedFrame;
                 startPos.value = phase - 1;
                 newTarget = savedFrame + 20;
             }
         } else {
-            cloud = true;
+            slowingDown = true;
             int reducedSpeed = savedFrame - 20;
             endPos.value = reducedSpeed;
             startPos.value = phase - 1;
@@ -1530,7 +1530,7 @@ public final class RaceCar extends Mover {
             } else {
                 // During a knockback the engine heads for the target that applyCollision stored in
                 // difficulty.
-                if (cloud) {
+                if (slowingDown) {
                     startTime = endPos.decayTo(score);
                 } else {
                     startTime = endPos.increaseTo(score);

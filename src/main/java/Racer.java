@@ -291,7 +291,7 @@ public final class Racer extends Mover {
 		// Moving above the reference speed marks the racer as crashed and slows it by 5 in phase 2
 		// or 20 otherwise. Otherwise it speeds up by 20. The result is kept within 20..320.
 		if (savedFrame > baseLane) {
-			cloud = true;
+			slowingDown = true;
 			endPos.value = baseLane;
 
 			if (phase == 2) {
@@ -300,7 +300,7 @@ public final class Racer extends Mover {
 				temp = baseLane - 20;
 			}
 		} else {
-			cloud = false;
+			slowingDown = false;
 			endPos.value = savedFrame;
 
 			temp = savedFrame + 20;
@@ -816,7 +816,7 @@ public final class Racer extends Mover {
 					owner.setCarSpeed((byte) (this.kind - 1), staminaBase + gain);
 				}
 			}
-			if (cloud) {
+			if (slowingDown) {
 				startTime = endPos.decayTo(score);
 			} else {
 				startTime = endPos.increaseTo(score);
