@@ -782,7 +782,7 @@ public final class RaceCar extends Mover {
             newTarget = savedFrame - 50;
         }
 
-        // The target is kept within 20–300 and stored in difficulty, which updatePhase feeds to
+        // The target is kept within 20–300 and stored in score, which updatePhase feeds to
         // the engine while the knockback lasts.
         if (newTarget >= 300) {
             newTarget = 300;
@@ -1529,7 +1529,7 @@ public final class RaceCar extends Mover {
                 }
             } else {
                 // During a knockback the engine heads for the target that applyCollision stored in
-                // difficulty.
+                // score.
                 if (slowingDown) {
                     startTime = endPos.decayTo(score);
                 } else {
