@@ -77,7 +77,7 @@ public class Mover {
 
 	public final void resume() {
 		this.savedFrame = this.frame;
-		// Reapplies the body frame that save recorded.
+		// Reapplies the body frame that pause recorded.
 		this.body.setFrame(currentState);
 
 	}
