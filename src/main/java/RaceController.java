@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public final class RaceController {
     private Route route = null;
     public GameCanvas game = null;
-    public RaceScreen track = null;
+    public RaceScreen race = null;
     public byte carIndex = 0;
     /**
      * One row per car index, which comes from selectedCarIndex, so that index must stay within
-     * 0..17. Each row holds three ascending stage limits, compared against the track's elapsed
+     * 0..17. Each row holds three ascending stage limits, compared against the race's elapsed
      * time. Code reads column maxStage, so maxStage must stay within 0..2.
      */
     public static final int[][] thresholds;
@@ -210,16 +210,16 @@ public final class RaceController {
   private void placeCars() {
     for (byte i = 0; i < this.carCount; i = (byte)(i + 1))
     {
-      this.route.setLaneRange(i, this.track.getRacerLane(i), this.track.getRacerSpeed(i));
+      this.route.setLaneRange(i, this.race.getRacerLane(i), this.race.getRacerSpeed(i));
     }
   }
   
-  private void resetTrack() {
-    this.track.reset();
+  private void resetRace() {
+    this.race.reset();
   }
   
   private void loadPlayer() {
-    this.track.addCar(this.enemyCarPaths[0], (byte)5, (byte)5);
+    this.race.addCar(this.enemyCarPaths[0], (byte)5, (byte)5);
   }
   
   /**
@@ -234,13 +234,13 @@ public final class RaceController {
       s = (byte)Resources.nextInt(1, this.enemyCarPaths.length - 1);
     } 
     String[] storedPaths = { this.enemyCarPaths[s] };
-    this.track.loadSprites(storedPaths);
+    this.race.loadSprites(storedPaths);
     byte[] opponentIndices = shuffleOpponents();
     // Opponent paths are offset by one so slot 0 is skipped. The shuffle yields five entries, so
     // carCount above 5 would index past the array.
     for (byte i = 0; i < this.carCount; i++)
     {
-      this.track.addOpponent(i, this.enemyCarPaths[opponentIndices[i] + 1], (byte)5, (byte)5);
+      this.race.addOpponent(i, this.enemyCarPaths[opponentIndices[i] + 1], (byte)5, (byte)5);
     }
   }
   
@@ -371,23 +371,23 @@ public final class RaceController {
   }
   
   public final int getScreenWidth() {
-    return this.track.player.startX;
+    return this.race.player.startX;
   }
   
   public final int getTrackLength() {
-    return this.track.getTrackLength();
+    return this.race.getTrackLength();
   }
   
   public final int getRemainingDistance() {
-    return this.track.getSpeed();
+    return this.race.getSpeed();
   }
   
   public final long getElapsedTime() {
-    return this.track.getElapsedTime();
+    return this.race.getElapsedTime();
   }
   
   public final byte getRank() {
-    return this.track.getRank();
+    return this.race.getRank();
   }
   
   public final void setCarSpeed(byte lvl, int position) {
@@ -403,19 +403,19 @@ public final class RaceController {
   }
   
   public final int getLapCount(byte car) {
-    return this.track.getLapCount(car);
+    return this.race.getLapCount(car);
   }
   
   public final long getLapTime(byte car) {
-    return this.track.getLapTime(car);
+    return this.race.getLapTime(car);
   }
   
   public final int getPlayerDisplaySpeed() {
-    return this.track.player.targetY;
+    return this.race.player.targetY;
   }
   
   public final int getOpponentSpeed(byte car) {
-    return this.track.getCar(car).targetY;
+    return this.race.getCar(car).targetY;
   }
   
   public final int getCarPosition(byte car) {
@@ -467,16 +467,16 @@ public final class RaceController {
         this.nextState = 5; 
     } else if (this.state == 22) {
       // With the car stopped, each touch pushes the timeout deadline timeoutMs further out.
-      this.track.onPress(px, py);
-      if (this.track.getSpeed() <= 0)
+      this.race.onPress(px, py);
+      if (this.race.getSpeed() <= 0)
         this.timeoutAt = System.currentTimeMillis() + this.timeoutMs; 
     } 
   }
   
   public final void onRelease(int px, int py) {
     if (this.state == 22) {
-      this.track.onRelease(px, py);
-      if (this.track.getSpeed() <= 0)
+      this.race.onRelease(px, py);
+      if (this.race.getSpeed() <= 0)
         this.timeoutAt = System.currentTimeMillis() + this.timeoutMs; 
     } 
   }
@@ -539,7 +539,7 @@ public final class RaceController {
 
   /**
    * Order matters here. Slot 0 of enemyCarPaths must be replaced by the player's path before
-   * loadPlayer reads it. Cars can only be placed after the track has positioned them and the route
+   * loadPlayer reads it. Cars can only be placed after the race has positioned them and the route
    * exists. Repaints between steps keep the screen refreshing during loading.
    */
   private void startGame() {
@@ -549,31 +549,31 @@ public final class RaceController {
 	      this.readyState = 22;
 	      resetTimers();
 	      this.game.repaintIfVisible();
-	      this.track = new RaceScreen(this, this.carCount);
+	      this.race = new RaceScreen(this, this.carCount);
 	      this.game.repaintIfVisible();
 	      createCar();
 	      this.game.repaintIfVisible();
-	      resetTrack();
+	      resetRace();
 	      this.game.repaintIfVisible();
 	      this.enemyCarPaths[0] = this.playerCarPaths[this.game.carType];
 	      this.game.repaintIfVisible();
 	      loadPlayer();
 	      this.game.repaintIfVisible();
-	      this.track.player.createWreckSprite(this.shockPaths[this.game.carType][0]);
+	      this.race.player.createWreckSprite(this.shockPaths[this.game.carType][0]);
 	      this.game.repaintIfVisible();
 	      this.game.repaintIfVisible();
 	      loadOpponents();
 	      this.game.repaintIfVisible();
 	      initHud();
 	      this.game.repaintIfVisible();
-	      this.track.initCars();
+	      this.race.initCars();
 	      this.game.repaintIfVisible();
-	      this.track.initPositions();
+	      this.race.initPositions();
 	      this.game.repaintIfVisible();
 	      placeCars();
 	      this.game.repaintIfVisible();
 	      this.route.tick();
-	      this.track.update();
+	      this.race.update();
 	      GameCanvas.pauseAndGc();
 	    } catch (Exception ex) {
 	      System.out.println("ERROR INICIALIZANDO GAME");
@@ -587,36 +587,36 @@ public final class RaceController {
    * forward by it.
    */
   private void resumeGame() {
-    this.track.resumeRace();
+    this.race.resumeRace();
     this.frameDelta = System.currentTimeMillis() - this.lastTick;
     this.totalTime += this.frameDelta;
-	this.track.player.nextMoveTime += this.frameDelta;
-	this.track.player.nextFlashTime += this.frameDelta;
-	this.track.player.startSmokeEndTime += this.frameDelta;
-	this.track.player.endTime += this.frameDelta;
-    this.track.player.isLeftDown = false;
-    	this.track.player.isRightDown = false;
+	this.race.player.nextMoveTime += this.frameDelta;
+	this.race.player.nextFlashTime += this.frameDelta;
+	this.race.player.startSmokeEndTime += this.frameDelta;
+	this.race.player.endTime += this.frameDelta;
+    this.race.player.isLeftDown = false;
+    	this.race.player.isRightDown = false;
     if (this.prevState == 0) {
       // Shift the opponents' timers by the time spent paused
       this.timeoutAt = System.currentTimeMillis() + this.timeoutMs;
       // Which timer gets shifted depends on each car's bodySprite, 0, 1 or 2. animTime is shifted
       // for every car.
       for (byte i = 0; i < this.carCount; i++) {
-        switch (this.track.getCar(i).mode2)
+        switch (this.race.getCar(i).mode2)
         {
 
           case 0:
-            this.track.getCar(i).shakeDeadline += this.frameDelta;
+            this.race.getCar(i).shakeDeadline += this.frameDelta;
             break;
           case 1:
-            this.track.getCar(i).jumpDeadline += this.frameDelta;
+            this.race.getCar(i).jumpDeadline += this.frameDelta;
             break;
           case 2:
-            this.track.getCar(i).idleDeadline += this.frameDelta;
+            this.race.getCar(i).idleDeadline += this.frameDelta;
             break;
         }
        
-          this.track.getCar(i).endTime += this.frameDelta;
+          this.race.getCar(i).endTime += this.frameDelta;
       } 
     } else {
       GameCanvas.stopMusic();
@@ -628,7 +628,7 @@ public final class RaceController {
     // resumeGame needs this timestamp to measure how long the race was paused.
     this.lastTick = System.currentTimeMillis();
     GameCanvas.stopMusic();
-    this.track.pauseRace();
+    this.race.pauseRace();
   }
   
   /**
@@ -652,8 +652,8 @@ public final class RaceController {
    * place earns 500. A later 1st over a stored 2 adds 1000 - 500 = 500 more.
    */
   private void handleFinish() {
-    this.track.updateOpponents();
-    this.position = this.track.playerRank;
+    this.race.updateOpponents();
+    this.position = this.race.playerRank;
     if (this.skipIntro)
       this.position = 1; 
     this.showResult = false;
@@ -720,7 +720,7 @@ public final class RaceController {
   }
   
   /**
-   * Quitting from pause still owns route and track, so it needs a full teardown. From the results
+   * Quitting from pause still owns route and race, so it needs a full teardown. From the results
    * state only the overlay remains.
    */
   private void closeOverlay() {
@@ -737,8 +737,8 @@ public final class RaceController {
     GameCanvas.stopMusic();
     this.route.release();
     this.route = null;
-    this.track.release();
-    this.track = null;
+    this.race.release();
+    this.race = null;
     releaseResources();
   }
   
@@ -762,11 +762,11 @@ public final class RaceController {
    */
   private void updateCarPositions() {
     if (this.state == 22) {
-      if (this.track.getElapsedTime() > thresholds[this.carIndex][this.stage] && this.stage < maxStage) {
+      if (this.race.getElapsedTime() > thresholds[this.carIndex][this.stage] && this.stage < maxStage) {
         this.stage = (byte)(this.stage + 1);
         this.route.resetSpriteTimers();
       } 
-      if (this.track.getElapsedTime() > thresholds[this.carIndex][maxStage]) {
+      if (this.race.getElapsedTime() > thresholds[this.carIndex][maxStage]) {
         this.route.resetSpriteTimers();
         this.nextState = 5;
       } 
@@ -782,7 +782,7 @@ public final class RaceController {
     int score = getScoreValue();
     int gaugeAngle = score * 100 / 300 * 240 / 100;
     gaugeAngle -= 30;
-    int needleAngle = this.track.getSpeed() % 50 * 100 / 50 * 140 / 100;
+    int needleAngle = this.race.getSpeed() % 50 * 100 / 50 * 140 / 100;
     if (score == 300)
       needleAngle = 140; 
     needleAngle += Resources.nextInt(-5, 0);
@@ -810,7 +810,7 @@ public final class RaceController {
         maxScore = 220;
         break;
     } 
-    int percentage = this.track.getSpeed() * 100 / this.track.player.getTopSpeed();
+    int percentage = this.race.getSpeed() * 100 / this.race.player.getTopSpeed();
     return percentage * maxScore / 100;
   }
   
@@ -820,7 +820,7 @@ public final class RaceController {
    * with no penalties.
    */
   private void updateTimeout() {
-      if (this.track.getSpeed() > 0) {
+      if (this.race.getSpeed() > 0) {
         long currentTime = System.currentTimeMillis();
         if (currentTime <= this.timeoutAt) {
           timedOut = false;
@@ -856,7 +856,7 @@ public final class RaceController {
           updateCountdown();
           this.route.tick();
           updateGauges();
-          this.track.updateIdle();
+          this.race.updateIdle();
           // speedDisplay climbs by 10 to speedMax 255 while running and falls back to speedMin
           // when paused. It drives the glow colour.
           if (this.speedDisplay <= this.speedMax + 1)
@@ -868,14 +868,14 @@ public final class RaceController {
           updateTimeout();
           this.route.tick();
           updateCarPositions();
-          this.track.update();
+          this.race.update();
           updateGauges();
           if (this.speedDisplay <= this.speedMax + 1)
             this.speedDisplay += 10; 
           if (this.speedDisplay > this.speedMax)
             this.speedDisplay = this.speedMax; 
-          this.track.updateOpponents();
-          this.position = this.track.playerRank;
+          this.race.updateOpponents();
+          this.position = this.race.playerRank;
           break;
         case 0:
         	if (this.speedDisplay >= this.speedMin - 1)
@@ -886,9 +886,9 @@ public final class RaceController {
         case 5:
           updateTimeout();
           this.route.tick();
-          this.track.update();
+          this.race.update();
           updateGauges();
-          if (this.track.getSpeed() <= 0) {
+          if (this.race.getSpeed() <= 0) {
             if (this.speedDisplay >= this.speedMin - 1)
               this.speedDisplay -= 10; 
             if (this.speedDisplay < this.speedMin)
@@ -995,9 +995,9 @@ public final class RaceController {
       timePoints = new int[1];
       timePoints[0] = thresholds[this.carIndex][0];
     } 
-    ItemGroup.drawSlider(g, barX, barY, barHeight, timePoints, timePoints[timePoints.length - 1], this.track.getElapsedTime());
-    if (this.track != null)
-      this.track.paint(g); 
+    ItemGroup.drawSlider(g, barX, barY, barHeight, timePoints, timePoints[timePoints.length - 1], this.race.getElapsedTime());
+    if (this.race != null)
+      this.race.paint(g); 
     if (this.route != null)
       this.route.drawFront(g);
     int oldColor = g.getColor();

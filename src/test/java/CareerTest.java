@@ -170,7 +170,7 @@ public class CareerTest {
         waitRace(c, 22, 20000);
         Emulator.press(Emulator.LEFT_SOFT);
         waitRace(c, 0, 3000);
-        RaceScreen track = race(c).track;
+        RaceScreen track = race(c).race;
         track.getCar((byte) 0).endPos.elapsed = 20000L * GameCanvas.iconSpacing;
         track.player.endPos.elapsed = 10001L * GameCanvas.iconSpacing;
         Emulator.press(Emulator.LEFT_SOFT);

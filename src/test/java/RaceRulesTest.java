@@ -41,7 +41,7 @@ public class RaceRulesTest {
     static void placeCars(long player, long... rivals) throws Exception {
         Emulator.press(Emulator.LEFT_SOFT);
         CareerTest.waitRace(c, 0, 3000);
-        RaceScreen track = race().track;
+        RaceScreen track = race().race;
         for (byte i = 0; i < rivals.length; i++) {
             track.getCar(i).endPos.elapsed = rivals[i] * GameCanvas.iconSpacing;
         }

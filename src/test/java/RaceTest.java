@@ -43,10 +43,10 @@ public class RaceTest {
     /** Waits until the player's speed reaches at least the given value. */
     static void waitSpeed(int atLeast, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (race().track.getSpeed() < atLeast && System.currentTimeMillis() < end) {
+        while (race().race.getSpeed() < atLeast && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertTrue("speed " + race().track.getSpeed(), race().track.getSpeed() >= atLeast);
+        assertTrue("speed " + race().race.getSpeed(), race().race.getSpeed() >= atLeast);
     }
 
     static byte position() throws Exception {
@@ -62,7 +62,7 @@ public class RaceTest {
      * and a crash (phases 19-21) drops steering and brake presses.
      */
     static boolean driveUntil(int pedal, int place, long millis) throws Exception {
-        RaceCar player = race().track.player;
+        RaceCar player = race().race.player;
         long end = System.currentTimeMillis() + millis;
         int held = 0;
         Emulator.display.keyPressed(pedal);
@@ -75,7 +75,7 @@ public class RaceTest {
             }
             int aim = player.lastX;
             for (byte i = 0; i < race().carCount; i++) {
-                Racer rival = race().track.getCar(i);
+                Racer rival = race().race.getCar(i);
                 long ahead = rival.endPos.elapsed / GameCanvas.iconSpacing - race().getElapsedTime();
                 if (ahead >= -5 && ahead <= 60) {
                     aim = rival.startX > player.lastX ? player.lastX - 40 : player.lastX + 40;
@@ -130,7 +130,7 @@ public class RaceTest {
         long countdown = ((Long) Emulator.field(race(), "countdown")).longValue();
         assertTrue("countdown " + countdown, countdown >= 0 && countdown <= 3);
         CareerTest.waitRace(c, 22, 6000);
-        RaceCar player = race().track.player;
+        RaceCar player = race().race.player;
         // The rivals start ahead: the player is last.
         assertEquals(4, ((Byte) Emulator.field(race(), "position")).byteValue());
 
@@ -142,9 +142,9 @@ public class RaceTest {
         new File("target").mkdirs();
         Emulator.screenshot("race-mid.png");
 
-        int before = race().track.getSpeed();
+        int before = race().race.getSpeed();
         hold(Emulator.DOWN, 600);
-        assertTrue("braking slows the car", race().track.getSpeed() < before - 30);
+        assertTrue("braking slows the car", race().race.getSpeed() < before - 30);
 
         int centre = player.startX;
         hold(Emulator.LEFT, 500);
