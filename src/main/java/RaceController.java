@@ -46,8 +46,8 @@ public final class RaceController {
     private long totalTime = -1L;
     private long countdown = -1L;
     private long countdownEnd = -1L;
-    private long frameDelta = 0L;
-    private long lastTick = 0L;
+    private long pauseDuration = 0L;
+    private long pauseStart = 0L;
     private String[] playerCarPaths = {
     	    "/car_player_ace", "/car_player_elegant"
     	    ,"/car_player_cruiser", "/car_player_sport"
@@ -533,8 +533,8 @@ public final class RaceController {
     this.totalTime = -1L;
     this.countdown = -1L;
     this.countdownEnd = -1L;
-    this.frameDelta = 0L;
-    this.lastTick = 0L;
+    this.pauseDuration = 0L;
+    this.pauseStart = 0L;
   }
 
   /**
@@ -583,17 +583,17 @@ public final class RaceController {
 	  }
   
   /**
-   * frameDelta is the time since pauseGame stored lastTick, and every running deadline is pushed
-   * forward by it.
+   * pauseDuration is the time since pauseGame stored pauseStart, and every running deadline is
+   * pushed forward by it.
    */
   private void resumeGame() {
     this.race.resumeRace();
-    this.frameDelta = System.currentTimeMillis() - this.lastTick;
-    this.totalTime += this.frameDelta;
-	this.race.player.nextMoveTime += this.frameDelta;
-	this.race.player.nextFlashTime += this.frameDelta;
-	this.race.player.startSmokeEndTime += this.frameDelta;
-	this.race.player.endTime += this.frameDelta;
+    this.pauseDuration = System.currentTimeMillis() - this.pauseStart;
+    this.totalTime += this.pauseDuration;
+	this.race.player.nextMoveTime += this.pauseDuration;
+	this.race.player.nextFlashTime += this.pauseDuration;
+	this.race.player.startSmokeEndTime += this.pauseDuration;
+	this.race.player.endTime += this.pauseDuration;
     this.race.player.isLeftDown = false;
     	this.race.player.isRightDown = false;
     if (this.prevState == 0) {
@@ -606,17 +606,17 @@ public final class RaceController {
         {
 
           case 0:
-            this.race.getCar(i).shakeDeadline += this.frameDelta;
+            this.race.getCar(i).shakeDeadline += this.pauseDuration;
             break;
           case 1:
-            this.race.getCar(i).jumpDeadline += this.frameDelta;
+            this.race.getCar(i).jumpDeadline += this.pauseDuration;
             break;
           case 2:
-            this.race.getCar(i).idleDeadline += this.frameDelta;
+            this.race.getCar(i).idleDeadline += this.pauseDuration;
             break;
         }
        
-          this.race.getCar(i).endTime += this.frameDelta;
+          this.race.getCar(i).endTime += this.pauseDuration;
       } 
     } else {
       GameCanvas.stopMusic();
@@ -626,7 +626,7 @@ public final class RaceController {
   
   private void pauseGame() {
     // resumeGame needs this timestamp to measure how long the race was paused.
-    this.lastTick = System.currentTimeMillis();
+    this.pauseStart = System.currentTimeMillis();
     GameCanvas.stopMusic();
     this.race.pauseRace();
   }
