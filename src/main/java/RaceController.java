@@ -74,7 +74,7 @@ public final class RaceController {
     private LineSprite needle = null;
     private ItemGroup digits = null;
     private int[][] hudPositions;
-    private int[][] lapPositions;
+    private int[][] countdownPositions;
     private String victPath;
     private Sprite2 overlay;
     private int speedMin;
@@ -109,7 +109,7 @@ public final class RaceController {
      */
     public RaceController(GameCanvas game, byte carCount, byte state) {
     	this.hudPositions = new int[7][2];
-        this.lapPositions = new int[2][2];
+        this.countdownPositions = new int[2][2];
         this.victPath = "/vict";
         this.overlay = null;
         this.speedMin = 0;
@@ -152,7 +152,7 @@ public final class RaceController {
         this.digits = null;
       } 
       this.hudPositions = null;
-      this.lapPositions = null;
+      this.countdownPositions = null;
       if (this.state == 0 && this.overlay != null) {
         this.overlay.unloadImage();
         this.overlay = null;
@@ -352,11 +352,11 @@ public final class RaceController {
       this.hudPositions[6][1] = this.hudPositions[5][1];
       this.digits.setPositions(GameCanvas.offsetX, GameCanvas.offsetY, null);
 
-      this.lapPositions[0][0] = GameCanvas.screenWidth - GameCanvas.centerX - this.digits.getDigitWidth((byte)0) + 1;
-       this.lapPositions[0][1] = GameCanvas.screenHeight - GameCanvas.centerY + this.digits.getHeight((byte)0);
+      this.countdownPositions[0][0] = GameCanvas.screenWidth - GameCanvas.centerX - this.digits.getDigitWidth((byte)0) + 1;
+       this.countdownPositions[0][1] = GameCanvas.screenHeight - GameCanvas.centerY + this.digits.getHeight((byte)0);
      
-      this.lapPositions[1][0] = this.lapPositions[0][0] + this.digits.getDigitWidth((byte)0) + 2;
-      this.lapPositions[1][1] = this.lapPositions[0][1];
+      this.countdownPositions[1][0] = this.countdownPositions[0][0] + this.digits.getDigitWidth((byte)0) + 2;
+      this.countdownPositions[1][1] = this.countdownPositions[0][1];
 
         } catch (Exception ex) {
 
@@ -918,7 +918,7 @@ public final class RaceController {
           renderTrack(g);
           renderGauges(g);
           if (this.countdown != -1L)
-            renderLapTimer(g, this.countdown); 
+            renderCountdown(g, this.countdown); 
           break;
         case 8:
           ItemGroup.clearScreen(g);
@@ -1011,21 +1011,21 @@ public final class RaceController {
   /**
    * Both digits use numeral set 0. A ones digit of 4 or more is not drawn, so only 3..0 show.
    */
-  private void renderLapTimer(Graphics g, long currentLap) {
-    int x1 = this.lapPositions[0][0];
-    int y1 = this.lapPositions[0][1];
-    int x0 = this.lapPositions[1][0];
-    int y0 = this.lapPositions[1][1];
-    byte d13 = (byte)(int)(currentLap / 10L);
-    byte d03 = (byte)(int)(currentLap % 10L);
-    if (d03 < 4) {
-      if (d13 >= 0 && d13 < 10) {
-        this.digits.setDigit((byte)0, d13);
-        this.digits.drawDigit(g, x1, y1, (byte)0);
+  private void renderCountdown(Graphics g, long seconds) {
+    int tensX = this.countdownPositions[0][0];
+    int tensY = this.countdownPositions[0][1];
+    int unitsX = this.countdownPositions[1][0];
+    int unitsY = this.countdownPositions[1][1];
+    byte tens = (byte)(int)(seconds / 10L);
+    byte units = (byte)(int)(seconds % 10L);
+    if (units < 4) {
+      if (tens >= 0 && tens < 10) {
+        this.digits.setDigit((byte)0, tens);
+        this.digits.drawDigit(g, tensX, tensY, (byte)0);
       } 
-      if (d03 >= 0 && d03 < 10) {
-        this.digits.setDigit((byte)0, d03);
-        this.digits.drawDigit(g, x0, y0, (byte)0);
+      if (units >= 0 && units < 10) {
+        this.digits.setDigit((byte)0, units);
+        this.digits.drawDigit(g, unitsX, unitsY, (byte)0);
       } 
     } 
   }
