@@ -93,7 +93,7 @@ public final class RaceController {
     public boolean ready;
     public int score;
     private int scoreBase;
-    private int[] penaltyPoints;
+    private int[] prizePercents;
     public byte gameMode;
     public long timeoutAt;
     private int timeoutMs;
@@ -124,7 +124,7 @@ public final class RaceController {
         this.scoreBase = 0;
         // Percent of the route price earned for finishing 1st, 2nd and 3rd, indexed by position
         // minus one.
-        this.penaltyPoints = new int[] { 100, 50, 20 };
+        this.prizePercents = new int[] { 100, 50, 20 };
         this.gameMode = 1;
         this.timeoutAt = 0L;
         this.timeoutMs = 50;
@@ -671,16 +671,16 @@ public final class RaceController {
 
         this.showResult = true;
         int reward = Route.prices[this.route.levelIndex];
-        int prevPenalty = 0;
+        int previousPrize = 0;
         if (bestPosition != -1)
-          prevPenalty = this.penaltyPoints[bestPosition - 1];
-        int currentPenalty = this.penaltyPoints[this.position-1];
+          previousPrize = this.prizePercents[bestPosition - 1];
+        int prize = this.prizePercents[this.position-1];
         if (bestPosition != -1 && this.position < bestPosition) {
-          int currentBonus = reward * currentPenalty / 100;
-          int prevBonus = reward * prevPenalty / 100;
+          int currentBonus = reward * prize / 100;
+          int prevBonus = reward * previousPrize / 100;
           this.score += currentBonus - prevBonus;
         } else if (bestPosition == -1) {
-          this.score += reward * currentPenalty / 100;
+          this.score += reward * prize / 100;
         } 
       } 
     } else {
