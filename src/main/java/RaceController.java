@@ -66,7 +66,7 @@ public final class RaceController {
     public byte state = -2;
     private byte nextState = -2;
     private byte prevState = -2;
-    private byte readyState = 22;
+    private byte resumeState = 22;
     public byte menuIndex = 0;
     private String[] panelPaths = { "/panel" };
     private String[] hudPaths = { "/cuenta_atras", "/digitos", "/lap", "/barra", "/flag" };
@@ -101,7 +101,7 @@ public final class RaceController {
     public static int penalties;
     public static boolean timedOut;
 
-    private boolean skipIntro;
+    private boolean cheatWin;
 
     /**
      * The requested state only becomes nextState here. The first runFrame then moves away from -2,
@@ -131,7 +131,7 @@ public final class RaceController {
         this.overdue = 0;
 
 
-        this.skipIntro = false;
+        this.cheatWin = false;
         this.game = game;
         this.carCount = carCount;
         timeLimit = 0;
@@ -445,7 +445,7 @@ public final class RaceController {
       if (this.state == 22) {
         this.nextState = 0;
       } else if (this.state == 0) {
-        if (this.readyState == 22) {
+        if (this.resumeState == 22) {
           this.nextState = 22;
         }
       } else if (this.state == 5) {
@@ -462,7 +462,7 @@ public final class RaceController {
     } else if (dir == 1) {
       if (this.state == 0)
         this.nextState = 13; 
-    } else if ((this.skipIntro && this.nextState == 22) && px == 8) {
+    } else if ((this.cheatWin && this.nextState == 22) && px == 8) {
       if (this.nextState == 22)
         this.nextState = 5; 
     } else if (this.state == 22) {
@@ -546,7 +546,7 @@ public final class RaceController {
 	    this.laps = -1;
 	    this.tickCounter = 3;
 	    try {
-	      this.readyState = 22;
+	      this.resumeState = 22;
 	      resetTimers();
 	      this.game.repaintIfVisible();
 	      this.race = new RaceScreen(this, this.carCount);
@@ -654,7 +654,7 @@ public final class RaceController {
   private void handleFinish() {
     this.race.updateOpponents();
     this.position = this.race.playerRank;
-    if (this.skipIntro)
+    if (this.cheatWin)
       this.position = 1; 
     this.showResult = false;
     if (this.gameMode == 1) {

@@ -98,7 +98,7 @@ public class CareerTest {
     /** Ends a running race in first place with the game's own win flag, then leaves the results. */
     static void winRace(GameCanvas c) throws Exception {
         waitRace(c, 22, 20000);
-        set(race(c), "skipIntro", Boolean.TRUE);
+        set(race(c), "cheatWin", Boolean.TRUE);
         Emulator.press(Emulator.FIRE);
         waitRace(c, 5, 3000);
         Emulator.press(Emulator.LEFT_SOFT);

@@ -49,7 +49,7 @@ public class RankingsTest {
         Emulator.press(FIRE);
         ProfilesTest.reach(c, 19);
         RaceController race = (RaceController) Emulator.field(c, "raceController");
-        java.lang.reflect.Field flag = RaceController.class.getDeclaredField("skipIntro");
+        java.lang.reflect.Field flag = RaceController.class.getDeclaredField("cheatWin");
         flag.setAccessible(true);
         flag.setBoolean(race, true);
         ProfilesTest.waitFor(() -> race.state == 22, 30000, "race start");
