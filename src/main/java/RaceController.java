@@ -186,7 +186,7 @@ public final class RaceController {
     this.game.updateTextItem(this.game.routeIndex, car, this.game.selectedCarIndex);
   }
   
-  public final byte getTrack() {
+  public final byte getCarIndex() {
     return this.game.selectedCarIndex;
   }
   

@@ -290,7 +290,7 @@ public final class RaceScreen
    */
   private void applyIfInRange(byte minPos, byte maxPos, byte racerIndex, byte[] layout)
   {
-    if(raceData.getTrack() < minPos || raceData.getTrack() > maxPos)
+    if(raceData.getCarIndex() < minPos || raceData.getCarIndex() > maxPos)
       return;
 
     applyRowStyle(layout, racerIndex);
