@@ -194,7 +194,7 @@ public final class RaceController {
    * Mode 0 gives the route only the first stage limit; other modes get all three. timeLimit is the
    * limit at maxStage, for example 30000 with maxStage 2.
    */
-  private void createCar() {
+  private void createRoute() {
 	  this.carIndex = this.game.selectedCarIndex;
 	    if (this.gameMode == 0) {
 	      int[] timeThresholds = { thresholds[this.carIndex][0] };
@@ -551,7 +551,7 @@ public final class RaceController {
 	      this.game.repaintIfVisible();
 	      this.race = new RaceScreen(this, this.carCount);
 	      this.game.repaintIfVisible();
-	      createCar();
+	      createRoute();
 	      this.game.repaintIfVisible();
 	      resetRace();
 	      this.game.repaintIfVisible();
