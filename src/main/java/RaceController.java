@@ -370,7 +370,7 @@ public final class RaceController {
     return (this.gauge != null) ? this.gauge.getHeight((byte)0) : 0;
   }
   
-  public final int getScreenWidth() {
+  public final int getPlayerStartX() {
     return this.race.player.startX;
   }
   
@@ -378,7 +378,7 @@ public final class RaceController {
     return this.race.getTrackLength();
   }
   
-  public final int getRemainingDistance() {
+  public final int getPlayerSpeed() {
     return this.race.getSpeed();
   }
   

@@ -612,7 +612,7 @@ public final class Racer extends Mover {
 	}
 
 	private void update() {
-		limit2 = owner.getRemainingDistance();
+		limit2 = owner.getPlayerSpeed();
 
 		if (this.maxLevel != 17 && this.maxLevel != 16) {
 			adjustStamina();

@@ -993,9 +993,9 @@ public final class RoadRenderer {
      */
     public final void tick() {
         System.currentTimeMillis();
-        int distance = host.getRemainingDistance();
+        int distance = host.getPlayerSpeed();
         // Forcing distance to 1 on the first frame lets the step > 0 gates run whatever
-        // getRemainingDistance returns.
+        // getPlayerSpeed returns.
         if (firstFrame) {
             distance = 1;
         }
