@@ -77,9 +77,9 @@ public final class RaceController {
     private int[][] countdownPositions;
     private String victPath;
     private Sprite2 overlay;
-    private int speedMin;
-    private int speedMax;
-    private int speedDisplay;
+    private int minFade;
+    private int maxFade;
+    private int fade;
     public byte laps;
     private byte tickCounter;
     private boolean showResult;
@@ -112,9 +112,9 @@ public final class RaceController {
         this.countdownPositions = new int[2][2];
         this.victPath = "/vict";
         this.overlay = null;
-        this.speedMin = 0;
-        this.speedMax = 255;
-        this.speedDisplay = this.speedMin;
+        this.minFade = 0;
+        this.maxFade = 255;
+        this.fade = this.minFade;
         this.laps = -1;
         this.tickCounter = 3;
         this.showResult = false;
@@ -857,12 +857,12 @@ public final class RaceController {
           this.route.tick();
           updateGauges();
           this.race.updateIdle();
-          // speedDisplay climbs by 10 to speedMax 255 while running and falls back to speedMin
+          // fade climbs by 10 to maxFade 255 while running and falls back to minFade
           // when paused. It drives the glow colour.
-          if (this.speedDisplay <= this.speedMax + 1)
-            this.speedDisplay += 10; 
-          if (this.speedDisplay > this.speedMax)
-            this.speedDisplay = this.speedMax; 
+          if (this.fade <= this.maxFade + 1)
+            this.fade += 10; 
+          if (this.fade > this.maxFade)
+            this.fade = this.maxFade; 
           break;
         case 22:
           updateTimeout();
@@ -870,18 +870,18 @@ public final class RaceController {
           updateCarPositions();
           this.race.update();
           updateGauges();
-          if (this.speedDisplay <= this.speedMax + 1)
-            this.speedDisplay += 10; 
-          if (this.speedDisplay > this.speedMax)
-            this.speedDisplay = this.speedMax; 
+          if (this.fade <= this.maxFade + 1)
+            this.fade += 10; 
+          if (this.fade > this.maxFade)
+            this.fade = this.maxFade; 
           this.race.updateOpponents();
           this.position = this.race.playerRank;
           break;
         case 0:
-        	if (this.speedDisplay >= this.speedMin - 1)
-              this.speedDisplay -= 10; 
-            if (this.speedDisplay < this.speedMin)
-              this.speedDisplay = this.speedMin; 
+        	if (this.fade >= this.minFade - 1)
+              this.fade -= 10; 
+            if (this.fade < this.minFade)
+              this.fade = this.minFade; 
             break;
         case 5:
           updateTimeout();
@@ -889,10 +889,10 @@ public final class RaceController {
           this.race.update();
           updateGauges();
           if (this.race.getSpeed() <= 0) {
-            if (this.speedDisplay >= this.speedMin - 1)
-              this.speedDisplay -= 10; 
-            if (this.speedDisplay < this.speedMin)
-              this.speedDisplay = this.speedMin; 
+            if (this.fade >= this.minFade - 1)
+              this.fade -= 10; 
+            if (this.fade < this.minFade)
+              this.fade = this.minFade; 
           } 
           break;
       } 
@@ -936,9 +936,9 @@ public final class RaceController {
           renderTrack(g);
           renderGauges(g);
           ItemGroup.fillStripes(g,
-            this.speedDisplay, this.speedDisplay, this.speedDisplay);
-          // The pause buttons appear only once the fade has fully reached speedMin.
-          if (this.speedDisplay == this.speedMin) {
+            this.fade, this.fade, this.fade);
+          // The pause buttons appear only once the fade has fully reached minFade.
+          if (this.fade == this.minFade) {
               ItemGroup.drawLabel(g, Resources.softKeyButtons[1],
                   (byte)-1, GameCanvas.screenHeight, GameCanvas.okButton);
               ItemGroup.drawLabel(g, Resources.softKeyButtons[7],
@@ -948,8 +948,8 @@ public final class RaceController {
         case 5:
           renderTrack(g);
           renderGauges(g);
-          if (this.speedDisplay < this.speedMax)
-            ItemGroup.fillStripes(g, this.speedDisplay, this.speedDisplay, this.speedDisplay);
+          if (this.fade < this.maxFade)
+            ItemGroup.fillStripes(g, this.fade, this.fade, this.fade);
           ItemGroup.drawLabel(g, Resources.softKeyButtons[2],
                   (byte)-1, GameCanvas.screenHeight, GameCanvas.okButton);
           break;
