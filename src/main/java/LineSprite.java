@@ -57,7 +57,7 @@ public final class LineSprite extends ItemGroup {
 
    }
 
-   public final void hide(Graphics graphics) {
+   public final void drawLine(Graphics graphics) {
       graphics.setColor(this.color);
       // Coloured lines one pixel to either side of a white one give a three-pixel stroke.
       graphics.drawLine(this.startX - 1, this.startY, this.endX - 1, this.endY);

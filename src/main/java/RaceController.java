@@ -978,8 +978,8 @@ public final class RaceController {
   
   private void renderGauges(Graphics g) {
     this.gauge.paint(g);
-    this.gauge.hide(g);
-    this.needle.hide(g);
+    this.gauge.drawLine(g);
+    this.needle.drawLine(g);
     renderHud(g);
   }
   
