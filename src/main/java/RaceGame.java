@@ -606,7 +606,6 @@ public final class RaceGame {
 		}
 
 		unloadRace();
-		int[] offsets = { 0, 0, 0 };
 
 		resultSprite = new Sprite2(GameScreen.resultImages[0], 1, 1);
 	}
