@@ -5,10 +5,10 @@ public class ItemGroup
 	public Sprite2[] items;
 	private int offsetX, offsetY;
 	private int[][] offsets;
-	public byte[][] alphas = null;
+	public byte[][] frames = null;
 	private String[]labels = null;
 	
-	public ItemGroup(String[] t_items, byte[][] t_alphas, byte anchor1, byte anchor2) 
+	public ItemGroup(String[] t_items, byte[][] t_frames, byte anchor1, byte anchor2) 
     {    
 		// A null item list leaves items and labels null, and draw and drawItem then draw nothing.
 		if (t_items == null)
@@ -16,14 +16,14 @@ public class ItemGroup
 
 
 		labels = new String[t_items.length];
-		buildItems( t_items, t_alphas);
+		buildItems( t_items, t_frames);
 	}
 	
 
-	public final void load(String[] t_items, byte[][] t_alphas, byte anchor1, byte anchor2)
+	public final void load(String[] t_items, byte[][] t_frames, byte anchor1, byte anchor2)
 	{
 		// Sprites are rebuilt only when the label count or any label text differs; equal labels
-		// keep the existing sprites, frames and alphas.
+		// keep the existing sprites, their frames and the frame table.
 		boolean identical = true;
 
 		if (labels != null && t_items != null && labels.length == t_items.length)
@@ -48,30 +48,30 @@ public class ItemGroup
 
 		labels = new String[t_items.length];
 		
-		buildItems(t_items, t_alphas);
+		buildItems(t_items, t_frames);
 	}
 
-	private void buildItems(String[] t_items, byte[][] t_alphas)
+	private void buildItems(String[] t_items, byte[][] t_frames)
 	{
 		// The old sprites are replaced, not unloaded; release is what unloads images.
 		items = null;
 		items = new Sprite2[t_items.length];
-		// With no alpha table, alphas keeps any earlier copy and each sprite is built with 1,1.
-		if (t_alphas != null)
-			alphas = new byte[t_items.length][2];
+		// With no frame table, frames keeps any earlier copy and each sprite is built with 1,1.
+		if (t_frames != null)
+			frames = new byte[t_items.length][2];
 
 		for (int i=0; i<t_items.length; i++)
 		{
 
-			if (t_alphas != null)
+			if (t_frames != null)
 			{
-				alphas[i][0] = t_alphas[i][0];
-				alphas[i][1] = t_alphas[i][1];
+				frames[i][0] = t_frames[i][0];
+				frames[i][1] = t_frames[i][1];
 			}
-			if (t_alphas == null)
+			if (t_frames == null)
 				items[i] = new Sprite2(t_items[i], 1,1);
 			else
-				items[i] = new Sprite2(t_items[i], alphas[i][0],alphas[i][1]);
+				items[i] = new Sprite2(t_items[i], frames[i][0],frames[i][1]);
 			items[i].setFrame ((byte)0);
 			labels[i] = t_items[i];
 		}
