@@ -10,7 +10,7 @@ public class ItemGroup
 	
 	public ItemGroup(String[] t_items, byte[][] t_frames, byte anchor1, byte anchor2) 
     {    
-		// A null item list leaves items and labels null, and draw and drawItem then draw nothing.
+		// A null item list leaves items and labels null, and paint and drawDigit then draw nothing.
 		if (t_items == null)
 			return;
 
@@ -162,9 +162,9 @@ public class ItemGroup
 		return items[idx];
     }
 
-	public final void setDigit(byte idx, byte state) 
+	public final void setDigit(byte idx, byte frame) 
 	{
-		items[idx].setFrame (state);
+		items[idx].setFrame (frame);
 	}
 
 	
@@ -196,17 +196,17 @@ public class ItemGroup
 		}
     }
     
-    public final void drawDigit(Graphics g, int t_x, int t_y, byte state) 
+    public final void drawDigit(Graphics g, int t_x, int t_y, byte idx) 
     {
 		if (items == null)
 			return;
 
 
-		// state selects which sprite is drawn.
+		// idx selects which sprite is drawn.
 		if (offsets == null)
-	    	items[state].paint(g, t_x, t_y);    
+	    	items[idx].paint(g, t_x, t_y);    
 		else
-			items[state].paint(g, offsetX + t_x, offsetY + t_y);
+			items[idx].paint(g, offsetX + t_x, offsetY + t_y);
 	}
 
 	public static void drawDefault(Graphics g)  
