@@ -402,17 +402,17 @@ public class ItemGroup
 
 
 	}
-	public static void drawSlider( Graphics g, int sx, int width, int sy, int ticks[], int base, long marker)
+	public static void drawSlider( Graphics g, int sx, int endX, int sy, int ticks[], int base, long marker)
 	{
 		int mid_width = RaceController.barY - RaceController.barX;
 		int start = 0;
 
 		//line
 		g.setColor( 255);
-		g.drawRect( sx-2, sy-1, width-sx+4, 3);
+		g.drawRect( sx-2, sy-1, endX-sx+4, 3);
 
 		g.setColor( 65535);
-		g.fillRect( sx, sy, width-sx, 2);
+		g.fillRect( sx, sy, endX-sx, 2);
 
 		//marker
 		g.setColor( 0);
@@ -423,11 +423,11 @@ public class ItemGroup
 
 		for( byte i = (byte)( ticks.length-1); i>=0; i--)
 		{
-			// For a tick of 30 and a base of 120, sett is 25, so the tick sits a quarter of the
-			// way from hudX to hudY.
-			byte sett = (byte)( ticks[i] * 100 / base);
+			// For a tick of 30 and a base of 120, percent is 25, so the tick sits a quarter of the
+			// way from barX to barY.
+			byte percent = (byte)( ticks[i] * 100 / base);
 
-			int tick = RaceController.barX + mid_width * sett / 100;
+			int tick = RaceController.barX + mid_width * percent / 100;
 	
 		//marker
 			g.setColor( 0);
