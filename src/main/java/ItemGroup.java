@@ -449,7 +449,7 @@ public class ItemGroup
 
 		// Lines shrink from 9 pixels wide at yc-4 to a single pixel at yc, a wedge whose tip is at
 		// (xc,yc).
-		for( byte i=(byte)4; i>=0; i--)
+		for( byte i=4; i>=0; i--)
 			g.drawLine( xc-i, yc-i, xc+i, yc-i);
 	}
 
@@ -457,7 +457,7 @@ public class ItemGroup
 	{
 		g.setColor( 3385907);
 
-		for( byte i=(byte)4; i>=0; i--)
+		for( byte i=4; i>=0; i--)
 			g.drawLine( xc-i, yc+i, xc+i, yc+i);
 	}
 
