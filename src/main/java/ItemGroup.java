@@ -294,7 +294,7 @@ public class ItemGroup
 		
 		int xc = 0;
 		int yc = 0;
-		int qualifier = 0;
+		int textY = 0;
 		// Margins are cast to byte, so values above 127 wrap.
 		byte labelMarginX = (byte)( Resources.labelMarginPercent * GameCanvas.screenWidth / 100);
 		byte labelMarginY = (byte)( Resources.menuTopPercent  * GameCanvas.screenHeight/100);
@@ -307,21 +307,21 @@ public class ItemGroup
 
 		
 
-		// -1 anchors the label to the bottom edge minus the margin. qualifier is the y passed to
+		// -1 anchors the label to the bottom edge minus the margin. textY is the y passed to
 		// the text renderer, and yc is the top of the bar or icon.
 		if ( t_offset == -1)
 		{
 			if( t_icon == null)
 			{
-				qualifier = (GameCanvas.screenHeight - (h>>1) - labelMarginY);
-				yc = qualifier - (h>>1);
+				textY = (GameCanvas.screenHeight - (h>>1) - labelMarginY);
+				yc = textY - (h>>1);
 			}
 			else
-				yc = qualifier = (GameCanvas.screenHeight  - labelMarginY);
+				yc = textY = (GameCanvas.screenHeight  - labelMarginY);
 		}
 		else
 		{
-			qualifier = t_offset;
+			textY = t_offset;
 
 			if( t_icon == null)
 				yc = t_offset - (h>>1);
@@ -349,7 +349,7 @@ public class ItemGroup
 			unit_width, -1, (byte)1, (byte)0, true, false, topColor, bottomColor, qr);
 			
 			//text
-			GameCanvas.fontRenderer.drawPlainString( g, t_string.toString(), xc, qualifier, 0);
+			GameCanvas.fontRenderer.drawPlainString( g, t_string.toString(), xc, textY, 0);
 		}
 		else
 			t_icon.paint( g, xc - (unit_width>>1) - 1, yc);
