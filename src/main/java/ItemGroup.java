@@ -215,9 +215,9 @@ public class ItemGroup
 		int[] bottomColor  = {0, 0, 0};
 
 
-		byte qr[] = {0,0,0};
+		byte solid[] = {0,0,0};
 
-		drawGradientBar( g, 0, 0, GameCanvas.screenWidth,GameCanvas.screenHeight, (byte)0, (byte)0, true,false, topColor, bottomColor, qr);
+		drawGradientBar( g, 0, 0, GameCanvas.screenWidth,GameCanvas.screenHeight, (byte)0, (byte)0, true,false, topColor, bottomColor, solid);
     }
 
 	public static void drawGradientBar(Graphics g, int t_x, int t_y, int t_width, int t_height, byte extraWidth, byte extraHeight, boolean useGradient, boolean border, 
@@ -287,7 +287,7 @@ public class ItemGroup
 	{
 		int topColor[]   = {240,240,240};
 		int bottomColor[] = {255, 255, 255};
-		byte qr[] = {0,0,0};
+		byte solid[] = {0,0,0};
 		int unit_width = GameCanvas.measureText(t_string);
 		if( t_icon != null)
 			unit_width= t_icon.frameWidth;
@@ -346,7 +346,7 @@ public class ItemGroup
 		if ( t_icon == null)
 		{
 			drawGradientBar( g, xc - (unit_width>>1) - 1, yc, 
-			unit_width, -1, (byte)1, (byte)0, true, false, topColor, bottomColor, qr);
+			unit_width, -1, (byte)1, (byte)0, true, false, topColor, bottomColor, solid);
 			
 			//text
 			GameCanvas.fontRenderer.drawPlainString( g, t_string.toString(), xc, textY, 0);
