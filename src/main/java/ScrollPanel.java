@@ -222,9 +222,9 @@ public final class ScrollPanel {
 
     // Resmi ayarla
     private Sprite2 renderer = null;
-    public final void setIcon(Sprite2 renderer, String dllName){
-        // With no renderer given, a 1x1 Sprite2 is built from dllName.
-        if(renderer == null)this.renderer = new Sprite2(dllName, 1, 1);
+    public final void setIcon(Sprite2 renderer, String imagePath){
+        // With no renderer given, a 1x1 Sprite2 is built from imagePath.
+        if(renderer == null)this.renderer = new Sprite2(imagePath, 1, 1);
         else
         this.renderer = renderer;
 
