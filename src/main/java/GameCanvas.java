@@ -1644,7 +1644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         listScreen.delayMillis = timeout;
         listScreen.layoutLines();
         listScreen.resetScroll();
-        listScreen.cellMap = colors;
+        listScreen.lineColors = colors;
         if (style == 0) {
             listScreen.setIcon(background.getImage((byte) 0), backgroundImages[0]);
         }
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         listScreen.lines = items;
         listScreen.layoutLines();
         listScreen.resetScroll();
-        listScreen.cellMap = colors;
+        listScreen.lineColors = colors;
     }
 
     private boolean openWebsite() {

@@ -45,7 +45,7 @@ public final class ScrollPanel {
 
       public byte     iconMode      = 0;   
     
-    public int[][] cellMap;
+    public int[][] lineColors;
 
     private String label;
     private boolean showLabel = true;
@@ -385,7 +385,7 @@ public final class ScrollPanel {
             GameCanvas.fontRenderer.drawBoldString( g, label, GameCanvas.centerX, Resources.menuTop, -1 );
         }
 
-        GameCanvas.fontRenderer.drawLines(g, lineBuffers, lineCount, cellMap, position, GameCanvas.screenWidth-(marginLeft+marginRight), GameCanvas.screenHeight-(top+bottomMargin),
+        GameCanvas.fontRenderer.drawLines(g, lineBuffers, lineCount, lineColors, position, GameCanvas.screenWidth-(marginLeft+marginRight), GameCanvas.screenHeight-(top+bottomMargin),
                                                 marginLeft, marginRight, top, bottomMargin);        
         
     }
