@@ -178,7 +178,7 @@ public final class ScrollPanel {
 
     // Satır düzen
     public final void layoutLines(){
-        int i, j, size, sum, padding;
+        int i, j, size, sum, lineWidth;
 
         currentLine = -1;
  
@@ -190,7 +190,7 @@ public final class ScrollPanel {
 
         i = sum = 0;
         size = words.size();
-        padding = GameCanvas.screenWidth - (marginLeft+marginRight);
+        lineWidth = GameCanvas.screenWidth - (marginLeft+marginRight);
         for(j=0; j<size; j++){
             sum += GameCanvas.measureText( words.elementAt(j).toString() + " ");
             // A word that overflows closes the current line, dropping its trailing space, and j--
@@ -198,7 +198,7 @@ public final class ScrollPanel {
             // 100, a line at 90 plus a 20-wide word reaches 110 and is closed.
             // A word wider than the whole line stands alone on its line, and an empty source line
             // gives an empty line.
-            if( (sum <= padding || lineBuffers[i].length() == 0) &&
+            if( (sum <= lineWidth || lineBuffers[i].length() == 0) &&
                 words.elementAt(j).toString().compareTo("\n") != 0
             ){
                 lineBuffers[i] = lineBuffers[i].append( words.elementAt(j).toString() + " ");
