@@ -9,7 +9,7 @@ public final class MenuCell
 	private int  itemX, itemY;
 	private int textX, textY;
 	private boolean visible  = true;
-	private byte align;
+	private byte style;
 
 	
 	/**
@@ -53,7 +53,7 @@ public final class MenuCell
 	private int viewWidth = 0;
 	private int overflow = 0;
 
-	public MenuCell ( Sprite2 icon, String label, byte align, boolean enabled, boolean visible, byte pressKind)
+	public MenuCell ( Sprite2 icon, String label, byte style, boolean enabled, boolean visible, byte pressKind)
 	{
 		// For a width of 240, buttonWidth 48 and margin 9 give viewWidth 183 and textOffset 48 +
 		// 91 = 139.
@@ -65,7 +65,7 @@ public final class MenuCell
 		this.enabled = enabled;
 		this.visible = visible;
 		this.pressKind = pressKind;
-		this.align = align;
+		this.style = style;
 		this.text = label;
 		selected = false;
 		// Only labels wider than the view scroll; overflow is the excess.
@@ -257,16 +257,16 @@ public final class MenuCell
 		{
 			if (visible)
 			{
-				// With align 0 the icon shows only when selected and on frame 0. With align 1 the
+				// With style 0 the icon shows only when selected and on frame 0. With style 1 the
 				// frame follows the selection.
-				if ( (align == 0) && ( item.frame == 0))
+				if ( (style == 0) && ( item.frame == 0))
 				{
 					if ( selected)
 					{					
 						item.paint(g, itemX, itemY);
 					}
 				}
-				else if ( align == 1) 
+				else if ( style == 1) 
 				{
 					if ( selected)
 					{					
@@ -306,7 +306,7 @@ public final class MenuCell
 				int train_mp = padding4 - padding3;
 				int wid = GameCanvas.fullWidth - padding2 - ext_sx;
 
-				if ( align == 1)
+				if ( style == 1)
 				{
 					if ( !enabled)
 					{
