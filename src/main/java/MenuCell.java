@@ -109,7 +109,7 @@ public final class MenuCell
 		pressed = false;
 	}
 	
-	public final int getX()
+	public final int getItemWidth()
 	{
 		int size = 0;
 		

@@ -454,7 +454,7 @@ public final class OptionSelector
 				// Vertical menus keep the arrow one arrowWidth plus 4 px left of the column; only
 				// the Y limits follow the selected item later.
 				cursorLeft = (this.itemPositions[0][0] - this.arrowWidth - 4);
-				cursorRight = (this.itemPositions[0][0] + this.items[0].getX() + 4);
+				cursorRight = (this.itemPositions[0][0] + this.items[0].getItemWidth() + 4);
 				cursorTopY = this.itemPositions[0][1];
 				cursorBottomY = this.itemPositions[0][1];
 			}
@@ -464,7 +464,7 @@ public final class OptionSelector
 
 				if ((this.images != null) && (this.images[0] != null))
 				{
-					cX = this.items[0].getX();
+					cX = this.items[0].getItemWidth();
 				}
 
 				// The cursor spans the middle of the first cell, 27% in from each side: with cX
