@@ -32,7 +32,7 @@ public final class MenuItem
      * only while 2% of the width stays below 128.
      */
     private final byte padding = (byte) (2 * GameCanvas.screenWidth/100);
-    private boolean isBar = true;
+    private boolean enabled = true;
     private boolean pressed = false;
     private byte highlightType = -1;
     private int leftOffset  = (GameCanvas.screenWidth *  36)/100;
@@ -48,13 +48,13 @@ public final class MenuItem
         }
     }
 
-    public MenuItem(Sprite2 sprite, String label, byte style, boolean isBar, boolean visible, byte highlightType) {
+    public MenuItem(Sprite2 sprite, String label, byte style, boolean enabled, boolean visible, byte highlightType) {
         // The label is centred in the text area. With the sizes above, textAreaWidth is 114 and
         // labelOffset is 86 + 57 = 143.
         this.textAreaWidth = GameCanvas.screenWidth - this.rightOffset - this.leftOffset;
         this.labelOffset = this.leftOffset + (this.textAreaWidth >> 1);
         this.sprite = sprite;
-        this.isBar = isBar;
+        this.enabled = enabled;
         this.visible = visible;
         this.highlightType = highlightType;
         this.style = style;
@@ -254,7 +254,7 @@ public final class MenuItem
                 int ancho = GameCanvas.fullWidth - padding - x_0;
                 
                 if (this.style == 1) {
-                    if (!this.isBar) {
+                    if (!this.enabled) {
                         if (this.focused) {
                             color_back[0]         = 50;
                             color_back[1]         = 0;
@@ -347,7 +347,7 @@ public final class MenuItem
                                         this.textAreaWidth,
                         GameCanvas.statusBarHeight + 2 + press_y);
 
-            if (!this.isBar) {
+            if (!this.enabled) {
                 int color = 0x777777;
                 if (this.focused) {
                     color = 0xAAAAAA;
