@@ -297,14 +297,14 @@ public final class MenuCell
 				
 				int red = 0;
 				int green = 0;
-				byte padding2 = (byte)((4*GameCanvas.fullWidth)/100);
-				byte padding3 = (byte)((5*GameCanvas.fullWidth)/100);
-				byte padding4 = (byte)((15*GameCanvas.fullWidth)/100);
-				int ext_sx = buttonWidth;
-				byte ext_sy = (byte)((10*GameCanvas.lineSpacing)/100);
+				byte rightMargin = (byte)((4*GameCanvas.fullWidth)/100);
+				byte boxX = (byte)((5*GameCanvas.fullWidth)/100);
+				byte boxRight = (byte)((15*GameCanvas.fullWidth)/100);
+				int barX = buttonWidth;
+				byte padding_y = (byte)((10*GameCanvas.lineSpacing)/100);
 
-				int train_mp = padding4 - padding3;
-				int wid = GameCanvas.fullWidth - padding2 - ext_sx;
+				int boxWidth = boxRight - boxX;
+				int barWidth = GameCanvas.fullWidth - rightMargin - barX;
 
 				if ( style == 1)
 				{
@@ -333,10 +333,10 @@ public final class MenuCell
 							g.drawLine( 0, itemY+i, GameCanvas.fullWidth, itemY+i);
 
 						g.setColor( topColor[0], topColor[1], topColor[2]);							
-						g.fillRect( ext_sx, itemY + ext_sy,wid, GameCanvas.lineSpacing - (ext_sy<<1));
+						g.fillRect( barX, itemY + padding_y,barWidth, GameCanvas.lineSpacing - (padding_y<<1));
 								
 						g.setColor( 0x555555);
-						g.fillRect( padding3, itemY+ext_sy, train_mp, GameCanvas.lineSpacing - (ext_sy<<1));
+						g.fillRect( boxX, itemY+padding_y, boxWidth, GameCanvas.lineSpacing - (padding_y<<1));
 					}
 					else
 					{
@@ -367,19 +367,19 @@ public final class MenuCell
 								g.drawLine( 0 + 0, itemY+i+0, GameCanvas.fullWidth + 0, itemY+i+0);
 							
 							g.setColor( topColor[0], topColor[1], topColor[2]);
-							g.fillRect( ext_sx + 0, itemY + ext_sy + 0, wid + 0, GameCanvas.lineSpacing - (ext_sy<<1) + 0);
+							g.fillRect( barX + 0, itemY + padding_y + 0, barWidth + 0, GameCanvas.lineSpacing - (padding_y<<1) + 0);
 
 
 							g.setColor( 0xffffff);
-							g.fillRect( padding3 + 0, itemY + ext_sy + 0,train_mp + 0,  GameCanvas.lineSpacing - (ext_sy<<1) + 0);
+							g.fillRect( boxX + 0, itemY + padding_y + 0,boxWidth + 0,  GameCanvas.lineSpacing - (padding_y<<1) + 0);
 						}
 						else
 						{
 							g.setColor( 240, 240, 60);
-							g.drawRect( ext_sx , itemY+ext_sy+0-1, wid , GameCanvas.lineSpacing - (ext_sy<<1) + 0);
+							g.drawRect( barX , itemY+padding_y+0-1, barWidth , GameCanvas.lineSpacing - (padding_y<<1) + 0);
 
 							g.setColor( 0xbbbbbb);							
-							g.fillRect( padding3, itemY+ext_sy, train_mp, GameCanvas.lineSpacing - (ext_sy<<1));
+							g.fillRect( boxX, itemY+padding_y, boxWidth, GameCanvas.lineSpacing - (padding_y<<1));
 						}
 					}
 				}

@@ -245,13 +245,13 @@ public final class MenuItem
                 int color_div_label     = 0;
 
                 // The byte casts keep these values right only while they stay below 128 pixels.
-                byte padding = (byte) (04 * GameCanvas.fullWidth / 100);
-                byte posi_x_0 = (byte) (05 * GameCanvas.fullWidth / 100);
-                byte posi_x_1 = (byte) (15 * GameCanvas.fullWidth / 100);
-                int x_0 = this.leftOffset;
+                byte rightMargin = (byte) (04 * GameCanvas.fullWidth / 100);
+                byte boxX = (byte) (05 * GameCanvas.fullWidth / 100);
+                byte boxRight = (byte) (15 * GameCanvas.fullWidth / 100);
+                int barX = this.leftOffset;
                 byte padding_y = (byte) (10 * GameCanvas.lineSpacing / 100);
-                int x_1 = posi_x_1 - posi_x_0;
-                int ancho = GameCanvas.fullWidth - padding - x_0;
+                int boxWidth = boxRight - boxX;
+                int barWidth = GameCanvas.fullWidth - rightMargin - barX;
                 
                 if (this.style == 1) {
                     if (!this.enabled) {
@@ -282,10 +282,10 @@ public final class MenuItem
                             g.drawLine(0, this.y + l, GameCanvas.fullWidth, this.y + l);
                         }
                         g.setColor(color_back[0], color_back[1], color_back[2]);
-                        g.fillRect(x_0, this.y + padding_y, ancho,
+                        g.fillRect(barX, this.y + padding_y, barWidth,
                                         GameCanvas.lineSpacing - (padding_y << 1));
                         g.setColor(0x555555);
-                        g.fillRect(posi_x_0, this.y + padding_y, x_1,
+                        g.fillRect(boxX, this.y + padding_y, boxWidth,
                                         GameCanvas.lineSpacing - (padding_y << 1));
                     } else {
                         if (this.focused) {
@@ -316,18 +316,18 @@ public final class MenuItem
                                         this.y + l + color_div);
                             }
                             g.setColor(color_back[0], color_back[1], color_back[2]);
-                            g.fillRect(x_0 + color_div_label, this.y + padding_y + color_div_label, ancho + color_div_label,
+                            g.fillRect(barX + color_div_label, this.y + padding_y + color_div_label, barWidth + color_div_label,
                                             GameCanvas.lineSpacing - (padding_y << 1) + color_div_label);
                             g.setColor(color_back_label[0], color_back_label[1], color_back_label[2]);
-                            g.fillRect(posi_x_0 + color_div_label, this.y + padding_y + color_div_label, x_1 + color_div_label,
+                            g.fillRect(boxX + color_div_label, this.y + padding_y + color_div_label, boxWidth + color_div_label,
                                             GameCanvas.lineSpacing - (padding_y << 1) + color_div_label);
 
                         } else {
                             g.setColor(0xF0, 0xF0, 0x3C);
-                            g.drawRect(x_0, this.y + padding_y + color_div - 1, ancho,
+                            g.drawRect(barX, this.y + padding_y + color_div - 1, barWidth,
                                             GameCanvas.lineSpacing - (padding_y << 1) + color_div);
                             g.setColor(0x00BB, 0xBB, 0xBB);
-                            g.fillRect(posi_x_0, this.y + padding_y, x_1,
+                            g.fillRect(boxX, this.y + padding_y, boxWidth,
                                             GameCanvas.lineSpacing - (padding_y << 1));
                         }
 
