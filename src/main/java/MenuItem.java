@@ -245,8 +245,8 @@ public final class MenuItem
                 int color_div_label     = 0;
 
                 // The byte casts keep these values right only while they stay below 128 pixels.
-                byte rightMargin = (byte) (04 * GameCanvas.fullWidth / 100);
-                byte boxX = (byte) (05 * GameCanvas.fullWidth / 100);
+                byte rightMargin = (byte) (4 * GameCanvas.fullWidth / 100);
+                byte boxX = (byte) (5 * GameCanvas.fullWidth / 100);
                 byte boxRight = (byte) (15 * GameCanvas.fullWidth / 100);
                 int barX = this.leftOffset;
                 byte padding_y = (byte) (10 * GameCanvas.lineSpacing / 100);
