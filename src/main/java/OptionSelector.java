@@ -234,25 +234,25 @@ public final class OptionSelector
 			}
 		}
 
-		int marginXNew;
+		int halfWidth;
 		
 		if (this.images != null)
 		{
-			marginXNew = GameCanvas.centerX;
+			halfWidth = GameCanvas.centerX;
 			// Arrow size is 30% of the screen half width, e.g. 36 px when centerX is 120.
 			arrowWidth = GameCanvas.centerX * 30 / 100;
 			itemHeight = this.images[0].frameHeight;
 		}
 		else
 		{
-			marginXNew = GameCanvas.fullWidth >> 1;
+			halfWidth = GameCanvas.fullWidth >> 1;
 			arrowWidth = GameCanvas.centerX * 30 / 100;
 			itemHeight = GameCanvas.lineSpacing;
 		}
 
 		if (x == -1)
 		{
-			this.originX = (GameCanvas.centerX) - marginXNew;
+			this.originX = (GameCanvas.centerX) - halfWidth;
 		}
 		else
 		{
