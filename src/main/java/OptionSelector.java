@@ -82,7 +82,7 @@ public final class OptionSelector
 	private byte targetState = 0;		// 0 = scrolling, 2 = stopped
 
 	private int scrollDuration = 500;
-	private long scrollStart = 0;
+	private long scrollEnd = 0;
 	private int scrollDistance = 0;
 
 	private byte desiredState = ANIMATION_PAUSE;			// 0 = right scrolling, 1 = left scrolling, 2 = pause, 3 = no text scrolling
@@ -966,7 +966,7 @@ public final class OptionSelector
 
 	private boolean beginScroll()
 	{
-		scrollStart = System.currentTimeMillis() + scrollDuration;
+		scrollEnd = System.currentTimeMillis() + scrollDuration;
 
 		if (this.orientation == ORIENTATION_VERTICAL)
 		{
@@ -981,13 +981,13 @@ public final class OptionSelector
 	}
 
 	/**
-	 * scrollStart holds the end time of the slide-in (start plus scrollDuration), so elapsed is
+	 * scrollEnd holds the end time of the slide-in (start plus scrollDuration), so elapsed is
 	 * time spent so far: with 500 ms and 200 ms gone, percent is 40 and the cursor sits 40% of
 	 * scrollDistance above the screen bottom.
 	 */
 	private void updateScroll()
 	{
-		long elapsed = scrollDuration - (scrollStart - System.currentTimeMillis());
+		long elapsed = scrollDuration - (scrollEnd - System.currentTimeMillis());
 
 		long percent = (elapsed * 100) / scrollDuration;
 		long shift = ((percent * scrollDistance) / 100);
