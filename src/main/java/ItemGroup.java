@@ -84,7 +84,7 @@ public class ItemGroup
 		    for(byte i=0; i < items.length; i++) {
 				if(items[i] != null) {
 				    items[i].unloadImage();
-				    // Overwriting the labels makes a later setLabels with the same strings rebuild
+				    // Overwriting the labels makes a later load with the same strings rebuild
 				    // instead of returning early.
 				    labels[i] = "--";
 				}

@@ -609,7 +609,7 @@ public final class OptionSelector
 	}
 
 	// --------------------------------------------------------------------------
-	// onKey()
+	// handleKey()
 	// -------------------------------------------------------------------------- 
 	public final void handleKey(int gameAction, int keyCode)
 	{
@@ -618,7 +618,7 @@ public final class OptionSelector
 
 		if (button == -1)
 		{
-			// backKey defaults to -10, so back sets backPressed unless backKey was set to -1.
+			// backState defaults to -10, so back sets backPressed unless backState was set to -1.
 			if (this.backState != -1)
 			{
 				backPressed = true;
@@ -785,7 +785,7 @@ public final class OptionSelector
 	{
 		if (this.selectable[selectedIndex])
 		{
-			// Only selectable items report activation; callers read activated and activatedIndex.
+			// Only selectable items report activation; callers read confirmed and choice.
 			this.confirmed = true;
 			this.choice = selectedIndex;
 		}
