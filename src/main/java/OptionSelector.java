@@ -862,7 +862,7 @@ public final class OptionSelector
 
 				// (itemCount - 1) - 1 is the second-to-last index: the right arrow hides when the
 				// last item is disabled and nothing enabled lies beyond.
-				if (!this.enabled[itemCount - 1] && (this.selectedIndex == ((itemCount - 0x00000001) - 1)))
+				if (!this.enabled[itemCount - 1] && (this.selectedIndex == ((itemCount - 1) - 1)))
 				{
 					this.rightArrowState = 0;
 				}
