@@ -925,9 +925,7 @@ public final class OptionSelector
 
 	private boolean beginBackward()
 	{
-		int screenWidth = GameCanvas.screenWidth;
-
-		int textDifference = GameCanvas.measureText(title) - screenWidth;
+		int textDifference = GameCanvas.measureText(title) - GameCanvas.screenWidth;
 
 		// Example: screen 240, title 300, baseX 7, step 5 gives 7 - 60 + 150 - 15 = 82.
 		animationTarget = (baseX - (textDifference)) + (GameCanvas.measureText(this.title) >> 1) - (animationStep * 3);
