@@ -208,12 +208,12 @@ public final class MenuItem
     }
 
     public final void paint(Graphics g) {
-        int press_y = 0;
+        int pressDisplace = 0;
         
         // A pressed item with highlightType 1 draws one pixel down and right; the branch without a
         // sprite resets this to 0.
         if (this.pressed && this.highlightType == 1) {
-            press_y = 1;
+            pressDisplace = 1;
         }
 
         if (this.sprite != null) {
@@ -227,16 +227,16 @@ public final class MenuItem
                 } else if (this.style == 1) {
                     if (this.focused) {
                         this.sprite.setFrame((byte) 0);
-                        this.sprite.paint(g, this.x + press_y, this.y + press_y);
+                        this.sprite.paint(g, this.x + pressDisplace, this.y + pressDisplace);
                     } else {
                         this.sprite.setFrame((byte) 1);
-                        this.sprite.paint(g, this.x + press_y, this.y + press_y);
+                        this.sprite.paint(g, this.x + pressDisplace, this.y + pressDisplace);
                     }
                 }
             }
 
         }else {
-            press_y = 0;
+            pressDisplace = 0;
             if (this.visible) {
                 int[] color_back         = new int[3];
                 int[] color_back_label   = new int[3];
@@ -343,9 +343,9 @@ public final class MenuItem
 
             // The clip confines the label horizontally to the text area, so a scrolling label is
             // cut at its edges. Vertically it keeps a band of statusBarHeight + 2 around drawY.
-            g.setClip(this.leftOffset, (this.drawY - (GameCanvas.statusBarHeight >> 1)) - 1 + press_y,
+            g.setClip(this.leftOffset, (this.drawY - (GameCanvas.statusBarHeight >> 1)) - 1 + pressDisplace,
                                         this.textAreaWidth,
-                        GameCanvas.statusBarHeight + 2 + press_y);
+                        GameCanvas.statusBarHeight + 2 + pressDisplace);
 
             if (!this.enabled) {
                 int color = 0x777777;
@@ -362,9 +362,9 @@ public final class MenuItem
             }else if (this.focused && this.visible) {
                 int color = 0xFFED00;
                 if (GameCanvas.boldFontRenderer == null) {
-                    GameCanvas.fontRenderer.drawPlainString(g, this.label, this.drawX + press_y, this.drawY + press_y, color);
+                    GameCanvas.fontRenderer.drawPlainString(g, this.label, this.drawX + pressDisplace, this.drawY + pressDisplace, color);
                 } else {
-                    GameCanvas.boldFontRenderer.drawString(g, this.label, this.drawX + press_y, this.drawY + press_y, color);
+                    GameCanvas.boldFontRenderer.drawString(g, this.label, this.drawX + pressDisplace, this.drawY + pressDisplace, color);
                 }
             }else if (!this.focused && this.visible) {
                 int color = 0x06A8E6;
