@@ -400,11 +400,11 @@ public final class MenuCell
 			
 			if ( !enabled)
 			{
-				int tsel = 0x777777;
+				int color = 0x777777;
 			   	if ( selected)
-			   		tsel = 0xaaaaaa;
+			   		color = 0xaaaaaa;
 			   	
-				GameCanvas.fontRenderer.drawPlainString( g, text, textX, textY, tsel);
+				GameCanvas.fontRenderer.drawPlainString( g, text, textX, textY, color);
 
 			}
 			else if ( selected && visible )
