@@ -460,19 +460,19 @@ public final class OptionSelector
 			}
 			else if (this.orientation == ORIENTATION_HORIZONTAL)
 			{
-				int cX = GameCanvas.fullWidth;
+				int cellWidth = GameCanvas.fullWidth;
 
 				if ((this.images != null) && (this.images[0] != null))
 				{
-					cX = this.items[0].getItemWidth();
+					cellWidth = this.items[0].getItemWidth();
 				}
 
-				// The cursor spans the middle of the first cell, 27% in from each side: with cX
-				// 200, cW is 54 and the right limit is also pulled in by arrowWidth.
-				int cW = (cX * 27 / 100);
+				// The cursor spans the middle of the first cell, 27% in from each side: with cellWidth
+				// 200, inset is 54 and the right limit is also pulled in by arrowWidth.
+				int inset = (cellWidth * 27 / 100);
 
-				this.cursorLeft   = (this.itemPositions[0][0] + cW);
-				this.cursorRight  = (this.itemPositions[0][0] + cX - cW - this.arrowWidth);
+				this.cursorLeft   = (this.itemPositions[0][0] + inset);
+				this.cursorRight  = (this.itemPositions[0][0] + cellWidth - inset - this.arrowWidth);
 				this.cursorTopY   = (this.itemPositions[0][1] + (GameCanvas.lineSpacing >> 1));
 				this.cursorBottomY   = (this.itemPositions[0][1] + (GameCanvas.lineSpacing >> 1));
 			}
