@@ -1902,7 +1902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (state) {
                     case -4:
                     case -1:
-                        ItemGroup.drawDefault(offscreenGraphics);
+                        ItemGroup.drawBackground(offscreenGraphics);
                         menuScreen.paint(offscreenGraphics);
                         break;
                     case -3:
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 11:
                     case 17:
                     case 18:
-                        ItemGroup.drawDefault(offscreenGraphics);
+                        ItemGroup.drawBackground(offscreenGraphics);
                         menuScreen.paint(offscreenGraphics);
                         if (state != 17) {
                             // The main menu uses soft key label 7 on the left and other menus use
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 3:
                     case 5:
                     case 10:
-                        ItemGroup.drawDefault(offscreenGraphics);
+                        ItemGroup.drawBackground(offscreenGraphics);
                         if (listScreen != null) {
                             listScreen.paint(offscreenGraphics);
                         }
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 15:
                     case 16:
                         try {
-                            ItemGroup.drawDefault(offscreenGraphics);
+                            ItemGroup.drawBackground(offscreenGraphics);
                             menuScreen.paint(offscreenGraphics);
                             listScreen.paint(offscreenGraphics);
                             ItemGroup.drawLabel(offscreenGraphics, Resources.softKeyButtons[8], (byte) -1, -1, backButton);

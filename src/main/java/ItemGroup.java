@@ -209,7 +209,7 @@ public class ItemGroup
 			items[idx].paint(g, offsetX + t_x, offsetY + t_y);
 	}
 
-	public static void drawDefault(Graphics g)  
+	public static void drawBackground(Graphics g)  
 	{
 		int[] topColor    = {238, 45, 15};	
 		int[] bottomColor  = {0, 0, 0};

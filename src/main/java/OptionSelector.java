@@ -1145,7 +1145,7 @@ public final class OptionSelector
 		{
 			g.setColor(this.backgroundColor);
 			g.fillRect(GameCanvas.offsetX ,GameCanvas.offsetY, GameCanvas.screenWidth ,GameCanvas.screenHeight);
-			ItemGroup.drawDefault(g);
+			ItemGroup.drawBackground(g);
 		}
 
 		// drawables

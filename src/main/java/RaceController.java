@@ -927,7 +927,7 @@ public final class RaceController {
                   (byte)-1, -1, GameCanvas.okButton);
           break;
         case 55:
-          ItemGroup.drawDefault(g);
+          ItemGroup.drawBackground(g);
           if (this.overlay != null)
             this.overlay.paint(g, this.overlay.x, this.overlay.y); 
           renderFinishBanner(g);
