@@ -170,9 +170,9 @@ public final class ScrollPanel {
         }
 
         words.removeAllElements();
-        if( renderer != null ){
-                renderer.unloadImage();
-                renderer = null;
+        if( icon != null ){
+                icon.unloadImage();
+                icon = null;
         } 
     }
 
@@ -221,12 +221,12 @@ public final class ScrollPanel {
     }
 
     // Resmi ayarla
-    private Sprite2 renderer = null;
-    public final void setIcon(Sprite2 renderer, String imagePath){
-        // With no renderer given, a 1x1 Sprite2 is built from imagePath.
-        if(renderer == null)this.renderer = new Sprite2(imagePath, 1, 1);
+    private Sprite2 icon = null;
+    public final void setIcon(Sprite2 icon, String imagePath){
+        // With no icon given, a 1x1 Sprite2 is built from imagePath.
+        if(icon == null)this.icon = new Sprite2(imagePath, 1, 1);
         else
-        this.renderer = renderer;
+        this.icon = icon;
 
         iconX        = GameCanvas.offsetX;
         iconY        = GameCanvas.offsetY;
@@ -349,8 +349,8 @@ public final class ScrollPanel {
         switch (iconMode) {
             case 0:
 
-                if(renderer != null){ 
-                    renderer.paint(g, iconX, iconY);
+                if(icon != null){ 
+                    icon.paint(g, iconX, iconY);
                 }
             break;
             case 1:
