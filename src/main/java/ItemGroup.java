@@ -224,7 +224,7 @@ public class ItemGroup
 		int[] topColor, int[] bottomColor, byte[] solid)
 	{
 		int step, slope, red, green, blue;
-		int item=0;
+		int line=0;
 		int height = t_height;
 
 
@@ -237,7 +237,7 @@ public class ItemGroup
 			// This draws height+1 lines and needs a non-zero height. Slope falls from 100 on the
 			// first line to 0 on the last. For top 238 and bottom 0, step 5 of 10 gives red 0 +
 			// 50*238/100 = 119.
-			for( step=height; step>=0; step--, item++)
+			for( step=height; step>=0; step--, line++)
 			{
 				slope = step * 100 / height;
 				if ( bottomColor[0] - topColor[0] > 0)
@@ -271,7 +271,7 @@ public class ItemGroup
 				
 				
 				g.setColor (red, green, blue);
-				g.drawLine (t_x - extraWidth, t_y + item - extraHeight, t_x +t_width + extraWidth, t_y + item - extraHeight);
+				g.drawLine (t_x - extraWidth, t_y + line - extraHeight, t_x +t_width + extraWidth, t_y + line - extraHeight);
 			}
 		}
 		
