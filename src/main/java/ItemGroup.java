@@ -369,9 +369,9 @@ public class ItemGroup
 		int g_delta = Math.abs( c1[1] - c2[1]);
 		int b_delta = Math.abs( c1[2] - c2[2]);
 
-		int r_final = Math.min( c1[0], c2[0]);
-		int g_final = Math.min( c1[1], c2[1]);
-		int b_final = Math.min( c1[2], c2[2]);
+		int r_start = Math.min( c1[0], c2[0]);
+		int g_start = Math.min( c1[1], c2[1]);
+		int b_start = Math.min( c1[2], c2[2]);
 
 		// inc must be above 0. It fills inc bands of h/inc rows and then the remainder in the last
 		// colour. For h 50 and inc 8 that gives bands of 6 and a 2-row remainder. Each channel
@@ -386,9 +386,9 @@ public class ItemGroup
 
 		while ( i < inc)
 		{
-			r = r_final + (( i * 100 / inc) *  r_delta / 100);
-			gg = g_final + (( i * 100 / inc) *  g_delta / 100);
-			b = b_final + (( i * 100 / inc) *  b_delta / 100);
+			r = r_start + (( i * 100 / inc) *  r_delta / 100);
+			gg = g_start + (( i * 100 / inc) *  g_delta / 100);
+			b = b_start + (( i * 100 / inc) *  b_delta / 100);
 
 			g.setColor( r, gg, b);
 			g.fillRect( x, y, w, band);
