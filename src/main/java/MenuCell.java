@@ -161,16 +161,16 @@ public final class MenuCell
 
 	private boolean startSlideIn()
 	{	
-		int twidth = GameCanvas.measureText( text)>>1;
-		scrollTarget = GameCanvas.screenWidth - margin - twidth + overflow + (padding<<1);
+		int halfWidth = GameCanvas.measureText( text)>>1;
+		scrollTarget = GameCanvas.screenWidth - margin - halfWidth + overflow + (padding<<1);
 		nextTick = System.currentTimeMillis() + stepMs;
 		
 		return true;
 	}
 	private boolean startSlideOut()
 	{
-		int twidth = GameCanvas.measureText( text)>>1;
-		scrollTarget = (buttonWidth + twidth) - overflow - padding;
+		int halfWidth = GameCanvas.measureText( text)>>1;
+		scrollTarget = (buttonWidth + halfWidth) - overflow - padding;
 		nextTick = System.currentTimeMillis() + stepMs;
 			
 		return true;

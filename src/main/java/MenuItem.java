@@ -139,17 +139,17 @@ public final class MenuItem
     }
 
     private boolean prepareLeftScroll() {
-        int space = GameCanvas.measureText(this.label) >> 1;
+        int halfWidth = GameCanvas.measureText(this.label) >> 1;
         // With label width 150 and overflow 36 on a 240 screen: 240 - 40 - 75 + 36 + 8 = 169.
-        this.targetX = GameCanvas.screenWidth - this.rightOffset - space + this.overflow + (this.padding << 1);
+        this.targetX = GameCanvas.screenWidth - this.rightOffset - halfWidth + this.overflow + (this.padding << 1);
         this.nextStepTime = System.currentTimeMillis() + stepDelay;
         return true;
     }
 
     private boolean prepareRightScroll() {
-        int space = GameCanvas.measureText(this.label) >> 1;
+        int halfWidth = GameCanvas.measureText(this.label) >> 1;
         // The same sizes give 86 + 75 - 36 - 4 = 121.
-        this.targetX = this.leftOffset + space - this.overflow - this.padding;
+        this.targetX = this.leftOffset + halfWidth - this.overflow - this.padding;
         this.nextStepTime = System.currentTimeMillis() + stepDelay;
         return true;
     }
