@@ -383,7 +383,7 @@ public final class OptionSelector
 
 		// Horizontal menus stack every item at the origin with no step, whatever scrollMode set;
 		// paint() then draws only the selected item.
-		if (orientation == 0)
+		if (orientation == ORIENTATION_HORIZONTAL)
 		{
 			stepX = 0;
 			stepY = 0;
@@ -1111,7 +1111,7 @@ public final class OptionSelector
 			endPress();
 		}
 
-		if (this.orientation == 0)
+		if (this.orientation == ORIENTATION_HORIZONTAL)
 		{
 			if (this.scrollingRight)
 			{
@@ -1169,7 +1169,7 @@ public final class OptionSelector
 		if (this.items != null)
 		{
 			// Horizontal menus show just the selected cell, and only when it is enabled.
-			if (this.orientation == 0)
+			if (this.orientation == ORIENTATION_HORIZONTAL)
 			{
 				for (int i = 0; i < itemCount; i++)
 				{
