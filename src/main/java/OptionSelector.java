@@ -86,8 +86,8 @@ public final class OptionSelector
 	private int scrollDistance = 0;
 
 	private byte desiredState = ANIMATION_PAUSE;			// 0 = right scrolling, 1 = left scrolling, 2 = pause, 3 = no text scrolling
-	private byte motionState = 3;
-	private byte lastMotion  = 3;
+	private byte motionState = ANIMATION_NONE;
+	private byte lastMotion  = ANIMATION_NONE;
 	private int pauseDelay = 2000;
 	private long pauseUntil = 0;
 	private boolean animating = false;
