@@ -342,43 +342,43 @@ public final class GameScreen
         switch (this.context.state) {
             case 1:
             case 3: {
-                this.paintPlaying(g);
+                this.paintProfileList(g);
                 break;
             }
             case 2: {
-                this.paintMenu(g);
+                this.paintNameEntry(g);
                 break;
             }
             case 4: {
-                this.paintStateFour(g);
+                this.paintDeleteConfirm(g);
                 break;
             }
             case 5: {
-                this.paintGameOver(g);
+                this.paintProfileMenu(g);
                 break;
             }
             case 7: {
-                this.paintStateSeven(g);
+                this.paintProfilesFull(g);
                 break;
             }
             case 8: {
-                this.paintStateEight(g);
+                this.paintNoProfiles(g);
                 break;
             }
             case 9: {
-                this.paintStateNine(g);
+                this.paintNameTaken(g);
                 break;
             }
             case 10: {
-                this.paintStateTen(g);
+                this.paintEmptyName(g);
                 break;
             }
             case 11: {
-                this.paintStateEleven(g);
+                this.paintRankingMenu(g);
                 break;
             }
             case 12: {
-                this.paintMessage(g);
+                this.paintProfileChart(g);
                 break;
             }
             case 13: {
@@ -434,13 +434,13 @@ public final class GameScreen
         }
     }
     
-    private void paintGameOver(final Graphics g) {
+    private void paintProfileMenu(final Graphics g) {
         this.paintHeader(g);
         ItemGroup.drawLabel(g, Resources.softKeyButtons[3], (byte)(-1), -1, GameCanvas.backButton);
         ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
-    private void paintPlaying(final Graphics g) {
+    private void paintProfileList(final Graphics g) {
         this.paintHeader(g);
         final int centerX = 0 + (this.panel.frameWidth >> 1);
         final int topCenter = this.rowBounds[1][1];
@@ -455,44 +455,44 @@ public final class GameScreen
         ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
-    private void paintMenu(final Graphics g) {
+    private void paintNameEntry(final Graphics g) {
         this.paintHeader(g);
         ItemGroup.drawLabel(g, Resources.softKeyButtons[3], (byte)(-1), -1, GameCanvas.backButton);
         ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
-    private void paintStateSeven(final Graphics g) {
+    private void paintProfilesFull(final Graphics g) {
         this.paintHeader(g);
         ItemGroup.drawLabel(g, Resources.softKeyButtons[3], (byte)(-1), -1, GameCanvas.backButton);
     }
     
-    private void paintStateFour(final Graphics g) {
+    private void paintDeleteConfirm(final Graphics g) {
         this.paintHeader(g);
         ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
-    private void paintStateEight(final Graphics g) {
+    private void paintNoProfiles(final Graphics g) {
         this.paintHeader(g);
         ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
-    private void paintStateNine(final Graphics g) {
-        this.paintStateEight(g);
+    private void paintNameTaken(final Graphics g) {
+        this.paintNoProfiles(g);
         ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
-    private void paintStateTen(final Graphics g) {
-        this.paintStateEight(g);
+    private void paintEmptyName(final Graphics g) {
+        this.paintNoProfiles(g);
         ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
-    private void paintStateEleven(final Graphics g) {
+    private void paintRankingMenu(final Graphics g) {
         this.paintHeader(g);
         ItemGroup.drawLabel(g, Resources.softKeyButtons[3], (byte)(-1), -1, GameCanvas.backButton);
         ItemGroup.drawLabel(g, Resources.softKeyButtons[2], (byte)1, -1, GameCanvas.okButton);
     }
     
-    private void paintMessage(final Graphics g) {
+    private void paintProfileChart(final Graphics g) {
         int idx2 = 0;
         int idx3 = 0;
         final byte hh = (byte)(GameCanvas.statusBarHeight >> 1);
