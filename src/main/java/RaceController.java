@@ -602,7 +602,7 @@ public final class RaceController {
       // Which timer gets shifted depends on each car's bodySprite, 0, 1 or 2. animTime is shifted
       // for every car.
       for (byte i = 0; i < this.carCount; i++) {
-        switch (this.race.getCar(i).mode2)
+        switch (this.race.getCar(i).driveMode)
         {
 
           case 0:

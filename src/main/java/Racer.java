@@ -13,7 +13,7 @@ public final class Racer extends Mover {
 	private byte flashFrame = 0;
 	public boolean showEffect = false;
 
-	private byte state2 = 0;
+	private byte aiState = 0;
 
 	private int gain = 0;
 	private int staminaBase = 0;
@@ -22,9 +22,9 @@ public final class Racer extends Mover {
 	public long shakeDeadline = 0;
 	public long idleDeadline = 0;
 
-	public byte mode2 = 2;
+	public byte driveMode = 2;
 
-	private int limit2 = 0;
+	private int playerSpeed = 0;
 	private int targetSpeed = 0;
 	private byte phaseDuration = 5;
 	private long cooldown = 0;
@@ -64,9 +64,9 @@ public final class Racer extends Mover {
 	/**
 	 * Initializes position, path state, and default deadlines.
 	 */
-	public final void setup(int left, int top, int startX, int startY, int endX, byte unused, byte kind, boolean active, byte state2) {
+	public final void setup(int left, int top, int startX, int startY, int endX, byte unused, byte kind, boolean active, byte aiState) {
 		super.launch(left, top, startX, startY, endX, kind, active);
-		this.state2 = state2;
+		this.aiState = aiState;
 		// The first mode change cannot happen until 10 seconds after setup.
 		this.idleDeadline = System.currentTimeMillis() + 10000;
 		targetSpeed = 300;
@@ -132,33 +132,33 @@ public final class Racer extends Mover {
 		boolean changed = false;
 		switch (state) {
 		case 0:
-			if (this.state2 == 3) {
+			if (this.aiState == 3) {
 				changed = onIdle();
 			}
 			break;
 		case 1:
-			if (this.state2 == 2) {
+			if (this.aiState == 2) {
 				changed = performAttack();
 			}
 			break;
 		case 2:
-			if (this.state2 == 0) {
+			if (this.aiState == 0) {
 				changed = canAttack();
 			}
 			break;
 		case 3:
-			if (this.state2 == 1 || this.state2 == 4) {
+			if (this.aiState == 1 || this.aiState == 4) {
 				changed = canRetreat();
 			}
 			break;
 		case 4:
-			if (this.state2 == 3) {
+			if (this.aiState == 3) {
 				changed = canFinish();
 			}
 			break;
 		}
 		if (changed) {
-			this.state2 = state;
+			this.aiState = state;
 		}
 	}
 
@@ -338,7 +338,7 @@ public final class Racer extends Mover {
 			break;
 		}
 		if (change) {
-			this.mode2 = mode;
+			this.driveMode = mode;
 		}
 	}
 
@@ -395,7 +395,7 @@ public final class Racer extends Mover {
 		byte offsetValue = 0;
 		int offsetValue2 = 0;
 		int tempRand = 0;
-		// A gap below -20 adds a boost over limit2, e.g. offset -300 gives a boost of 30..40. Gaps
+		// A gap below -20 adds a boost over playerSpeed, e.g. offset -300 gives a boost of 30..40. Gaps
 		// past -800 give a flat 300, and a tier-dependent roll can force 200.
 		if (offset < -20) {
 			if (offset < -800) {
@@ -420,7 +420,7 @@ public final class Racer extends Mover {
 			// offsetValue is reused here as the number of 500-unit steps in the gap, which widens
 			// the shake delay roll.
 			offsetValue = (byte) (Math.abs(offset) / 500);
-			targetSpeed = limit2 + tempRand;
+			targetSpeed = playerSpeed + tempRand;
 
 		} else {
 			byte dynamicVar2 = 0;
@@ -477,19 +477,19 @@ public final class Racer extends Mover {
 
 			tempRand = Constants.randomBetween(offsetValue2, offsetValue2 + 5);
 
-			offsetValue2 = limit2 + Constants.randomBetween(-10, 10);
+			offsetValue2 = playerSpeed + Constants.randomBetween(-10, 10);
 
-			// Each rank has a floor on the base speed while limit2 is below it.
+			// Each rank has a floor on the base speed while playerSpeed is below it.
 			if (rank == 0) {
-				if (limit2 < 200) {
+				if (playerSpeed < 200) {
 					offsetValue2 = Constants.randomBetween(200, 220);
 				}
 			} else if (rank == 1) {
-				if (limit2 < 250) {
+				if (playerSpeed < 250) {
 					offsetValue2 = Constants.randomBetween(250, 280);
 				}
 			} else if (rank == 2) {
-				if (limit2 < 280) {
+				if (playerSpeed < 280) {
 					offsetValue2 = Constants.randomBetween(280, 320);
 				}
 			}
@@ -612,7 +612,7 @@ public final class Racer extends Mover {
 	}
 
 	private void update() {
-		limit2 = owner.getPlayerSpeed();
+		playerSpeed = owner.getPlayerSpeed();
 
 		if (this.maxLevel != 17 && this.maxLevel != 16) {
 			adjustStamina();
@@ -620,7 +620,7 @@ public final class Racer extends Mover {
 
 		updatePhase();
 
-		switch (state2) {
+		switch (aiState) {
 		case 0:
 			changeState((byte) 2);
 			break;
@@ -637,7 +637,7 @@ public final class Racer extends Mover {
 
 		// When a mode's deadline passes, a 0..10 roll picks the next mode, and the sign of offset
 		// decides which of the two others is favoured.
-		if (this.mode2 == 2 && System.currentTimeMillis() > this.idleDeadline) {
+		if (this.driveMode == 2 && System.currentTimeMillis() > this.idleDeadline) {
 			int tempRand = 0;
 			tempRand = Constants.randomBetween(0, 10);
 			if (offset > 0) {
@@ -653,7 +653,7 @@ public final class Racer extends Mover {
 					changeMode((byte) 1);
 				}
 			}
-		} else if (this.mode2 == 0 && System.currentTimeMillis() > this.shakeDeadline) {
+		} else if (this.driveMode == 0 && System.currentTimeMillis() > this.shakeDeadline) {
 			int tempRand = 0;
 			tempRand = Constants.randomBetween(0, 10);
 			if (offset > 0) {
@@ -669,7 +669,7 @@ public final class Racer extends Mover {
 					changeMode((byte) 1);
 				}
 			}
-		} else if (this.mode2 == 1 && System.currentTimeMillis() > this.jumpDeadline) {
+		} else if (this.driveMode == 1 && System.currentTimeMillis() > this.jumpDeadline) {
 			int tempRand = 0;
 			tempRand = Constants.randomBetween(0, 10);
 			if (offset > 0) {
@@ -688,7 +688,7 @@ public final class Racer extends Mover {
 		}
 
 		if (this.maxLevel == 15) {
-			if (this.mode2 == 0 || this.mode2 == 1 || this.mode2 == 2) {
+			if (this.driveMode == 0 || this.driveMode == 1 || this.driveMode == 2) {
 				if (!skipEngineUpdate) {
 					// The ready flag, set when a phase ends, suppresses exactly one clock step.
 					if (startTime > RaceController.timeLimit) {
@@ -703,7 +703,7 @@ public final class Racer extends Mover {
 
 			// In burst mode the car's progress is nudged every cooldown milliseconds, depending on
 			// left relative to the track length.
-			if (mode2 == 0 && System.currentTimeMillis() >= cooldownEnd) {
+			if (driveMode == 0 && System.currentTimeMillis() >= cooldownEnd) {
 				cooldownEnd = System.currentTimeMillis() + cooldown;
 				if (startX > owner.getTrackLength()) {
 					owner.addCarProgress((byte) (kind - 1), -1);
