@@ -877,7 +877,7 @@ public final class RaceScreen
         if((id = (byte)rankings[i][0]) == player.kind)
           player.render(g);
         else
-          racers[id - 1].paint2(g);
+          racers[id - 1].paint(g);
 
         if((id = (byte)rankings[this.racerCount - i][0]) == player.kind)
           drawMarker(g, (long)player.startTime, id);

@@ -199,8 +199,8 @@ public final class Racer extends Mover {
 	/**
 	 * Sets the clock time.
 	 */
-	public final void setClock(long time2) {
-		endPos.elapsed = time2;
+	public final void setClock(long time) {
+		endPos.elapsed = time;
 	}
 
 	private static boolean canFinish() {
@@ -344,17 +344,17 @@ public final class Racer extends Mover {
 
 	private boolean chooseDelayedMode() {
 		int offsetValue = 0;
-		byte dynamicVar2 = 0;
+		byte gapSteps = 0;
 
 		// Gaps beyond -1000 cap the idle window at 15 seconds. For example, offset -700 gives a
 		// window of 0..6 seconds.
 		if (offset < -1000) {
-			dynamicVar2 = 10;
+			gapSteps = 10;
 		} else {
-			dynamicVar2 = (byte) Math.abs(offset / 500);
+			gapSteps = (byte) Math.abs(offset / 500);
 		}
 
-		offsetValue = dynamicVar2 + 5;
+		offsetValue = gapSteps + 5;
 
 		offsetValue = Constants.randomBetween(0, offsetValue) * 1000;
 
@@ -423,15 +423,15 @@ public final class Racer extends Mover {
 			targetSpeed = playerSpeed + tempRand;
 
 		} else {
-			byte dynamicVar2 = 0;
+			byte spread = 0;
 			if (rank == 0)
-				dynamicVar2 = 5;
+				spread = 5;
 			else if (rank == 1)
-				dynamicVar2 = 10;
+				spread = 10;
 			else if (rank == 2)
-				dynamicVar2 = 20;
+				spread = 20;
 
-			tempRand = Constants.randomBetween(0, dynamicVar2);
+			tempRand = Constants.randomBetween(0, spread);
 			targetSpeed = 280 + tempRand;
 
 			clampTarget();
@@ -514,15 +514,15 @@ public final class Racer extends Mover {
 			// spread. Larger gaps reset it to a fixed speed per rank.
 			if (offset > -20 && offset <= Math.abs(500)) {
 				offsetValue2 = (int) Math.abs(offset / 50);
-				byte dynamicVar2 = 0;
+				byte spread = 0;
 				if (rank == 2)
-					dynamicVar2 = 2;
+					spread = 2;
 				else if (rank == 1)
-					dynamicVar2 = 4;
+					spread = 4;
 				else
-					dynamicVar2 = 6;
+					spread = 6;
 
-				tempRand = Constants.randomBetween(offsetValue2, offsetValue2 + dynamicVar2);
+				tempRand = Constants.randomBetween(offsetValue2, offsetValue2 + spread);
 
 				targetSpeed -= tempRand;
 			} else if (rank == 2) {
@@ -763,9 +763,9 @@ public final class Racer extends Mover {
 			lastFrame = frameIndex;
 		}
 
-		byte frameIndex2 = (byte) (this.body.columns - 1);
+		byte lastColumn = (byte) (this.body.columns - 1);
 
-		flashFrame = frameIndex2;
+		flashFrame = lastColumn;
 
 		byte result = 0;
 
@@ -773,14 +773,14 @@ public final class Racer extends Mover {
 			// Shift the frame according to the lateral lane offset
 			result = (byte) (RoadRenderer.getSlopeOffset() * 100 / RoadRenderer.maxSlope);
 			if (result != 0) {
-				// With 5 columns (frameIndex2 4), result 50 gives subIndex 1 and flashFrame 6,
-				// which is past the sheet and drawn from sprites in paint2. Result -50 gives
+				// With 5 columns (lastColumn 4), result 50 gives subIndex 1 and flashFrame 6,
+				// which is past the sheet and drawn from sprites in paint. Result -50 gives
 				// subIndex -2 and flashFrame 2.
-				byte subIndex = (byte) (frameIndex2 * (result - 1) / 100);
+				byte subIndex = (byte) (lastColumn * (result - 1) / 100);
 				if (result < 0) {
-					flashFrame = (byte) (frameIndex2 - (Math.abs(subIndex)));
+					flashFrame = (byte) (lastColumn - (Math.abs(subIndex)));
 				} else {
-					flashFrame = (byte) (subIndex + (frameIndex2 + 1));
+					flashFrame = (byte) (subIndex + (lastColumn + 1));
 				}
 			}
 		}
@@ -842,7 +842,7 @@ public final class Racer extends Mover {
 	/**
 	 * Paints the racer and a colored marker depending on its gap to the player's clock.
 	 */
-	public final void paint2(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		if (this.body == null) {
 			return;
 		}
