@@ -710,11 +710,11 @@ public final class RaceScreen
     //Auto contra auto
     byte[] activeCars =
     {
-      (byte)-1, (byte)-1, (byte)-1
+      -1, -1, -1
     };
     byte[] secondaryActive =
     {
-      (byte)-1, (byte)-1, (byte)-1
+      -1, -1, -1
     };
     for(byte secondIndex = 0; secondIndex < racerCount; secondIndex++)
     {
@@ -840,7 +840,7 @@ public final class RaceScreen
 
       if((id = (byte)rankings[j][0]) == player.kind)
       {
-        rankTable[j][0] = (byte)id;
+        rankTable[j][0] = id;
         playerRank = (byte)(racerCount - j + 1);
       }
       else
@@ -880,9 +880,9 @@ public final class RaceScreen
           racers[id - 1].paint(g);
 
         if((id = (byte)rankings[this.racerCount - i][0]) == player.kind)
-          drawMarker(g, (long)player.startTime, id);
+          drawMarker(g, player.startTime, id);
         else
-          drawMarker(g, (long)racers[id - 1].startTime, id);
+          drawMarker(g, racers[id - 1].startTime, id);
       }
     }
   }
@@ -897,7 +897,7 @@ public final class RaceScreen
     numOffset = RaceController.initialLimit;
     maxH = RaceController.barY - RaceController.barX;
     h = 0;
-    max = (long)(numOffset);
+    max = numOffset;
     // Gives the share of the current lap in percent, 0 to 99 for non-negative positions. With hudX
     // 10, hudY 210 and a car halfway round, h is 50 and x is 10 + 200 * 50 / 100 = 110.
     h = (byte)(((pos % numOffset) * 100L) / max);
