@@ -1387,8 +1387,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The loop runs over CarData.models but fills arrays sized by CarData.names[0], so
             // models must not be longer. A car is enabled when credits cover
             // getPrice(selectedOption, i).
-            for (byte i = 0; i < RaceScreen.xOffsets.length; i++) {
-                if (credits >= RaceScreen.computeOffset(selectedOption, i)) {
+            for (byte i = 0; i < RaceScreen.prices.length; i++) {
+                if (credits >= RaceScreen.getPrice(selectedOption, i)) {
                     enabled[i] = true;
                 }
                 visible[i] = true;

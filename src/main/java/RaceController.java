@@ -652,7 +652,7 @@ public final class RaceController {
    * place earns 500. A later 1st over a stored 2 adds 1000 - 500 = 500 more.
    */
   private void handleFinish() {
-    this.race.updateOpponents();
+    this.race.updateRankTable();
     this.position = this.race.playerRank;
     if (this.cheatWin)
       this.position = 1; 
@@ -874,7 +874,7 @@ public final class RaceController {
             this.fade += 10; 
           if (this.fade > this.maxFade)
             this.fade = this.maxFade; 
-          this.race.updateOpponents();
+          this.race.updateRankTable();
           this.position = this.race.playerRank;
           break;
         case 0:

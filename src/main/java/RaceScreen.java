@@ -20,7 +20,7 @@ public final class RaceScreen
   public static String[][] menuImageNames = {{"/car_select_menu_ace"}, {"/car_select_menu_elegant"}, {"/car_select_menu_cruiser"}, {"/car_select_menu_sport"}};
   public static String[][] names          = new String[1][Resources.carNames.length];
   public static String[][] descriptions   = new String[Resources.carNames.length][1];
-  public static final int[] xOffsets      = {0, 96, 280, 428};
+  public static final int[] prices        = {0, 96, 280, 428};
   public static final byte[] percents     = {30, 15, 0};
   //Variables de ordenamiento quick sort
   private long[][] rankings;
@@ -35,7 +35,7 @@ public final class RaceScreen
   /**
    * Only stores the race and the racer count; init builds the arrays.
    */
-  public RaceScreen(RaceController raceGame, byte gameSpeed)
+  public RaceScreen(RaceController raceGame, byte opponentCount)
   {
     racerCount = 0;
     racers = null;
@@ -58,32 +58,32 @@ public final class RaceScreen
     mirrorImages = null;
     mirrorSprites = null;
     raceData = raceGame;
-    racerCount = gameSpeed;
+    racerCount = opponentCount;
   }
 
   public static void updateLabels(byte currentLevel)
   {
-    // i is also the car index into xOffsets, so levelNames must have at most four entries.
+    // i is also the car index into prices, so levelNames must have at most four entries.
     for(byte i = 0; i < Resources.carNames.length; i++)
     {
       names[0][i] = Resources.carNames[i];
       // The word order depends on GameScreen.currentLevel; the parameter only chooses the
       // percentage.
       if(GameCanvas.menuState == 4)
-        descriptions[i][0] = new StringBuffer().append(Resources.priceWord).append(" ").append(Resources.levelWord).append(": ").append(computeOffset(currentLevel, i)).toString();
+        descriptions[i][0] = new StringBuffer().append(Resources.priceWord).append(" ").append(Resources.levelWord).append(": ").append(getPrice(currentLevel, i)).toString();
       else
-        descriptions[i][0] = new StringBuffer().append(Resources.levelWord).append(" ").append(Resources.priceWord).append(": ").append(computeOffset(currentLevel, i)).toString();
+        descriptions[i][0] = new StringBuffer().append(Resources.levelWord).append(" ").append(Resources.priceWord).append(": ").append(getPrice(currentLevel, i)).toString();
     }
   }
 
-  public static int computeOffset(byte level, byte car)
+  public static int getPrice(byte level, byte car)
   {
-    // Shrinks the car's offset by the level's percentage, using integer division. Level 0, car 1
-    // gives 96 - 30 * 96 / 100 = 96 - 28 = 68, and level 2 keeps the offset unchanged. Level must
+    // Shrinks the car's price by the level's percentage, using integer division. Level 0, car 1
+    // gives 96 - 30 * 96 / 100 = 96 - 28 = 68, and level 2 keeps the price unchanged. Level must
     // be 0-2 and car 0-3.
-    int percent = (percents[level] * xOffsets[car]) / 100;
+    int percent = (percents[level] * prices[car]) / 100;
     int offset;
-    return offset = xOffsets[car] - percent;
+    return offset = prices[car] - percent;
   }
 
 //Libera los recursos usados por la clase
@@ -831,7 +831,7 @@ public final class RaceScreen
    * for the leader, 1 for the next, and so on. playerRank is 1-based: with three racers, the
    * player in row 2 is ranked 3 - 2 + 1 = 2.
    */
-  public final void updateOpponents()
+  public final void updateRankTable()
   {
     int i = 0;
     for(int j = racerCount; j >= 0; j--, i++)
