@@ -82,8 +82,7 @@ public final class RaceScreen
     // gives 96 - 30 * 96 / 100 = 96 - 28 = 68, and level 2 keeps the price unchanged. Level must
     // be 0-2 and car 0-3.
     int percent = (percents[level] * prices[car]) / 100;
-    int offset;
-    return offset = prices[car] - percent;
+    return prices[car] - percent;
   }
 
 //Libera los recursos usados por la clase
