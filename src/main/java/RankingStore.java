@@ -60,8 +60,8 @@ public final class RankingStore {
       this.app.startAnimation((byte)14);
       // Starting at 0 with target 5 makes the first ticks open the state-5 screen, which
       // applyTransition allows from state 0.
-      this.state = (byte)0;
-      this.targetState = (byte)5;
+      this.state = 0;
+      this.targetState = 5;
       this.names = new Vector(5);
       this.ptos = new Vector(5);
       this.profiles = new Vector(5);
@@ -103,9 +103,9 @@ public final class RankingStore {
       switch(this.state) {
       case 1:
          if (this.previousState == 11) {
-            this.targetState = (byte)12;
+            this.targetState = 12;
          } else {
-            this.targetState = (byte)6;
+            this.targetState = 6;
          }
 
          return;
@@ -115,26 +115,26 @@ public final class RankingStore {
             // Duplicate names are rejected before empty input is checked; a new name takes the
             // first free slot and every slot is written back.
             if (this.containsProfile(this.input)) {
-               this.targetState = (byte)9;
+               this.targetState = 9;
                return;
             } else if (this.input.compareTo("") == 0) {
-               this.targetState = (byte)10;
+               this.targetState = 10;
                return;
             } else {
                this.addProfile(this.input);
                this.saveProfiles();
-               this.targetState = (byte)6;
+               this.targetState = 6;
             }
             return;
          default:
             return;
          }
       case 3:
-         this.targetState = (byte)4;
+         this.targetState = 4;
          return;
       case 9:
       case 10:
-         this.targetState = (byte)2;
+         this.targetState = 2;
          return;
       default:
          return;
@@ -149,12 +149,12 @@ public final class RankingStore {
             this.clearSlot(this.selectedIndex);
             this.reloadProfiles();
             if (this.previousState == 7) {
-               this.targetState = (byte)2;
+               this.targetState = 2;
                return;
             }
 
             if (this.previousState == 5) {
-               this.targetState = (byte)5;
+               this.targetState = 5;
             }
          default:
             return;
@@ -164,25 +164,25 @@ public final class RankingStore {
          case 1:
             // Creating a profile is offered only while a slot is free; otherwise state 7 is shown.
             if (this.hasFreeSlot()) {
-               this.targetState = (byte)2;
+               this.targetState = 2;
             } else {
-               this.targetState = (byte)7;
+               this.targetState = 7;
             }
 
             return;
          case 2:
             if (this.countProfiles() <= 0) {
-               this.targetState = (byte)8;
+               this.targetState = 8;
             } else {
-               this.targetState = (byte)1;
+               this.targetState = 1;
             }
 
             return;
          case 3:
             if (this.countProfiles() <= 0) {
-               this.targetState = (byte)8;
+               this.targetState = 8;
             } else {
-               this.targetState = (byte)3;
+               this.targetState = 3;
             }
          default:
             return;
@@ -192,10 +192,10 @@ public final class RankingStore {
       case 7:
          switch(option) {
          case 1:
-            this.targetState = (byte)3;
+            this.targetState = 3;
             return;
          case 2:
-            this.targetState = (byte)1;
+            this.targetState = 1;
          default:
             return;
          }
@@ -211,16 +211,16 @@ public final class RankingStore {
          // unchanged.
          if (option == 1) {
             if (this.countProfiles() <= 0) {
-               this.targetState = (byte)8;
+               this.targetState = 8;
             } else {
-               this.targetState = (byte)1;
+               this.targetState = 1;
             }
 
             return;
          }
 
          if (option == 2) {
-            this.targetState = (byte)13;
+            this.targetState = 13;
             return;
          }
       case 12:
