@@ -30,8 +30,8 @@ public final class GameScreen
     public boolean scrollDown = false;
     private Sprite2 background;
     public MenuItem[] buttons;
-    public boolean showLeftArrow = false;
-    public boolean showCursor = false;
+    public boolean showUpArrow = false;
+    public boolean showDownArrow = false;
     public boolean active = true;
     
     public GameScreen(final RankingStore context, final Sprite2 background, final String title, final Sprite2 panel) {
@@ -158,22 +158,22 @@ public final class GameScreen
             final byte profileCount = this.context.countProfiles();
             final byte prof = (byte)(profileCount - 1);
             // The arrows are recomputed only with more than three profiles; with three or fewer
-            // they keep their last values. showCursor, drawn as the down arrow, is set while
-            // profiles follow the cursor. showLeftArrow, drawn as the up arrow, is set while the
+            // they keep their last values. showDownArrow is set while profiles follow the
+            // cursor. showUpArrow is set while the
             // cursor is past the first. Example: with 5 profiles, cursor 1 shows only down and
             // cursor 5 only up.
             if (profileCount > 3) {
                 if (this.cursor >= 1 && this.cursor <= prof) {
-                    this.showCursor = true;
+                    this.showDownArrow = true;
                 }
                 else {
-                    this.showCursor = false;
+                    this.showDownArrow = false;
                 }
                 if (this.cursor > 1 && this.cursor <= prof + 1) {
-                    this.showLeftArrow = true;
+                    this.showUpArrow = true;
                 }
                 else {
-                    this.showLeftArrow = false;
+                    this.showUpArrow = false;
                 }
             }
         }
@@ -445,10 +445,10 @@ public final class GameScreen
         final int centerX = 0 + (this.panel.frameWidth >> 1);
         final int topCenter = this.rowBounds[1][1];
         final int bottomCenter = this.rowBounds[3][1] + this.panel.frameHeight;
-        if (this.showLeftArrow) {
+        if (this.showUpArrow) {
             ItemGroup.drawUpArrow(g, centerX, topCenter);
         }
-        if (this.showCursor) {
+        if (this.showDownArrow) {
             ItemGroup.drawHighlight(g, centerX, bottomCenter, 3385907);
         }
         ItemGroup.drawLabel(g, Resources.softKeyButtons[3], (byte)(-1), -1, GameCanvas.backButton);

@@ -389,10 +389,10 @@ public final class RankingStore {
       }
 
       this.menu.createButtons(labels);
-      this.menu.showLeftArrow = false;
-      this.menu.showCursor = false;
+      this.menu.showUpArrow = false;
+      this.menu.showDownArrow = false;
       if (this.countProfiles() > 3) {
-         this.menu.showCursor = true;
+         this.menu.showDownArrow = true;
       }
 
    }
@@ -471,10 +471,10 @@ public final class RankingStore {
       }
 
       this.menu.createButtons(labels);
-      this.menu.showLeftArrow = false;
-      this.menu.showCursor = false;
+      this.menu.showUpArrow = false;
+      this.menu.showDownArrow = false;
       if (this.countProfiles() > 3) {
-         this.menu.showCursor = true;
+         this.menu.showDownArrow = true;
       }
 
    }
