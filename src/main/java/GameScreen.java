@@ -15,8 +15,8 @@ public final class GameScreen
     private byte selectedRow = 1;
     private byte cursor = 1;
     private byte rowOffset = 0;
-    public byte highlightBase = 4;
-    public byte highlightStep = 1;
+    public byte windowEnd = 4;
+    public byte windowStart = 1;
     private Sprite2 panel;
     private int leftMargin = 0;
     private int titleY = 0;
@@ -94,8 +94,8 @@ public final class GameScreen
         this.cursor = 1;
         this.selectedRow = 1;
         this.rowOffset = 0;
-        this.highlightBase = 4;
-        this.highlightStep = 1;
+        this.windowEnd = 4;
+        this.windowStart = 1;
     }
     
     public final void handleKey(final int gameAction, final int keyCode) {
@@ -143,16 +143,16 @@ public final class GameScreen
         if ((this.context.state == 1 || this.context.state == 3) && (keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6)) {
             // rowOffset is how far the profile cursor has moved past the focused button row, and
             // the highlight values shift by it. Example: cursor 5 with selectedRow 3 gives offset
-            // 2, highlightBase 6 and highlightStep 3. Equal positions give 4 and 1.
+            // 2, windowEnd 6 and windowStart 3. Equal positions give 4 and 1.
             this.rowOffset = (byte)(this.cursor - this.selectedRow);
             if (this.selectedRow != this.cursor) {
-                this.highlightStep = (byte)(1 + this.rowOffset);
-                this.highlightBase = (byte)(4 + this.rowOffset);
+                this.windowStart = (byte)(1 + this.rowOffset);
+                this.windowEnd = (byte)(4 + this.rowOffset);
                 this.context.refreshList();
             }
             else if (this.selectedRow == this.cursor) {
-                this.highlightStep = 1;
-                this.highlightBase = 4;
+                this.windowStart = 1;
+                this.windowEnd = 4;
                 this.context.refreshList();
             }
             final byte profileCount = this.context.countProfiles();

@@ -361,7 +361,7 @@ public final class RankingStore {
    }
 
    /**
-    * Shows at most three profiles. Menu entries from highlightStep to highlightBase-1 are 1-based,
+    * Shows at most three profiles. Menu entries from windowStart to windowEnd-1 are 1-based,
     * so entries 2 to 4 show profiles 1 to 3, and unused buttons get empty labels.
     */
    private void showProfileList() {
@@ -383,7 +383,7 @@ public final class RankingStore {
 
       slot = -1;
 
-      for(byte entry = this.menu.highlightStep; entry < this.menu.highlightBase; ++entry) {
+      for(byte entry = this.menu.windowStart; entry < this.menu.windowEnd; ++entry) {
          ++slot;
          labels[slot] = this.getProfile((byte)(entry - 1));
       }
@@ -409,7 +409,7 @@ public final class RankingStore {
 
       slot = -1;
 
-      for(byte entry = this.menu.highlightStep; entry < this.menu.highlightBase; ++entry) {
+      for(byte entry = this.menu.windowStart; entry < this.menu.windowEnd; ++entry) {
          ++slot;
          int index = entry - 1;
          labels[slot] = (String)this.profiles.elementAt((byte)index);
@@ -464,7 +464,7 @@ public final class RankingStore {
 
       slot = -1;
 
-      for(byte entry = this.menu.highlightStep; entry < this.menu.highlightBase; ++entry) {
+      for(byte entry = this.menu.windowStart; entry < this.menu.windowEnd; ++entry) {
          ++slot;
          int index = entry - 1;
          labels[slot] = (String)this.profiles.elementAt((byte)index);
