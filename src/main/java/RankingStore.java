@@ -252,14 +252,14 @@ public final class RankingStore {
             break;
          }
 
-         this.showProfileSelect();
+         this.showNameEntry();
          break;
       case 3:
          if (this.state != 7 && this.state != 5) {
             break;
          }
 
-         this.showPlayerList();
+         this.showDeleteList();
          break;
       case 4:
          if (this.state == 3) {
@@ -271,7 +271,7 @@ public final class RankingStore {
             break;
          }
 
-         this.showConfirm();
+         this.showProfileMenu();
          break;
       case 6:
          if (this.state != 2 && this.state != 1) {
@@ -285,18 +285,18 @@ public final class RankingStore {
             break;
          }
 
-         this.showHelp();
+         this.showProfilesFull();
          break;
       case 8:
          if (this.state != 5 && this.state != 11) {
             break;
          }
 
-         this.showMessage();
+         this.showNoProfiles();
          break;
       case 9:
          if (this.state == 2) {
-            this.showNotFound();
+            this.showNameTaken();
          }
          break;
       case 10:
@@ -309,7 +309,7 @@ public final class RankingStore {
             break;
          }
 
-         this.showDetails();
+         this.showRankingMenu();
          break;
       case 12:
          if (this.state == 1) {
@@ -318,7 +318,7 @@ public final class RankingStore {
          break;
       case 13:
          if (this.state == 11) {
-            this.showStatus();
+            this.showTopScores();
          }
       }
 
@@ -345,14 +345,14 @@ public final class RankingStore {
 
    }
 
-   private void showConfirm() {
+   private void showProfileMenu() {
       this.message = Resources.profileText;
       this.menu.reset();
       this.menu.createButtons(Resources.initProfileMenuTexts);
       this.optionCount = 3;
    }
 
-   private void showProfileSelect() {
+   private void showNameEntry() {
       this.message = Resources.newProfileText;
       this.menu.reset();
       String[] labels = new String[]{this.menu.inputText};
@@ -438,14 +438,14 @@ public final class RankingStore {
       this.menu = null;
    }
 
-   private void showHelp() {
+   private void showProfilesFull() {
       this.message = Resources.fullProfileText;
       this.menu.reset();
       this.menu.createButtons(Resources.deleteMenuTexts);
       this.optionCount = 2;
    }
 
-   private void showPlayerList() {
+   private void showDeleteList() {
       this.message = Resources.deleteProfileText;
       this.menu.reset();
       if (this.countProfiles() <= 3) {
@@ -486,7 +486,7 @@ public final class RankingStore {
       this.optionCount = 2;
    }
 
-   private void showMessage() {
+   private void showNoProfiles() {
       this.message = Resources.emptyText;
       this.menu.reset();
       String[] labels = new String[]{Resources.softKeyButtons[2]};
@@ -494,7 +494,7 @@ public final class RankingStore {
       this.optionCount = 1;
    }
 
-   private void showNotFound() {
+   private void showNameTaken() {
       this.message = Resources.containsProfileText;
       this.menu.reset();
       this.optionCount = 1;
@@ -506,7 +506,7 @@ public final class RankingStore {
       this.optionCount = 1;
    }
 
-   private void showDetails() {
+   private void showRankingMenu() {
       this.message = Resources.rankingMenuText;
       this.menu.reset();
       this.menu.createButtons(Resources.rankingMenuTexts);
@@ -539,7 +539,7 @@ public final class RankingStore {
 
    }
 
-   private void showStatus() {
+   private void showTopScores() {
       this.message = Resources.rankingMenuTexts[1];
       this.menu.reset();
    }
