@@ -26,7 +26,7 @@ public final class Gauge
   }
 
   /**
-   * Restores total and step only. Value, elapsed, mode, state and reached keep their current
+   * Restores total and step only. Value, elapsed, mode, state and finished keep their current
    * values.
    */
   public final void reset()
@@ -219,9 +219,9 @@ public final class Gauge
   }
 
   /**
-   * State 0 climbs by step up to maxValue and sets reached. State 1 moves the value toward zero by
+   * State 0 climbs by step up to maxValue and sets finished. State 1 moves the value toward zero by
    * step + direction from either side, then switches to state 2 once it reaches or crosses zero.
-   * State 2 zeroes the value and sets reached. States 0 and 1 add the new value to total.
+   * State 2 zeroes the value and sets finished. States 0 and 1 add the new value to total.
    */
   public final int backward(int maxValue, byte direction)
   {
@@ -270,7 +270,7 @@ public final class Gauge
   }
 
   /**
-   * Mirrors addStep, but is driven by mode and subtracts each new value from total.
+   * Mirrors backward, but is driven by mode and subtracts each new value from total.
    */
   public final int forward(int maxValue, byte direction)
   {
@@ -319,7 +319,7 @@ public final class Gauge
   }
 
   /**
-   * which 0 sets mode, used by subtractStep. which 1 sets state, used by addStep. Other values are
+   * which 0 sets mode, used by forward. which 1 sets state, used by backward. Other values are
    * ignored.
    */
   public final void setState(byte which, byte newMode)
