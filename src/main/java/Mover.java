@@ -12,9 +12,9 @@ public class Mover {
 	public boolean braking = false;
 	public int posX = 0;
 	public int posY = 0;
-	public int savedFrame = 0;
+	public int speed = 0;
 
-	public int frame = 0;
+	public int savedSpeed = 0;
 	public byte speedPos = 0;
 
 	public byte phase = 0;
@@ -23,11 +23,11 @@ public class Mover {
 
 	public RaceController owner = null;
 
-	public byte currentState = 1;
+	public byte savedBodyFrame = 1;
 	public byte lastRoad = -1;
 
 	public byte mode = 0;
-	public byte maxLevel = 15;
+	public byte racePhase = 15;
 	public int score = 0;
 	public int targetY = 0;
 	public boolean slowingDown = false;
@@ -40,7 +40,7 @@ public class Mover {
 	}
 
 	/**
-	 * body must be set before this call, and p_frame becomes both the shown frame and currentState.
+	 * body must be set before this call, and p_frame becomes both the shown frame and savedBodyFrame.
 	 */
 	public final void launch(int p_centerX, int p_bottomY, int p_timeStamp, int p_speed, int p_topSpeed,
 			byte p_frame, boolean p_canCall) {
@@ -66,19 +66,19 @@ public class Mover {
 		this.body.x = this.startX;
 		this.body.y = this.offsetY;
 
-		this.currentState = p_frame;
+		this.savedBodyFrame = p_frame;
 	}
 
 	public final void pause() {
-		this.frame = this.savedFrame;
-		this.currentState = body.frame;
+		this.savedSpeed = this.speed;
+		this.savedBodyFrame = body.frame;
 
 	}
 
 	public final void resume() {
-		this.savedFrame = this.frame;
+		this.speed = this.savedSpeed;
 		// Reapplies the body frame that pause recorded.
-		this.body.setFrame(currentState);
+		this.body.setFrame(savedBodyFrame);
 
 	}
 

@@ -4,8 +4,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class RaceCar extends Mover {
 
     /**
-     * Values 13–21 stay clear of the side states 0–12. Elsewhere maxLevel is compared against the
-     * literals 16–21, which are these phases.
+     * Values 13–21 stay clear of the side states 0–12.
      */
     private static final byte STEER_STRAIGHT = 13;
     private static final byte STEER_TURN = 14;
@@ -76,7 +75,7 @@ public final class RaceCar extends Mover {
     public final void setup(int centerX, int bottomY, int timeStamp, int speed, int topSpeed, byte carType, byte startFrame) {
         super.launch(centerX, bottomY, timeStamp, speed, topSpeed, startFrame, false);
         mode = 0;
-        maxLevel = RACE_PHASE_INACTIVE;
+        racePhase = RACE_PHASE_INACTIVE;
 
         m_choqueSprite = new Sprite2(choquePath, 3, 3);
         m_derrapeSprite = new Sprite2(derrapePath, 5, 5);
@@ -269,7 +268,7 @@ public final class RaceCar extends Mover {
         byte result;
         // Turning only starts while the car moves. At speed 0 this returns false, and changeState
         // keeps the old animState.
-        if (savedFrame > 0) {
+        if (speed > 0) {
             // dirState becomes the column in DRIVE_STEP_TABLE. Centre maps to 0, body frames map
             // to themselves, and mirrored frames map to loopPos − 5 (loopPos 7 gives 2).
             if (loopPos == DRIVE_FRAME_COUNT) {
@@ -290,7 +289,7 @@ public final class RaceCar extends Mover {
 
     private boolean finishForward() {
         byte result;
-        if (savedFrame > 0) {
+        if (speed > 0) {
             // Unlike setFrameBack, the centre maps to the last column, 3.
             if (loopPos == DRIVE_FRAME_COUNT) {
                 dirState = (byte) (DRIVE_FRAME_COUNT - 1);
@@ -347,7 +346,7 @@ public final class RaceCar extends Mover {
                         // 19, 20 and 21 are RACE_PHASE_COUNT, SKID and CHASE. In those phases
                         // steering and braking presses are ignored, while accelerate is always
                         // accepted.
-                        if (maxLevel != 20 && maxLevel != 19 && maxLevel != 21) {
+                        if (racePhase != RACE_PHASE_SKID && racePhase != RACE_PHASE_COUNT && racePhase != RACE_PHASE_CHASE) {
                             steeringLeft = false;
                             steeringRight = true;
                             isRightDown = true;
@@ -359,7 +358,7 @@ public final class RaceCar extends Mover {
                     if (isRightDown) {
                         return;
                     }
-                    if (maxLevel != 20 && maxLevel != 19 && maxLevel != 21) {
+                    if (racePhase != RACE_PHASE_SKID && racePhase != RACE_PHASE_COUNT && racePhase != RACE_PHASE_CHASE) {
                         steeringLeft = true;
                         steeringRight = false;
                         isLeftDown = true;
@@ -368,7 +367,7 @@ public final class RaceCar extends Mover {
                         return;
                     }
                 }
-            } else if (maxLevel != 20 && maxLevel != 19 && maxLevel != 21) {
+            } else if (racePhase != RACE_PHASE_SKID && racePhase != RACE_PHASE_COUNT && racePhase != RACE_PHASE_CHASE) {
                 braking = true;
                 accelerating = false;
                 return;
@@ -376,7 +375,7 @@ public final class RaceCar extends Mover {
         } else {
             accelerating = true;
             // The start smoke plays only when pressing from a standstill.
-            if (savedFrame == 0) {
+            if (speed == 0) {
                 startSmokePending = true;
                 triggerStartSmoke();
                 return;
@@ -387,7 +386,7 @@ public final class RaceCar extends Mover {
     public final void onKeyReleased(int gameAction, int keyCode) {
         if (gameAction != 6 && keyCode != 56) {
             if (gameAction == 2 || keyCode == 52) {
-                if (maxLevel != 20 && maxLevel != 19 && maxLevel != 21) {
+                if (racePhase != RACE_PHASE_SKID && racePhase != RACE_PHASE_COUNT && racePhase != RACE_PHASE_CHASE) {
                     startPos.setState((byte) 0, (byte) 1);
                     steeringLeft = false;
                     // Request the return sweep (state 4) unless the forward sweep (state 1) is
@@ -403,7 +402,7 @@ public final class RaceCar extends Mover {
                 return;
             }
             if (gameAction == 5 || keyCode == 54) {
-                if (maxLevel != 20 && maxLevel != 19 && maxLevel != 21) {
+                if (racePhase != RACE_PHASE_SKID && racePhase != RACE_PHASE_COUNT && racePhase != RACE_PHASE_CHASE) {
                     startPos.setState((byte) 1, (byte) 1);
                     steeringRight = false;
                     if (animState != 2) {
@@ -417,7 +416,7 @@ public final class RaceCar extends Mover {
             braking = false;
             // Releasing the brake resumes acceleration without a new press of up.
             accelerating = true;
-            if (savedFrame == 0) {
+            if (speed == 0) {
                 startSmokePending = true;
                 triggerStartSmoke();
                 return;
@@ -556,7 +555,7 @@ public final class RaceCar extends Mover {
     }
 
     public final byte getStatus() {
-        return maxLevel;
+        return racePhase;
     }
 
     /**
@@ -569,37 +568,37 @@ public final class RaceCar extends Mover {
 
         switch (newPhase) {
             case RACE_PHASE_INACTIVE:
-                if (maxLevel == RACE_PHASE_FORWARD || maxLevel == RACE_PHASE_REVERSE || maxLevel == RACE_PHASE_BLOCKED || maxLevel == RACE_PHASE_CHASE) {
+                if (racePhase == RACE_PHASE_FORWARD || racePhase == RACE_PHASE_REVERSE || racePhase == RACE_PHASE_BLOCKED || racePhase == RACE_PHASE_CHASE) {
                     changed = idleMove();
                 }
                 break;
             case RACE_PHASE_REVERSE:
-                if (maxLevel == RACE_PHASE_INACTIVE) {
+                if (racePhase == RACE_PHASE_INACTIVE) {
                     changed = startReverseKnockback();
                 }
                 break;
             case RACE_PHASE_FORWARD:
-                if (maxLevel == RACE_PHASE_INACTIVE) {
+                if (racePhase == RACE_PHASE_INACTIVE) {
                     changed = startForwardKnockback();
                 }
                 break;
             case RACE_PHASE_BLOCKED:
-                if (m_steerState == STEER_TURN && maxLevel == RACE_PHASE_INACTIVE) {
+                if (m_steerState == STEER_TURN && racePhase == RACE_PHASE_INACTIVE) {
                     changed = playTurn();
                 }
                 break;
             case RACE_PHASE_COUNT:
-                if (maxLevel == RACE_PHASE_INACTIVE) {
+                if (racePhase == RACE_PHASE_INACTIVE) {
                     changed = startCrashRoll();
                 }
                 break;
             case RACE_PHASE_SKID:
-                if (maxLevel == RACE_PHASE_INACTIVE) {
+                if (racePhase == RACE_PHASE_INACTIVE) {
                     changed = startMirroredCrashRoll();
                 }
                 break;
             case RACE_PHASE_CHASE:
-                if (maxLevel == RACE_PHASE_SKID || maxLevel == RACE_PHASE_COUNT) {
+                if (racePhase == RACE_PHASE_SKID || racePhase == RACE_PHASE_COUNT) {
                     changed = turnIntro();
                 }
                 break;
@@ -608,7 +607,7 @@ public final class RaceCar extends Mover {
         }
 
         if (changed) {
-            maxLevel = newPhase;
+            racePhase = newPhase;
         }
     }
 
@@ -624,7 +623,7 @@ public final class RaceCar extends Mover {
         startPos.setState((byte) 1, (byte) 0);
         startPos.value = 0;
         // The position helper is fully reset only when leaving recovery.
-        if (maxLevel == RACE_PHASE_CHASE) {
+        if (racePhase == RACE_PHASE_CHASE) {
             startPos.reset();
         }
         frameOffset = 0;
@@ -638,7 +637,7 @@ public final class RaceCar extends Mover {
         // Knockback time on a slope is maxSpeed + 400 ms at speed 100 or less, and maxSpeed − 100
         // ms above. On flat road it is maxSpeed.
         int extraTime = -100;
-        if (savedFrame <= 100) {
+        if (speed <= 100) {
             extraTime = 400;
         }
 
@@ -657,7 +656,7 @@ public final class RaceCar extends Mover {
         startPos.setState((byte) 1, (byte) 0);
 
         int extraTime = -100;
-        if (savedFrame <= 100) {
+        if (speed <= 100) {
             extraTime = 400;
         }
 
@@ -721,7 +720,7 @@ public final class RaceCar extends Mover {
         steeringRight = false;
         startPos.finished = false;
         // Speeds are read as percentages of 300, and the difficulty penalty (5, 7, 8, 10) is taken
-        // off the 15 steps. Example with savedFrame 150, difficulty 1 and no target car: 50 × 8 /
+        // off the 15 steps. Example with speed 150, difficulty 1 and no target car: 50 × 8 /
         // 100 = 4, plus bonus 10 gives phase 14. The speed is then set to 130, with a new target
         // of 100.
         int targetPercent;
@@ -731,7 +730,7 @@ public final class RaceCar extends Mover {
             targetPercent = 0;
         }
 
-        int speedPercent = (savedFrame * 100) / 300;
+        int speedPercent = (speed * 100) / 300;
 
         speedPos = 1;
         int penalty = 0;
@@ -763,23 +762,23 @@ public final class RaceCar extends Mover {
             // Hitting a slower car drops to its speed with a target 20 below it. Otherwise the own
             // speed is kept with a target 20 above. slowingDown picks the engine method updatePhase
             // uses.
-            if (savedFrame > targetSpeed) {
+            if (speed > targetSpeed) {
                 slowingDown = true;
                 endPos.value = targetSpeed;
                 startPos.value = phase - 1;
                 newTarget = targetSpeed - 20;
             } else {
                 slowingDown = false;
-                endPos.value = savedFrame;
+                endPos.value = speed;
                 startPos.value = phase - 1;
-                newTarget = savedFrame + 20;
+                newTarget = speed + 20;
             }
         } else {
             slowingDown = true;
-            int reducedSpeed = savedFrame - 20;
+            int reducedSpeed = speed - 20;
             endPos.value = reducedSpeed;
             startPos.value = phase - 1;
-            newTarget = savedFrame - 50;
+            newTarget = speed - 50;
         }
 
         // The target is kept within 20–300 and stored in score, which updatePhase feeds to
@@ -901,7 +900,7 @@ public final class RaceCar extends Mover {
     private void applySteering() {
         // This is the same step formula as applyCollision. For example, full speed 300 steers with
         // phase 15 on flat road.
-        int speedPercent = (savedFrame * 100) / 300;
+        int speedPercent = (speed * 100) / 300;
         int penalty = 0;
         if (owner.getDifficulty() == 0) {
             penalty = 5;
@@ -949,7 +948,7 @@ public final class RaceCar extends Mover {
             case 5:
                 // Slope drift pauses during hit phases, and it moves the car only when both the
                 // speed step and the slope step are above 0.
-                if (maxLevel != 21 && maxLevel != 19 && maxLevel != 20 && maxLevel != 17 && maxLevel != 16) {
+                if (racePhase != RACE_PHASE_CHASE && racePhase != RACE_PHASE_COUNT && racePhase != RACE_PHASE_SKID && racePhase != RACE_PHASE_FORWARD && racePhase != RACE_PHASE_REVERSE) {
                     phase = (byte) (baseStep + slopeStep);
                     if (startX > lastX - 110 && baseStep > 0 && slopeStep > 0) {
                         startX = startPos.forward(phase, (byte) 1);
@@ -965,7 +964,7 @@ public final class RaceCar extends Mover {
                 }
                 break;
             case 6:
-                if (maxLevel != 21 && maxLevel != 19 && maxLevel != 20 && maxLevel != 17 && maxLevel != 16) {
+                if (racePhase != RACE_PHASE_CHASE && racePhase != RACE_PHASE_COUNT && racePhase != RACE_PHASE_SKID && racePhase != RACE_PHASE_FORWARD && racePhase != RACE_PHASE_REVERSE) {
                     phase = (byte) (baseStep + slopeStep);
                     if (startX < lastX + 110 && baseStep > 0 && slopeStep > 0) {
                         startX = startPos.backward(phase, (byte) 1);
@@ -981,7 +980,7 @@ public final class RaceCar extends Mover {
                 }
                 break;
             case 7:
-                if (maxLevel != 21 && maxLevel != 19 && maxLevel != 20) {
+                if (racePhase != RACE_PHASE_CHASE && racePhase != RACE_PHASE_COUNT && racePhase != RACE_PHASE_SKID) {
                     if (startX < lastX + 110) {
                         // Step 0 lets startPos complete its current motion. The state ends when
                         // startPos reports finished or the bound is reached.
@@ -998,7 +997,7 @@ public final class RaceCar extends Mover {
                 }
                 break;
             case 8:
-                if (maxLevel != 21 && maxLevel != 19 && maxLevel != 20) {
+                if (racePhase != RACE_PHASE_CHASE && racePhase != RACE_PHASE_COUNT && racePhase != RACE_PHASE_SKID) {
                     if (startX > lastX - 110) {
                         startX = startPos.forward(0, (byte) 1);
                     } else {
@@ -1014,7 +1013,7 @@ public final class RaceCar extends Mover {
             case 9:
                 // Cases 9–12 apply the steering step and then the slope drift. In 10 and 11 both
                 // push the same way; in 9 and 12 they oppose.
-                if (savedFrame > 0) {
+                if (speed > 0) {
                     phase = (byte) (speedPercent * STEP_SPEEDS / 100);
                     if (startX < lastX + 110) {
                         startX = startPos.backward(phase, (byte) 1);
@@ -1033,7 +1032,7 @@ public final class RaceCar extends Mover {
                 }
                 break;
             case 10:
-                if (savedFrame > 0) {
+                if (speed > 0) {
                     phase = (byte) (speedPercent * STEP_SPEEDS / 100);
                     if (startX > lastX - 110) {
                         startX = startPos.forward(phase, (byte) 1);
@@ -1050,7 +1049,7 @@ public final class RaceCar extends Mover {
                 }
                 break;
             case 11:
-                if (savedFrame > 0) {
+                if (speed > 0) {
                     phase = (byte) (speedPercent * STEP_SPEEDS / 100);
                     if (startX < lastX + 110) {
                         startX = startPos.backward(phase, (byte) 1);
@@ -1067,7 +1066,7 @@ public final class RaceCar extends Mover {
                 }
                 break;
             case 12:
-                if (savedFrame > 0) {
+                if (speed > 0) {
                     phase = (byte) (speedPercent * STEP_SPEEDS / 100);
                     if (startX > lastX - 110) {
                         startX = startPos.forward(phase, (byte) 1);
@@ -1360,7 +1359,7 @@ public final class RaceCar extends Mover {
         }
         // The literals 16, 17, 19, 20 and 21 are the hit phases. The engine is frozen during them,
         // and updatePhase drives the speed instead.
-        if (m_steerState == STEER_TURN && maxLevel != 21 && maxLevel != 19 && maxLevel != 20 && maxLevel != 17 && maxLevel != 16) {
+        if (m_steerState == STEER_TURN && racePhase != RACE_PHASE_CHASE && racePhase != RACE_PHASE_COUNT && racePhase != RACE_PHASE_SKID && racePhase != RACE_PHASE_FORWARD && racePhase != RACE_PHASE_REVERSE) {
             // skipEngineUpdate is set when a knockback ends; it suppresses exactly one engine
             // update, which runs after updatePhase in the same tick.
             if (!skipEngineUpdate) {
@@ -1380,7 +1379,7 @@ public final class RaceCar extends Mover {
             skipEngineUpdate = false;
             return;
         }
-        if (maxLevel != 21 && maxLevel != 19 && maxLevel != 20 && maxLevel != 17 && maxLevel != 16) {
+        if (racePhase != RACE_PHASE_CHASE && racePhase != RACE_PHASE_COUNT && racePhase != RACE_PHASE_SKID && racePhase != RACE_PHASE_FORWARD && racePhase != RACE_PHASE_REVERSE) {
             if (!skipEngineUpdate) {
                 if (braking) {
                     startTime = endPos.decayTiered();
@@ -1406,10 +1405,10 @@ public final class RaceCar extends Mover {
         if (sum >= 100L) {
             sum = 0L;
         }
-        savedFrame = endPos.value;
-        // savedFrame is the speed every other step reads, with negative values clamped to 0.
-        if (savedFrame <= 0) {
-            savedFrame = 0;
+        speed = endPos.value;
+        // Every other step reads speed, with negative values clamped to 0.
+        if (speed <= 0) {
+            speed = 0;
         }
     }
 
@@ -1436,32 +1435,32 @@ public final class RaceCar extends Mover {
             // A full crash (COUNT or SKID) happens only near the top of the speed range, at
             // endPos.length − 2 or above, and only on a random roll. Otherwise the hit is a plain
             // knockback (FORWARD or REVERSE).
-            if (savedFrame >= endPos.maxValue - 2 && Resources.nextInt(0, 100) > chanceLimit) {
+            if (speed >= endPos.maxValue - 2 && Resources.nextInt(0, 100) > chanceLimit) {
                 setPhase(RACE_PHASE_COUNT);
             } else {
                 setPhase(RACE_PHASE_FORWARD);
             }
         } else if (lastRoad == 0) {
-            if (savedFrame >= endPos.maxValue - 2 && Resources.nextInt(0, 100) > chanceLimit) {
+            if (speed >= endPos.maxValue - 2 && Resources.nextInt(0, 100) > chanceLimit) {
                 setPhase(RACE_PHASE_SKID);
             } else {
                 setPhase(RACE_PHASE_REVERSE);
             }
         }
 
-        if (maxLevel == RACE_PHASE_FORWARD || maxLevel == RACE_PHASE_REVERSE || maxLevel == RACE_PHASE_COUNT || maxLevel == RACE_PHASE_SKID || maxLevel == RACE_PHASE_CHASE) {
+        if (racePhase == RACE_PHASE_FORWARD || racePhase == RACE_PHASE_REVERSE || racePhase == RACE_PHASE_COUNT || racePhase == RACE_PHASE_SKID || racePhase == RACE_PHASE_CHASE) {
             this.mode++;
             // FORWARD and COUNT push the car backward, REVERSE and SKID push it forward, by the
             // phase step set in applyCollision. When the push finishes, that direction is released
             // via setState(…, 1).
-            if (maxLevel != RACE_PHASE_FORWARD && maxLevel != RACE_PHASE_COUNT) {
-                if ((maxLevel == RACE_PHASE_REVERSE || maxLevel == RACE_PHASE_SKID) && savedFrame > 0) {
+            if (racePhase != RACE_PHASE_FORWARD && racePhase != RACE_PHASE_COUNT) {
+                if ((racePhase == RACE_PHASE_REVERSE || racePhase == RACE_PHASE_SKID) && speed > 0) {
                     startX = startPos.forward(phase, (byte) 0);
                     if (startPos.finished) {
                         startPos.setState((byte) 0, (byte) 1);
                     }
                 }
-            } else if (savedFrame > 0) {
+            } else if (speed > 0) {
                 startX = startPos.backward(phase, (byte) 0);
                 if (startPos.finished) {
                     startPos.setState((byte) 1, (byte) 1);
@@ -1474,14 +1473,14 @@ public final class RaceCar extends Mover {
                 newLoopPos = 8;
             }
 
-            if (maxLevel != RACE_PHASE_FORWARD && maxLevel != RACE_PHASE_REVERSE) {
-                if (maxLevel == RACE_PHASE_COUNT || maxLevel == RACE_PHASE_SKID) {
+            if (racePhase != RACE_PHASE_FORWARD && racePhase != RACE_PHASE_REVERSE) {
+                if (racePhase == RACE_PHASE_COUNT || racePhase == RACE_PHASE_SKID) {
                     // The wreck frame advances every 4 ticks, up to 3, while the car still moves.
-                    if (this.mode % 4 == 0 && frameOffset < 3 && savedFrame > 0) {
+                    if (this.mode % 4 == 0 && frameOffset < 3 && speed > 0) {
                         frameOffset++;
                     }
 
-                    if (maxLevel == RACE_PHASE_COUNT) {
+                    if (racePhase == RACE_PHASE_COUNT) {
                         wreckSprite.setFrame(frameOffset);
                     } else {
                         standWreckSprite.setFrame(frameOffset);
@@ -1489,15 +1488,15 @@ public final class RaceCar extends Mover {
 
                     // The roll ends when the car stops or the 3000 ms set by startCrashRoll or
                     // startMirroredCrashRoll pass. Speed is then zeroed and recovery (CHASE) begins.
-                    if (savedFrame <= 0 || System.currentTimeMillis() > endTime) {
-                        savedFrame = 0;
+                    if (speed <= 0 || System.currentTimeMillis() > endTime) {
+                        speed = 0;
                         endPos.value = 0;
                         setPhase(RACE_PHASE_CHASE);
                     }
                     startTime = endPos.decayTo(0);
                     return;
                 }
-                if (maxLevel == RACE_PHASE_CHASE) {
+                if (racePhase == RACE_PHASE_CHASE) {
                     // Recovery slides the car toward posX − frameWidth/2 from the side recoverySide
                     // recorded. Setting lastY = 0 marks arrival, which plays the start smoke and
                     // returns to INACTIVE.
@@ -1517,7 +1516,7 @@ public final class RaceCar extends Mover {
                         }
                     }
 
-                    savedFrame = 0;
+                    speed = 0;
                     endPos.value = 0;
                     startTime = endPos.decayTo(0);
                     newLoopPos = 0;
@@ -1558,15 +1557,15 @@ public final class RaceCar extends Mover {
         if (body == null) {
             return;
         }
-        if (maxLevel != RACE_PHASE_COUNT && maxLevel != RACE_PHASE_SKID) {
-            if (maxLevel == RACE_PHASE_CHASE) {
+        if (racePhase != RACE_PHASE_COUNT && racePhase != RACE_PHASE_SKID) {
+            if (racePhase == RACE_PHASE_CHASE) {
                 // blink while recovering
                 if (this.mode % 2 == 0) {
                     body.paint(g, lastX, this.offsetY);
                 }
             } else if (loopPos <= DRIVE_FRAME_COUNT) {
                 int shakeRange = 0;
-                if (savedFrame > 0) {
+                if (speed > 0) {
                     shakeRange = 1;
                 }
                 // A random vertical shake of up to shakeRange pixels while moving.
@@ -1574,7 +1573,7 @@ public final class RaceCar extends Mover {
                 body.paint(g, lastX, this.offsetY + vibe);
             } else if (loopPos > DRIVE_FRAME_COUNT) {
                 int shakeRange = 0;
-                if (savedFrame > 0) {
+                if (speed > 0) {
                     shakeRange = 1;
                 }
                 byte vibe = (byte) Resources.nextInt(0, shakeRange);
@@ -1587,7 +1586,7 @@ public final class RaceCar extends Mover {
         } else {
             // Aligns the bottom of the taller wreck sprite with the bottom of the car.
             int wreckY = this.offsetY - (wreckSprite.frameHeight - body.frameHeight);
-            if (maxLevel == RACE_PHASE_COUNT) {
+            if (racePhase == RACE_PHASE_COUNT) {
                 wreckSprite.paint(g, lastX, wreckY);
             } else {
                 standWreckSprite.setRefPixelPosition(lastX + body.frameWidth, wreckY);
@@ -1595,7 +1594,7 @@ public final class RaceCar extends Mover {
             }
         }
 
-        if (savedFrame > 0) {
+        if (speed > 0) {
             if (animState == 6) {
                 // Two smoke puffs: the second sits 30 pixels to the side and 6 pixels higher.
                 m_derrapeSprite.paint(g, lastX + (body.frameWidth >> 1) - (m_derrapeSprite.frameWidth >> 1), this.offsetY + body.frameHeight - m_derrapeSprite.frameHeight + 6);
@@ -1627,11 +1626,11 @@ public final class RaceCar extends Mover {
 
             // Drawn at the left edge for FORWARD and at the right edge for REVERSE. Other phases
             // set the frame but never draw it.
-            if (maxLevel == RACE_PHASE_FORWARD) {
+            if (racePhase == RACE_PHASE_FORWARD) {
                 m_choqueSprite.paint(g, lastX, this.offsetY - body.frameHeight / 2 + m_choqueSprite.frameHeight / 2);
                 return;
             }
-            if (maxLevel == RACE_PHASE_REVERSE) {
+            if (racePhase == RACE_PHASE_REVERSE) {
                 m_choqueSprite.paint(g, lastX + body.frameWidth - m_choqueSprite.frameWidth, this.offsetY - body.frameHeight / 2 + m_choqueSprite.frameHeight / 2);
             }
         }

@@ -515,7 +515,7 @@ public final class RaceScreen
 
   public final int getSpeed()
   {
-    return player.savedFrame;
+    return player.speed;
   }
 
   public final long getElapsedTime()
@@ -691,8 +691,8 @@ public final class RaceScreen
         if((collider = player.rankAgainst(racers[id])) != -1)
         {
           contestant = id;
-          player.targetY = player.savedFrame;
-          racers[contestant].targetY = racers[contestant].savedFrame;
+          player.targetY = player.speed;
+          racers[contestant].targetY = racers[contestant].speed;
           racers[id].lastRoad = collider;
           break; //Se queda con el primer auto que influye sobre el auto del jugador
         }
@@ -766,7 +766,7 @@ public final class RaceScreen
             {
               if(racers[secondIndex].phase != 2)
               {
-                racers[secondIndex].setConfig((byte)2, racers[firstIndex].savedFrame, rev1, rev2);
+                racers[secondIndex].setConfig((byte)2, racers[firstIndex].speed, rev1, rev2);
                 //Registra el auto para no volver a configurarlo
                 for(byte k = 0; k < activeCars.length; k++)
                   if(activeCars[k] == -1) //Registro libre
@@ -778,7 +778,7 @@ public final class RaceScreen
 
               if(racers[firstIndex].phase != 2)
               {
-                racers[firstIndex].setConfig((byte)2, racers[secondIndex].savedFrame, rev2, rev1);
+                racers[firstIndex].setConfig((byte)2, racers[secondIndex].speed, rev2, rev1);
                 //Registra el auto para no volver a configurarlo
                 for(byte k = 0; k < secondaryActive.length; k++)
                   if(secondaryActive[k] == -1)

@@ -215,23 +215,23 @@ public final class Racer extends Mover {
 		boolean change = false;
 		switch (mode) {
 		case 15:
-			if (this.maxLevel == 17 || this.maxLevel == 16) {
+			if (this.racePhase == 17 || this.racePhase == 16) {
 				change = startCharge();
 			}
 			break;
 		case 16:
-			if (this.maxLevel == 15) {
+			if (this.racePhase == 15) {
 				change = startRun();
 			}
 			break;
 		case 17:
-			if (this.maxLevel == 15) {
+			if (this.racePhase == 15) {
 				change = startWait();
 			}
 			break;
 		}
 		if (change) {
-			this.maxLevel = mode;
+			this.racePhase = mode;
 		}
 	}
 
@@ -272,7 +272,7 @@ public final class Racer extends Mover {
 		temp = baseLane * 100 / 300;
 		byte sourceLane = (byte) (temp * 2 / 100);
 
-		temp = savedFrame * 100 / 300;
+		temp = speed * 100 / 300;
 		byte targetLane = (byte) (temp * 2 / 100);
 
 		switch (tier) {
@@ -290,7 +290,7 @@ public final class Racer extends Mover {
 
 		// Moving above the reference speed marks the racer as crashed and slows it by 5 in phase 2
 		// or 20 otherwise. Otherwise it speeds up by 20. The result is kept within 20..320.
-		if (savedFrame > baseLane) {
+		if (speed > baseLane) {
 			slowingDown = true;
 			endPos.value = baseLane;
 
@@ -301,9 +301,9 @@ public final class Racer extends Mover {
 			}
 		} else {
 			slowingDown = false;
-			endPos.value = savedFrame;
+			endPos.value = speed;
 
-			temp = savedFrame + 20;
+			temp = speed + 20;
 		}
 
 		if (temp >= 320) {
@@ -361,7 +361,7 @@ public final class Racer extends Mover {
 		this.idleDeadline = System.currentTimeMillis() + offsetValue;
 
 		// Keep the current speed unless a rank-dependent roll picks a fixed one
-		targetSpeed = savedFrame;
+		targetSpeed = speed;
 
 		if (rank == 0)
 			offsetValue = 85;
@@ -614,7 +614,7 @@ public final class Racer extends Mover {
 	private void update() {
 		playerSpeed = owner.getPlayerSpeed();
 
-		if (this.maxLevel != 17 && this.maxLevel != 16) {
+		if (this.racePhase != 17 && this.racePhase != 16) {
 			adjustStamina();
 		}
 
@@ -687,7 +687,7 @@ public final class Racer extends Mover {
 			}
 		}
 
-		if (this.maxLevel == 15) {
+		if (this.racePhase == 15) {
 			if (this.driveMode == 0 || this.driveMode == 1 || this.driveMode == 2) {
 				if (!skipEngineUpdate) {
 					// The ready flag, set when a phase ends, suppresses exactly one clock step.
@@ -714,7 +714,7 @@ public final class Racer extends Mover {
 		}
 
 		startTime /= GameCanvas.iconSpacing;
-		savedFrame = endPos.value;
+		speed = endPos.value;
 	}
 
 	/**
@@ -800,8 +800,8 @@ public final class Racer extends Mover {
 		} else {
 			changePhase((byte) 17);
 		}
-		if (this.maxLevel == 17 || this.maxLevel == 16) {
-			if (this.maxLevel == 17) {
+		if (this.racePhase == 17 || this.racePhase == 16) {
+			if (this.racePhase == 17) {
 				gain = super.startPos.backward(super.phase, (byte) 0);
 				if (phase != 2) {
 					owner.setCarSpeed((byte) (this.kind - 1), staminaBase + gain);
@@ -810,7 +810,7 @@ public final class Racer extends Mover {
 						owner.setCarSpeed((byte) (this.kind - 1), staminaBase + gain);
 					}
 				}
-			} else if (this.maxLevel == 16) {
+			} else if (this.racePhase == 16) {
 				gain = super.startPos.forward(super.phase, (byte) 0);
 				if (phase != 2 || owner.getCarProgress((byte) (kind - 1)) < 70) {
 					owner.setCarSpeed((byte) (this.kind - 1), staminaBase + gain);

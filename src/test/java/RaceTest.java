@@ -68,7 +68,7 @@ public class RaceTest {
         Emulator.display.keyPressed(pedal);
         boolean reached = false;
         while (!reached && race().state == 22 && System.currentTimeMillis() < end) {
-            boolean normal = player.maxLevel == 15;
+            boolean normal = player.racePhase == 15;
             if (normal && !(pedal == Emulator.UP ? player.accelerating : player.braking)) {
                 Emulator.display.keyReleased(pedal);
                 Emulator.display.keyPressed(pedal);
