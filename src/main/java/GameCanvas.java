@@ -89,9 +89,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public String playerName = "";
     public byte routeSetting = 0;
     public byte carSetting = 0;
-    public byte trackSetting = -1;
+    public byte languageSetting = -1;
     private String savedName;
-    public static byte menuState = -1;
+    public static byte language = -1;
     private long timeoutDeadline = 0L;
     private long splashDeadline = 0L;
     public static boolean hasLanguageFile = false;
@@ -116,7 +116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final int[] carCosts = {0, 0, 9, 48, 52, 66, 48, 52, 66, 144, 152, 180, 144, 152, 180, 528, 544, 600};
 
     /**
-     * Order matters here. The store is created or read before difficulty, name and menuState are
+     * Order matters here. The store is created or read before difficulty, name and language are
      * copied from it, and the thread starts last so run sees every field set. State -50 is only
      * accepted by the move to -3.
      */
@@ -135,9 +135,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadSaveOnce();
         selectedOption = difficulty;
         savedName = playerName;
-        // trackSetting is -1 on a fresh store, and menuState -1 makes the splash open the language
+        // languageSetting is -1 on a fresh store, and language -1 makes the splash open the language
         // list.
-        setMenuState(trackSetting);
+        setLanguage(languageSetting);
         fontRenderer = new BitmapFont(16777215);
         statusBarHeight = BitmapFont.getFontHeight();
         InputStream resourceAsStream;
@@ -210,7 +210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Records are numbered from 1 in the order addRecord creates them: 1 credits, 2 difficulty, 3
-     * player name, 4 routeSetting, 5 carSetting, 6 trackSetting, then 7 to 24 for textItems[0] to
+     * player name, 4 routeSetting, 5 carSetting, 6 languageSetting, then 7 to 24 for textItems[0] to
      * textItems[17]. readSaveData and the setters use the same numbers, so the order of these
      * calls must not change. The last argument is the tag the setters also pass: 1 for the int, 3
      * for strings, 0 for bytes.
@@ -225,10 +225,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             saveStore.addRecord((byte) 0, 0, 0L, "", (byte) 3);
             saveStore.addRecord((byte) 0, 0, 0L, "", (byte) 0);
             saveStore.addRecord((byte) 0, 0, 0L, "", (byte) 0);
-            // resetGame passes true, so the current trackSetting is written back. A first run
+            // resetGame passes true, so the current languageSetting is written back. A first run
             // stores -1 instead.
             if (withTrack) {
-                saveStore.addRecord(trackSetting, 0, 0L, "", (byte) 0);
+                saveStore.addRecord(languageSetting, 0, 0L, "", (byte) 0);
             } else {
                 saveStore.addRecord((byte) -1, 0, 0L, "", (byte) 0);
             }
@@ -261,7 +261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerName = saveStore.readString((byte) 3);
         routeSetting = saveStore.readByte((byte) 4);
         carSetting = saveStore.readByte((byte) 5);
-        trackSetting = saveStore.readByte((byte) 6);
+        languageSetting = saveStore.readByte((byte) 6);
         for (byte i = 0; i < textItems.length; i++) {
             // textItems[0] is record 7 and textItems[17] is record 24.
             textItems[i] = saveStore.readString((byte) (6 + (i + 1)));
@@ -296,8 +296,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rankingStore = null;
     }
 
-    private static void setMenuState(byte newMenuState) {
-        menuState = newMenuState;
+    private static void setLanguage(byte newLanguage) {
+        language = newLanguage;
     }
 
     private void setProgressValue(int value) {
@@ -330,7 +330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         initTextGrid();
         saveStore.open(true);
         saveStore.close();
-        // trackSetting is not cleared above, and initSaveStore(true) writes it back into record 6,
+        // languageSetting is not cleared above, and initSaveStore(true) writes it back into record 6,
         // so the language choice survives the reset.
         saveStore.delete();
         initSaveStore(true);
@@ -376,10 +376,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         saveStore.close();
     }
 
-    private void setTrackSetting(byte trackSetting) {
-        this.trackSetting = trackSetting;
+    private void setLanguageSetting(byte languageSetting) {
+        this.languageSetting = languageSetting;
         saveStore.open(true);
-        saveStore.setRecord(this.trackSetting, 0, 0L, "", 6, (byte) 0);
+        saveStore.setRecord(this.languageSetting, 0, 0L, "", 6, (byte) 0);
         saveStore.close();
     }
 
@@ -647,16 +647,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case -3:
                         // This fires 2000 ms after the splash was shown. With a language file and
-                        // no stored choice (menuState -1 from record 6), the language list comes
-                        // first. Without a language file, menuState becomes 0.
+                        // no stored choice (language -1 from record 6), the language list comes
+                        // first. Without a language file, language becomes 0.
                         if (System.currentTimeMillis() > timeoutDeadline) {
-                            if (hasLanguageFile && menuState == -1) {
+                            if (hasLanguageFile && language == -1) {
                                 nextState = 17;
                                 break;
                             }
                             nextState = -2;
                             if (!hasLanguageFile) {
-                                menuState = 0;
+                                language = 0;
                             }
                         }
                         break;
@@ -886,19 +886,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (menuScreen.backPressed && state == 18) {
                             nextState = menuScreen.backState;
                         } else if (menuScreen.confirmed) {
-                            menuState = menuScreen.choice;
+                            language = menuScreen.choice;
                             // A pick in 17 continues to the loading screen, which loads that
                             // language. A pick in 18 loads it here and returns to 1. With a
                             // language file the choice goes to record 6, which the constructor
-                            // reads back into menuState.
+                            // reads back into language.
                             if (state == 17) {
                                 nextState = -2;
                             } else {
                                 nextState = 1;
-                                loadLanguage(menuState);
+                                loadLanguage(language);
                             }
                             if (hasLanguageFile) {
-                                setTrackSetting(menuState);
+                                setLanguageSetting(language);
                             }
                         }
                         menuScreen.update();
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int[][] positions = {{centerX - (background.getDigitWidth((byte) 0) >> 1), offsetY + 8}, {offsetX, screenHeight - background.getHeight((byte) 1)}};
         background.setPositions(offsetX, offsetY, positions);
         // Language texts load here, behind the loading screen.
-        loadLanguage(menuState);
+        loadLanguage(language);
         timeoutDeadline = System.currentTimeMillis() + 5000L;
         splashDeadline = System.currentTimeMillis() + 2000L;
         return true;
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private boolean showLanguageMenu(boolean withBack) {
         boolean[] enabled = {true, true, false, false};
-        byte mode = menuState;
+        byte mode = language;
         int nextState = 1;
         if (withBack) {
             // On the first run (from -3) background and panel are dropped and entry 0 is

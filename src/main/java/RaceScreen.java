@@ -69,7 +69,7 @@ public final class RaceScreen
       names[0][i] = Resources.carNames[i];
       // The word order depends on GameScreen.currentLevel; the parameter only chooses the
       // percentage.
-      if(GameCanvas.menuState == 4)
+      if(GameCanvas.language == 4)
         descriptions[i][0] = new StringBuffer().append(Resources.priceWord).append(" ").append(Resources.levelWord).append(": ").append(getPrice(currentLevel, i)).toString();
       else
         descriptions[i][0] = new StringBuffer().append(Resources.levelWord).append(" ").append(Resources.priceWord).append(": ").append(getPrice(currentLevel, i)).toString();

@@ -65,7 +65,7 @@ public final class Route {
 
 			// Menu state 4 puts the price word before the level word, and every other state
 			// reverses it.
-			if (GameCanvas.menuState == 4) {
+			if (GameCanvas.language == 4) {
 				summaries[i][2] = (new StringBuffer()).append(Resources.priceWord).append(" ").append(Resources.levelWord)
 						.append(": ").append(GameCanvas.carCosts[i])
 						.toString();
@@ -99,7 +99,7 @@ public final class Route {
 			}
 			details[i][1] = (new StringBuffer()).append(Resources.extraLabel8).append(": ").append(status).toString();
 
-			if (GameCanvas.menuState == 4) {
+			if (GameCanvas.language == 4) {
 				details[i][2] = (new StringBuffer()).append(Resources.priceWord).append(" ").append(Resources.levelWord)
 						.append(": ").append(GameCanvas.travelCosts[i])
 						.toString();

@@ -121,7 +121,7 @@ public class SavedProgressTest {
         assertEquals("IA", restarted.playerName);
         assertEquals(2, restarted.routeSetting);
         assertEquals(car, restarted.carSetting);
-        assertEquals(1, restarted.trackSetting);
+        assertEquals(1, restarted.languageSetting);
         assertEquals("1", restarted.textItems[2]);
         assertEquals("66", restarted.textItems[5]);
     }

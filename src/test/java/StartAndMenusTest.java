@@ -65,7 +65,7 @@ public class StartAndMenusTest {
         Emulator.press(Emulator.LEFT_SOFT); // back cannot skip the first choice
         Emulator.press(Emulator.FIRE);
         assertEquals(-2, Emulator.waitForState(c, -2, 2000));
-        assertEquals(1, GameCanvas.menuState);
+        assertEquals(1, GameCanvas.language);
         assertEquals(1, storedByte(6));
         Thread.sleep(1500);
         Emulator.screenshot("menus_04_loading.png");
@@ -165,7 +165,7 @@ public class StartAndMenusTest {
         assertEquals(0, menu().selectedIndex);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, Emulator.waitForState(c, 1, 3000));
-        assertEquals(0, GameCanvas.menuState);
+        assertEquals(0, GameCanvas.language);
         assertEquals(0, storedByte(6));
         assertNotSame(secondLanguageTitle, Resources.configTitle);
         assertFalse(secondLanguageTitle.equals(Resources.configTitle));
