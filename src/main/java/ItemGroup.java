@@ -404,7 +404,7 @@ public class ItemGroup
 	}
 	public static void drawSlider( Graphics g, int sx, int endX, int sy, int ticks[], int base, long marker)
 	{
-		int mid_width = RaceController.barY - RaceController.barX;
+		int mid_width = RaceController.sliderEnd - RaceController.sliderX;
 		int start = 0;
 
 		//line
@@ -424,10 +424,10 @@ public class ItemGroup
 		for( byte i = (byte)( ticks.length-1); i>=0; i--)
 		{
 			// For a tick of 30 and a base of 120, percent is 25, so the tick sits a quarter of the
-			// way from barX to barY.
+			// way from sliderX to sliderEnd.
 			byte percent = (byte)( ticks[i] * 100 / base);
 
-			int tick = RaceController.barX + mid_width * percent / 100;
+			int tick = RaceController.sliderX + mid_width * percent / 100;
 	
 		//marker
 			g.setColor( 0);

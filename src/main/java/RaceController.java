@@ -88,8 +88,8 @@ public final class RaceController {
      * These are computed once, when the class loads, so GameCanvas screen sizes must already be
      * set by then.
      */
-    public static int barX = GameCanvas.screenWidth / 4;
-    public static int barY = 3 * GameCanvas.screenWidth / 4, barHeight = GameCanvas.screenHeight * 12 / 100;
+    public static int sliderX = GameCanvas.screenWidth / 4;
+    public static int sliderEnd = 3 * GameCanvas.screenWidth / 4, sliderY = GameCanvas.screenHeight * 12 / 100;
     public boolean ready;
     public int score;
     private int scoreBase;
@@ -995,7 +995,7 @@ public final class RaceController {
       timePoints = new int[1];
       timePoints[0] = thresholds[this.carIndex][0];
     } 
-    ItemGroup.drawSlider(g, barX, barY, barHeight, timePoints, timePoints[timePoints.length - 1], this.race.getElapsedTime());
+    ItemGroup.drawSlider(g, sliderX, sliderEnd, sliderY, timePoints, timePoints[timePoints.length - 1], this.race.getElapsedTime());
     if (this.race != null)
       this.race.paint(g); 
     if (this.route != null)

@@ -894,19 +894,19 @@ public final class RaceScreen
     long max = 0;
     int maxH = 0;
     numOffset = RaceController.initialLimit;
-    maxH = RaceController.barY - RaceController.barX;
+    maxH = RaceController.sliderEnd - RaceController.sliderX;
     h = 0;
     max = numOffset;
-    // Gives the share of the current lap in percent, 0 to 99 for non-negative positions. With hudX
-    // 10, hudY 210 and a car halfway round, h is 50 and x is 10 + 200 * 50 / 100 = 110.
+    // Gives the share of the current lap in percent, 0 to 99 for non-negative positions. With sliderX
+    // 10, sliderEnd 210 and a car halfway round, h is 50 and x is 10 + 200 * 50 / 100 = 110.
     h = (byte)(((pos % numOffset) * 100L) / max);
-    int x = RaceController.barX + ((maxH * h) / 100);
+    int x = RaceController.sliderX + ((maxH * h) / 100);
     // Stacks five lines of width 2i + 1 into a small triangle. A black copy one pixel lower and to
     // the right is drawn first as a shadow.
     for(byte i = 4; i >= 0; i--)
     {
       g.setColor(0);
-      g.drawLine(x - i + 1, RaceController.barHeight - i + 1, x + i + 1, RaceController.barHeight - i + 1);
+      g.drawLine(x - i + 1, RaceController.sliderY - i + 1, x + i + 1, RaceController.sliderY - i + 1);
       // The player's marker runs from red 230 on the widest line to 190 at the tip. For other cars
       // the blue part 20 + kind * 30 stays within 255 only for kinds up to 7; above that setColor
       // throws.
@@ -915,7 +915,7 @@ public final class RaceScreen
       else
         g.setColor(255, 255, 20 + rank * 30);
 
-      g.drawLine(x - i, RaceController.barHeight - i, x + i, RaceController.barHeight - i);
+      g.drawLine(x - i, RaceController.sliderY - i, x + i, RaceController.sliderY - i);
     }
   }
 }

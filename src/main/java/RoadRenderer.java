@@ -383,9 +383,9 @@ public final class RoadRenderer {
             Resources.nextInt(20, 100);
         }
         indicatorSprite = new Sprite2(indicatorPath, 2, 2);
-        // The indicator is centred horizontally, 2 px below RaceController.barHeight.
+        // The indicator is centred horizontally, 2 px below RaceController.sliderY.
         indicatorSprite.x = GameCanvas.centerX - (indicatorSprite.frameWidth >> 1);
-        indicatorSprite.y = RaceController.barHeight + 2;
+        indicatorSprite.y = RaceController.sliderY + 2;
         int imageIndex = 0;
         try {
             if (useTextures) {
