@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Route {
-	private RoadRenderer clip = null;
+	private RoadRenderer renderer = null;
 	/**
 	 * Entries 12 to 17 reuse the paths of entries 0 to 5.
 	 */
@@ -36,7 +36,7 @@ public final class Route {
 	private int baseOffset = 0;
 
 	public Route(byte p_idx, RaceController p_controller, int[] p_spriteInfo) {
-		this.clip = new RoadRenderer(p_controller, p_spriteInfo);
+		this.renderer = new RoadRenderer(p_controller, p_spriteInfo);
 		this.levelIndex = p_idx;
 		// The sprite info length sets how often each layer repeats. The array must be non-empty
 		// and its length must fit in a byte.
@@ -112,14 +112,14 @@ public final class Route {
 	}
 
 	public final void release() {
-		this.clip.release();
-		// After release every method that goes through clip throws.
-		this.clip = null;
+		this.renderer.release();
+		// After release every method that goes through renderer throws.
+		this.renderer = null;
 
 	}
 
 	public final void loadSprites() {
-		this.clip.loadSprites(Resources.sceneObjectTable[this.levelIndex]);
+		this.renderer.loadSprites(Resources.sceneObjectTable[this.levelIndex]);
 	}
 
 	public final void buildRoute() {
@@ -206,67 +206,67 @@ public final class Route {
 		// At most one weather effect is enabled per level, and unlisted levels get none. It is set
 		// before loadTrack.
 		if (this.levelIndex == 15 || this.levelIndex == 3) {
-			this.clip.enableRain();
+			this.renderer.enableRain();
 
 		} else if (this.levelIndex == 0 || this.levelIndex == 6 || this.levelIndex == 10 || this.levelIndex == 13) {
-			this.clip.enableSnow();
+			this.renderer.enableSnow();
 
 		} else if (this.levelIndex == 2 || this.levelIndex == 11 || this.levelIndex == 12 || this.levelIndex == 14) {
-			this.clip.enableDirt();
+			this.renderer.enableDirt();
 		}
 
-		this.clip.loadTrack(sections, fill, merged);
-		this.clip.setColors(colorsA, colorsB, colorsC);
+		this.renderer.loadTrack(sections, fill, merged);
+		this.renderer.setColors(colorsA, colorsB, colorsC);
 	}
 
-	public final int getSpriteY(byte p_keyCount) {
-		return this.clip.getSpriteY(p_keyCount);
+	public final int getSpriteY(byte p_index) {
+		return this.renderer.getSpriteY(p_index);
 	}
 
-	public final int getSpriteX(byte p_keyCount) {
-		return this.clip.getSpriteX(p_keyCount);
+	public final int getSpriteX(byte p_index) {
+		return this.renderer.getSpriteX(p_index);
 	}
 
-	public final int getSpriteOffsetAt(byte p_keyCount) {
-		return this.clip.getSpriteOffsetAt(p_keyCount);
+	public final int getSpriteOffsetAt(byte p_index) {
+		return this.renderer.getSpriteOffsetAt(p_index);
 	}
 
-	public final boolean isSpriteHit(byte p_keyCount) {
-		return this.clip.isSpriteHit(p_keyCount);
+	public final boolean isSpriteHit(byte p_index) {
+		return this.renderer.isSpriteHit(p_index);
 	}
 
-	public final void setLaneRange(byte p_keyCount, int p_nLimitX, int p_nLimitY) {
-		this.clip.setLaneRange(p_keyCount, p_nLimitX, p_nLimitY);
+	public final void setLaneRange(byte p_index, int p_nLimitX, int p_nLimitY) {
+		this.renderer.setLaneRange(p_index, p_nLimitX, p_nLimitY);
 	}
 
-	public final void setLanePos(byte p_keyCount, int p_nPosY) {
-		this.clip.setLanePos(p_keyCount, p_nPosY);
+	public final void setLanePos(byte p_index, int p_nPosY) {
+		this.renderer.setLanePos(p_index, p_nPosY);
 	}
 
-	public final int getLanePos(byte p_keyCount) {
-		return this.clip.getLanePos(p_keyCount);
+	public final int getLanePos(byte p_index) {
+		return this.renderer.getLanePos(p_index);
 	}
 
-	public final void moveLane(byte p_keyCount, int p_lastGap) {
-		this.clip.moveLane(p_keyCount, p_lastGap);
+	public final void moveLane(byte p_index, int p_delta) {
+		this.renderer.moveLane(p_index, p_delta);
 	}
 
 	public final void resetSpriteTimers() {
-		this.clip.resetSpriteTimers();
+		this.renderer.resetSpriteTimers();
 	}
 
 	public final void tick() {
-		this.clip.tick();
+		this.renderer.tick();
 	}
 
 
 	public final void drawBack(Graphics g) {
-		this.clip.render(g);
+		this.renderer.render(g);
 	}
 
 	public final void drawFront(Graphics g) {
 		
-		this.clip.drawBars(g);
+		this.renderer.drawBars(g);
 	}
 
 }

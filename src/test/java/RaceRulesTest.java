@@ -111,7 +111,7 @@ public class RaceRulesTest {
     @Test
     public void test3_theBendWarningStaysLitWhileTheBendIsNear() throws Exception {
         startRace(0);
-        Object road = Emulator.field(Emulator.field(race(), "route"), "clip");
+        Object road = Emulator.field(Emulator.field(race(), "route"), "renderer");
         int[] bend = ((int[][]) Emulator.field(road, "slopeTable"))[0];
         String flag = bend[1] > 0 ? "rightBendWarning" : "leftBendWarning";
         placeCars(bend[0] - 50);
