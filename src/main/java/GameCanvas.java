@@ -135,8 +135,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadSaveOnce();
         selectedOption = difficulty;
         savedName = playerName;
-        // languageSetting is -1 on a fresh store, and language -1 makes the splash open the language
-        // list.
+        // languageSetting is -1 on a fresh store, and language -1 makes the splash open the
+        // language list.
         setLanguage(languageSetting);
         fontRenderer = new BitmapFont(16777215);
         statusBarHeight = BitmapFont.getFontHeight();
@@ -330,8 +330,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         initTextGrid();
         saveStore.open(true);
         saveStore.close();
-        // languageSetting is not cleared above, and initSaveStore(true) writes it back into record 6,
-        // so the language choice survives the reset.
+        // languageSetting is not cleared above, and initSaveStore(true) writes it back into
+        // record 6, so the language choice survives the reset.
         saveStore.delete();
         initSaveStore(true);
     }
@@ -459,7 +459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     menuScreen.handleKey(gameAction, keyCode);
                     // In the language lists the title follows the highlighted entry, taken from
-                    // Resources.languageTitles at the same index.
+                    // Resources.extras at the same index.
                     if (state != 17 && state != 18) {
                         break;
                     }
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         profileScreen = null;
         rankingStore = new RankingStore(this);
         backButtonImage = new Sprite2(buttonImages[0], 2, 2);
-        // The level screen reuses the current background image, which must be loaded.
+        // The profile screen reuses the current background image, which must be loaded.
         profileScreen = new GameScreen(rankingStore, background.getImage((byte) 0), backgroundImages[0], backButtonImage);
         int gridState;
         if (hasSavedData) {
@@ -1384,8 +1384,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stopMusic();
             boolean[] enabled;
             boolean[] visible = new boolean[(enabled = new boolean[RaceScreen.names[0].length]).length];
-            // The loop runs over CarData.models but fills arrays sized by CarData.names[0], so
-            // models must not be longer. A car is enabled when credits cover
+            // The loop runs over RaceScreen.prices but fills arrays sized by RaceScreen.names[0],
+            // so prices must not be longer. A car is enabled when credits cover
             // getPrice(selectedOption, i).
             for (byte i = 0; i < RaceScreen.prices.length; i++) {
                 if (credits >= RaceScreen.getPrice(selectedOption, i)) {

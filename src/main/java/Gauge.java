@@ -50,8 +50,8 @@ public final class Gauge
     int localValue = this.value;
     long localElapsed = this.elapsed;
     localElapsed += (long) localValue;
-    // Each active call adds the value read before stepping, plus bonusTicks * textHeight * 5. For
-    // example, with value 180, bonusTicks 3 and textHeight 12, elapsed grows by 180 + 180 = 360.
+    // Each active call adds the value read before stepping, plus penalties * iconSpacing * 5. For
+    // example, with value 180, penalties 3 and iconSpacing 12, elapsed grows by 180 + 180 = 360.
     localElapsed += (long)(RaceController.penalties * GameCanvas.iconSpacing * 5);
     this.elapsed = localElapsed;
     return localElapsed;

@@ -913,7 +913,7 @@ public final class RaceCar extends Mover {
         }
 
         byte baseStep = (byte) (speedPercent * (STEP_SPEEDS - penalty) / 100);
-        // Extra drift of one step per Road.slopeStep of slope.
+        // Extra drift of one step per RoadRenderer.slopePerStep of slope.
         byte slopeStep = (byte) Math.abs(slopeOffset / RoadRenderer.slopePerStep);
         speedPos = 1;
         switch (m_sideState) {
@@ -1305,8 +1305,8 @@ public final class RaceCar extends Mover {
     }
 
     private void updateAnimation() {
-        // limit is how many columns the slope turn may reach. A slope at half of Road.maxSlope
-        // gives 50 × 3 / 100 = 1, and a full slope gives 3.
+        // limit is how many columns the slope turn may reach. A slope at half of
+        // RoadRenderer.maxSlope gives 50 × 3 / 100 = 1, and a full slope gives 3.
         int slopePercent = slopeOffset * 100 / RoadRenderer.maxSlope;
         int limit = Math.abs(slopePercent * (DRIVE_FRAME_COUNT - 1) / 100);
         // Steering requests (1, 2) are set first, with left winning when both flags are set. A

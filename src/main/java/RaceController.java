@@ -599,7 +599,7 @@ public final class RaceController {
     if (this.prevState == 0) {
       // Shift the opponents' timers by the time spent paused
       this.timeoutAt = System.currentTimeMillis() + this.timeoutMs;
-      // Which timer gets shifted depends on each car's bodySprite, 0, 1 or 2. animTime is shifted
+      // Which timer gets shifted depends on each car's driveMode, 0, 1 or 2. endTime is shifted
       // for every car.
       for (byte i = 0; i < this.carCount; i++) {
         switch (this.race.getCar(i).driveMode)
@@ -792,7 +792,7 @@ public final class RaceController {
   
   /**
    * The ceiling depends on car type, from 160 up to 220; an unlisted type gives 0. For speed 120
-   * of a 240 maximum on type 2: 50% of 200 = 100. getMaxSpeed must not return 0.
+   * of a 240 maximum on type 2: 50% of 200 = 100. getTopSpeed must not return 0.
    */
   private int getScoreValue() {
     int maxScore = 0;

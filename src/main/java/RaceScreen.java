@@ -33,7 +33,7 @@ public final class RaceScreen
   public Sprite[] mirrorSprites; //Sprites de los contrincantes
 
   /**
-   * Only stores the race and the racer count; init builds the arrays.
+   * Only stores the race and the racer count; reset builds the arrays.
    */
   public RaceScreen(RaceController raceGame, byte opponentCount)
   {
@@ -63,11 +63,11 @@ public final class RaceScreen
 
   public static void updateLabels(byte currentLevel)
   {
-    // i is also the car index into prices, so levelNames must have at most four entries.
+    // i is also the car index into prices, so carNames must have at most four entries.
     for(byte i = 0; i < Resources.carNames.length; i++)
     {
       names[0][i] = Resources.carNames[i];
-      // The word order depends on GameScreen.currentLevel; the parameter only chooses the
+      // The word order depends on GameCanvas.language; the parameter only chooses the
       // percentage.
       if(GameCanvas.language == 4)
         descriptions[i][0] = new StringBuffer().append(Resources.priceWord).append(" ").append(Resources.levelWord).append(": ").append(getPrice(currentLevel, i)).toString();
@@ -147,7 +147,7 @@ public final class RaceScreen
     player.setup(GameCanvas.centerX, RoadRenderer.horizonY - 5, 0, 0, initialOffset, (byte)0, (byte)RaceCar.DRIVE_STEP_TABLE[0].length);
     int cumulative = 0;
     // Racer r's clock starts at the base plus 1600 * r: 150, 1750, 3350 in mode 0, and 1600, 3200,
-    // 4800 otherwise. GameScreen.textHeight must not be zero.
+    // 4800 otherwise. GameCanvas.iconSpacing must not be zero.
     int totalSpacing = 1600;
     if(raceData.gameMode == 0)
       totalSpacing = 150;
@@ -208,7 +208,7 @@ public final class RaceScreen
       }
     }
     // Holds one row per car, including the player. sortRanks, updateRankTable and paint all index
-    // these rows, so layoutRacers must run before them.
+    // these rows, so initPositions must run before them.
     rankings = new long[racerCount + 1][2];
     rankTable = new byte[racerCount + 1][2];
   }
@@ -372,7 +372,7 @@ public final class RaceScreen
   }
 
   /**
-   * Needs init, loadImages and the sprites in entries first. It makes Racer.defaultWeight scaled
+   * Needs reset, loadSprites and the sprites in entries first. It makes Racer.defaultWeight scaled
    * copies of the first racer's image, losing 10 pixels of width each step and 1 of height for the
    * first three steps, 2 after that. A 100x40 image gives 100x40, 90x39, 80x38, 70x37, 60x35. All
    * racers share these arrays, and racer i gets entries[i + 1], the slot of its kind.
@@ -450,8 +450,8 @@ public final class RaceScreen
   }
 
   /**
-   * Frees this class's images; update() releases the racers and player first. Afterwards entries
-   * is null, so init must run again before sprites are added.
+   * Frees this class's images; release() frees the racers and player first. Afterwards entries
+   * is null, so reset must run again before sprites are added.
    */
   private void releaseImages()
   {
@@ -489,7 +489,7 @@ public final class RaceScreen
   }
 
   /**
-   * Must run before layoutRacers, the sprite loaders and buildMirror. The player takes kind 0 and
+   * Must run before initPositions, the sprite loaders and initCars. The player takes kind 0 and
    * racer i takes kind i + 1. Entries, rankings and markers use kind as the slot, and kind - 1
    * gives back the racer index.
    */
@@ -897,8 +897,8 @@ public final class RaceScreen
     maxH = RaceController.sliderEnd - RaceController.sliderX;
     h = 0;
     max = numOffset;
-    // Gives the share of the current lap in percent, 0 to 99 for non-negative positions. With sliderX
-    // 10, sliderEnd 210 and a car halfway round, h is 50 and x is 10 + 200 * 50 / 100 = 110.
+    // Gives the share of the current lap in percent, 0 to 99 for non-negative positions. With
+    // sliderX 10, sliderEnd 210 and a car halfway round, h is 50 and x is 10 + 200 * 50 / 100 = 110.
     h = (byte)(((pos % numOffset) * 100L) / max);
     int x = RaceController.sliderX + ((maxH * h) / 100);
     // Stacks five lines of width 2i + 1 into a small triangle. A black copy one pixel lower and to

@@ -176,8 +176,8 @@ public final class Racer extends Mover {
 	}
 
 	private boolean performAttack() {
-		// For example, i = 2 sets Clock.value to 240 and the car speed to 50. Time is stored
-		// multiplied by textHeight.
+		// For example, i = 2 sets endPos.value to 240 and the car speed to 50. Time is stored
+		// multiplied by GameCanvas.iconSpacing.
 		int i = Constants.randomBetween(0, 4);
 
 		endPos.value = 200 + i * 20;
