@@ -1,5 +1,5 @@
 /**
- * Gauge that moves its value one step per call. While RaceController.timedOut is false, every advance
+ * Gauge that moves its value one step per call. While RaceController.tickDue is false, every advance
  * or decay method leaves all fields untouched and returns elapsed as it is.
  */
 public final class Gauge
@@ -44,22 +44,22 @@ public final class Gauge
 
   public final long advance()
   {
-    if(!RaceController.timedOut)
+    if(!RaceController.tickDue)
       return this.elapsed;
     
     int localValue = this.value;
     long localElapsed = this.elapsed;
     localElapsed += (long) localValue;
-    // Each active call adds the value read before stepping, plus penalties * iconSpacing * 5. For
-    // example, with value 180, penalties 3 and iconSpacing 12, elapsed grows by 180 + 180 = 360.
-    localElapsed += (long)(RaceController.penalties * GameCanvas.iconSpacing * 5);
+    // Each active call adds the value read before stepping, plus pendingTicks * iconSpacing * 5. For
+    // example, with value 180, pendingTicks 3 and iconSpacing 12, elapsed grows by 180 + 180 = 360.
+    localElapsed += (long)(RaceController.pendingTicks * GameCanvas.iconSpacing * 5);
     this.elapsed = localElapsed;
     return localElapsed;
   }
 
   public final long decayTo(int floor)
   {
-    if(!RaceController.timedOut)
+    if(!RaceController.tickDue)
       return this.elapsed;
     else
     {
@@ -81,14 +81,14 @@ public final class Gauge
       // The bonus term is added only while the value stays above zero, so the call that lands on a
       // floor of 0 adds only the old value.
       if(localValue > 0)
-        this.elapsed += (long)(RaceController.penalties * GameCanvas.iconSpacing * 5);
+        this.elapsed += (long)(RaceController.pendingTicks * GameCanvas.iconSpacing * 5);
       return this.elapsed;
     }
   }
 
   public final long decayTiered()
   {
-    if(!RaceController.timedOut)
+    if(!RaceController.tickDue)
       return this.elapsed;
     
     int localValue = this.value;
@@ -106,13 +106,13 @@ public final class Gauge
     if(localValue <= 0)
       this.value = localValue = 0;
     if(localValue > 0)
-      this.elapsed += (long)(RaceController.penalties * GameCanvas.iconSpacing * 5);
+      this.elapsed += (long)(RaceController.pendingTicks * GameCanvas.iconSpacing * 5);
     return this.elapsed;
   }
 
   public final long increaseTo(int limit)
   {
-    if(!RaceController.timedOut)
+    if(!RaceController.tickDue)
       return this.elapsed;
     else
     {
@@ -129,14 +129,14 @@ public final class Gauge
       this.value = localValue;
       if(localValue > limit)
         this.value = localValue = limit;
-      this.elapsed += (long)(RaceController.penalties * GameCanvas.iconSpacing * 5);
+      this.elapsed += (long)(RaceController.pendingTicks * GameCanvas.iconSpacing * 5);
       return this.elapsed;
     }
   }
 
   public final long moveToward(int target)
   {
-    if(!RaceController.timedOut)
+    if(!RaceController.tickDue)
       return this.elapsed;
     else
     {
@@ -166,14 +166,14 @@ public final class Gauge
           this.value = localValue = target;
       }
 
-      this.elapsed += (long)(RaceController.penalties * GameCanvas.iconSpacing * 5);
+      this.elapsed += (long)(RaceController.pendingTicks * GameCanvas.iconSpacing * 5);
       return this.elapsed;
     }
   }
 
   public final long increase()
   {
-    if(!RaceController.timedOut)
+    if(!RaceController.tickDue)
       return this.elapsed;
     else
     {
@@ -191,14 +191,14 @@ public final class Gauge
       // Clamps to the maxValue field, not to an argument.
       if(localValue > this.maxValue)
         this.value = localValue = this.maxValue;
-      this.elapsed += (long)(RaceController.penalties * GameCanvas.iconSpacing * 5);
+      this.elapsed += (long)(RaceController.pendingTicks * GameCanvas.iconSpacing * 5);
       return this.elapsed;
     }
   }
 
   public final long decrease()
   {
-    if(!RaceController.timedOut)
+    if(!RaceController.tickDue)
       return this.elapsed;
     else
     {
@@ -213,7 +213,7 @@ public final class Gauge
       this.value = localValue;
       if(localValue <= 0)
         this.value = localValue = 0;
-      this.elapsed += (long)(RaceController.penalties * GameCanvas.iconSpacing * 5);
+      this.elapsed += (long)(RaceController.pendingTicks * GameCanvas.iconSpacing * 5);
       return this.elapsed;
     }
   }

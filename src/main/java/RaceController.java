@@ -95,11 +95,11 @@ public final class RaceController {
     private int scoreBase;
     private int[] prizePercents;
     public byte gameMode;
-    public long timeoutAt;
-    private int timeoutMs;
-    private int overdue;
-    public static int penalties;
-    public static boolean timedOut;
+    public long nextTick;
+    private int tickInterval;
+    private int tickAccumulator;
+    public static int pendingTicks;
+    public static boolean tickDue;
 
     private boolean cheatWin;
 
@@ -126,9 +126,9 @@ public final class RaceController {
         // minus one.
         this.prizePercents = new int[] { 100, 50, 20 };
         this.gameMode = 1;
-        this.timeoutAt = 0L;
-        this.timeoutMs = 50;
-        this.overdue = 0;
+        this.nextTick = 0L;
+        this.tickInterval = 50;
+        this.tickAccumulator = 0;
 
 
         this.cheatWin = false;
@@ -466,10 +466,10 @@ public final class RaceController {
       if (this.nextState == 22)
         this.nextState = 5; 
     } else if (this.state == 22) {
-      // With the car stopped, each touch pushes the timeout deadline timeoutMs further out.
+      // With the car stopped, each touch pushes nextTick tickInterval further out.
       this.race.onPress(px, py);
       if (this.race.getSpeed() <= 0)
-        this.timeoutAt = System.currentTimeMillis() + this.timeoutMs; 
+        this.nextTick = System.currentTimeMillis() + this.tickInterval; 
     } 
   }
   
@@ -477,7 +477,7 @@ public final class RaceController {
     if (this.state == 22) {
       this.race.onRelease(px, py);
       if (this.race.getSpeed() <= 0)
-        this.timeoutAt = System.currentTimeMillis() + this.timeoutMs; 
+        this.nextTick = System.currentTimeMillis() + this.tickInterval; 
     } 
   }
   
@@ -598,7 +598,7 @@ public final class RaceController {
     	this.race.player.isRightDown = false;
     if (this.prevState == 0) {
       // Shift the opponents' timers by the time spent paused
-      this.timeoutAt = System.currentTimeMillis() + this.timeoutMs;
+      this.nextTick = System.currentTimeMillis() + this.tickInterval;
       // Which timer gets shifted depends on each car's driveMode, 0, 1 or 2. endTime is shifted
       // for every car.
       for (byte i = 0; i < this.carCount; i++) {
@@ -815,31 +815,31 @@ public final class RaceController {
   }
   
   /**
-   * While moving, the time past the deadline is carried over in overdue. With timeoutMs 50 and
-   * overdue 130, penalties becomes 2 and 30 carries over. A stopped car always counts as timed out
-   * with no penalties.
+   * While moving, the time past nextTick is carried over in tickAccumulator. With tickInterval 50
+   * and tickAccumulator 130, pendingTicks becomes 2 and 30 carries over. A stopped car always has
+   * a tick due and no pending ticks.
    */
-  private void updateTimeout() {
+  private void updateTicks() {
       if (this.race.getSpeed() > 0) {
         long currentTime = System.currentTimeMillis();
-        if (currentTime <= this.timeoutAt) {
-          timedOut = false;
-          penalties = 0;
+        if (currentTime <= this.nextTick) {
+          tickDue = false;
+          pendingTicks = 0;
         } else {
-          timedOut = true;
-          // Accumulated overrun is converted into whole timeout steps
-          this.overdue = (int)(this.overdue + (currentTime - this.timeoutAt));
-          if (this.overdue > this.timeoutMs) {
-            penalties = (byte)(this.overdue / this.timeoutMs);
-            this.overdue -= this.timeoutMs * penalties;
+          tickDue = true;
+          // Accumulated overrun is converted into whole ticks
+          this.tickAccumulator = (int)(this.tickAccumulator + (currentTime - this.nextTick));
+          if (this.tickAccumulator > this.tickInterval) {
+            pendingTicks = (byte)(this.tickAccumulator / this.tickInterval);
+            this.tickAccumulator -= this.tickInterval * pendingTicks;
           } else {
-            penalties = 0;
+            pendingTicks = 0;
           } 
-          this.timeoutAt = System.currentTimeMillis() + this.timeoutMs;
+          this.nextTick = System.currentTimeMillis() + this.tickInterval;
         } 
       } else {
-        timedOut = true;
-        penalties = 0;
+        tickDue = true;
+        pendingTicks = 0;
       } 
   }
   
@@ -865,7 +865,7 @@ public final class RaceController {
             this.fade = this.maxFade; 
           break;
         case 22:
-          updateTimeout();
+          updateTicks();
           this.route.tick();
           updateCarPositions();
           this.race.update();
@@ -884,7 +884,7 @@ public final class RaceController {
               this.fade = this.minFade; 
             break;
         case 5:
-          updateTimeout();
+          updateTicks();
           this.route.tick();
           this.race.update();
           updateGauges();
