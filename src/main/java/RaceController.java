@@ -774,16 +774,16 @@ public final class RaceController {
   }
   
   /**
-   * Integer order matters. For a score of 150: 150*100/300 = 50, then 50*240/100 = 120, minus 30
+   * Integer order matters. For a speed of 150: 150*100/300 = 50, then 50*240/100 = 120, minus 30
    * gives 90. The needle maps speed modulo 50 onto 0..140, so speed 75 gives 25*100/50*140/100 =
    * 70. A random value from -5 to 0 jitters it.
    */
   private void updateGauges() {
-    int score = getScoreValue();
-    int gaugeAngle = score * 100 / 300 * 240 / 100;
+    int speed = computeSpeed();
+    int gaugeAngle = speed * 100 / 300 * 240 / 100;
     gaugeAngle -= 30;
     int needleAngle = this.race.getSpeed() % 50 * 100 / 50 * 140 / 100;
-    if (score == 300)
+    if (speed == 300)
       needleAngle = 140; 
     needleAngle += Resources.nextInt(-5, 0);
     this.gauge.setAngle(gaugeAngle);
@@ -794,24 +794,24 @@ public final class RaceController {
    * The ceiling depends on car type, from 160 up to 220; an unlisted type gives 0. For speed 120
    * of a 240 maximum on type 2: 50% of 200 = 100. getTopSpeed must not return 0.
    */
-  private int getScoreValue() {
-    int maxScore = 0;
+  private int computeSpeed() {
+    int topSpeed = 0;
     switch (this.game.carType) {
       case 0:
-        maxScore = 160;
+        topSpeed = 160;
         break;
       case 1:
-        maxScore = 180;
+        topSpeed = 180;
         break;
       case 2:
-        maxScore = 200;
+        topSpeed = 200;
         break;
       case 3:
-        maxScore = 220;
+        topSpeed = 220;
         break;
     } 
     int percentage = this.race.getSpeed() * 100 / this.race.player.getTopSpeed();
-    return percentage * maxScore / 100;
+    return percentage * topSpeed / 100;
   }
   
   /**
@@ -1078,21 +1078,21 @@ public final class RaceController {
   
   
   private void renderHud(Graphics g) {
-    int x0 = this.hudPositions[0][0];
-    int y0 = this.hudPositions[0][1];
-    int x5 = this.hudPositions[1][0];
-    int y5 = this.hudPositions[1][1];
-    int x1 = this.hudPositions[2][0];
-    int y1 = this.hudPositions[2][1];
-    int x9 = this.hudPositions[3][0];
-    int y9 = this.hudPositions[3][1];
-    int x8 = this.hudPositions[4][0];
-    int y8 = this.hudPositions[4][1];
-    int x11 = this.hudPositions[5][0];
-    int y11 = this.hudPositions[5][1];
-    int x10 = this.hudPositions[6][0];
-    int y10 = this.hudPositions[6][1];
-    this.digits.drawDigit(g, x0, y0, (byte)2);
+    int lapLabelX = this.hudPositions[0][0];
+    int lapLabelY = this.hudPositions[0][1];
+    int lapX = this.hudPositions[1][0];
+    int lapY = this.hudPositions[1][1];
+    int lapBarX = this.hudPositions[2][0];
+    int lapBarY = this.hudPositions[2][1];
+    int speedX = this.hudPositions[3][0];
+    int speedY = this.hudPositions[3][1];
+    int flagX = this.hudPositions[4][0];
+    int flagY = this.hudPositions[4][1];
+    int rankX = this.hudPositions[5][0];
+    int rankY = this.hudPositions[5][1];
+    int rankBarX = this.hudPositions[6][0];
+    int rankBarY = this.hudPositions[6][1];
+    this.digits.drawDigit(g, lapLabelX, lapLabelY, (byte)2);
     // After the race ends, the stage shown is the last one, not the current stage counter.
     byte maxStageD = (byte)(maxStage + 1);
     byte stageD = 0;
@@ -1102,41 +1102,41 @@ public final class RaceController {
       stageD = (byte)(this.stage + 1);
     } 
     this.digits.setDigit((byte)1, stageD);
-    this.digits.drawDigit(g, x5, y5, (byte)1);
+    this.digits.drawDigit(g, lapX, lapY, (byte)1);
     this.digits.setDigit((byte)1, maxStageD);
-    this.digits.drawDigit(g, x5 + this.digits.getDigitWidth((byte)1) * 2, y5, (byte)1);
-    this.digits.drawDigit(g, x1, y1, (byte)3);
-    int num = getScoreValue();
-    // The score is split into hundreds, tens and units. 220 shows as 2, 2, 0. Negative digits are
+    this.digits.drawDigit(g, lapX + this.digits.getDigitWidth((byte)1) * 2, lapY, (byte)1);
+    this.digits.drawDigit(g, lapBarX, lapBarY, (byte)3);
+    int speed = computeSpeed();
+    // The speed is split into hundreds, tens and ones. 220 shows as 2, 2, 0. Negative digits are
     // clamped to 0.
-    byte d2 = (byte)(num % 10);
-    byte d1 = (byte)(num % 100 / 10);
-    byte d0 = (byte)(num / 100);
-    if (d0 < 0)
-      d0 = 0; 
-    if (d1 < 0)
-      d1 = 0; 
-    if (d2 < 0)
-      d2 = 0; 
+    byte ones = (byte)(speed % 10);
+    byte tens = (byte)(speed % 100 / 10);
+    byte hundreds = (byte)(speed / 100);
+    if (hundreds < 0)
+      hundreds = 0; 
+    if (tens < 0)
+      tens = 0; 
+    if (ones < 0)
+      ones = 0; 
     
-    this.digits.setDigit((byte)0, d0);
-    this.digits.drawDigit(g, x9, y9, (byte)0);
-    this.digits.setDigit((byte)0, d1);
-    this.digits.drawDigit(g, x9 + this.digits.getDigitWidth((byte)0), y9, (byte)0);
-    this.digits.setDigit((byte)0, d2);
-    this.digits.drawDigit(g, x9 + this.digits.getDigitWidth((byte)0) * 2, y9, (byte)0);
+    this.digits.setDigit((byte)0, hundreds);
+    this.digits.drawDigit(g, speedX, speedY, (byte)0);
+    this.digits.setDigit((byte)0, tens);
+    this.digits.drawDigit(g, speedX + this.digits.getDigitWidth((byte)0), speedY, (byte)0);
+    this.digits.setDigit((byte)0, ones);
+    this.digits.drawDigit(g, speedX + this.digits.getDigitWidth((byte)0) * 2, speedY, (byte)0);
     
-    this.digits.drawDigit(g, x8, y8, (byte)4);
+    this.digits.drawDigit(g, flagX, flagY, (byte)4);
     
     byte playerPos = this.position;
     // Before any position is known, the player is shown as last, carCount + 1.
     if (playerPos < 0)
       playerPos = (byte)(this.carCount + 1); 
     this.digits.setDigit((byte)1, playerPos);
-    this.digits.drawDigit(g, x11, y11, (byte)1);
+    this.digits.drawDigit(g, rankX, rankY, (byte)1);
     this.digits.setDigit((byte)1, (byte)(this.carCount + 1));
-    this.digits.drawDigit(g, x11 + this.digits.getDigitWidth((byte)1) * 2, y11, (byte)1);
-    this.digits.drawDigit(g, x10, y10, (byte)3);
+    this.digits.drawDigit(g, rankX + this.digits.getDigitWidth((byte)1) * 2, rankY, (byte)1);
+    this.digits.drawDigit(g, rankBarX, rankBarY, (byte)3);
   }
   
   private void renderInfo(Graphics g) {
