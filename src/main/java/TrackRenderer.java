@@ -1832,108 +1832,110 @@ public final class TrackRenderer
      * Busca la línea y el punto del circuito que corresponden a una distancia.
      * @return línea en la posición 0 y punto en la posición 1.
      */
-    private int[] findSegment(byte cH, long v2, boolean f, byte s88, int pS)
+    private int[] findSegment(byte index, long position, boolean wrap, byte unitsPerLine, int range)
     {
         int[] result = {0, 0};
-        long indD;
+        long distance;
 
-        if (f)
+        if (wrap)
         {
-            // With f set, positions are compared modulo trackLength, so a car just across the
+            // With wrap set, positions are compared modulo trackLength, so a car just across the
             // finish still reads as near. Worked: tim at trackLength - 20 and the car 30 into the
-            // next lap give indD 50. The reverse case gives -50.
-            if (v2 % RaceGame.trackLength >= 0L && v2 % RaceGame.trackLength <= pS &&
-                tim % RaceGame.trackLength > RaceGame.trackLength - pS && 
+            // next lap give distance 50. The reverse case gives -50.
+            if (position % RaceGame.trackLength >= 0L && position % RaceGame.trackLength <= range &&
+                tim % RaceGame.trackLength > RaceGame.trackLength - range && 
                 tim % RaceGame.trackLength < RaceGame.trackLength)
             {
-                indD = RaceGame.trackLength - tim % RaceGame.trackLength + v2 % RaceGame.trackLength;
+                distance = RaceGame.trackLength - tim % RaceGame.trackLength + position % RaceGame.trackLength;
             }
-            else if (tim % RaceGame.trackLength >= 0L && tim % RaceGame.trackLength <= pS && 
-                     v2 % RaceGame.trackLength > RaceGame.trackLength - pS && 
-                     v2 % RaceGame.trackLength < RaceGame.trackLength)
+            else if (tim % RaceGame.trackLength >= 0L && tim % RaceGame.trackLength <= range && 
+                     position % RaceGame.trackLength > RaceGame.trackLength - range && 
+                     position % RaceGame.trackLength < RaceGame.trackLength)
             {
-                indD = -(RaceGame.trackLength - v2 % RaceGame.trackLength + tim % RaceGame.trackLength);
+                distance = -(RaceGame.trackLength - position % RaceGame.trackLength + tim % RaceGame.trackLength);
             }
             else
-                indD = v2 % RaceGame.trackLength - tim % RaceGame.trackLength;
+                distance = position % RaceGame.trackLength - tim % RaceGame.trackLength;
         }
         else
-           indD = v2 - tim;
+           distance = position - tim;
 
-        int sF2 = 0;
-        byte cP3 = 0;
-        byte sFV = 0;
+        int lastPoint = 0;
+        byte point = 0;
+        byte lineIndex = 0;
 
         try
         {
-            // Distances at or beyond pS leave the result at line 0, point 0.
-            if (indD < pS)
+            // Distances at or beyond range leave the result at line 0, point 0.
+            if (distance < range)
             {
-                // sFV is the line the distance falls on, with s88 units per line. Worked: indD 40
-                // with s88 15 gives 40/15 + 1 = 3. A positive indD below pS stays within lines 1
-                // to 6 for both callers (89/15 and 299/50 both give 5 + 1). A negative indD beyond
-                // the last line is pinned to line 6, point 0.
-                if ((sFV = (byte)(int)(Math.abs(indD) / s88 + 1L)) > noOfLines - 1 && indD < 0L)
+                // lineIndex is the line the distance falls on, with unitsPerLine units per line.
+                // Worked: distance 40 with unitsPerLine 15 gives 40/15 + 1 = 3. A positive distance
+                // below range stays within lines 1 to 6 for both callers (89/15 and 299/50 both
+                // give 5 + 1). A negative distance beyond the last line is pinned to line 6,
+                // point 0.
+                if ((lineIndex = (byte)(int)(Math.abs(distance) / unitsPerLine + 1L)) > noOfLines - 1 && distance < 0L)
                 {
                     result[0] = noOfLines-1;
                     result[1] = 0;
                 }
                 else
                 {
-                    long s3;
+                    long intoLine;
 
-                    // s3 is the distance into that line. Worked: indD 40, sFV 3 and s88 15 give s3
-                    // = 15 - (45 - 40) = 10, so percent is 66.
-                    if (sFV == 1)
-                        s3 = Math.abs(indD);
+                    // intoLine is the distance into that line. Worked: distance 40, lineIndex 3 and
+                    // unitsPerLine 15 give intoLine = 15 - (45 - 40) = 10, so percent is 66.
+                    if (lineIndex == 1)
+                        intoLine = Math.abs(distance);
                     else
-                        s3 = s88-((sFV*s88)-Math.abs(indD));
+                        intoLine = unitsPerLine-((lineIndex*unitsPerLine)-Math.abs(distance));
 
-                    long percent = Math.abs((s3 * 100L) / s88);
+                    long percent = Math.abs((intoLine * 100L) / unitsPerLine);
 
-                    if (!f)
+                    if (!wrap)
                     {
-                        if (indD > 0L)
+                        if (distance > 0L)
                         {
-                            if (v2 != -1L)
+                            if (position != -1L)
                             {
-                                int ch;
+                                int remaining;
 
-                                // The bar grows as the checkpoint approaches; ch is the remaining
-                                // distance as a percent of pS. Worked with maxBarLift 102 and
-                                // maxBarHeight 32: indD 150 of 300 gives ch 50, barLift 102 - 51 =
-                                // 51 and barHeight 32 - 16 = 16; barHeight stays put when ch is 0.
-                                if ((ch = (int)(indD * 100L) / pS) > 0)
+                                // The bar grows as the checkpoint approaches; remaining is the
+                                // distance left as a percent of range. Worked with maxBarLift 102
+                                // and maxBarHeight 32: distance 150 of 300 gives remaining 50,
+                                // barLift 102 - 51 = 51 and barHeight 32 - 16 = 16; barHeight
+                                // stays put when remaining is 0.
+                                if ((remaining = (int)(distance * 100L) / range) > 0)
                                 {
-                                    int c = (maxBarLift * ch) / 100;
-                                    barLift[cH] = maxBarLift - c;
+                                    int c = (maxBarLift * remaining) / 100;
+                                    barLift[index] = maxBarLift - c;
 
-                                    byte h = (byte)((maxBarHeight * ch) / 100);
+                                    byte h = (byte)((maxBarHeight * remaining) / 100);
                                     barHeight = (byte)(maxBarHeight - h);
                                 }
                                 else
-                                    barLift[cH] = 0;
+                                    barLift[index] = 0;
                             }
                         }
                         else
-                            barLift[cH] = 0;
+                            barLift[index] = 0;
                     }
 
-                    // This is the point index within line sFV, counted from the far end: percent 0
-                    // gives the last point and percent 100 gives point 0. Worked: 30 points at
-                    // percent 66 give 29 - 66*29/100 = 29 - 19 = 10.
-                    cP3 = (byte)(int)Math.abs((sF2 = segmentPoints[sFV] - 1) - percent * sF2 / 100L);
+                    // This is the point index within line lineIndex, counted from the far end:
+                    // percent 0 gives the last point and percent 100 gives point 0. Worked: 30
+                    // points at percent 66 give 29 - 66*29/100 = 29 - 19 = 10.
+                    point = (byte)(int)Math.abs((lastPoint = segmentPoints[lineIndex] - 1) - percent * lastPoint / 100L);
 
-                    result[0] = sFV;
-                    result[1] = cP3;
+                    result[0] = lineIndex;
+                    result[1] = point;
                 }
             }
         }
         catch (Exception ex)
         {
-            System.out.println("Long. Franja: " + sF2);
-            System.out.println("Franja Resultante: " + sFV);
-            System.out.println("Index: " + cP3);
+            System.out.println("Long. Franja: " + lastPoint);
+            System.out.println("Franja Resultante: " + lineIndex);
+            System.out.println("Index: " + point);
             System.out.println(ex.getMessage());
             ex.printStackTrace();
         }
